@@ -1,0 +1,6 @@
+package com.obvalin.model
+
+/**
+ * Server strings for the chosen language, keyed by resource name.
+ */
+class Translation(var messages: Map<String, String>? = null)
