@@ -24,8 +24,8 @@ public class Country {
         PhoneNumberUtil phoneNumbers = PhoneNumberUtil.getInstance();
         List<Country> countries = new ArrayList<>();
         for (String code : Locale.getISOCountries()) {
-            int callingCode = phoneNumbers.getCountryCodeForRegion(code);
-            if (callingCode != 0) {
+            if (phoneNumbers.getSupportedRegions().contains(code)) {
+                int callingCode = phoneNumbers.getCountryCodeForRegion(code);
                 countries.add(new Country(code, new Locale("", code).getDisplayCountry(), "+" + callingCode));
             }
         }
