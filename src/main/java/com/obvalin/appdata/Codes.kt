@@ -30,7 +30,7 @@ interface Codes {
 
         companion object {
             @JvmStatic
-            fun get(statusCode: Int): StatusCode {
+            operator fun get(statusCode: Int): StatusCode {
                 for (code in StatusCode.values()) {
                     if (code.statusCode == statusCode) {
                         return code
