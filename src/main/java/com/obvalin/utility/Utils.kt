@@ -273,7 +273,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?, alternative: String?): String? {
+    fun assign(assignable: String?, alternative: String?): String {
         // An empty or null value takes the alternative as it is, or "" when the alternative is
         // null. A literal "null" value takes the alternative after it passes through
         // assign(String?).
@@ -285,7 +285,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?, filterAssignable: String, alternative: String?): String? {
+    fun assign(assignable: String?, filterAssignable: String, alternative: String?): String {
         return if (assignable == null || assignable.isEmpty()) {
             if (alternative == null) "" else alternative
         } else if (assignable == filterAssignable) {
@@ -294,7 +294,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?): String? {
+    fun assign(assignable: String?): String {
         // "[]" and "null" become "", as does a null input.
         return if (assignable == null || assignable.equals(
                 "[]",
