@@ -86,13 +86,13 @@ class EarningTabAdapter(private val activity: EarningsActivity, fm: FragmentMana
             if (fragment is TaskEarningFragment) {
                 // The task tab is also told whether hourly earnings are on, read from the activity
                 // when this is called.
-                fragment.notifyData(weekTaskList = weekTaskList, isHourlyEarningsEnable = activity.isAgentHourlyEarningAddonEnabled())
+                fragment.notifyData(weekTaskList = weekTaskList, isAgentHourlyEarningAddonEnabled = activity.isAgentHourlyEarningAddonEnabled)
             }
             if (fragment is HourlyEarningFragment) {
-                fragment.notifyData(hourlyEarningData = hourlyEarningData)
+                fragment.notifyData(hourlyEarningList = hourlyEarningData)
             }
             if (fragment is MealEarningFragment) {
-                fragment.notifyData(mealEarningData = mealEarningData)
+                fragment.notifyData(mealEarningList = mealEarningData)
             }
         }
     }
