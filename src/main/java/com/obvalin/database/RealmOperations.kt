@@ -733,7 +733,7 @@ object RealmOperations {
             for (key in imageFields.keys) {
                 Handler(Looper.getMainLooper()).post {
                     val savedImages = savedImagesFields[key]
-                    uploadMultipleImagesOnAws(activity, savedImages!!, 0, object : ImageUtils.MultiImageUploadCallback<CustomImageField.SavedImageField>() {
+                    uploadMultipleImagesOnAws(activity, savedImages!!, 0, object : ImageUtils.MultiImageUploadCallback<CustomImageField.SavedImageField> {
                         override fun allImagesUploaded() {
                             val customImageField = imageFields[key]
                             val builder = customImageField!!.paramsBuilder
@@ -770,7 +770,7 @@ object RealmOperations {
             if (dataSyncingDialog != null)
                 dataSyncingDialog!!.dismiss()
             dataSyncingDialog = DataSyncingDialog.Builder(activity).message(message)
-                    .button(R.string.ok_text).listener(object : DataSyncingDialog.Listener() {
+                    .button(R.string.ok_text).listener(object : DataSyncingDialog.Listener {
                         override fun performPostAlertAction(purpose: Int, backpack: Bundle?) {
 
                         }

@@ -737,7 +737,7 @@ class ImageUtils(private val activity: Activity?) {
     }
 
     interface CopyFileCallback {
-        fun onFileCopied(copiedFile: File)
+        fun onFileCopied(copiedFile: File?)
     }
 
     @JvmOverloads
@@ -913,8 +913,8 @@ class ImageUtils(private val activity: Activity?) {
      * its item. allImagesUploaded signals the end of the whole batch.
      */
     interface MultiImageUploadCallback<T> {
-        fun imageUploadSuccess(url: String, obj: T)
-        fun imageUploadError(error: String, obj: T)
+        fun imageUploadSuccess(url: String?, obj: T)
+        fun imageUploadError(error: String?, obj: T)
         fun allImagesUploaded()
     }
 }
