@@ -170,7 +170,7 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
         scrollViewForCalender = findViewById(R.id.scrollViewForCalander)
         hoursScrollView = findViewById(R.id.hoursScrollView)
         scrollViewForCalender.setOnScrollChangedListener(object : ScrollViewForCalender.OnScrollChangedListener {
-            override fun onScrollChanged(who: ScrollViewForCalender?, l: Int, t: Int, oldl: Int, oldt: Int) {
+            override fun onScrollChanged(who: ScrollViewForCalender, l: Int, t: Int, oldl: Int, oldt: Int) {
                 // Each scroll view copies the other's position; scrollTo to the position it
                 // already has fires no change, so the pair settles instead of looping.
                 hoursScrollView.scrollTo(l, t)

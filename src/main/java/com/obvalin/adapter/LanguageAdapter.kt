@@ -55,6 +55,6 @@ class LanguageAdapter(private val context: Context, private val mArrayList: Arra
     }
 
     interface LanguageSelected {
-        fun onLanguageSelected(languageName: String, languageCode: String)
+        fun onLanguageSelected(languageName: String?, languageCode: String?)
     }
 }
