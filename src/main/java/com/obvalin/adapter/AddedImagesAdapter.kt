@@ -101,7 +101,7 @@ class AddedImagesAdapter(
             // return with a wait message, so no dialog opens. The return@forEach only moves on to
             // the next image.
             imagesList.forEach {
-                if (!it.event.isIdle() || it.id.equals("", ignoreCase = true)) {
+                if (!it.event.isIdle || it.id.equals("", ignoreCase = true)) {
                     Utils.snackBar(
                         activity,
                         "Please wait: " + it.event.getMessage(activity).replace("...", "") + " is in progress...",

@@ -105,7 +105,7 @@ class CustomFieldImageAdapter(private val customViewListener: CustomViewListener
         val item = imagesList[pos]
         // Deletion is only offered for an idle item; a busy item instead shows which operation is
         // still running.
-        if (item.getEvent()!!.isIdle()) {
+        if (item.getEvent()!!.isIdle) {
             val event = item.getEvent()
             val dialog = OptionsDialog.Builder(activity).message(R.string.delete_this_image_text).listener(object : OptionsDialog.Listener {
                 override fun performPositiveAction(purpose: Int, backpack: Bundle?) {

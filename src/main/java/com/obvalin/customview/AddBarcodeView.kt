@@ -138,7 +138,7 @@ class AddBarcodeView(val activity: TaskDetailsActivity) : View.OnClickListener,T
                 val response = error.toResponseModel(UniversalPojo::class.java)
                 // A job-removed response hands the error message to the activity whatever happened
                 // above.
-                if (response != null && response.isJobRemoved()) {
+                if (response != null && response.isJobRemoved) {
                     activity.onTaskDeleted(error.getMessage()!!)
                 }
             }
@@ -196,7 +196,7 @@ class AddBarcodeView(val activity: TaskDetailsActivity) : View.OnClickListener,T
 
             override fun failure(error: APIError<*>) {
                 val response = error.toResponseModel(UniversalPojo::class.java)
-                if (response != null && response.isJobRemoved()) {
+                if (response != null && response.isJobRemoved) {
                     activity.onTaskDeleted(error.getMessage()!!)
                 }
             }

@@ -268,11 +268,11 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
         var event: Constants.ActionEvent? = null
         for (item in imagesList) {
             event = item.event
-            if (event.isProcessing()) {
+            if (event.isProcessing) {
                 return event
             }
         }
-        return if (event == null || !event.isProcessing()) {
+        return if (event == null || !event.isProcessing) {
             Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         } else event
     }

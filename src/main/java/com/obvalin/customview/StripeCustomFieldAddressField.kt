@@ -46,27 +46,27 @@ class StripeCustomFieldAddressField(private val activity: Activity) : TextWatche
 
     fun render(stripeFields: StripeCustomField): View {
         this.stripeField = stripeFields
-        if (stripeFields.isRequired()) {
-            metAddressField.setHint(Html.fromHtml(activity.getString(stripeFields.getLabelRes()) + Utils.asterisk))
-            metAddressField.setFloatingLabelText(activity.getString(stripeFields.getLabelRes()))
+        if (stripeFields.isRequired) {
+            metAddressField.setHint(Html.fromHtml(activity.getString(stripeFields.labelRes) + Utils.asterisk))
+            metAddressField.setFloatingLabelText(activity.getString(stripeFields.labelRes))
         } else {
-            metAddressField.setHint(activity.getString(stripeFields.getLabelRes()))
-            metAddressField.setFloatingLabelText(activity.getString(stripeFields.getLabelRes()))
+            metAddressField.setHint(activity.getString(stripeFields.labelRes))
+            metAddressField.setFloatingLabelText(activity.getString(stripeFields.labelRes))
         }
         // SSN_LAST_4 gets both a visible counter of 4 and a hard LengthFilter of 4, so typed or
         // pasted input beyond four digits is dropped.
-        if (stripeFields.getKey() == Constants.StripeField.SSN_LAST_4.id) {
+        if (stripeFields.key == Constants.StripeField.SSN_LAST_4.id) {
             metAddressField.setMaxCharacters(4)
             metAddressField.setInputType(InputType.TYPE_CLASS_NUMBER)
             metAddressField.setFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(4)))
         }
-        if (stripeFields.getKey() == Constants.StripeField.PERSONAL_ID_NUMBER.id) {
+        if (stripeFields.key == Constants.StripeField.PERSONAL_ID_NUMBER.id) {
             metAddressField.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
-        if (stripeFields.getKey() == Constants.StripeField.EMAIL.id) {
+        if (stripeFields.key == Constants.StripeField.EMAIL.id) {
             metAddressField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         }
-        if (stripeFields.getKey() == Constants.StripeField.PHONE_NUMBER.id) {
+        if (stripeFields.key == Constants.StripeField.PHONE_NUMBER.id) {
             metAddressField.setInputType(InputType.TYPE_CLASS_NUMBER)
         }
         // Runs after the input type and filters are set, so the default value passes through the
@@ -82,7 +82,7 @@ class StripeCustomFieldAddressField(private val activity: Activity) : TextWatche
     override fun afterTextChanged(s: Editable) {
         // Every edit, including the initial default value, is reported under the field's key; a
         // null key throws.
-        listener.onCustomFieldUpdated(stripeField!!.getKey()!!,
+        listener.onCustomFieldUpdated(stripeField!!.key!!,
                 s.toString())
     }
 

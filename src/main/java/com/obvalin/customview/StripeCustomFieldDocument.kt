@@ -93,7 +93,7 @@ class StripeCustomFieldDocument(private val activity: Activity) : StripeCustomFi
             }
         }
         // Registers this view as the field's listener so the field can reach it later.
-        stripeCustomField.setListener(this)
+        stripeCustomField.listener = this
         // Additional documents have a fixed type: the drop-down is hidden, the selector is not
         // clickable, and the label is fixed text.
         if (isAdditionalDoc) {

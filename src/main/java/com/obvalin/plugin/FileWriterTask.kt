@@ -25,7 +25,7 @@ internal class FileWriterTask : AsyncTask<FileData, Boolean, Boolean>() {
             val directory = getDirectory(fileData.type)
             // File name is the given name plus the type's extension, inside the type's
             // subdirectory.
-            val file = File(directory, fileData.name + fileData.type.getExtension())
+            val file = File(directory, fileData.name + fileData.type.extension)
 
             if (!file.exists()) {
                 val isFileCreated = file.createNewFile()

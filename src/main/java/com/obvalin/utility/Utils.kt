@@ -996,10 +996,9 @@ object Utils {
     }
 
     @JvmStatic
-    val isClickable: Boolean
-        get() {
-            // Reading this property has a side effect: a true result restarts the 900 ms window
-            // for every caller in the process. Read it once per click. A second read within 900
+    fun isClickable(): Boolean {
+            // Calling this has a side effect: a true result restarts the 900 ms window
+            // for every caller in the process. Call it once per click. A second call within 900
             // ms, for example 400 ms later, returns false.
             if (SystemClock.elapsedRealtime() - lastClickTime < 900) {
                 return false

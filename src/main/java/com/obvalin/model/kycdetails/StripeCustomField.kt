@@ -14,10 +14,10 @@ class StripeCustomField(
      * exposes.
      */
     val view: Any?
-        get() = if (listener == null) null else listener!!.view
+        get() = if (listener == null) null else listener!!.getView()
 
     interface StripeCustomFieldListener {
-        val view: Any?
+        fun getView(): Any?
     }
 
 }
