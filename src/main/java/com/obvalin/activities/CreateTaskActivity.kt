@@ -890,17 +890,17 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
 
     private fun showTimePicker() {
         val dialog = TimePickerFragment()
-        dialog.setIs24Format(Dependencies.is24HourFormat(this))
-        dialog.setListener(this)
+        dialog.is24Format = Dependencies.is24HourFormat(this)
+        dialog.listener = this
         if (isStartDate) {
             if (hour > 0 && minute > 0) {
-                dialog.setHour(hour)
-                dialog.setMinute(minute)
+                dialog.hour = hour
+                dialog.minute = minute
             }
         } else {
             if (endHour > 0 && endMinute > 0) {
-                dialog.setHour(endHour)
-                dialog.setMinute(endMinute)
+                dialog.hour = endHour
+                dialog.minute = endMinute
             }
         }
         dialog.show(supportFragmentManager, TAG)

@@ -723,20 +723,20 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 
 	private fun showTimePicker() {
 		val timePickerFragment = TimePickerFragment()
-		timePickerFragment.setIs24Format(Dependencies.is24HourFormat(this))
-		timePickerFragment.setListener(this)
+		timePickerFragment.is24Format = Dependencies.is24HourFormat(this)
+		timePickerFragment.listener = this
 		if (isStartDate) {
 			// Zero counts as unset, so a picked hour 0 or minute 0 is not restored into the
 			// picker. minute starts at -1, so a picker opened before any choice shows its default
 			// time.
 			if (hour > 0 && minute > 0) {
-				timePickerFragment.setHour(hour)
-				timePickerFragment.setMinute(minute)
+				timePickerFragment.hour = hour
+				timePickerFragment.minute = minute
 			}
 		} else {
 			if (endHour > 0 && endMinute > 0) {
-				timePickerFragment.setHour(endHour)
-				timePickerFragment.setMinute(endMinute)
+				timePickerFragment.hour = endHour
+				timePickerFragment.minute = endMinute
 			}
 		}
 		timePickerFragment.show(supportFragmentManager, TAG)

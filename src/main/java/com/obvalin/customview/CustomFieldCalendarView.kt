@@ -513,12 +513,12 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
 
     private fun showTimePicker() {
         val timepicker = TimePickerFragment()
-        timepicker.setIs24Format(Dependencies.is24HourFormat(activity!!))
-        timepicker.setListener(this@CustomFieldCalendarView)
+        timepicker.is24Format = Dependencies.is24HourFormat(activity!!)
+        timepicker.listener = this@CustomFieldCalendarView
         // The time picker is preset only when both hour and minute are positive.
         if (hour > 0 && minute > 0) {
-            timepicker.setHour(hour)
-            timepicker.setMinute(minute)
+            timepicker.hour = hour
+            timepicker.minute = minute
         }
         if (customViewListener is TaskDetailsActivity) {
             timepicker.show(taskDetailsActivity!!.supportFragmentManager, TAG)

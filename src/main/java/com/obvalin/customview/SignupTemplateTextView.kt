@@ -301,12 +301,12 @@ class SignupTemplateTextView(activity: Activity) : TextWatcher, DatePickerDialog
 
     private fun showTimePicker() {
         val dialogDailyTask = TimePickerFragment()
-        dialogDailyTask.setIs24Format(Dependencies.is24HourFormat(activity))
-        dialogDailyTask.setListener(this)
+        dialogDailyTask.is24Format = Dependencies.is24HourFormat(activity)
+        dialogDailyTask.listener = this
         // Stored hour and minute are preset only when both are positive.
         if (hour > 0 && minute > 0) {
-            dialogDailyTask.setHour(hour)
-            dialogDailyTask.setMinute(minute)
+            dialogDailyTask.hour = hour
+            dialogDailyTask.minute = minute
         }
         dialogDailyTask.show(activity.supportFragmentManager, TAG)
     }
