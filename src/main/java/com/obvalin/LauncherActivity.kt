@@ -125,7 +125,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
         setContentView(R.layout.activity_launcher)
 
-        Dependencies.setHippoBundle(intent.extras)
+        Dependencies.hippoBundle = intent.extras
 
         UiManager.configureAppTheme()
 

@@ -110,8 +110,7 @@ object Dependencies {
         get() = Utils.capitaliseWords(Build.MANUFACTURER.toString() + "") + " " + Build.MODEL
     // Device dependent
 
-    val deviceOSVersion: String
-        get() {
+    fun getDeviceOSVersion(): String {
             val androidVersionName = Build.VERSION.RELEASE
             return androidVersionName
         }
@@ -194,8 +193,7 @@ object Dependencies {
 
 
     @JvmStatic
-    val timeZoneInMinutes: Long
-        get() {
+    fun getTimeZoneInMinutes(): Long {
             val tz = TimeZone.getDefault()
             val cal = GregorianCalendar.getInstance(tz)
             val offsetInMillis = tz.getOffset(cal.timeInMillis)

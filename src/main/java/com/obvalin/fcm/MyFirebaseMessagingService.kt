@@ -503,7 +503,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             jsonObject.putString("push_source", "FUGU")
             // The bundle is saved globally as well, so the launcher can reach the conversation
             // even when it is opened without this intent.
-            Dependencies.setHippoBundle(jsonObject)
+            Dependencies.hippoBundle = jsonObject
             // Only announcement pushes try to load an image; every other push is shown as text
             // right away.
             if (messageJson.has("is_announcement_push") && messageJson.optInt(

@@ -44,7 +44,7 @@ class ObvalinExceptionHandler private constructor(activity: Activity) : Thread.U
         Config["longitude"] = LocationUtils.LONGITUDE
         Config["app_version"] = Dependencies.getAppVersionCode(app)
         Config["device_os"] = Dependencies.getDeviceOSVersion()
-        Config["device_desc"] = Dependencies.getDeviceName()
+        Config["device_desc"] = Dependencies.deviceName
         Config["imei_number"] = Dependencies.getDeviceId(app)
         Config["package_name"] = "com.example.driver"
         Config["store_version"] = Dependencies.getAppVersionName(app)
