@@ -854,7 +854,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 			for (cusFieldItr in cusFields) {
 				if (cusFieldItr.view != null && cusFieldItr.view is CustomFieldAudioView) {
 					val view = cusFieldItr.view as CustomFieldAudioView
-					if (view.audioPlayer.isAudioPlaying()) view.stopAudioPlayer(true)
+					if (view.audioPlayer.isAudioPlaying) view.stopAudioPlayer(true)
 				}
 			}
 		}

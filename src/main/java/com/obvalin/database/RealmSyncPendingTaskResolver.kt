@@ -30,7 +30,7 @@ internal class RealmSyncPendingTaskResolver(private val activity: Activity,
             // increment, so the batch never reaches size and sendCustomField is not called.
             jobIdList.add(pojo.jobId!!)
             hitsCount[0]++
-            RealmOperations.dataSyncingDialog!!.progress = (hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt()
+            RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
 
             if (Codes.StatusCode.get(commonResponse.status) == Codes.StatusCode.TASK_DELETED) {
                 Utils.snackBar(activity, commonResponse.message, 0)
@@ -52,7 +52,7 @@ internal class RealmSyncPendingTaskResolver(private val activity: Activity,
         // A failed hit still counts toward the batch, so one failure does not stall the final
         // sendCustomField call.
         hitsCount[0]++
-        RealmOperations.dataSyncingDialog!!.progress = (hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt()
+        RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
         if (hitsCount[0] >= size[0]) {
             RealmOperations.sendCustomField(activity, isPositive, reason)
         }

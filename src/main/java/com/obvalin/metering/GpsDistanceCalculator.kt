@@ -788,7 +788,7 @@ class GpsDistanceCalculator private constructor(private var context: Context) {
         if (lastLocation.latitude == 0.0 || nowLocation.latitude == 0.0 || lastLocation.longitude == 0.0 || nowLocation.longitude == 0.0) {
             return
         }
-        GAPIDirections.getInstance()!!.getPathFromDirection(
+        GAPIDirections.instance!!.getPathFromDirection(
             context,
             lastLocation,
             nowLocation,
