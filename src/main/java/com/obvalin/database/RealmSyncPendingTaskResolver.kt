@@ -25,10 +25,10 @@ internal class RealmSyncPendingTaskResolver(private val activity: Activity,
         try {
             RealmOperations.updateCustomFieldStatus(activity, task)
             val pojo = commonResponse.toResponseModel(UniversalPojo::class.java)
-            RealmOperations.deleteTaskFromRealm(activity, pojo.jobId)
+            RealmOperations.deleteTaskFromRealm(activity, pojo.getJobId())
             // Throws if the response carries no jobId; the catch below then skips the count
             // increment, so the batch never reaches size and sendCustomField is not called.
-            jobIdList.add(pojo.jobId!!)
+            jobIdList.add(pojo.getJobId()!!)
             hitsCount[0]++
             RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
 
