@@ -553,8 +553,8 @@ object RealmOperations {
             // The third argument is the number of hits that happened before this call: the total
             // worked out in syncPendingTask, minus the custom fields sent here. For example, 5
             // total hits with 3 custom fields gives 2, which is the pending-task count.
-            val updateRealm = UpdateRealm(activity, hitCount, totalHitCounts - totalHits[0], totalHits, isPositive, reason)
-            val responseResolver = SendCustomFieldResponseResolver(updateRealm, activity)
+            val updateRealm = CustomFieldUpdateRealm(activity, hitCount, totalHitCounts - totalHits[0], totalHits, isPositive, reason)
+            val responseResolver = CustomFieldResponseResolver(updateRealm, activity)
 
             val imageFields = HashMap<String, CustomImageField>()
             val savedImagesFields = HashMap<String, ArrayList<CustomImageField.SavedImageField>>()
@@ -572,7 +572,7 @@ object RealmOperations {
 
                 when (type) {
                     "image_added", "signature_image_added" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", object : AWSUploadListener {
-                        override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+                        override fun onUploaded(urlOfUploadedFile: String) {
                             val multipartParams = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity))
                                     .add("signature", urlOfUploadedFile)
                                     .add("job_id", jobId)
@@ -587,7 +587,7 @@ object RealmOperations {
                             }
                         }
 
-                        override fun fileUploadingFailed() {
+                        override fun onError(error: String) {
 
                         }
                     })
@@ -602,7 +602,7 @@ object RealmOperations {
                         RestClient.getApiInterface(activity).updateCustomFields(paramsBuilder.build().map).enqueue(responseResolver)
                     }
                     "audio_added" -> AppManager.getInstance().uploadFile(activity, data, "task_audios", object : AWSUploadListener {
-                        override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+                        override fun onUploaded(urlOfUploadedFile: String) {
                             val multipartParams = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity))
                                     .add("job_id", jobId)
                                     .add("type", type)
@@ -613,7 +613,7 @@ object RealmOperations {
                             RestClient.getApiInterface(activity).updateTaskDetail(multipartParams.map).enqueue(responseResolver)
                         }
 
-                        override fun fileUploadingFailed() {
+                        override fun onError(error: String) {
 
                         }
                     })
@@ -649,7 +649,7 @@ object RealmOperations {
                         imageFields.put(jobId + "_" + label, customImageField)
                     }
                     "custom_field_doc_added" -> AppManager.getInstance().uploadFile(activity, data, "task_docs", object : AWSUploadListener {
-                        override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+                        override fun onUploaded(urlOfUploadedFile: String) {
                             val builder = CommonParamJson.Builder()
                             realmCustomField.getParamsAccordingToLevel(builder, urlOfUploadedFile)
                             val params = builder.add("access_token", Dependencies.getAccessToken(activity))
@@ -665,12 +665,12 @@ object RealmOperations {
                             RestClient.getApiInterface(activity).updateCustomFields(params.map).enqueue(responseResolver)
                         }
 
-                        override fun fileUploadingFailed() {
+                        override fun onError(error: String) {
 
                         }
                     })
                     "custom_field_signature_added" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", object : AWSUploadListener {
-                        override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+                        override fun onUploaded(urlOfUploadedFile: String) {
                             val builder = CommonParamJson.Builder()
                             realmCustomField.getParamsAccordingToLevel(builder, urlOfUploadedFile)
                             val params = builder.add("access_token", Dependencies.getAccessToken(activity))
@@ -683,12 +683,12 @@ object RealmOperations {
                             RestClient.getApiInterface(activity).updateCustomFields(params.map).enqueue(responseResolver)
                         }
 
-                        override fun fileUploadingFailed() {
+                        override fun onError(error: String) {
 
                         }
                     })
                     "signature_image_updated" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", object : AWSUploadListener {
-                        override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+                        override fun onUploaded(urlOfUploadedFile: String) {
                             multipartParams[0] = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity))
                                     .add("job_id", jobId)
                                     .add("type", type)
@@ -705,7 +705,7 @@ object RealmOperations {
                             RestClient.getApiInterface(activity).updateCustomFieldForFile(multipartParams[0]!!.map).enqueue(responseResolver)
                         }
 
-                        override fun fileUploadingFailed() {
+                        override fun onError(error: String) {
 
                         }
                     })
@@ -793,7 +793,7 @@ object RealmOperations {
         // and no dialog is shown.
         val pendingTasks = getPendingTasks(activity)
         syncingFail = false
-        val failedTasksList = ArrayList<Task>()
+        val failedTasksList = ArrayList<String>()
         // The total counts both pending tasks and stored custom-field records. It has to be
         // computed before any request is sent, because sendCustomField later works out its
         // starting offset from it.
@@ -823,7 +823,7 @@ object RealmOperations {
                     val loggedBody = JsonParser().parse(finalPramas.toString()) as JsonObject
                     loggedBody.remove("access_token")
                     Utils.logRequestBody(loggedBody)
-                    RestClient.getApiInterface(activity).updateOfflineData(gsonObject).enqueue(SyncPendingTask1(activity, task, failedTasksList, hitCount, totalHits, isPositive, reason))
+                    RestClient.getApiInterface(activity).updateOfflineData(gsonObject).enqueue(RealmSyncPendingTaskResolver(activity, task, failedTasksList, hitCount, totalHits, isPositive, reason))
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
@@ -1018,7 +1018,7 @@ object RealmOperations {
     private fun performLogoutAction(activity: Activity) {
         val commonParams = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity)).build()
-        RestClient.getApiInterface(activity).fleetLogout(commonParams.map).enqueue(PerformLogoutAction1(activity))
+        RestClient.getApiInterface(activity).fleetLogout(commonParams.map).enqueue(LogoutResponseResolver(activity))
     }
 
     @JvmStatic
@@ -1291,7 +1291,7 @@ object RealmOperations {
         // is added for its key.
         val savedImageField = savedImagesFields[position]
         AppManager.getInstance().uploadFile(activity, savedImageField.imagePath, "task_images", object : AWSUploadListener {
-            override fun fileUploadedSuccessfully(urlOfUploadedFile: String) {
+            override fun onUploaded(urlOfUploadedFile: String) {
                 multiImageUploadCallback.imageUploadSuccess(urlOfUploadedFile, savedImageField)
                 // Uploads run one at a time. Each step starts the next only from inside its
                 // callback, so images go up in list order and allImagesUploaded fires exactly
@@ -1304,7 +1304,7 @@ object RealmOperations {
                 }
             }
 
-            override fun fileUploadingFailed() {
+            override fun onError(error: String) {
                 multiImageUploadCallback.imageUploadError("", savedImageField)
 
                 if (savedImagesFields.size > position + 1) {

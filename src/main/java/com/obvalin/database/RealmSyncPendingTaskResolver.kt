@@ -19,7 +19,7 @@ internal class RealmSyncPendingTaskResolver(private val activity: Activity,
                                             private val hitsCount: IntArray,
                                             private val size: IntArray,
                                             private val isPositive: Boolean,
-                                            private val reason: String) : ResponseResolver<CommonResponse>(activity) {
+                                            private val reason: String?) : ResponseResolver<CommonResponse>(activity) {
 
     override fun success(commonResponse: CommonResponse) {
         try {
