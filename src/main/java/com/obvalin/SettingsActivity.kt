@@ -1006,7 +1006,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                 .add("color", color1)
                 .build()
         RestClient.getApiInterface(this).editProfile(params.map)
-                .enqueue(SaveVehicleInfoCallback(this, model1, color1, licencePlate))
+                .enqueue(SettingsActivitySaveVehicleResolver(this, model1, color1, licencePlate))
     }
 
 
@@ -1071,7 +1071,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
      * expected to become visible when the slide starts.
      */
     internal fun openLayoutWithAnimation(view: View?) {
-        val animator: YoYo.AnimationComposer = YoYo.with(Techniques.SlideInUp).withListener(OpenLayoutAnimationListener(view, this)).duration(400)
+        val animator: YoYo.AnimationComposer = YoYo.with(Techniques.SlideInUp).withListener(SettingsActivityLayoutAnimationListener(view, this)).duration(400)
         animator.playOn(view)
     }
 
@@ -1108,7 +1108,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                         .hint(Restring.getString(this@SettingsActivity, R.string.add_a_reason_text))
                         .positiveButton(Restring.getString(this@SettingsActivity, R.string.submit))
                         .negativeButton(Restring.getString(this@SettingsActivity, R.string.discard_text))
-                        .listener(FleetRightReasonListener(this@SettingsActivity, value))
+                        .listener(SettingsActivityFleetRightsListener(this@SettingsActivity, value))
                         .build()
                         .show()
             }
@@ -1129,7 +1129,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                 .add("comments", reason)
                 .add("right_type", value)
                 .build()
-        RestClient.getApiInterface(this).submitFleetRight(params.map).enqueue(SubmitFleetRightsCallback(this))
+        RestClient.getApiInterface(this).submitFleetRight(params.map).enqueue(SettingsActivitySubmitFleetRightsResolver(this))
     }
 
     /**
@@ -1140,7 +1140,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         val params = CommonParams.Builder()
                 .add("offering", 1)
                 .build()
-        RestClient.getApiInterface(this).getAllLanguages(params.map).enqueue(AllLanguagesCallback(this))
+        RestClient.getApiInterface(this).getAllLanguages(params.map).enqueue(SettingsActivityAllLanguagesResolver(this))
     }
 
     /**
@@ -1153,7 +1153,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             .add("offering", 1)
             .add("lang", languageCode)
             .build()
-        RestClient.getApiInterface(this).getTranslations(params.map).enqueue(GetTranslationCallback(this, languageCode, languageName))
+        RestClient.getApiInterface(this).getTranslations(params.map).enqueue(SettingsActivityTranslationResolver(this, languageCode, languageName))
     }
 
     /**

@@ -702,7 +702,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
         }
 
         RestClient.getApiInterface(this).createTask(params.build().map)
-            .enqueue(apiCreateTaskCallback(this))
+            .enqueue(CreateTaskResolver(this))
     }
 
     private fun openAddNewPointLayout(isPickUp: Boolean) {
@@ -1001,7 +1001,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
             .build()
 
         RestClient.getApiInterface(this).getTemplates(params.map)
-            .enqueue(apiGetTemplatesCallback(this))
+            .enqueue(GetTemplatesResolver(this))
     }
 
     fun initializeTemplates(templates: Array<String>?) {

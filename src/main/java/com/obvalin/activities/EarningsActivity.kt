@@ -478,7 +478,7 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
                 .add("num_of_days", numberOfDays)
                 .build()
         val responseCall = RestClient.getApiInterface(this).getWeeklyJobReport(commonParams.map)
-        responseCall.enqueue(WeekDataCallback(this, date, numberOfDays, updateGraph))
+        responseCall.enqueue(EarningsWeekDataResolver(this, date, numberOfDays, updateGraph))
     }
 
     internal fun showNoTaskScreen() {

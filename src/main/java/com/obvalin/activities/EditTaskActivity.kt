@@ -667,7 +667,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 
 	private fun apiEditJob() {
 		if (NetworkUtils.isDeviceOnline(this)) {
-			RestClient.getApiInterface(this).editTask(getCommonBuilder()).enqueue(ApiEditJobCallback(this))
+			RestClient.getApiInterface(this).editTask(getCommonBuilder()).enqueue(EditTaskApiEditJobResolver(this))
 		} else Utils.snackBar(this, R.string.not_connected_to_internet_text)
 	}
 

@@ -384,7 +384,7 @@ class VerificationActivity : BaseActivity(),
         val logout = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(activity))
                 .build()
-        RestClient.getApiInterface(activity).fleetLogout(logout.map).enqueue(LogoutCallback(this, activity))
+        RestClient.getApiInterface(activity).fleetLogout(logout.map).enqueue(LogoutActionResolver(this, activity))
     }
 
     override fun onClick(view: View) {
@@ -437,7 +437,7 @@ class VerificationActivity : BaseActivity(),
                 .add("access_token", Dependencies.getAccessToken(this))
                 .build()
         RestClient.getApiInterface(this).acknowledgeSignupVerification(acknowledgeVerification.map)
-                .enqueue(AcknowledgeVerificationCallback(this))
+                .enqueue(AcknowledgeVerificationResolver(this))
     }
 
     private fun submitTemplate() {
@@ -470,7 +470,7 @@ class VerificationActivity : BaseActivity(),
         // fleet info.
         jsonObject.put("template_name", if (isEditable) templateName else Utils.assign(fleetInfo!!.signup_template_name))
         jsonObject.put("is_editable", if (isEditable) 1 else 0)
-        RestClient.getApiInterface(this).submitSignUpTemplate(JsonParser().parse(jsonObject.toString()) as JsonObject).enqueue(SubmitTemplateCallback(this))
+        RestClient.getApiInterface(this).submitSignUpTemplate(JsonParser().parse(jsonObject.toString()) as JsonObject).enqueue(SubmitTemplateResolver(this))
     }
 
     private fun showPendingVerificationUI() {
@@ -755,7 +755,7 @@ class VerificationActivity : BaseActivity(),
     }
 
     private fun loginViaAccessToken() {
-        // The spinner replaces the refresh button until ResponseResolverCallback handles the
+        // The spinner replaces the refresh button until RefreshResponseResolver handles the
         // reply.
         progressbar.visibility = View.VISIBLE
         btnRefresh.visibility = View.GONE
@@ -783,7 +783,7 @@ class VerificationActivity : BaseActivity(),
 
     private fun getResponseResolver(): ResponseResolver<CommonResponse> {
         Log.e(TAG, "getResponseResolver")
-        return ResponseResolverCallback(this)
+        return RefreshResponseResolver(this)
     }
 
     fun setBarcodeRequestCode(barcodeRequestCode: Int) {
@@ -903,7 +903,7 @@ class VerificationActivity : BaseActivity(),
     private fun getTeamandTagsDetails() {
         val builder = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
-        RestClient.getApiInterface(this).getTeamTagsOnSignup(builder.build().map).enqueue(TeamAndTagsDetailsCallback(this))
+        RestClient.getApiInterface(this).getTeamTagsOnSignup(builder.build().map).enqueue(TeamAndTagsResolver(this))
     }
 
     private fun setTeams(pojo: UniversalPojo) {
