@@ -216,7 +216,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         if (llBack!!.visibility == View.VISIBLE) {
             showSignInScreen(ForgotPasswordFragment.getInstance(null), false)
         } else {
-            getAppManager().logFirebaseEvent("sign_in_view_android_back")
+            appManager.logFirebaseEvent("sign_in_view_android_back")
             val timeStamp = System.currentTimeMillis()
             // Example: presses at 10000 ms and 11500 ms differ by 1500, so the second exits; at
             // 10000 ms and 12500 ms the second only shows the hint again.
@@ -277,7 +277,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         }
         when (currentScreen) {
             Constants.LaunchScreen.LOGIN ->
-                showSignInScreen(SplashFragment.getInstance(), true)
+                showSignInScreen(SplashFragment.instance, true)
             Constants.LaunchScreen.FORGOT_PASSWORD -> showForgotPasswordScreen(ForgotPasswordFragment.getInstance(null))
             Constants.LaunchScreen.SPLASH -> showSplashScreen()
             else -> {
@@ -446,18 +446,18 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                     // After a manual logout the splash is skipped and sign in shown at once;
                     // otherwise the splash stays for 1000 ms.
                     if (bundle.getBoolean("manual_logout", false)) {
-                        showSignInScreen(SplashFragment.getInstance(), true)
+                        showSignInScreen(SplashFragment.instance, true)
                     } else {
                         showSplashScreen()
-                        Handler().postDelayed({ showSignInScreen(SplashFragment.getInstance(), true) }, 1000L)
+                        Handler().postDelayed({ showSignInScreen(SplashFragment.instance, true) }, 1000L)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    showSignInScreen(SplashFragment.getInstance(), true)
+                    showSignInScreen(SplashFragment.instance, true)
                 }
             } else {
                 showSplashScreen()
-                Handler().postDelayed({ showSignInScreen(SplashFragment.getInstance(), true) }, 1000L)
+                Handler().postDelayed({ showSignInScreen(SplashFragment.instance, true) }, 1000L)
             }
         } else {
             loginViaAccessToken(accessToken)
@@ -486,7 +486,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         }
         // With caching on and no network, the saved login data is parsed directly and no request
         // is sent; with no saved data nothing further happens here.
-        if (getAppManager().isCachingEnable(this) && !NetworkUtils.isDeviceOnline(this)) {
+        if (appManager.isCachingEnable(this) && !NetworkUtils.isDeviceOnline(this)) {
             val response = Dependencies.getLoginData(this@LauncherActivity)
             if (response != null) LoginDataParser(this@LauncherActivity).parseLoginData2(response)
             return
@@ -522,7 +522,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
 
     fun displayStatus() {
         // The festival splash is left free of the status snackbar.
-        if (currentScreen == Constants.LaunchScreen.SPLASH && Constants.FestivalTheme.theme !== Constants.FestivalTheme.NONE) return
+        if (currentScreen == Constants.LaunchScreen.SPLASH && Constants.FestivalTheme.getTheme() !== Constants.FestivalTheme.NONE) return
         val status = if (loginStatus != null) loginStatus!!.getMessage(this) else ""
         // An empty message, or an in-progress or successful status on the sign in screen, hides
         // the snackbar instead of showing it.
@@ -559,7 +559,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                 // Only a credentials login stores the email, lowercased with Locale.ROOT so the
                 // result does not depend on the device language.
                 if (loginMode == Constants.LoginMode.CREDENTIALS) {
-                    getAppManager().saveCredentials(this@LauncherActivity, email!!.lowercase(Locale.ROOT))
+                    appManager.saveCredentials(this@LauncherActivity, email!!.lowercase(Locale.ROOT))
                 }
                 val data = response.toResponseModel(LoginData::class.java) as LoginData
                 Dependencies.saveLoginData(this@LauncherActivity, data)
@@ -606,7 +606,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                         loginStatus = Constants.LoginStatus.NO_INTERNET
                         // On a network error with caching on, saved login data lets the driver in
                         // offline; without it the retry dialog and button are shown.
-                        if (getAppManager().isCachingEnable(this@LauncherActivity)) {
+                        if (appManager.isCachingEnable(this@LauncherActivity)) {
                             val response = Dependencies.getLoginData(this@LauncherActivity)
                             if (response != null) {
                                 LoginDataParser(this@LauncherActivity).parseLoginData2(response)
@@ -665,7 +665,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
                     override fun success(response: CommonResponse) {
                         // The session is invalidated only after the server accepts the logout; a
                         // failure leaves it in place.
-                        getAppManager().invalidateSession(activity, false)
+                        appManager.invalidateSession(activity, false)
                     }
 
                     override fun failure(error: APIError<*>) {}
@@ -704,7 +704,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             btnRefresh!!.visibility = View.GONE
             imgNoInternet.visibility = View.GONE
             if (currentScreen != Constants.LaunchScreen.LOGIN) {
-                showSignInScreen(SplashFragment.getInstance(), true)
+                showSignInScreen(SplashFragment.instance, true)
             }
         } else {
             btnRefresh!!.visibility = View.VISIBLE
@@ -866,10 +866,10 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         val transaction = manager!!.beginTransaction()
         if (!isSplashScreenAdded) {
             isSplashScreenAdded = true
-            transaction.add(FRAGMENT_CONTAINER, SplashFragment.getInstance()!!)
+            transaction.add(FRAGMENT_CONTAINER, SplashFragment.instance!!)
         }
 
-        transaction.show(SplashFragment.getInstance()!!)
+        transaction.show(SplashFragment.instance!!)
         transaction.commitAllowingStateLoss()
         currentScreen = Constants.LaunchScreen.SPLASH
     }
@@ -881,7 +881,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         // Both login and splash are hidden here, so both instances must already exist or the !!
         // throws.
         transaction.hide(LoginFragment.getInstance()!!)
-        transaction.hide(SplashFragment.getInstance()!!)
+        transaction.hide(SplashFragment.instance!!)
         if (!isForgotPasswordScreenAdded) {
             isForgotPasswordScreenAdded = true
             transaction.add(FRAGMENT_CONTAINER, fragment!!)

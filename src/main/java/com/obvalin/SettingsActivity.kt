@@ -445,7 +445,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
      */
     private fun initData() {
         isVehicleInfoSaving = false
-        appManagerInstance = getAppManager()
+        appManagerInstance = appManager
 
         // One label per VibrationLevel value, in enum order. This makes the stored level usable as
         // an index into vibrationLevels.
@@ -478,7 +478,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
 
 
     override fun onBackPressed() {
-        getAppManager().logFirebaseEvent("action_settings_android_back")
+        appManager.logFirebaseEvent("action_settings_android_back")
         performBackAction()
     }
 
@@ -525,7 +525,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
 
             R.id.rlEditVehicle -> openVehicleInfo()
             iBack -> {
-                getAppManager().logFirebaseEvent("action_settings_back")
+                appManager.logFirebaseEvent("action_settings_back")
                 performBackAction()
             }
             iToggleMapTraffic -> {
@@ -545,7 +545,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                 logEvent("keep_screen_on_setting", keepScreenOn)
             }
             iToggleNotificationSound -> {
-                getAppManager().logFirebaseEvent("setting_notifications_tone")
+                appManager.logFirebaseEvent("setting_notifications_tone")
                 openNotificationSoundChooser()
             }
             iToggleNotificationVibrations -> openVibrationLevelSelector()
@@ -621,12 +621,12 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
     private fun logEvent(name: String, trueFalse: Boolean) {
         val params = Bundle()
         params.putBoolean("selected", trueFalse)
-        getAppManager().logFirebaseEvent(name, params)
+        appManager.logFirebaseEvent(name, params)
     }
 
     private fun openVibrationLevelSelector() {
         openLayoutWithAnimation(layoutVibrationSetting)
-        getAppManager().logFirebaseEvent("hamburger_settings_vibration")
+        appManager.logFirebaseEvent("hamburger_settings_vibration")
 
     }
 
@@ -647,7 +647,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         appManagerInstance!!.setNotificationVibration(this, level)
         val bundle = Bundle()
         bundle.putString("Selected Vibration level", vibrationLevels[level])
-        getAppManager().logFirebaseEvent("hamburger_settings_vibration_selected", bundle)
+        appManager.logFirebaseEvent("hamburger_settings_vibration_selected", bundle)
         closeLayoutWithAnimation(layoutVibrationSetting)
 
     }
@@ -667,7 +667,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
 
     private fun openNavigationAppSelector() {
         openLayoutWithAnimation(layoutNavigationAppSetting)
-        getAppManager().logFirebaseEvent("hamburger_settings_navigaton")
+        appManager.logFirebaseEvent("hamburger_settings_navigaton")
 
     }
 
@@ -690,12 +690,12 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             appManagerInstance!!.setNavigationApp(this, navigationAppCode)
             bundle.putString("selected_app:", "" + tvWaze!!.text)
         }
-        getAppManager().logFirebaseEvent("hamburger_settings_navigation_selected", bundle)
+        appManager.logFirebaseEvent("hamburger_settings_navigation_selected", bundle)
         closeLayoutWithAnimation(layoutNavigationAppSetting)
     }
 
     private fun openMapStyleSelector() {
-        getAppManager().logFirebaseEvent("hamburger_settings_map_style")
+        appManager.logFirebaseEvent("hamburger_settings_map_style")
         openLayoutWithAnimation(layoutMapStyleSetting)
     }
 
@@ -724,7 +724,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
             tvMapStyleApp.text = tvDarkMap!!.text
         }
         isMapStyleChanged = 1
-        getAppManager().logFirebaseEvent("hamburger_settings_map_style_selected", bundle)
+        appManager.logFirebaseEvent("hamburger_settings_map_style_selected", bundle)
         closeLayoutWithAnimation(layoutMapStyleSetting)
     }
 

@@ -81,7 +81,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
                 if (!isEditTask) toggleView(false)
             }
             iEdit -> {
-                getAppManager().logFirebaseEvent("custom_field_table_edit")
+                appManager.logFirebaseEvent("custom_field_table_edit")
                 toggleEditMode(true)
                 toggleView(true)
             }
@@ -128,7 +128,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
      * fleet_data, goes back as the result.
      */
     fun performBackAction() {
-        getAppManager().logFirebaseEvent("custom_field_table_back")
+        appManager.logFirebaseEvent("custom_field_table_back")
 
         if (tableItemsAdapter != null) {
             if (tableItemsAdapter!!.status) {
@@ -307,7 +307,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
 
         // When caching is required, the change goes only to the local database and the pending
         // sub-task store, with no network call.
-        if (getAppManager().isCachingRequiredForTask(this)) {
+        if (appManager.isCachingRequiredForTask(this)) {
             updateDatabase()
             RealmOperations.updateSubTask(this, currentTaskCustomField!!.label, currentTask!!.job_id, currentSubTasks, "", "")
         } else {
@@ -330,7 +330,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
                     // Failures whose status code calls for caching are kept locally for a later
                     // send. Any other failure still ends UPDATING, so the user is not stuck on the
                     // screen.
-                    if (getAppManager().isCachingRequiredForTask(this@TableItemsActivity, error.getStatusCode())) {
+                    if (appManager.isCachingRequiredForTask(this@TableItemsActivity, error.getStatusCode())) {
                         updateDatabase()
                         RealmOperations.updateSubTask(this@TableItemsActivity, currentTaskCustomField!!.label, currentTask!!.job_id, currentSubTasks, "", "")
                         return
@@ -376,7 +376,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
                 // Photo taken with the camera
                 514 -> {
                     compressAndSaveImageBitmap()
-                    getAppManager().logFirebaseEvent("task_detail_add_image_camera")
+                    appManager.logFirebaseEvent("task_detail_add_image_camera")
                 }
                 // Image picked from the gallery
                 515 -> try {
@@ -401,7 +401,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    getAppManager().logFirebaseEvent("task_detail_add_image_gallery")
+                    appManager.logFirebaseEvent("task_detail_add_image_gallery")
                 } catch (e: Exception) {
                     e.printStackTrace()
                     ProgressDialog.dismiss()
