@@ -923,7 +923,7 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
         com.obvalin.dialog.AlertDialog.Builder(activity)
                 .message(message)
                 .button(Restring.getString(this, R.string.go_to_settings_text))
-                .listener(com.obvalin.dialog.AlertDialog.Listener {
+                .listener(com.obvalin.dialog.AlertDialog.Listener { _, _ ->
                     activity.startActivity(Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS))
                 })
                 .build().show()

@@ -130,7 +130,7 @@ class AlertDialog {
     /**
      * Interface to handle alert dialog click operations.
      */
-    interface Listener {
+    fun interface Listener {
 
         /**
          * Called when alert dialog ok button is clicked.
