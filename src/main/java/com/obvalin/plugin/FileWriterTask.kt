@@ -52,7 +52,7 @@ internal class FileWriterTask : AsyncTask<FileData, Boolean, Boolean>() {
         return try {
             // A failure here returns null, and File(null, name) then resolves the name against the
             // working directory.
-            val fileDir = AppManager.getObvalinDataDir().toString()+File.separator + "Acme Fleet Care" + File.separator + type.directory
+            val fileDir = AppManager.getObvalinDataDir().toString()+File.separator + "Example Fleet" + File.separator + type.directory
             val dir = File(fileDir)
             if (!dir.exists()) {
                 dir.mkdirs()

@@ -81,7 +81,7 @@ class ImageUtils(private val activity: Activity?) {
                 // The folder sits under the app data dir plus a fixed app folder, then one
                 // subfolder per file type. Missing folders are created on first use. Any failure
                 // returns null, and callers then pass that null parent to File.
-                val file = File(AppManager.getObvalinDataDir() + File.separator + "Sample Service App" + File.separator + fileType.directory)
+                val file = File(AppManager.getObvalinDataDir() + File.separator + "Example Fleet" + File.separator + fileType.directory)
                 if (!file.exists()) {
                     file.mkdirs()
                 }
