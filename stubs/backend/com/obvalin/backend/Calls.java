@@ -37,6 +37,14 @@ final class Calls {
     }
 
     void register() {
+        for (JsonElement e : b.state.getAsJsonArray("tasks")) {
+            JsonObject t = e.getAsJsonObject();
+            if (!t.has("fields")) t.add("fields", new JsonObject());
+            list(t.getAsJsonObject("fields"), "custom_field");
+            if (!t.getAsJsonObject("fields").has("extras")) t.getAsJsonObject("fields").add("extras", new JsonObject());
+            list(t, "task_history");
+            for (String key : new String[]{"tags", "barcode", "customer_email", "order_id"}) if (!t.has(key)) t.addProperty(key, "");
+        }
         Map<String, Backend.Call> c = b.calls;
         c.put("fleet_login", this::login);
         c.put("fleet_access_token_login", r -> ok(loginData(b.agent(r), r.s("access_token"))));
@@ -210,7 +218,7 @@ final class Calls {
 
     JsonObject task(String jobId) {
         List<JsonObject> found = tasks(t -> str(t, "job_id").equals(jobId));
-        if (found.isEmpty()) throw new Fail(501, "This task has been deleted", object("remove_job", 1, "job_id", jobId));
+        if (found.isEmpty()) throw new Fail(201, "This task has been deleted", object("remove_job", 1, "job_id", jobId));
         return found.get(0);
     }
 
@@ -232,12 +240,12 @@ final class Calls {
 
     JsonObject mine(JsonObject agent, String jobId) {
         JsonObject t = task(jobId);
-        if (!assignedTo(agent, t)) throw new Fail(501, "This task is no longer assigned to you", object("remove_job", 1, "job_id", jobId));
+        if (!assignedTo(agent, t)) throw new Fail(201, "This task is no longer assigned to you", object("remove_job", 1, "job_id", jobId));
         return t;
     }
 
     JsonObject visible(JsonObject agent, JsonObject t) {
-        if (!assignedTo(agent, t) && !offeredTo(agent, t)) throw new Fail(501, "This task is no longer assigned to you", object("remove_job", 1));
+        if (!assignedTo(agent, t) && !offeredTo(agent, t)) throw new Fail(201, "This task is no longer assigned to you", object("remove_job", 1));
         return t;
     }
 
@@ -418,7 +426,12 @@ final class Calls {
 
     private JsonObject changeStatus(Req r) {
         JsonObject a = b.agent(r);
-        JsonObject t = task(r.need("job_id"));
+        JsonObject t;
+        try {
+            t = task(r.need("job_id"));
+        } catch (Fail gone) {
+            return reply(501, gone.getMessage(), gone.data);
+        }
         int status = Integer.parseInt(r.need("job_status"));
         if (offeredTo(a, t)) {
             for (JsonObject each : related(t)) {
@@ -435,7 +448,7 @@ final class Calls {
             }
             return ok(status == 7 ? "Task accepted" : "Task declined", null);
         }
-        if (!assignedTo(a, t)) throw new Fail(501, "This task is no longer assigned to you", object("remove_job", 1, "job_id", str(t, "job_id")));
+        if (!assignedTo(a, t)) return reply(501, "This task is no longer assigned to you", object("remove_job", 1, "job_id", str(t, "job_id")));
         if (status == 2 && num(t, "job_type", 0) == 1) {
             for (JsonObject each : related(t)) {
                 if (num(each, "job_type", 0) == 0 && num(each, "job_status", 0) != 2) {
@@ -506,7 +519,7 @@ final class Calls {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
         setField(t, r.body.size() > 0 ? r.body : Backend.GSON.toJsonTree(r.p).getAsJsonObject(), r);
         JsonObject out = ok("Updated", object("insertedID", b.newId()));
-        if (r.s("app_id") != null) out.add("app_id", r.json("app_id").isJsonArray() ? r.json("app_id") : array(new JsonPrimitive(r.s("app_id"))));
+        if (r.s("app_id") != null) out.add("appId", r.json("app_id").isJsonArray() ? r.json("app_id") : array(new JsonPrimitive(r.s("app_id"))));
         return out;
     }
 
@@ -784,7 +797,7 @@ final class Calls {
         JsonArray days = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
             int n = completed(a, d, d).size();
-            days.add(object("creationDatetime", d + " 00:00:00", "taskCompletedToday", n, "incentives", n * dbl(perTask, "incentive")));
+            days.add(object("creationDatetime", d + " 00:00:00", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
         }
         return ok(array(object("amount", bulk, "perTaskAmount", perTaskAmount, "completedTasks", done, "currency", str(plan, "currency"),
                 "planInfo", plan, "weeklyReport", days)));
@@ -884,10 +897,10 @@ final class Calls {
         JsonArray list = new JsonArray();
         boolean blocked = true;
         for (int i = 0; i < 96; i++) {
-            list.add(object("slot_timming", String.format("%02d:%02d", i / 4, i % 4 * 15), "available_status", s[i]));
+            list.add(object("slotTimming", String.format("%02d:%02d", i / 4, i % 4 * 15), "availableStatus", s[i]));
             if (s[i] == 0) blocked = false;
         }
-        return object("dateTime", d + " 00:00:00", "is_day_blocked", blocked ? 1 : 0, "slots", list);
+        return object("dateTime", d + " 00:00:00", "isDayBlocked", blocked ? 1 : 0, "isEdit", true, "isView", true, "slots", list);
     }
 
     private JsonObject weekAvailability(Req r) {
@@ -895,7 +908,7 @@ final class Calls {
         LocalDate first = date(r.need("local_date_time"));
         JsonArray days = new JsonArray();
         for (int i = 0; i < num(fleet(a), "availability_days_limit", 7); i++) days.add(day(a, first.plusDays(i)));
-        return ok(object("days", days, "fleet_calendar__edit_status", 1, "fleet_calendar__view_status", 1));
+        return ok(object("days", days, "editStatus", 1));
     }
 
     /** Busy slots stay busy; the change applies to the day, the copy_to dates, and every week when asked. */

@@ -41,7 +41,7 @@ final class Maps {
 
     private static JsonObject prediction(JsonObject place) {
         return object("placeID", str(place, "place_id"), "name", str(place, "name"), "address", str(place, "address"),
-                "location", object("lat", dbl(place, "lat"), "lng", dbl(place, "lng")));
+                "latLng", object("latitude", dbl(place, "lat"), "longitude", dbl(place, "lng")));
     }
 
     /** Haversine distance in metres. */
@@ -81,7 +81,9 @@ final class Maps {
                         "geometry", object("location", object("lat", dbl(p, "lat"), "lng", dbl(p, "lng"))));
                 JsonArray results = new JsonArray();
                 results.add(result);
-                return ok(object("results", results));
+                JsonObject out = ok(object("results", results));
+                out.add("resultData", out.get("data"));
+                return out;
             }
         }
         throw new Fail(201, "No place with id " + id);
