@@ -111,6 +111,10 @@ public final class Backend {
     public static Backend start(int port, Path seed) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         Backend backend = new Backend(server, JsonParser.parseString(withDates(Files.readString(seed))).getAsJsonObject());
+        // An agent may come already signed in (as on a device that signed in before) with a seeded token.
+        for (JsonElement a : backend.state.getAsJsonArray("agents")) {
+            if (a.getAsJsonObject().has("access_token")) backend.tokens.put(a.getAsJsonObject().get("access_token").getAsString(), a.getAsJsonObject());
+        }
         new Calls(backend).register();
         new Maps(backend).register();
         server.createContext("/", backend::handle);

@@ -465,8 +465,11 @@ final class Calls {
 
     // Task details
 
-    private static String text(Req r) {
-        return r.s("image") != null ? r.s("image") : r.s("text") == null ? "" : r.s("text");
+    /** What an entry holds: an image URL, an uploaded file (its URL), or text. */
+    private String text(Req r) {
+        if (r.s("image") != null) return r.s("image");
+        return r.p.values().stream().filter(v -> v != null && v.startsWith(b.url() + "files/")).findFirst()
+                .orElse(r.s("text") == null ? "" : r.s("text"));
     }
 
     private JsonObject addHistory(Req r, String type, String description) {
@@ -485,7 +488,8 @@ final class Calls {
 
     private JsonObject updateTaskDetail(Req r) {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
-        JsonObject h = historyEntry(t, r.need("id"));
+        if (r.s("id") == null) return addHistory(r, r.need("type"), text(r));
+        JsonObject h = historyEntry(t, r.s("id"));
         if (r.s("type") != null) h.addProperty("type", r.s("type"));
         h.addProperty("description", text(r));
         return ok("Updated", object("insertedID", str(h, "id")));
@@ -536,8 +540,7 @@ final class Calls {
         JsonObject f = field(t, label, str(u, "child_label"), str(u, "item_label"));
         JsonElement value = data;
         if (u.has("custom_signature")) value = u.get("custom_signature");
-        String file = r.p.entrySet().stream().filter(e -> e.getValue() != null && e.getValue().startsWith(b.url() + "files/"))
-                .map(Map.Entry::getValue).findFirst().orElse(null);
+        String file = r.p.values().stream().filter(v -> v != null && v.startsWith(b.url() + "files/")).findFirst().orElse(null);
         if (u.has("custom_url") || file != null) {
             JsonArray urls = f.has("fleet_data") && str(f, "fleet_data").startsWith("[") ? com.google.gson.JsonParser.parseString(str(f, "fleet_data")).getAsJsonArray() : new JsonArray();
             JsonElement sent = u.has("custom_url") ? u.get("custom_url") : new JsonPrimitive(file);
