@@ -434,6 +434,7 @@ final class Calls {
         }
         int status = Integer.parseInt(r.need("job_status"));
         if (offeredTo(a, t)) {
+            if (!t.has("freelance") && secondsLeft(t) == 0) throw new Fail(201, "This offer has expired");
             for (JsonObject each : related(t)) {
                 if (!offeredTo(a, each)) continue;
                 if (status == 7) {
@@ -541,15 +542,15 @@ final class Calls {
         JsonElement value = data;
         if (u.has("custom_signature")) value = u.get("custom_signature");
         String file = r.p.values().stream().filter(v -> v != null && v.startsWith(b.url() + "files/")).findFirst().orElse(null);
-        if (u.has("custom_url") || file != null) {
-            JsonArray urls = f.has("fleet_data") && str(f, "fleet_data").startsWith("[") ? com.google.gson.JsonParser.parseString(str(f, "fleet_data")).getAsJsonArray() : new JsonArray();
-            JsonElement sent = u.has("custom_url") ? u.get("custom_url") : new JsonPrimitive(file);
-            if (sent.isJsonArray() && !"delete".equals(str(u, "status"))) urls = sent.getAsJsonArray();
-            else if ("delete".equals(str(u, "status"))) urls.remove(sent.isJsonArray() ? sent.getAsJsonArray().get(0) : sent);
+        boolean delete = "delete".equals(str(u, "status"));
+        if (delete || u.has("custom_url") || file != null) {
+            // Images and documents: fleet_data holds the JSON list of their URLs; a delete names one URL in data.
+            JsonArray urls = str(f, "fleet_data").startsWith("[") ? com.google.gson.JsonParser.parseString(str(f, "fleet_data")).getAsJsonArray() : new JsonArray();
+            JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : data;
+            if (delete) urls.remove(sent);
+            else if (sent.isJsonArray()) urls = sent.getAsJsonArray();
             else urls.add(sent);
-            value = new JsonPrimitive(urls.toString());
-        } else if ("delete".equals(str(u, "status"))) {
-            value = new JsonPrimitive("");
+            value = new JsonPrimitive(urls.size() == 0 ? "" : urls.toString());
         }
         if (value == null) throw new Fail(100, "Parameter missing: data");
         f.add("fleet_data", value.isJsonPrimitive() || value.isJsonNull() ? value : new JsonPrimitive(value.toString()));
