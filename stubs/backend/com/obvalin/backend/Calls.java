@@ -37,14 +37,7 @@ final class Calls {
     }
 
     void register() {
-        for (JsonElement e : b.state.getAsJsonArray("tasks")) {
-            JsonObject t = e.getAsJsonObject();
-            if (!t.has("fields")) t.add("fields", new JsonObject());
-            list(t.getAsJsonObject("fields"), "custom_field");
-            if (!t.getAsJsonObject("fields").has("extras")) t.getAsJsonObject("fields").add("extras", new JsonObject());
-            list(t, "task_history");
-            for (String key : new String[]{"tags", "barcode", "customer_email", "order_id"}) if (!t.has(key)) t.addProperty(key, "");
-        }
+        b.state.getAsJsonArray("tasks").forEach(t -> withDefaults(t.getAsJsonObject()));
         Map<String, Backend.Call> c = b.calls;
         c.put("fleet_login", this::login);
         c.put("fleet_access_token_login", r -> ok(loginData(b.agent(r), r.s("access_token"))));
@@ -142,6 +135,16 @@ final class Calls {
         });
         c.put("get_paytm_transactions", this::payoutHistory);
         c.put("read_transfer_history_fleet", this::transferHistory);
+    }
+
+    /** Members a task always has, which the seed may leave out. */
+    static JsonObject withDefaults(JsonObject t) {
+        if (!t.has("fields")) t.add("fields", new JsonObject());
+        list(t.getAsJsonObject("fields"), "custom_field");
+        if (!t.getAsJsonObject("fields").has("extras")) t.getAsJsonObject("fields").add("extras", new JsonObject());
+        list(t, "task_history");
+        for (String key : new String[]{"tags", "barcode", "customer_email", "order_id"}) if (!t.has(key)) t.addProperty(key, "");
+        return t;
     }
 
     // Reading helpers
@@ -603,13 +606,12 @@ final class Calls {
                 JsonObject s = e.getAsJsonObject();
                 String start = str(s, s.has("start_time") ? "start_time" : "time");
                 String end = s.has("end_time") ? str(s, "end_time") : start;
-                JsonObject t = object("job_id", b.newId(), "job_type", Integer.parseInt(kind[1]), "job_status", open ? 6 : 0,
-                        "pickup_delivery_relationship", relation, "order_id", "", "job_address", str(s, "address"),
+                JsonObject t = withDefaults(object("job_id", b.newId(), "job_type", Integer.parseInt(kind[1]), "job_status", open ? 6 : 0,
+                        "pickup_delivery_relationship", relation, "job_address", str(s, "address"),
                         "job_latitude", str(s, "latitude"), "job_longitude", str(s, "longitude"),
                         "customer_username", str(s, "name"), "customer_phone", str(s, "phone"), "customer_email", str(s, "email"),
                         "job_description", str(s, "description"), "job_pickup_datetime", start, "job_delivery_datetime", end,
-                        "tags", "", "barcode", "", "task_history", new JsonArray(),
-                        "fields", object("custom_field", templateFields(str(s, "template_name")), "extras", new JsonObject()));
+                        "fields", object("custom_field", templateFields(str(s, "template_name")))));
                 if (open) t.add("offered_to", array(new JsonPrimitive(fleetId(a))));
                 else t.addProperty("fleet_id", fleetId(a));
                 b.state.getAsJsonArray("tasks").add(t);
@@ -629,15 +631,14 @@ final class Calls {
 
     private JsonObject editTask(Req r) {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
-        String[][] names = {{"job_pickup_address", "job_address"}, {"customer_address", "job_address"},
-                {"job_pickup_phone", "customer_phone"}, {"customer_phone", "customer_phone"},
-                {"job_pickup_email", "customer_email"}, {"customer_email", "customer_email"},
-                {"job_pickup_name", "customer_username"}, {"customer_username", "customer_username"},
-                {"job_pickup_latitude", "job_latitude"}, {"latitude", "job_latitude"},
-                {"job_pickup_longitude", "job_longitude"}, {"longitude", "job_longitude"},
-                {"job_pickup_datetime", "job_pickup_datetime"}, {"job_delivery_datetime", "job_delivery_datetime"},
-                {"job_description", "job_description"}, {"order_id", "order_id"}, {"barcode", "barcode"}, {"tags", "tags"}};
-        for (String[] n : names) {
+        // Sent name = task member; a pickup's contact comes under job_pickup_* names, the others' under customer_*.
+        for (String pair : ("job_pickup_address=job_address customer_address=job_address job_pickup_phone=customer_phone "
+                + "customer_phone=customer_phone job_pickup_email=customer_email customer_email=customer_email "
+                + "job_pickup_name=customer_username customer_username=customer_username job_pickup_latitude=job_latitude "
+                + "latitude=job_latitude job_pickup_longitude=job_longitude longitude=job_longitude "
+                + "job_pickup_datetime=job_pickup_datetime job_delivery_datetime=job_delivery_datetime "
+                + "job_description=job_description order_id=order_id barcode=barcode tags=tags").split(" ")) {
+            String[] n = pair.split("=");
             if (r.s(n[0]) != null) t.addProperty(n[1], r.s(n[0]));
         }
         JsonElement fields = r.json("fleet_data");
