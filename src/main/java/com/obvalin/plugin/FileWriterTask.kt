@@ -25,7 +25,7 @@ internal class FileWriterTask : AsyncTask<FileData, Boolean, Boolean>() {
             val directory = getDirectory(fileData.type)
             // File name is the given name plus the type's extension, inside the type's
             // subdirectory.
-            val file = File(directory, fileData.name + fileData.type.getExtension())
+            val file = File(directory, fileData.name + fileData.type.extension)
 
             if (!file.exists()) {
                 val isFileCreated = file.createNewFile()
@@ -52,7 +52,7 @@ internal class FileWriterTask : AsyncTask<FileData, Boolean, Boolean>() {
         return try {
             // A failure here returns null, and File(null, name) then resolves the name against the
             // working directory.
-            val fileDir = AppManager.getObvalinDataDir().toString()+File.separator + "Acme Fleet Care" + File.separator + type.directory
+            val fileDir = AppManager.getObvalinDataDir().toString()+File.separator + "Example Fleet" + File.separator + type.directory
             val dir = File(fileDir)
             if (!dir.exists()) {
                 dir.mkdirs()
