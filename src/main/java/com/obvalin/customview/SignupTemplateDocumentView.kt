@@ -235,8 +235,8 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         return rootView
     }
 
-    override val itemView: View
-        get() = rootView
+    override fun getItemView(): View =
+        rootView
 
     fun uploadCustomFieldDocAndImage(image: String, isDocument: Boolean) {
         val obj = ImageListItem(image)
@@ -300,8 +300,7 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         rlAddImages.visibility = if (imagesList.size >= 6) View.GONE else View.VISIBLE
     }
 
-    override val status: ActionEvent
-        get() {
+    override fun getStatus(): ActionEvent {
             if (imagesList.isEmpty()) return ActionEvent.NONE
             var event: ActionEvent? = null
             for (item in imagesList) {
@@ -407,8 +406,8 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         }
         uploadCustomFieldDocAndImage(imagePath!!, false)
     }
-    override val view: Any
-        get() = this
+    override fun getView(): Any =
+        this
 
     companion object{
         const val PERM_READ_FILE = 202

@@ -136,8 +136,8 @@ class SignupTemplateTextView(activity: Activity) : TextWatcher, DatePickerDialog
         return view
     }
 
-    override val itemView: View
-        get() = view
+    override fun getItemView(): View =
+        view
 
     // ----------------------------------------
     // Text Watcher
@@ -327,8 +327,8 @@ class SignupTemplateTextView(activity: Activity) : TextWatcher, DatePickerDialog
         }
     }
 
-    override val status: Constants.ActionEvent?
-        get() = null
+    override fun getStatus(): Constants.ActionEvent? =
+        null
 
     override fun reflect(customField: CustomField) {
         this.customField = customField

@@ -3,4 +3,4 @@ package com.obvalin.model
 /**
  * Server strings for the chosen language, keyed by resource name.
  */
-class Translation(var messages: Map<String, String>? = null)
+class Translation(var messages: kotlin.collections.Map<String, String>? = null)

@@ -6,9 +6,11 @@ import android.os.Parcelable;
 import com.google.android.gms.maps.model.LatLng;
 
 /**
- * A picked place's coordinates, as stored in a table location cell ("lat", "lng").
+ * A picked place: its address ("add") and coordinates ("lat", "lng"), as a table location cell
+ * stores it.
  */
 public class Location implements Parcelable {
+    private String add;
     private double lat;
     private double lng;
 
@@ -18,8 +20,13 @@ public class Location implements Parcelable {
     }
 
     protected Location(Parcel in) {
+        add = in.readString();
         lat = in.readDouble();
         lng = in.readDouble();
+    }
+
+    public String getAdd() {
+        return add;
     }
 
     public double getLat() {
@@ -36,6 +43,7 @@ public class Location implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(add);
         dest.writeDouble(lat);
         dest.writeDouble(lng);
     }
