@@ -57,7 +57,11 @@ public class FleetInfo implements Parcelable {
     private boolean isCheckrEnable;
     private boolean isCheckerAuthorizationPending;
     private int block_overlay;
-    private String isDistanceIn;
+    /**
+     * Public as well as returned by isDistanceIn(): the code reads it both ways, and Kotlin reads a
+     * String getter named is... only as a function.
+     */
+    public String isDistanceIn;
     private double distancefactor;
     private String call_fleet_as;
     private String call_tasks_as;
@@ -286,10 +290,6 @@ public class FleetInfo implements Parcelable {
      * The unit distances are shown in: "MILE", or kilometres otherwise.
      */
     public String isDistanceIn() {
-        return isDistanceIn;
-    }
-
-    public String getIsDistanceIn() {
         return isDistanceIn;
     }
 

@@ -33,9 +33,14 @@ public class MapConfig {
 
     public static class JungleMap {
         private String android_fm_key;
+        private int skip_cache;
 
         public String getAndroid_fm_key() {
             return android_fm_key;
+        }
+
+        public int getSkip_cache() {
+            return skip_cache;
         }
     }
 

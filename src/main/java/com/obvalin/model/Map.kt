@@ -1,6 +1,0 @@
-package com.obvalin.model
-
-/**
- * The fleet's map keys.
- */
-class Map(var googleKey: String? = null)
