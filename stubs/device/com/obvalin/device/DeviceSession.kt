@@ -1,0 +1,454 @@
+// The device for the app's start: starts the backend stand-in, boots the app under Robolectric through its own Application and launcher activity with its server setting pointed at that backend, and plays the device, answering each action read from standard input with what the screen shows (README "The start"; run by stubs/device/start.sh, not a test).
+package com.obvalin.device
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.Checkable
+import android.widget.CheckedTextView
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.obvalin.utility.Prefs
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.pluginapi.config.GlobalConfigProvider
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Paths
+import kotlin.system.exitProcess
+
+@RunWith(DeviceSession.Runner::class)
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+class DeviceSession {
+    /** Boots the manifest's Application, or a plain one (saying so) while that class is not in the build. */
+    class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
+        if (loads(APPLICATION)) Config.Builder().build()
+        else Config.Builder().setApplication(Application::class.java).build().also {
+            System.err.println("error: $APPLICATION is not in the build; booting a plain android.app.Application")
+        }
+    }).build())
+
+    /** An activity on the back stack, with the intent and request code it was started with and by whom. */
+    private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Activity?) {
+        val activity: Activity get() = controller.get()
+    }
+
+    private class Pending(val caller: Activity, val intent: Intent)
+
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<Entry>()
+    private val pending = ArrayList<Pending>()
+    private val services = HashMap<String, Service>()
+    private val notes = ArrayList<String>()
+    private var permissionRequest: ShadowActivity.PermissionsRequest? = null
+    private var toasts = 0
+    private var snackbar: String? = null
+
+    @Test
+    fun play() {
+        val url = System.getProperty("device.url", "")
+        if (url.isEmpty()) notes += "error: no backend running; the app's server setting is left as it is"
+        else Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", url) }
+        val pm = app.packageManager
+        shadowOf(app).grantPermissions(*(pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: emptyArray()))
+        shadowOf(app.getSystemService(LocationManager::class.java)).run {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
+        // The camera and gallery apps: their results come by `pick`.
+        val outside = ComponentName("com.android.documentsui", "Outside")
+        shadowOf(pm).addActivityIfNotPresent(outside)
+        shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
+            addAction(Intent.ACTION_GET_CONTENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
+        })
+        val launcher = System.getProperty("device.launcher", "com.obvalin.LauncherActivity")
+        if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
+        else notes += "error: $launcher is not in the build; no activity to boot"
+        answer()
+        while (true) {
+            val line = readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val word = line.substringBefore(' ')
+            val rest = line.substringAfter(' ', "").trim()
+            act { perform(word, rest) }
+            answer()
+        }
+        stack.asReversed().forEach { runCatching { it.controller.pause().stop().destroy() } }
+    }
+
+    private fun perform(word: String, rest: String) {
+        when (word) {
+            "screen" -> {}
+            "tap" -> tap(find(rest) ?: throw Problem("nothing to tap: $rest"))
+            "type" -> {
+                val field = find(rest.substringBefore(' ')) as? TextView ?: throw Problem("no text field ${rest.substringBefore(' ')}")
+                field.requestFocus()
+                field.setText(unquote(rest.substringAfter(' ', "")))
+            }
+            "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: top()?.activity?.onBackPressed() ?: throw Problem("no activity")
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
+            "shot" -> shot(File(rest))
+            "location" -> {
+                val (lat, lng) = rest.split(Regex("[\\s,]+")).map { it.toDouble() }
+                val fix = Location(LocationManager.GPS_PROVIDER).apply {
+                    latitude = lat; longitude = lng; accuracy = 5f
+                    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                }
+                shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+            }
+            "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
+            "scan" -> answerPending(Intent().putExtra("SCAN_RESULT", unquote(rest)))
+            "pick" -> pick(File(unquote(rest)).absoluteFile)
+            else -> throw Problem("unknown action $word (screen, tap ID|\"text\", type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
+        }
+    }
+
+    private class Problem(message: String) : Exception(message)
+
+    /** Runs an action, then lets the app settle; what goes wrong becomes a note in the answer. */
+    private fun act(action: () -> Unit) {
+        try {
+            settle(); action()
+        } catch (e: Problem) {
+            notes += "error: ${e.message}"
+        } catch (e: Throwable) {
+            notes += "error: the app threw ${describe(e)}"
+        }
+        settle()
+    }
+
+    /** Runs the main looper and the device's side (activities, services, permissions) until the app is quiet and no call is in flight. */
+    private fun settle() {
+        val end = System.nanoTime() + 15_000_000_000L
+        var quiet = 0
+        while (quiet < 4 && System.nanoTime() < end) {
+            val looper = shadowOf(Looper.getMainLooper())
+            try {
+                looper.idle()
+                sync()
+            } catch (e: Throwable) {
+                notes += "error: the app threw ${describe(e)}"
+            }
+            // OkHttp names a dispatcher thread after the call it runs.
+            val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+            quiet = if (busy || !looper.isIdle) 0 else quiet + 1
+            Thread.sleep(25)
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount()
+            notes += "toast: \"${ShadowToast.getTextOfLatestToast()}\""
+        }
+    }
+
+    /** Does what the system does between the app's calls: starts, finishes and answers activities, starts services, grants permissions. */
+    private fun sync() {
+        var changed = true
+        while (changed) {
+            changed = false
+            val forResult = generateSequence { shadowOf(app).nextStartedActivityForResult }.toList()
+            generateSequence { shadowOf(app).nextStartedActivity }.toList().forEach { intent ->
+                // Permission requests are answered below, as a tap on Allow.
+                if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return@forEach
+                changed = true
+                val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }
+                val caller = top()?.activity
+                val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
+                // The scanner is a camera screen outside the app's own: its result comes by `scan`.
+                if (name != null && loads(name) && !name.startsWith("com.journeyapps.")) launch(intent, request?.requestCode ?: -1, caller)
+                else if (request != null && caller != null) pending += Pending(caller, intent).also { notes += "asks: ${show(intent)}" }
+                else notes += "opened outside the app: ${show(intent)}"
+            }
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                val name = intent.component?.className ?: return@forEach
+                val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get() }
+                service.onStartCommand(intent, 0, 1)
+            }
+            stack.withIndex().reversed().firstOrNull { it.value.activity.isFinishing }?.let { (i, entry) ->
+                changed = true
+                finish(i, entry)
+            }
+        }
+        val activity = top()?.activity ?: return
+        val request = shadowOf(activity).lastRequestedPermission
+        if (request != null && request !== permissionRequest) {
+            permissionRequest = request
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            notes += "granted: ${request.requestedPermissions.joinToString()}"
+        }
+        snackbar = views(activity.window.decorView).firstOrNull { idName(it) == "snackbar_text" }?.let { (it as TextView).text.toString() } ?: snackbar
+    }
+
+    private fun top(): Entry? = stack.lastOrNull()
+
+    private fun launch(intent: Intent, requestCode: Int, caller: Activity?) {
+        val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
+        val sameAt = stack.indexOfLast { it.activity.javaClass.name == name }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.activity.finish() }
+        else if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && sameAt >= 0) {
+            stack.drop(sameAt + 1).forEach { it.activity.finish() }
+            if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) return deliver(stack[sameAt], intent)
+            stack[sameAt].activity.finish()
+        } else if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && sameAt == stack.lastIndex && sameAt >= 0) return deliver(stack[sameAt], intent)
+        val below = top()
+        below?.controller?.pause()
+        val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
+        below?.controller?.stop()
+        stack += Entry(controller, intent, requestCode, caller)
+    }
+
+    private fun deliver(entry: Entry, intent: Intent) {
+        stack.drop(stack.indexOf(entry) + 1).forEach { it.activity.finish() }
+        entry.controller.newIntent(intent)
+    }
+
+    /** Closes a finishing activity: the one below comes back and gets its result. */
+    private fun finish(i: Int, entry: Entry) {
+        val wasTop = i == stack.lastIndex
+        if (wasTop) entry.controller.pause()
+        stack.removeAt(i)
+        val caller = entry.caller
+        if (entry.requestCode >= 0 && caller != null && stack.any { it.activity === caller }) {
+            val shadow = shadowOf(entry.activity)
+            shadowOf(caller).receiveResult(entry.intent, shadow.resultCode, shadow.resultIntent)
+        }
+        if (wasTop) top()?.takeUnless { it.activity.isFinishing }?.controller?.restart()?.resume()
+        if (wasTop) entry.controller.stop()
+        entry.controller.destroy()
+        pending.removeAll { it.caller === entry.activity }
+    }
+
+    private fun answerPending(data: Intent) {
+        val request = pending.lastOrNull { it.caller === top()?.activity } ?: throw Problem("the screen has asked for no camera, scanner or gallery result")
+        pending.remove(request)
+        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    /** Camera and gallery: the picture is written where the camera was told to write it, or handed over by its file Uri. */
+    private fun pick(file: File) {
+        if (!file.isFile) throw Problem("no file $file")
+        val request = pending.lastOrNull { it.caller === top()?.activity } ?: throw Problem("the screen has asked for no camera or gallery result")
+        @Suppress("DEPRECATION")
+        val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        if (output != null) {
+            output.authority?.takeIf { output.scheme == "content" }?.let { ensureProvider(it) }
+            app.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
+        }
+        answerPending(Intent().setData(output ?: Uri.fromFile(file)))
+    }
+
+    /** The system starts the app's content provider when something opens one of its Uris. */
+    private fun ensureProvider(authority: String) {
+        app.contentResolver.acquireContentProviderClient(authority)?.let { it.close(); return }
+        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA) ?: return
+        Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider::class.java)).create(info)
+    }
+
+    /** A push message to the messaging service that the manifest declares. */
+    private fun push(data: Map<String, String>) {
+        val info = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
+            .firstOrNull()?.serviceInfo ?: throw Problem("the manifest declares no messaging service (action com.google.firebase.MESSAGING_EVENT)")
+        val messageClass = Class.forName("com.google.firebase.messaging.RemoteMessage")
+        val controller = Robolectric.buildService(Class.forName(info.name).asSubclass(Service::class.java)).create()
+        controller.get().javaClass.getMethod("onMessageReceived", messageClass).invoke(controller.get(), messageClass.getConstructor(Map::class.java).newInstance(data))
+        controller.destroy()
+    }
+
+    private fun shot(file: File) {
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE)
+            throw Problem("shot needs native graphics (robolectric.graphicsMode=NATIVE), which runs on x86_64 Linux only; start.sh turns it on there")
+        val root = top()?.activity?.window?.decorView ?: throw Problem("no activity")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        otherWindows().forEach { (_, view) ->
+            canvas.save(); canvas.translate((root.width - view.width) / 2f, (root.height - view.height) / 2f); view.draw(canvas); canvas.restore()
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        notes += "shot: ${file.absolutePath} (${root.width}x${root.height})"
+    }
+
+    private fun tap(view: View) {
+        var item = view
+        while (true) {
+            val parent = item.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(item)
+                parent.performItemClick(item, position, parent.getItemIdAtPosition(position)); return
+            }
+            if (item.isClickable || parent !is View) break
+            item = parent
+        }
+        (if (item.isClickable) item else view).performClick()
+    }
+
+    /** A view by its id name, or by its text (or hint) when quoted; the topmost window first. */
+    private fun find(what: String): View? {
+        val roots = otherWindows().map { it.second }.reversed() + listOfNotNull(top()?.activity?.window?.decorView)
+        val all = roots.flatMap { views(it) }
+        if (!what.startsWith("\"")) return all.firstOrNull { idName(it) == what }
+        val text = unquote(what)
+        fun label(v: View) = (v as? TextView)?.let { listOf(it.text, it.hint) }.orEmpty() + listOf(v.contentDescription)
+        return all.firstOrNull { v -> label(v).any { it?.toString()?.trim() == text } }
+            ?: all.firstOrNull { v -> label(v).any { it?.toString()?.contains(text, ignoreCase = true) == true } }
+    }
+
+    private fun views(root: View): List<View> =
+        if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The windows above the activity: dialogs and popups, bottom first. */
+    private fun otherWindows(): List<Pair<String, View>> {
+        val decors = stack.map { it.activity.window.decorView }
+        val dialogs = shownDialogs()
+        return WindowManagerGlobal.getInstance().windowViews.filter { it !in decors && it.isAttachedToWindow && it.visibility == View.VISIBLE }
+            .map { v -> (dialogs.firstOrNull { it.window?.decorView === v }?.javaClass?.name ?: "window") to v }
+    }
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
+
+    private fun answer() {
+        val out = StringBuilder()
+        notes.forEach { out.append(it).append('\n') }
+        notes.clear()
+        val entry = top()
+        if (entry == null) out.append("activity: none (the app is closed or in the background)\n")
+        else {
+            out.append("activity: ${entry.activity.javaClass.name} (${stack.size} on the back stack)\n")
+            describeViews(entry.activity.window.decorView, out)
+            (entry.activity as? FragmentActivity)?.let { maps(it.supportFragmentManager.fragments, out) }
+        }
+        otherWindows().forEach { (name, root) -> out.append("dialog: $name\n"); describeViews(root, out) }
+        pending.filter { it.caller === entry?.activity }.forEach { out.append("waiting for: ${show(it.intent)} (answer with scan or pick)\n") }
+        ShadowToast.getTextOfLatestToast()?.let { out.append("last toast: \"$it\"\n") }
+        snackbar?.let { out.append("last snackbar: \"$it\"\n") }
+        app.getSystemService(NotificationManager::class.java).activeNotifications.forEach {
+            out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"\n")
+        }
+        print(out.append('\n'))
+        System.out.flush()
+    }
+
+    /** One line a view that shows something or can be used, indented under the shown views that hold it. */
+    private fun describeViews(view: View, out: StringBuilder, depth: Int = 1) {
+        if (view.visibility != View.VISIBLE) return
+        val id = idName(view)
+        val text = (view as? TextView)?.text?.toString()
+        val hint = (view as? TextView)?.hint?.toString()
+        val shown = (id != null && view.id ushr 24 != 0x01) ||
+            !text.isNullOrEmpty() || view is EditText || view is CompoundButton || view.isClickable
+        if (shown) {
+            out.append("  ".repeat(depth)).append(view.javaClass.simpleName.ifEmpty { view.javaClass.name })
+            id?.let { out.append(" #").append(it) }
+            if (text != null && (text.isNotEmpty() || view is EditText)) out.append(" \"").append(text.replace("\n", "\\n")).append('"')
+            if (!hint.isNullOrEmpty()) out.append(" hint=\"").append(hint).append('"')
+            if (view is CompoundButton || view is CheckedTextView) out.append(if ((view as Checkable).isChecked) " checked" else " unchecked")
+            if (!view.isEnabled) out.append(" disabled")
+            out.append('\n')
+        }
+        (view as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { describeViews(g.getChildAt(it), out, if (shown) depth + 1 else depth) } }
+    }
+
+    /** What each map of the screen holds (the maps stand-in keeps camera, markers, polylines and overlays). */
+    private fun maps(fragments: List<Fragment>, out: StringBuilder) {
+        for (fragment in fragments) {
+            if (!fragment.isVisible) continue
+            val field = fragment.javaClass.declaredFields.firstOrNull { it.type.name == "com.google.android.gms.maps.GoogleMap" }
+            if (field != null) {
+                val map = field.apply { isAccessible = true }.get(fragment) ?: continue
+                fun Any.get(name: String): Any? = javaClass.getMethod(name).invoke(this)
+                out.append("map${fragment.id.takeIf { it != View.NO_ID }?.let { " #" + fragment.resources.getResourceEntryName(it) } ?: ""}: camera ${map.get("getCameraPosition")}\n")
+                (map.get("getMarkers") as List<*>).forEach { m -> out.append("  marker \"${m!!.get("getTitle")}\" at ${m.get("getPosition")}${m.get("getSnippet")?.let { " snippet \"$it\"" } ?: ""}\n") }
+                (map.get("getPolylines") as List<*>).forEach { p ->
+                    val points = p!!.get("getPoints") as List<*>
+                    out.append("  polyline of ${points.size} points${if (points.isEmpty()) "" else " from ${points.first()} to ${points.last()}"}\n")
+                }
+                (map.get("getTileOverlays") as List<*>).forEach { o -> out.append("  overlay ${o!!.get("getTileProvider")?.javaClass?.simpleName}\n") }
+            }
+            maps(fragment.childFragmentManager.fragments, out)
+        }
+    }
+
+    private fun show(intent: Intent) = listOfNotNull(intent.action, intent.component?.className, intent.dataString, intent.type).joinToString(" ")
+
+    private fun unquote(s: String) = s.trim().removeSurrounding("\"")
+
+    private fun describe(e: Throwable): String {
+        val cause = generateSequence(e) { it.cause }.last()
+        return "$cause" + (cause.stackTrace.firstOrNull { it.className.startsWith("com.obvalin") } ?: cause.stackTrace.firstOrNull())?.let { " at $it" }.orEmpty()
+    }
+
+    companion object {
+        const val APPLICATION = "com.obvalin.structure.BaseApplication"
+
+        fun loads(name: String) = runCatching { Class.forName(name, false, DeviceSession::class.java.classLoader) }.isSuccess
+
+        /** Starts the backend (outside Robolectric's sandbox), then the session, with standard input as the device's input. */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            try {
+                System.setProperty("device.url", startBackend())
+            } catch (e: Throwable) {
+                System.err.println("error: the backend did not start: ${generateSequence(e) { it.cause }.last()}")
+            }
+            val result = JUnitCore().run(DeviceSession::class.java)
+            result.failures.forEach { System.err.println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+
+        /** stubs/backend's class (named by start.sh): static start(port, seedPath) and url(), on a free 127.0.0.1 port. */
+        private fun startBackend(): String {
+            val backend = Class.forName(System.getProperty("device.backend")?.ifEmpty { null } ?: error("no backend class found in stubs/backend"))
+            val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+            val start = backend.methods.first { it.name == "start" && it.parameterCount == 2 }
+            val seed = System.getProperty("device.seed")
+            start.invoke(null, port, when (start.parameterTypes[1]) {
+                File::class.java -> File(seed)
+                java.nio.file.Path::class.java -> Paths.get(seed)
+                else -> seed
+            })
+            return backend.getMethod("url").invoke(null).toString()
+        }
+    }
+}
