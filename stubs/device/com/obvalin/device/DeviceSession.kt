@@ -29,6 +29,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.obvalin.backend.Backend
 import com.obvalin.utility.Prefs
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -47,8 +48,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.nio.file.Paths
 import kotlin.system.exitProcess
 
@@ -158,7 +157,7 @@ class DeviceSession {
     private fun settle() {
         val end = System.nanoTime() + 15_000_000_000L
         var quiet = 0
-        while (quiet < 4 && System.nanoTime() < end) {
+        while (quiet < 8 && System.nanoTime() < end) {
             val looper = shadowOf(Looper.getMainLooper())
             try {
                 looper.idle()
@@ -424,31 +423,17 @@ class DeviceSession {
 
         fun loads(name: String) = runCatching { Class.forName(name, false, DeviceSession::class.java.classLoader) }.isSuccess
 
-        /** Starts the backend (outside Robolectric's sandbox), then the session, with standard input as the device's input. */
+        /** Starts the backend (outside Robolectric's sandbox) on a free port, then the session, with standard input as the device's input. */
         @JvmStatic
         fun main(args: Array<String>) {
             try {
-                System.setProperty("device.url", startBackend())
+                System.setProperty("device.url", Backend.start(0, Paths.get(args.firstOrNull() ?: "stubs/backend/seed.json")).url())
             } catch (e: Throwable) {
-                System.err.println("error: the backend did not start: ${generateSequence(e) { it.cause }.last()}")
+                System.err.println("error: the backend did not start: $e")
             }
             val result = JUnitCore().run(DeviceSession::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
-        }
-
-        /** stubs/backend's class (named by start.sh): static start(port, seedPath) and url(), on a free 127.0.0.1 port. */
-        private fun startBackend(): String {
-            val backend = Class.forName(System.getProperty("device.backend")?.ifEmpty { null } ?: error("no backend class found in stubs/backend"))
-            val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-            val start = backend.methods.first { it.name == "start" && it.parameterCount == 2 }
-            val seed = System.getProperty("device.seed")
-            start.invoke(null, port, when (start.parameterTypes[1]) {
-                File::class.java -> File(seed)
-                java.nio.file.Path::class.java -> Paths.get(seed)
-                else -> seed
-            })
-            return backend.getMethod("url").invoke(null).toString()
         }
     }
 }
