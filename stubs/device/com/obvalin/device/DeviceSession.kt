@@ -26,6 +26,7 @@ import android.widget.Checkable
 import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -97,7 +98,7 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
             addAction(Intent.ACTION_GET_CONTENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
         })
-        val launcher = System.getProperty("device.launcher", "com.obvalin.LauncherActivity")
+        val launcher = "com.obvalin.LauncherActivity"
         if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
         else notes += "error: $launcher is not in the build; no activity to boot"
         answer()
@@ -309,6 +310,7 @@ class DeviceSession {
         var item = view
         while (true) {
             val parent = item.parent
+            if (parent is Spinner) return parent.performClick().let {}
             if (parent is AdapterView<*>) {
                 val position = parent.getPositionForView(item)
                 parent.performItemClick(item, position, parent.getItemIdAtPosition(position)); return
@@ -341,7 +343,7 @@ class DeviceSession {
         val decors = stack.map { it.activity.window.decorView }
         val dialogs = shownDialogs()
         return WindowManagerGlobal.getInstance().windowViews.filter { it !in decors && it.isAttachedToWindow && it.visibility == View.VISIBLE }
-            .map { v -> (dialogs.firstOrNull { it.window?.decorView === v }?.javaClass?.name ?: "window") to v }
+            .map { v -> (dialogs.firstOrNull { it.window?.decorView === v }?.javaClass?.name ?: "popup") to v }
     }
 
     private fun idName(v: View): String? =
@@ -358,7 +360,7 @@ class DeviceSession {
             describeViews(entry.activity.window.decorView, out)
             (entry.activity as? FragmentActivity)?.let { maps(it.supportFragmentManager.fragments, out) }
         }
-        otherWindows().forEach { (name, root) -> out.append("dialog: $name\n"); describeViews(root, out) }
+        otherWindows().forEach { (name, root) -> out.append(if (name == "popup") "popup:\n" else "dialog: $name\n"); describeViews(root, out) }
         pending.filter { it.caller === entry?.activity }.forEach { out.append("waiting for: ${show(it.intent)} (answer with scan or pick)\n") }
         ShadowToast.getTextOfLatestToast()?.let { out.append("last toast: \"$it\"\n") }
         snackbar?.let { out.append("last snackbar: \"$it\"\n") }
