@@ -22,5 +22,6 @@ graphics=
 [ "$(uname -m)" = x86_64 ] && graphics=-Drobolectric.graphicsMode=NATIVE   # native graphics (for `shot`) exists for x86_64 only
 
 # shellcheck disable=SC2086
-exec java -cp "app/target/test-classes:app/target/classes:$(cat "$classpath"):$test_aars" $argline $graphics \
+# java.io opened too: content Uris hand out file descriptors (camera output, picked files).
+exec java -cp "app/target/test-classes:app/target/classes:$(cat "$classpath"):$test_aars" $argline --add-opens java.base/java.io=ALL-UNNAMED $graphics \
   com.obvalin.device.DeviceSession "${seed[@]}"

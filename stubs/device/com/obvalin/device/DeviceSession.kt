@@ -46,6 +46,7 @@ import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -55,12 +56,9 @@ import kotlin.system.exitProcess
 @RunWith(DeviceSession.Runner::class)
 @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
 class DeviceSession {
-    /** Boots the manifest's Application, or a plain one (saying so) while that class is not in the build. */
+    /** Boots the manifest's Application, or a plain one while that class is not in the build. */
     class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
-        if (loads(APPLICATION)) Config.Builder().build()
-        else Config.Builder().setApplication(Application::class.java).build().also {
-            System.err.println("error: $APPLICATION is not in the build; booting a plain android.app.Application")
-        }
+        if (loads(APPLICATION)) Config.Builder().build() else Config.Builder().setApplication(Application::class.java).build()
     }).build())
 
     /** An activity on the back stack, with the intent and request code it was started with and by whom. */
@@ -81,9 +79,12 @@ class DeviceSession {
 
     @Test
     fun play() {
+        if (!loads(APPLICATION)) notes += "error: $APPLICATION is not in the build; a plain android.app.Application runs"
         val url = System.getProperty("device.url", "")
         if (url.isEmpty()) notes += "error: no backend running; the app's server setting is left as it is"
         else Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", url) }
+        // Storage as on a device: the app's external files lie under the external storage root.
+        ShadowEnvironment.setExternalStorageDirectory(generateSequence(app.getExternalFilesDir(null)) { it.parentFile }.first { it.name == "Android" }.parentFile.toPath())
         val pm = app.packageManager
         shadowOf(app).grantPermissions(*(pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: emptyArray()))
         shadowOf(app.getSystemService(LocationManager::class.java)).run {
@@ -267,18 +268,8 @@ class DeviceSession {
         val request = pending.lastOrNull { it.caller === top()?.activity } ?: throw Problem("the screen has asked for no camera or gallery result")
         @Suppress("DEPRECATION")
         val output = request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-        if (output != null) {
-            output.authority?.takeIf { output.scheme == "content" }?.let { ensureProvider(it) }
-            app.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
-        }
+        if (output != null) app.contentResolver.openOutputStream(output)!!.use { out -> file.inputStream().use { it.copyTo(out) } }
         answerPending(Intent().setData(output ?: Uri.fromFile(file)))
-    }
-
-    /** The system starts the app's content provider when something opens one of its Uris. */
-    private fun ensureProvider(authority: String) {
-        app.contentResolver.acquireContentProviderClient(authority)?.let { it.close(); return }
-        val info = app.packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA) ?: return
-        Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider::class.java)).create(info)
     }
 
     /** A push message to the messaging service that the manifest declares. */
