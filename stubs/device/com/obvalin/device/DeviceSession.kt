@@ -30,6 +30,10 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.obvalin.backend.Backend
 import com.obvalin.utility.Prefs
 import org.junit.Test
@@ -276,9 +280,8 @@ class DeviceSession {
     private fun push(data: Map<String, String>) {
         val info = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)
             .firstOrNull()?.serviceInfo ?: throw Problem("the manifest declares no messaging service (action com.google.firebase.MESSAGING_EVENT)")
-        val messageClass = Class.forName("com.google.firebase.messaging.RemoteMessage")
-        val controller = Robolectric.buildService(Class.forName(info.name).asSubclass(Service::class.java)).create()
-        controller.get().javaClass.getMethod("onMessageReceived", messageClass).invoke(controller.get(), messageClass.getConstructor(Map::class.java).newInstance(data))
+        val controller = Robolectric.buildService(Class.forName(info.name).asSubclass(FirebaseMessagingService::class.java)).create()
+        controller.get().onMessageReceived(RemoteMessage(data))
         controller.destroy()
     }
 
@@ -355,7 +358,7 @@ class DeviceSession {
         pending.filter { it.caller === entry?.activity }.forEach { out.append("waiting for: ${show(it.intent)} (answer with scan or pick)\n") }
         ShadowToast.getTextOfLatestToast()?.let { out.append("last toast: \"$it\"\n") }
         snackbar?.let { out.append("last snackbar: \"$it\"\n") }
-        app.getSystemService(NotificationManager::class.java).activeNotifications.forEach {
+        app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
             out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"\n")
         }
         print(out.append('\n'))
@@ -384,19 +387,13 @@ class DeviceSession {
 
     /** What each map of the screen holds (the maps stand-in keeps camera, markers, polylines and overlays). */
     private fun maps(fragments: List<Fragment>, out: StringBuilder) {
-        for (fragment in fragments) {
-            if (!fragment.isVisible) continue
-            val field = fragment.javaClass.declaredFields.firstOrNull { it.type.name == "com.google.android.gms.maps.GoogleMap" }
-            if (field != null) {
-                val map = field.apply { isAccessible = true }.get(fragment) ?: continue
-                fun Any.get(name: String): Any? = javaClass.getMethod(name).invoke(this)
-                out.append("map${fragment.id.takeIf { it != View.NO_ID }?.let { " #" + fragment.resources.getResourceEntryName(it) } ?: ""}: camera ${map.get("getCameraPosition")}\n")
-                (map.get("getMarkers") as List<*>).forEach { m -> out.append("  marker \"${m!!.get("getTitle")}\" at ${m.get("getPosition")}${m.get("getSnippet")?.let { " snippet \"$it\"" } ?: ""}\n") }
-                (map.get("getPolylines") as List<*>).forEach { p ->
-                    val points = p!!.get("getPoints") as List<*>
-                    out.append("  polyline of ${points.size} points${if (points.isEmpty()) "" else " from ${points.first()} to ${points.last()}"}\n")
-                }
-                (map.get("getTileOverlays") as List<*>).forEach { o -> out.append("  overlay ${o!!.get("getTileProvider")?.javaClass?.simpleName}\n") }
+        for (fragment in fragments.filter { it.isVisible }) {
+            if (fragment is SupportMapFragment) {
+                val map = SupportMapFragment::class.java.declaredFields.first { it.type == GoogleMap::class.java }.apply { isAccessible = true }.get(fragment) as GoogleMap
+                out.append("map${fragment.id.takeIf { it != View.NO_ID }?.let { " #" + fragment.resources.getResourceEntryName(it) } ?: ""}: camera ${map.cameraPosition}\n")
+                map.markers.forEach { out.append("  marker \"${it.title}\" at ${it.position}${it.snippet?.let { s -> " snippet \"$s\"" } ?: ""}\n") }
+                map.polylines.forEach { out.append("  polyline of ${it.points.size} points${if (it.points.isEmpty()) "" else " from ${it.points.first()} to ${it.points.last()}"}\n") }
+                map.tileOverlays.forEach { out.append("  overlay ${it.tileProvider?.javaClass?.simpleName}\n") }
             }
             maps(fragment.childFragmentManager.fragments, out)
         }
