@@ -101,7 +101,7 @@ class DeviceSession {
         shadowOf(pm).addActivityIfNotPresent(outside)
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
-            addAction(Intent.ACTION_GET_CONTENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
+            addAction(Intent.ACTION_GET_CONTENT); addAction(Intent.ACTION_OPEN_DOCUMENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
         })
         val launcher = "com.obvalin.LauncherActivity"
         if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
