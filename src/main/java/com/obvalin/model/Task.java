@@ -434,17 +434,18 @@ public class Task implements Parcelable {
     }
 
     /**
-     * The start (pickup time) in the fleet's date-and-time format.
+     * The start (pickup time) as "yyyy-MM-dd HH:mm:ss", the form the edit screen parses and sends
+     * back.
      */
     public String getStartDateTime(Context context) {
-        return format(job_pickup_datetime, Dependencies.getDateAndTimeFormat(context), Dependencies.getLocale(context));
+        return format(job_pickup_datetime, SERVER_DATE_TIME, Locale.ENGLISH);
     }
 
     /**
-     * The end (delivery time) in the fleet's date-and-time format.
+     * The end (delivery time) as "yyyy-MM-dd HH:mm:ss".
      */
     public String getEndDateTime(Context context) {
-        return format(job_delivery_datetime, Dependencies.getDateAndTimeFormat(context), Dependencies.getLocale(context));
+        return format(job_delivery_datetime, SERVER_DATE_TIME, Locale.ENGLISH);
     }
 
     public String getTaskTypeText(Context context) {
