@@ -29,14 +29,6 @@ public class Location implements Parcelable {
         return add;
     }
 
-    public double getLat() {
-        return lat;
-    }
-
-    public double getLng() {
-        return lng;
-    }
-
     public LatLng getLatLng() {
         return new LatLng(lat, lng);
     }
