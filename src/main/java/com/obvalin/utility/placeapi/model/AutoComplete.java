@@ -1,0 +1,17 @@
+package com.obvalin.utility.placeapi.model;
+
+import com.obvalin.retrofit2.model.BaseResponse;
+
+import java.util.ArrayList;
+
+/**
+ * Reply of the place search.
+ */
+public class AutoComplete extends BaseResponse {
+
+    private ArrayList<Predictions> predictions;
+
+    public ArrayList<Predictions> getPredictions() {
+        return predictions;
+    }
+}
