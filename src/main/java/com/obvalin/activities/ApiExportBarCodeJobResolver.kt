@@ -9,7 +9,7 @@ import com.obvalin.services.DownloadService
 import com.obvalin.utility.Utils
 
 internal class ApiExportBarCodeJobResolver(private val activity: TaskDetailsActivity) :
-    ResponseResolver<ExportPdfModel?>(
+    ResponseResolver<ExportPdfModel>(
         activity as Activity,
         true, true) {
 

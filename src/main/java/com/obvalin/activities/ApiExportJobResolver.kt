@@ -12,7 +12,7 @@ import com.obvalin.utility.Utils
  * Resolves the export call whose data field is used directly as the download link.
  */
 internal class ApiExportJobResolver(private val activity: TaskDetailsActivity) :
-    ResponseResolver<CommonResponse?>(
+    ResponseResolver<CommonResponse>(
         activity as Activity,
         true, true) {
     override fun success(commonResponse: CommonResponse) {

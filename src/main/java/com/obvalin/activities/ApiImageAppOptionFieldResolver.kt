@@ -14,7 +14,7 @@ import com.obvalin.utility.Utils
  * entry at historyPosition in task_history.
  */
 internal class ApiImageAppOptionFieldResolver :
-    ResponseResolver<CommonResponse?> {
+    ResponseResolver<CommonResponse> {
 
     private val activity: TaskDetailsActivity
     private val position: Int

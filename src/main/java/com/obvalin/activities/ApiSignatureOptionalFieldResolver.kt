@@ -11,7 +11,7 @@ import com.obvalin.utility.Log
  * Completes a signature upload; uniqueId is passed to decreaseHitCount on success and on failure.
  */
 internal class ApiSignatureOptionalFieldResolver :
-    ResponseResolver<CommonResponse?> {
+    ResponseResolver<CommonResponse> {
 
     private val activity: TaskDetailsActivity
     private val uniqueId: String

@@ -13,7 +13,7 @@ import com.obvalin.utility.Utils
 internal class ApiUpdateJobStatusResolver(
     private val activity: TaskDetailsActivity,
     private val selectedTaskStatus: Int) :
-    ResponseResolver<CommonResponse?>(
+    ResponseResolver<CommonResponse>(
         activity as Activity,
         true) {
     override fun success(commonResponse: CommonResponse) {

@@ -8,7 +8,7 @@ import com.obvalin.retrofit2.ResponseResolver
 import com.obvalin.retrofit2.model.APIError
 
 internal class ApiUpdateSignatureOptionalFieldResolver :
-    ResponseResolver<CommonResponse?> {
+    ResponseResolver<CommonResponse> {
 
     private val activity: TaskDetailsActivity
     private val uniqueId: String

@@ -10,7 +10,7 @@ import com.obvalin.retrofit2.model.APIError
  * nextTask is the related task whose status is being changed after the current one.
  */
 internal class ChangeTaskStatusNextTaskResolver :
-    ResponseResolver<CommonResponse?> {
+    ResponseResolver<CommonResponse> {
 
     private val activity: TaskDetailsActivity
     private val intendedStatus: Int

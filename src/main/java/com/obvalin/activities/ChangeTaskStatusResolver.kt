@@ -18,7 +18,7 @@ import com.obvalin.utility.Utils
 internal class ChangeTaskStatusResolver(
     private val activity: TaskDetailsActivity,
     private val intendedStatus: Int, private val isPositive: Boolean) :
-    ResponseResolver<CommonResponse?>(
+    ResponseResolver<CommonResponse>(
         activity as Activity) {
     override fun success(commonResponse: CommonResponse) {
         // This flag is cleared first so every return path below unlocks further status changes.

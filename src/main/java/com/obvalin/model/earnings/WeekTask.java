@@ -111,6 +111,10 @@ public class WeekTask implements Parcelable {
         return linkedLineStatus;
     }
 
+    public int getLinkedLineStatus() {
+        return linkedLineStatus;
+    }
+
     public void setLinkedLineStatus(int linkedLineStatus) {
         this.linkedLineStatus = linkedLineStatus;
     }

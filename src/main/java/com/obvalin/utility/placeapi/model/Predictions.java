@@ -28,6 +28,10 @@ public class Predictions {
         return address;
     }
 
+    public LatLng getLatLng() {
+        return latLng;
+    }
+
     public void setLatLng(LatLng latLng) {
         this.latLng = latLng;
     }
