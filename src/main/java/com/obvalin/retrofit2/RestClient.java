@@ -28,14 +28,7 @@ public final class RestClient {
     /** The maps provider calls are served by the same server under this path. */
     private static final String MAPS_PATH = "maps/";
 
-    private static final Executor MAIN_THREAD = new Executor() {
-        private final Handler handler = new Handler(Looper.getMainLooper());
-
-        @Override
-        public void execute(Runnable command) {
-            handler.post(command);
-        }
-    };
+    private static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
 
     private static String currentBaseUrl;
     private static ApiInterface currentApi;
