@@ -161,7 +161,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
                 || "Datetime-Future" == dataType
                 || "Datetime-Past" == dataType
         tvCustomFieldLabel.text = instance.getLabelName(activity!!)
-        var date: String? = Utils.assign<String>(this.customField!!.fleet_data, this.customField!!.data) as String?
+        var date: String? = Utils.assign(this.customField!!.fleet_data, this.customField!!.data) as String?
         tvRequired.visibility = if (task!!.isShowRequired(this.customField, isEditTask)) View.VISIBLE else View.GONE
         // "Invalid date" is treated the same as no value.
         if (date == null || date.isEmpty() || date.equals("Invalid date", ignoreCase = true)) {
@@ -235,7 +235,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         // "-".
         val status = task!!.isEditable(customField, activity is EditTaskActivity)
         if (!status) {
-            val text: String? = Utils.assign<String>(customField!!.fleet_data, customField!!.data) as String?
+            val text: String? = Utils.assign(customField!!.fleet_data, customField!!.data) as String?
             if (text!!.trim { it <= ' ' }.isEmpty()) {
                 tvCustomFieldValue.text = "-"
             }
@@ -513,12 +513,12 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
 
     private fun showTimePicker() {
         val timepicker = TimePickerFragment()
-        timepicker.setIs24Format(Dependencies.is24HourFormat(activity!!))
-        timepicker.setListener(this@CustomFieldCalendarView)
+        timepicker.is24Format = Dependencies.is24HourFormat(activity!!)
+        timepicker.listener = this@CustomFieldCalendarView
         // The time picker is preset only when both hour and minute are positive.
         if (hour > 0 && minute > 0) {
-            timepicker.setHour(hour)
-            timepicker.setMinute(minute)
+            timepicker.hour = hour
+            timepicker.minute = minute
         }
         if (customViewListener is TaskDetailsActivity) {
             timepicker.show(taskDetailsActivity!!.supportFragmentManager, TAG)
