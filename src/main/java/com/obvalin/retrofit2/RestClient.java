@@ -14,6 +14,8 @@ import com.obvalin.structure.BaseApplication;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Executor;
 
 import retrofit2.Retrofit;
@@ -30,8 +32,7 @@ public final class RestClient {
 
     private static final Executor MAIN_THREAD = command -> new Handler(Looper.getMainLooper()).post(command);
 
-    private static String currentBaseUrl;
-    private static ApiInterface currentApi;
+    private static final Map<String, ApiInterface> APIS = new HashMap<>();
 
     private RestClient() {
     }
@@ -58,10 +59,11 @@ public final class RestClient {
     }
 
     /**
-     * One instance is kept for the last base URL; a change of server builds a new one.
+     * One instance per base URL, built when the URL is first used.
      */
     private static synchronized ApiInterface forBaseUrl(String baseUrl) {
-        if (currentApi == null || !baseUrl.equals(currentBaseUrl)) {
+        ApiInterface api = APIS.get(baseUrl);
+        if (api == null) {
             // org.json values (in JSON bodies such as points or fleet_data) go out as the JSON
             // they hold.
             JsonSerializer<Object> orgJson = (src, type, ctx) -> JsonParser.parseString(src.toString());
@@ -69,14 +71,14 @@ public final class RestClient {
                     .registerTypeHierarchyAdapter(JSONObject.class, orgJson)
                     .registerTypeHierarchyAdapter(JSONArray.class, orgJson)
                     .create();
-            currentApi = new Retrofit.Builder()
+            api = new Retrofit.Builder()
                     .baseUrl(baseUrl)
                     .callbackExecutor(MAIN_THREAD)
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .build()
                     .create(ApiInterface.class);
-            currentBaseUrl = baseUrl;
+            APIS.put(baseUrl, api);
         }
-        return currentApi;
+        return api;
     }
 }
