@@ -43,10 +43,6 @@ public class CommonResponse extends BaseResponse {
         return data;
     }
 
-    JsonElement getAppIdElement() {
-        return appId;
-    }
-
     public <T> T toResponseModel(Class<T> classOfT) {
         return new Gson().fromJson(data, classOfT);
     }
