@@ -510,7 +510,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
     private fun sendImageToServer(filePath: String) {
         // onError is empty, so a failed upload leaves the progress dialog open and the cell
         // unchanged.
-        AppManager.getInstance().uploadFile(this, filePath, "acknowledgement_images", object : AWSUploadListener() {
+        AppManager.getInstance().uploadFile(this, filePath, "acknowledgement_images", object : AWSUploadListener {
             override fun onUploaded(url: String) {
                 val size = subTasks!!.body.size
                 if (size > 0) {

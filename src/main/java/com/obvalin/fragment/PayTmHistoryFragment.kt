@@ -18,6 +18,7 @@ import com.obvalin.R
 import com.obvalin.adapter.PayoutHistoryAdapter
 import com.obvalin.appdata.Dependencies
 import com.obvalin.appdata.Restring
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.payoutModel.Data
 import com.obvalin.model.payoutModel.TransactionHistoryItem
 import com.obvalin.retrofit2.CommonParams

@@ -14,6 +14,7 @@ import com.obvalin.R
 import com.obvalin.activities.PayTmDetailsActivity
 import com.obvalin.activities.PayoutActivity
 import com.obvalin.appdata.Dependencies
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.listener.OnPayoutDelete
 import com.obvalin.listener.PayoutMethodListener
 import com.obvalin.model.PayoutDetails

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.maps.SupportMapFragment
+import com.obvalin.dialog.lifecycleActivity
 
 class TouchableMapFragment : SupportMapFragment() {
 

@@ -13,6 +13,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.obvalin.R
 import com.obvalin.activities.EarningsActivity
 import com.obvalin.adapter.MealEarningAdapter
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.earnings.AgentMealData
 
     class MealEarningFragment : Fragment() {

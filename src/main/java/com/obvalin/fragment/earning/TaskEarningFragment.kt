@@ -14,6 +14,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.obvalin.R
 import com.obvalin.activities.EarningsActivity
 import com.obvalin.adapter.EarningAdapter
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.earnings.WeekTask
 
     class TaskEarningFragment : Fragment() {

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.obvalin.R
 import com.obvalin.appdata.Restring
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.incentive.IncentiveData
 import com.obvalin.utility.customseekbar.StepsView
 

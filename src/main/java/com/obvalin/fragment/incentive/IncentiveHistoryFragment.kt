@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.R
 import com.obvalin.activities.AgentIncentivesActivity
 import com.obvalin.adapter.IncentiveHistoryAdapter
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.incentive.IncentiveData
 import com.obvalin.model.incentive.WeeklyReport
 import com.obvalin.utility.DateUtils

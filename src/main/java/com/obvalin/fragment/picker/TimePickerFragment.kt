@@ -7,6 +7,7 @@ import android.os.Bundle
 
 import androidx.fragment.app.DialogFragment
 
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.utility.UiManager
 
 import java.util.Calendar

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.R
 import com.obvalin.activities.AgentTagBasedIncentivesActivity
 import com.obvalin.adapter.TagIncentiveHistoryAdapter
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.incentive.TagIncentive
 import com.obvalin.utility.DateUtils
 import com.obvalin.utility.Utils

@@ -1,0 +1,5 @@
+package com.obvalin.listener
+
+interface OnLoginFailedListener {
+    fun onLoginFailed(error: Int, message: String)
+}
