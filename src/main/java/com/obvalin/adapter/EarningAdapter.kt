@@ -151,7 +151,7 @@ class EarningAdapter(private val activity: Activity, private val tasksList: Arra
         // Opens the details screen with a shared-element transition on four views; the transition
         // names must match the ones in the details layout.
         viewHolder.rlTask.setOnClickListener {
-            AppManager.getInstance().logFirebaseEvent(event_name = "open_earning_details")
+            AppManager.getInstance().logFirebaseEvent("open_earning_details")
             val intent = Intent(context, EarningDetailsActivity::class.java)
             val bundle = Bundle()
             // The task is stored under the WeekTask class name, so the details screen must read it
