@@ -273,7 +273,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?, alternative: String?): String? {
+    fun assign(assignable: String?, alternative: String?): String {
         // An empty or null value takes the alternative as it is, or "" when the alternative is
         // null. A literal "null" value takes the alternative after it passes through
         // assign(String?).
@@ -285,7 +285,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?, filterAssignable: String, alternative: String?): String? {
+    fun assign(assignable: String?, filterAssignable: String, alternative: String?): String {
         return if (assignable == null || assignable.isEmpty()) {
             if (alternative == null) "" else alternative
         } else if (assignable == filterAssignable) {
@@ -294,7 +294,7 @@ object Utils {
     }
 
     @JvmStatic
-    fun assign(assignable: String?): String? {
+    fun assign(assignable: String?): String {
         // "[]" and "null" become "", as does a null input.
         return if (assignable == null || assignable.equals(
                 "[]",
@@ -996,10 +996,9 @@ object Utils {
     }
 
     @JvmStatic
-    val isClickable: Boolean
-        get() {
-            // Reading this property has a side effect: a true result restarts the 900 ms window
-            // for every caller in the process. Read it once per click. A second read within 900
+    fun isClickable(): Boolean {
+            // Calling this has a side effect: a true result restarts the 900 ms window
+            // for every caller in the process. Call it once per click. A second call within 900
             // ms, for example 400 ms later, returns false.
             if (SystemClock.elapsedRealtime() - lastClickTime < 900) {
                 return false
