@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.R
 import com.obvalin.adapter.AdditionalResponseModel.Datum
@@ -59,10 +58,10 @@ class AdditionalHistoryAdapter: RecyclerView.Adapter<AdditionalHistoryAdapter.Vi
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         /**
-         * This may be null if the view has no data-binding layout. onBindViewHolder asserts that
-         * it is non-null.
+         * This may be null if the view is not a layout_addtional_info row. onBindViewHolder
+         * asserts that it is non-null.
          */
-        val additionalInfoBinding: LayoutAddtionalInfoBinding? = DataBindingUtil.bind(itemView)
+        val additionalInfoBinding: LayoutAddtionalInfoBinding? = LayoutAddtionalInfoBinding.bind(itemView)
     }
 
     companion object {
