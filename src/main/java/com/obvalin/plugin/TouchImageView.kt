@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
  */
 class TouchImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatImageView(context, attrs) {
 
-    private val imageMatrix = Matrix()
+    private val pictureMatrix = Matrix()
     private var scale = 1f
     private var lastX = 0f
     private var lastY = 0f
@@ -24,7 +24,7 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
         override fun onScale(detector: ScaleGestureDetector): Boolean {
             val factor = (scale * detector.scaleFactor).coerceIn(1f, 4f) / scale
             scale *= factor
-            imageMatrix.postScale(factor, factor, detector.focusX, detector.focusY)
+            pictureMatrix.postScale(factor, factor, detector.focusX, detector.focusY)
             applyMatrix()
             return true
         }
@@ -47,10 +47,10 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun fitImage() {
         val picture = drawable ?: return
         if (width == 0 || height == 0) return
-        imageMatrix.setRectToRect(RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat()),
+        pictureMatrix.setRectToRect(RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat()),
             RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER)
         scale = 1f
-        setImageMatrix(imageMatrix)
+        setImageMatrix(pictureMatrix)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -62,7 +62,9 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 moved = false
             }
             MotionEvent.ACTION_MOVE -> if (!scaleDetector.isInProgress && event.pointerCount == 1 && scale > 1f) {
-                imageMatrix.postTranslate(event.x - lastX, event.y - lastY)
+                // While zoomed the drag moves the picture, not an enclosing pager.
+                parent?.requestDisallowInterceptTouchEvent(true)
+                pictureMatrix.postTranslate(event.x - lastX, event.y - lastY)
                 applyMatrix()
                 moved = true
                 lastX = event.x
@@ -80,10 +82,10 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
     private fun applyMatrix() {
         val picture = drawable ?: return
         val bounds = RectF(0f, 0f, picture.intrinsicWidth.toFloat(), picture.intrinsicHeight.toFloat())
-        imageMatrix.mapRect(bounds)
+        pictureMatrix.mapRect(bounds)
         val dx = if (bounds.width() <= width) width / 2f - bounds.centerX() else minOf(0f, -bounds.left) + maxOf(0f, width - bounds.right)
         val dy = if (bounds.height() <= height) height / 2f - bounds.centerY() else minOf(0f, -bounds.top) + maxOf(0f, height - bounds.bottom)
-        imageMatrix.postTranslate(dx, dy)
-        setImageMatrix(imageMatrix)
+        pictureMatrix.postTranslate(dx, dy)
+        setImageMatrix(pictureMatrix)
     }
 }
