@@ -667,7 +667,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 
 	private fun apiEditJob() {
 		if (NetworkUtils.isDeviceOnline(this)) {
-			RestClient.getApiInterface(this).editTask(getCommonBuilder()).enqueue(ApiEditJobCallback(this))
+			RestClient.getApiInterface(this).editTask(getCommonBuilder()).enqueue(EditTaskApiEditJobResolver(this))
 		} else Utils.snackBar(this, R.string.not_connected_to_internet_text)
 	}
 
@@ -854,7 +854,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 			for (cusFieldItr in cusFields) {
 				if (cusFieldItr.view != null && cusFieldItr.view is CustomFieldAudioView) {
 					val view = cusFieldItr.view as CustomFieldAudioView
-					if (view.audioPlayer.isAudioPlaying()) view.stopAudioPlayer(true)
+					if (view.audioPlayer.isAudioPlaying) view.stopAudioPlayer(true)
 				}
 			}
 		}
