@@ -203,10 +203,7 @@ public class DateUtils {
         ArrayList<DateItem> dates = new ArrayList<>();
         int count = getDaysCount(month, year);
         for (int day = 1; day <= count; day++) {
-            DateItem item = DateItem.create(day);
-            item.setMonth(month);
-            item.setYear(year);
-            dates.add(item);
+            dates.add(new DateItem(day, month, year));
         }
         return dates;
     }
