@@ -106,7 +106,7 @@ class TextInputDialog {
         }
 
         constructor(fragment: Fragment) {
-            textInputDialog.activity = fragment.getLifecycleActivity()
+            textInputDialog.activity = fragment.lifecycleActivity
             if (fragment is TextInputDialog.Listener) textInputDialog.listener = fragment
         }
 

@@ -12,6 +12,8 @@ import com.google.android.gms.maps.GoogleMap
  * is waited out). Needs the map's TouchableMapFragment; with none, no touch is reported. All
  * callbacks run on the main thread, and the checks stop when the activity finishes.
  */
+private const val SETTLE_CHECK_MS = 500L
+
 abstract class MapStateListener(
     private val map: GoogleMap,
     touchableMapFragment: TouchableMapFragment?,
@@ -70,8 +72,4 @@ abstract class MapStateListener(
     abstract fun onMapUnsettled()
 
     abstract fun onMapSettled()
-
-    companion object {
-        private const val SETTLE_CHECK_MS = 500L
-    }
 }

@@ -13,6 +13,7 @@ import com.facebook.shimmer.ShimmerFrameLayout
 import com.obvalin.R
 import com.obvalin.activities.EarningsActivity
 import com.obvalin.adapter.HourlyEarningAdapter
+import com.obvalin.dialog.lifecycleActivity
 import com.obvalin.model.earnings.HourlyEarningData
 
 class HourlyEarningFragment : Fragment() {
@@ -28,10 +29,10 @@ class HourlyEarningFragment : Fragment() {
         recyclerView = rootView.findViewById(R.id.recyclerview)
         // The adapter is given the host activity cast to EarningsActivity, so this fragment only
         // works inside that activity.
-        val mLayoutManager = LinearLayoutManager(getLifecycleActivity())
+        val mLayoutManager = LinearLayoutManager(lifecycleActivity)
         mLayoutManager.isAutoMeasureEnabled = true
         recyclerView.layoutManager = mLayoutManager
-        hourlyEarningAdapter = HourlyEarningAdapter(getLifecycleActivity() as EarningsActivity, hourlyEarningList)
+        hourlyEarningAdapter = HourlyEarningAdapter(lifecycleActivity as EarningsActivity, hourlyEarningList)
         recyclerView.adapter = hourlyEarningAdapter
         shimmerFrameLayoutRecycle = rootView.findViewById(R.id.shimmer_view_container_recycler)
         // The shimmer starts at once as a loading placeholder; notifyData hides it when results
