@@ -306,8 +306,8 @@ object Utils {
     }
 
     @JvmStatic
-    operator fun get(textView: TextView): String {
-        return textView.text.toString()
+    operator fun get(textView: TextView?): String {
+        return textView!!.text.toString()
     }
 
     @JvmStatic
