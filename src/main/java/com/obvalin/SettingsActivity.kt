@@ -232,7 +232,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
         tvNotificationVibrations.text = vibrationLevels[vibrationLevel]
         val rlChangeLanguage = findViewById<RelativeLayout>(iChangeLanguage)
         tvChangeLanguage = findViewById<View>(R.id.tvChangeLanguage) as TextView
-        tvChangeLanguage.text = language?.getLangName()
+        tvChangeLanguage.text = language?.langName
         val rlTogglePowerSaver = findViewById<RelativeLayout>(iTogglePowerSaver)
         chkTogglePowerSaver = findViewById(R.id.chkTogglePowerSaver)
         val rlToggleNavHelper = findViewById<RelativeLayout>(iNavHelper)
@@ -1123,7 +1123,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
      * Sends the chosen right type together with the reason typed into the dialog. The result is
      * handled by SubmitFleetRightsCallback.
      */
-    internal fun submitFleetRights(reason: String, value: Int) {
+    internal fun submitFleetRights(reason: String?, value: Int) {
         val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("comments", reason)

@@ -59,7 +59,7 @@ final class Calls {
         c.put("acknowledge_signup_verification", this::acknowledge);
         c.put("insert_checker_fleet", r -> {
             JsonObject f = fleet(b.agent(r));
-            f.addProperty("isCheckerAuthorizationPending", false);
+            f.addProperty("checkerAuthorization", 1);
             f.addProperty("checker_signed_name", r.need("signed_name"));
             return ok("Authorization submitted", null);
         });

@@ -132,10 +132,10 @@ class AgentTagBasedIncentivesActivity : BaseActivity() , View.OnClickListener{
         val toDateParsed = endDate ?:""
 
         val requestBody = TagBasedIncentiveHistoryRequest(
-            startDate = fromDateParsed,
-            endDate = toDateParsed,
-            accessToken = Dependencies.getAccessToken(this),
-            fleet = Dependencies.getFleetInfo(this)?.fleet_id.toString()
+            start_date = fromDateParsed,
+            end_date = toDateParsed,
+            access_token = Dependencies.getAccessToken(this),
+            fleet_id = Dependencies.getFleetInfo(this)?.fleet_id.toString()
         )
 
 

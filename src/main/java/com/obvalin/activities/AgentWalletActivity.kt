@@ -84,10 +84,10 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     private lateinit var tvMonthYear: TextView
     private lateinit var tvTodayDate: TextView
 
-    private lateinit var llFilter:RelativeLayout
+    lateinit var llFilter:RelativeLayout
     private lateinit var btnApplyFilter:Button
     private lateinit var llCloseFilters:LinearLayout
-    private lateinit var etSearch: EditText
+    lateinit var etSearch: EditText
 
 
     private lateinit var rlWalletTypeArrow: RelativeLayout
@@ -135,7 +135,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
     private lateinit var tvWalletBalanceLabel : TextView
     private lateinit var tvCreditBalanceLabel : TextView
     private lateinit var hourlyEarningLabel : TextView
-    private lateinit var llNoDataFound : LinearLayout
+    lateinit var llNoDataFound : LinearLayout
     private lateinit var shimmerFrameLayout : ShimmerFrameLayout
     private lateinit var tvNoTaskMessage : TextView
     private lateinit var tvTransactionLabel : TextView
@@ -713,7 +713,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                         llFilter.visibility = View.INVISIBLE
                     }else{
                         etSearch.requestFocus()
-                        Utils.showSoftKeyBoard(this@AgentWalletActivity)
+                        Utils.showSoftKeyboard(this@AgentWalletActivity)
                     }
                 }
 

@@ -176,7 +176,7 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
                 hoursScrollView.scrollTo(l, t)
             }
         })
-        hoursScrollView.setOnScrollChangedListener { who: ScrollView?, l: Int, t: Int, oldl: Int, oldt: Int -> scrollViewForCalender.scrollTo(l, t) }
+        hoursScrollView.setOnScrollChangedListener { who: ScrollView, l: Int, t: Int, oldl: Int, oldt: Int -> scrollViewForCalender.scrollTo(l, t) }
     }
 
     override fun onClick(view: View) {

@@ -661,6 +661,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 				builder["job_pickup_datetime"] = currentTask.jobPickupDatetime
 				builder["job_delivery_datetime"] = currentTask.jobDeliverDatetime
 			}
+			Constants.TaskType.NONE -> {}
 		}
 		return builder
 	}

@@ -53,11 +53,11 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
     private lateinit var llEdit: LinearLayout
     private lateinit var llSave: LinearLayout
     private var rlParent: RelativeLayout? = null
-    var currentTask: Task? = null
+    lateinit var currentTask: Task
         private set
-    var currentTaskCustomField: CustomField? = null
+    lateinit var currentTaskCustomField: CustomField
         private set
-    private var subTasks: TableData? = null
+    lateinit var subTasks: TableData
 
     private lateinit var selectedBody: Body
     private var imageUtils: ImageUtils? = null

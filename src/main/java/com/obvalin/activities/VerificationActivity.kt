@@ -107,7 +107,7 @@ class VerificationActivity : BaseActivity(),
     private lateinit var tvLabel: TextView
     private lateinit var rlDropDownParent: RelativeLayout
     private lateinit var spnCustomFieldValues: Spinner
-    private var dropdownList: ArrayList<String?>? = null
+    private var dropdownList: ArrayList<String>? = null
     private var lastPosition: Int = 0
     private lateinit var ivTeams: ImageView
     var teamAndTagPojo: UniversalPojo? = null
@@ -554,7 +554,7 @@ class VerificationActivity : BaseActivity(),
                         // For expiry-type document fields, a readable image URI is copied and
                         // compressed as an image. It returns early, so the MIME check below is
                         // skipped.
-                        if (documentView.isDocTypeExpiry) {
+                        if (documentView.isDocTypeExpiry()) {
                             val tempUri = Utils.checkImageUriExists(this, fileUri)
                             if (tempUri != null) {
                                 try {
@@ -723,7 +723,7 @@ class VerificationActivity : BaseActivity(),
                 }
                 4 -> {
                     // The gallery request code must match case 563 in onActivityResult.
-                    imageUtils!!.galleryRequestCode = 563
+                    imageUtils!!.setGalleryRequestCode(563)
                     imageUtils!!.openGallery()
                 }
             }

@@ -44,7 +44,7 @@ class AdditionalHistoryAdapter: RecyclerView.Adapter<AdditionalHistoryAdapter.Vi
         // formatted by getMoneyDecimalFormat and placed in rupees_value_format. A value that is
         // not numeric throws NumberFormatException.
         if (type != null && type == 2)
-            value = context!!.getString(R.string.rupees_value_format, Utils.getMoneyDecimalFormat(context).format(java.lang.Double.parseDouble(value)))
+            value = context!!.getString(R.string.rupees_value_format, Utils.getMoneyDecimalFormat(context!!).format(java.lang.Double.parseDouble(value)))
         else
             value = if (type != null && type == 1) Constants.StatusType.getStatusByValue(value!!).statusType else value
         return value!!

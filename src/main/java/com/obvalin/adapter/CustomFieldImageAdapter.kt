@@ -88,8 +88,8 @@ class CustomFieldImageAdapter(private val customViewListener: CustomViewListener
     private fun viewImages(position: Int) {
         // Both lists are filled in the same order, so caption i belongs to image i and the tapped
         // position opens the matching image.
-        val imageUrls = ArrayList<String?>()
-        val imageCaptions = ArrayList<String?>()
+        val imageUrls = ArrayList<String>()
+        val imageCaptions = ArrayList<String>()
         for (item in imagesList) {
             imageUrls.add(item.imageUrl)
             imageCaptions.add(item.caption)

@@ -172,7 +172,7 @@ class AddNotesView(activity: Activity) : View.OnClickListener, TextWatcher {
                 val addData = rlSaveDelete.tag as Boolean
                 Utils.hideSoftKeyboard(activity,etCustomFieldValue)
                 if (addData) {
-                    item.note = Utils.get(arrayOf<EditText>(etCustomFieldValue))
+                    item.note = Utils.get(*arrayOf<EditText>(etCustomFieldValue))
                     addNote(item)
                     rlSaveDelete.tag = false
                     etCustomFieldValue.isEnabled = false

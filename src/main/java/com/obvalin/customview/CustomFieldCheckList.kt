@@ -70,7 +70,7 @@ class CustomFieldCheckList(customViewListener: CustomViewListener) : CustomField
      * Called with the field returned from the list screen, so the required marker reflects the new
      * content without re-binding the click.
      */
-    fun updateCustomField(instance: CustomField) {
+    fun updateCustomField(instance: CustomField?) {
         customField = instance
         setRequiredField()
     }

@@ -16,7 +16,7 @@ class ScrollViewForHoursView : ScrollView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context) : super(context)
 
-    interface OnScrollChangedListener {
+    fun interface OnScrollChangedListener {
         fun onScrollChanged(who: ScrollView, left: Int, top: Int, oldLeft: Int, oldTop: Int)
     }
 

@@ -57,7 +57,7 @@ object RealmOperations {
     internal var totalHitCounts = 0
 
     @JvmStatic
-    fun getRealmInstance(context: Context): Realm? {
+    fun getRealmInstance(context: Context?): Realm? {
         return try {
             Realm.getDefaultInstance()
         } catch (e: Exception) {
@@ -76,7 +76,7 @@ object RealmOperations {
     }
 
     @JvmStatic
-    fun updateRealmDatabase(context: Context, currentTask: Task?) {
+    fun updateRealmDatabase(context: Context?, currentTask: Task?) {
         val realm = getRealmInstance(context)
         // A task already in the database is overwritten with the serialized task and marked
         // pending. A task not yet there is inserted as new, which also marks it pending.
@@ -343,7 +343,7 @@ object RealmOperations {
         return finalSortedTasksList
     }
 
-    private fun insertTaskInDb(context: Context, task: Task?) {
+    private fun insertTaskInDb(context: Context?, task: Task?) {
         if (task == null)
             return
         val realm = getRealmInstance(context) ?: return

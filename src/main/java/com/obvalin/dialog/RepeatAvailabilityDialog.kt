@@ -57,7 +57,7 @@ class RepeatAvailabilityDialog : RadioGroup.OnCheckedChangeListener, View.OnClic
     private var llRepeatDays: LinearLayout? = null
 
     interface Listener {
-        fun performPositiveAction(purpose: Int, backpack: Bundle?)
+        fun performPositiveAction(purpose: Int, backpack: Bundle)
     }
 
     class Builder {

@@ -26,7 +26,7 @@ object LocationUtils {
     var LAST_FILTERED_LONG: Double = 0.toDouble()
 
     @JvmStatic
-    fun getLATITUDE(context: Context): String {
+    fun getLATITUDE(context: Context?): String {
         // Outside foreground mode, callers get an empty string instead of the cached latitude.
         return if (AppManager.getInstance().getLocationMode(context) == Constants.LocationMode.FOREGROUND_MODE) {
             LATITUDE.toString()
@@ -36,7 +36,7 @@ object LocationUtils {
     }
 
     @JvmStatic
-    fun getLONGITUDE(context: Context): String {
+    fun getLONGITUDE(context: Context?): String {
         // Same rule as getLATITUDE: the cached value is only exposed in foreground mode.
         return if (AppManager.getInstance().getLocationMode(context) == Constants.LocationMode.FOREGROUND_MODE) {
             LONGITUDE.toString()

@@ -1,11 +1,13 @@
 package com.obvalin.model;
 
 /**
- * One cell of the month grid: its day, and whether it belongs to the previous or next month.
+ * One cell of the month grid: its day, whether it belongs to the previous or next month, and its
+ * task counts.
  */
 public class DateInfo {
     private DateItem dateItem;
     private boolean isExtra;
+    private DateTasks dateTasks;
 
     public DateItem getDateItem() {
         return dateItem;
@@ -21,5 +23,13 @@ public class DateInfo {
 
     public void setIsExtra(boolean isExtra) {
         this.isExtra = isExtra;
+    }
+
+    public DateTasks getDateTasks() {
+        return dateTasks;
+    }
+
+    public void setDateTasks(DateTasks dateTasks) {
+        this.dateTasks = dateTasks;
     }
 }

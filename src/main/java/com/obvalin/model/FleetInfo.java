@@ -55,7 +55,8 @@ public class FleetInfo implements Parcelable {
     private boolean isStripeConnect;
     private boolean isBankInfoRequired;
     private boolean isCheckrEnable;
-    private boolean isCheckerAuthorizationPending;
+    /** 1 once the agent has signed the background check authorization, 0 while it is pending. */
+    private int checkerAuthorization;
     private int block_overlay;
     /**
      * Public as well as returned by isDistanceIn(): the code reads it both ways, and Kotlin reads a
@@ -276,7 +277,15 @@ public class FleetInfo implements Parcelable {
     }
 
     public boolean isCheckerAuthorizationPending() {
-        return isCheckerAuthorizationPending;
+        return checkerAuthorization == 0;
+    }
+
+    public int getCheckerAuthorization() {
+        return checkerAuthorization;
+    }
+
+    public void setCheckerAuthorization(int checkerAuthorization) {
+        this.checkerAuthorization = checkerAuthorization;
     }
 
     /**

@@ -116,8 +116,7 @@ class UniversalPojo {
 
     @SerializedName("transfer_history")
     @Expose
-    var stripeTransfers: ArrayList<Transfer>? = null
-        private set
+    val stripeTransfers: ArrayList<Transfer>? = null
 
     @SerializedName("fleet_info")
     @Expose

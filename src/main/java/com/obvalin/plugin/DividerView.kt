@@ -21,6 +21,11 @@ class DividerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         pathEffect = DashPathEffect(floatArrayOf(3 * density, 3 * density), 0f)
     }
 
+    fun setColor(color: Int) {
+        paint.color = color
+        invalidate()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (height > width) {

@@ -9,7 +9,7 @@ import com.obvalin.model.incentive.IncentiveResponse;
 import com.obvalin.model.incentive.TagBasedIncentiveHistoryRequest;
 import com.obvalin.model.incentive.TagBasedTodayIncentiveResponse;
 import com.obvalin.utility.apis.BaseModel;
-import com.obvalin.utility.placeapi.model.AutoComplete;
+import com.obvalin.utility.placeapi.AutoComplete;
 import com.obvalin.utility.placeapi.model.PlaceDetails;
 
 import java.util.HashMap;

@@ -20,7 +20,7 @@ abstract class AndroidAdvertisingIDUtil {
     fun getID(context: Context) {
         val prefs = Prefs.with(context)
         Handler(Looper.getMainLooper()).post {
-            onRetrievedID(prefs.getString("advertising_id", "").ifEmpty { UUID.randomUUID().toString() }, false)
+            onRetrievedID(prefs.getString("advertising_id", "").orEmpty().ifEmpty { UUID.randomUUID().toString() }, false)
         }
     }
 }

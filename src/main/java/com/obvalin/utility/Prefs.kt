@@ -26,8 +26,8 @@ class Prefs private constructor(context: Context) {
         editor.apply()
     }
 
-    fun getString(key: String, defaultValue: String): String =
-        preferences.getString(key, defaultValue) ?: defaultValue
+    fun getString(key: String, defaultValue: String?): String? =
+        preferences.getString(key, defaultValue)
 
     fun getInt(key: String, defaultValue: Int): Int = preferences.getInt(key, defaultValue)
 
@@ -38,6 +38,8 @@ class Prefs private constructor(context: Context) {
 
     fun <T> getObject(key: String, type: Class<T>): T? =
         preferences.getString(key, null)?.let { Gson().fromJson(it, type) }
+
+    fun contains(key: String): Boolean = preferences.contains(key)
 
     fun remove(key: String) {
         preferences.edit().remove(key).apply()

@@ -1,4 +1,4 @@
-package com.obvalin.utility.placeapi.model;
+package com.obvalin.utility.placeapi;
 
 import com.obvalin.retrofit2.model.BaseResponse;
 
