@@ -24,7 +24,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +35,8 @@ import java.util.regex.Pattern;
  * Every call is a POST to its path (the ApiInterface method name in snake case; the maps calls
  * under "maps/"). Replies are {"status", "message", "data"}; status 200 is success, 101 a bad
  * access token, 401 an expired billing plan, 100 a missing parameter, 201 a message to show, 501 a
- * task that no longer exists. Uploaded files are kept in memory and served back at GET files/ID.
+ * task that no longer exists. Uploaded files are kept in memory and served back at GET files/ID;
+ * get_upload_link hands out an uploads/ID URL that takes one PUT of a file.
  */
 public final class Backend {
 
@@ -100,6 +103,8 @@ public final class Backend {
     final JsonObject state;
     final Map<String, JsonObject> tokens = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
+    /** Upload links handed out (get_upload_link) and not yet used: a PUT to uploads/ID stores file ID. */
+    final Set<String> uploadLinks = new HashSet<>();
     final Map<String, Call> calls = new HashMap<>();
     long nextId = 10000;
 
@@ -226,6 +231,12 @@ public final class Backend {
             if (path.startsWith("files/")) {
                 byte[] file = files.get(path.substring(6));
                 send(ex, file == null ? 404 : 200, file == null ? new byte[0] : file, "application/octet-stream");
+                return;
+            }
+            if (path.startsWith("uploads/") && "PUT".equals(ex.getRequestMethod())) {
+                boolean issued = uploadLinks.remove(path.substring(8));
+                if (issued) files.put(path.substring(8), in);
+                send(ex, issued ? 200 : 404, new byte[0], "application/octet-stream");
                 return;
             }
             Call call = calls.get(path);

@@ -112,6 +112,12 @@ final class Calls {
             return ok("Thank you for the rating", null);
         });
         c.put("update_fleet_location", this::updateLocation);
+        c.put("get_upload_link", r -> {
+            b.agent(r);
+            String id = b.newId() + "-" + r.need("file_name").replaceAll("[^A-Za-z0-9._-]", "_");
+            b.uploadLinks.add(id);
+            return ok(object("url", b.url() + "uploads/" + id, "source_url", b.url() + "files/" + id, "file_name", r.s("file_name")));
+        });
 
         c.put("fetch_job_report", r -> ok(report(mine(b.agent(r), r.need("job_id")))));
         c.put("get_weekly_job_report", this::weeklyReport);

@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.obvalin.model.CapacityResponse;
 import com.obvalin.model.DateTasks;
 import com.obvalin.model.WalletData;
+import com.obvalin.model.aws.UploadLinkResponse;
 import com.obvalin.model.incentive.AgentTagBasedResponse;
 import com.obvalin.model.incentive.IncentiveResponse;
 import com.obvalin.model.incentive.TagBasedIncentiveHistoryRequest;
@@ -267,4 +268,8 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("get_place_details_from_place_i_d")
     Call<PlaceDetails> getPlaceDetailsFromPlaceID(@FieldMap Map<String, String> params);
+
+    @FormUrlEncoded
+    @POST("get_upload_link")
+    Call<UploadLinkResponse> getUploadLink(@FieldMap Map<String, String> params);
 }

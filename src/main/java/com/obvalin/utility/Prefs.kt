@@ -39,6 +39,8 @@ class Prefs private constructor(context: Context) {
     fun <T> getObject(key: String, type: Class<T>): T? =
         preferences.getString(key, null)?.let { Gson().fromJson(it, type) }
 
+    fun contains(key: String): Boolean = preferences.contains(key)
+
     fun remove(key: String) {
         preferences.edit().remove(key).apply()
     }
