@@ -211,8 +211,10 @@ public class AppManager {
         return Prefs.with(context).getBoolean(KEY_FLEET_STATUS, false);
     }
 
+    /** Saves the duty status; on duty, (re)starts location tracking (so re-applying it resumes tracking). */
     public void setFleetStatus(Context context, boolean isOnDuty) {
         Prefs.with(context).save(KEY_FLEET_STATUS, isOnDuty);
+        if (isOnDuty) restartLocationUpdateService(context);
     }
 
     /** Asks the agent to confirm, then logs out on the server and ends the session here. */

@@ -97,7 +97,7 @@ object MapUtils {
 
     @JvmStatic
     fun distanceInMeters(start: Location?, end: Location?): Double {
-        var distance = 0.0d
+        var distance = 0.0
         if (start != null && end != null) {
             try {
                 distance = start.distanceTo(end).toDouble()
