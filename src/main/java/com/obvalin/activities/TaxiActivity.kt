@@ -152,11 +152,10 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
                 val tasks = response.toResponseModel(Array<Task>::class.java) ?: return
                 val ride = tasks.filter { it.job_id == task.job_id || it.isTaxiTask }
                         .sortedBy { if (it.taskType == TaskType.PICK_UP) 0 else 1 }
+                        .map { if (it.job_id == task.job_id) task.apply { absorb(it) } else it }
                 if (ride.isEmpty()) return
                 rideTasks.clear()
                 rideTasks.addAll(ride)
-                ride.firstOrNull { it.job_id == task.job_id }?.let { task.absorb(it) }
-                rideTasks[rideTasks.indexOfFirst { it.job_id == task.job_id }.coerceAtLeast(0)] = task
                 showRide()
                 drawMap()
             }
