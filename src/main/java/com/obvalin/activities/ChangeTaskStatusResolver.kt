@@ -29,7 +29,7 @@ internal class ChangeTaskStatusResolver(
             // message.
             val jobId = commonResponse.toResponseModel(
                 UniversalPojo::class.java
-            ).jobId
+            ).getJobId()
                 ?: return
             val s = Restring.getString(
                 activity,

@@ -568,17 +568,20 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     }
 
     fun addSignature(insertedId: String?) {
-        currentTask!!.task_history.add(TaskHistory(insertedId, "signature_image_added", pendingSignaturePath, TaskHistory.nowInUtc()))
+        currentTask!!.task_history.add(signatureHistory(insertedId, "signature_image_added"))
         showSignature(pendingSignaturePath)
     }
 
     fun updateSignature(insertedId: String?) {
         val history = currentTask!!.task_history
         val index = history.indexOfFirst { it.id == insertedId || it.type == "signature_image_added" }
-        val entry = TaskHistory(insertedId, "signature_image_updated", pendingSignaturePath, TaskHistory.nowInUtc())
+        val entry = signatureHistory(insertedId, "signature_image_updated")
         if (index >= 0) history[index] = entry else history.add(entry)
         showSignature(pendingSignaturePath)
     }
+
+    private fun signatureHistory(insertedId: String?, type: String): TaskHistory =
+            AddImageItem(pendingSignaturePath ?: "").apply { id = insertedId }.toTaskHistory().apply { this.type = type }
 
     fun cacheSignatureOptionalField() {
         signatureInsertedId = "offline" + System.currentTimeMillis()
