@@ -96,6 +96,7 @@ final class Calls {
         c.put("verify_task_otp", r -> {
             JsonObject t = mine(b.agent(r), r.need("job_id"));
             if (!str(t, "otp").equals(r.need("otp"))) throw new Fail(201, "The OTP is not correct");
+            t.addProperty("otp_verified", 0);
             return ok("OTP verified", null);
         });
         c.put("call_me", r -> {

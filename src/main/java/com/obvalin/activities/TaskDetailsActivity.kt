@@ -616,8 +616,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
             RC_INVOICE -> {
                 val next = nextTaskAfterCompletion
                 nextTaskAfterCompletion = null
-                if (next == null || next.job_id == currentTask?.job_id) performBackAction(true)
-                else {
+                // Opened from the invoice button the next task is this one, and the screen stays.
+                if (next == null) performBackAction(true)
+                else if (next.job_id != currentTask?.job_id) {
                     currentTask = next
                     render()
                 }
