@@ -135,11 +135,6 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        if (reloadRelatedTask && currentTask != null) appManager.currentTask = currentTask
-    }
-
     // ---------------------------------------------------------------- rendering
 
     fun render() {
@@ -357,7 +352,6 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
 
     /** Pending offline work and the GPS path are sent first; they call performChangeTaskStatus. */
     fun changeTaskStatus(isPositive: Boolean, reason: String?, errorInLocationUpdate: Boolean) {
-        showLoading(true)
         if (RealmOperations.isPending(this) && NetworkUtils.isDeviceOnline(this)) {
             RealmOperations.syncPendingTask(this, isPositive, reason)
         } else {
