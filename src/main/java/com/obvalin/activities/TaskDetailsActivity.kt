@@ -470,10 +470,6 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     }
 
     fun getTaskById(jobId: String?) {
-        if (!NetworkUtils.isDeviceOnline(this)) {
-            if (currentTask == null) render()
-            return
-        }
         RestClient.getApiInterface(this).getTaskById(CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("job_id", jobId).build().map)
