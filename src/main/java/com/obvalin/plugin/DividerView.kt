@@ -21,6 +21,12 @@ class DividerView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         pathEffect = DashPathEffect(floatArrayOf(3 * density, 3 * density), 0f)
     }
 
+    /** The colour of the line (TasksAsListAdapter draws each route's connector in its colour). */
+    fun setColor(color: Int) {
+        paint.color = color
+        invalidate()
+    }
+
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (height > width) {
