@@ -72,7 +72,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
     fun performBackAction() {
         // While the adapter reports status true, leaving is blocked and a snackbar asks the user
         // to wait, so no result is returned mid-update.
-        if (checkListAdapter != null && checkListAdapter!!.status) {
+        if (checkListAdapter != null && checkListAdapter!!.getStatus()) {
             Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), findViewById<View>(com.obvalin.R.id.rlParent), 2)
             return
         }

@@ -131,7 +131,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
         appManager.logFirebaseEvent("custom_field_table_back")
 
         if (tableItemsAdapter != null) {
-            if (tableItemsAdapter!!.status) {
+            if (tableItemsAdapter!!.getStatus()) {
                 Utils.snackBar(this, getString(com.obvalin.R.string.please_wait_while_updating_data_text), rlParent, 2)
                 return
             }

@@ -129,7 +129,7 @@ class RingtoneAdapter(private val context: Context) : RecyclerView.Adapter<Ringt
         // Later calls return the cached names without querying RingtoneManager again.
         if (ringtoneNameList.size > 0) return ringtoneNameList
         ringtoneManager = RingtoneManager(context)
-        ringtoneManager?.type = RingtoneManager.TYPE_RINGTONE
+        ringtoneManager?.setType(RingtoneManager.TYPE_RINGTONE)
         val cursor = ringtoneManager?.cursor
         // With no cursor the lists stay empty and the adapter shows no rows.
         if (cursor == null) return ringtoneNameList

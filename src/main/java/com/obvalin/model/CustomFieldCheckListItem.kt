@@ -27,7 +27,7 @@ class CustomFieldCheckListItem : Parcelable {
     /**
      * Case-insensitive, so "TRUE" or "True" count as checked; null or any other text gives false.
      */
-    fun getCheck() = "true".equals(checkValue, true)
+    val check: Boolean get() = "true".equals(checkValue, true)
 
     /**
      * Stored as a string, not a boolean, so it is written back to the parcel exactly as set.
