@@ -29,6 +29,7 @@ import com.obvalin.structure.BaseActivity
 import com.obvalin.utility.NetworkUtils
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
+import com.obvalin.utility.placeapi.model.AutoComplete
 import com.obvalin.utility.placeapi.model.PlaceDetails
 import com.obvalin.utility.placeapi.model.Predictions
 import com.obvalin.utility.placeapi.model.Result
