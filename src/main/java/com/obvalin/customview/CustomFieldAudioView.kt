@@ -47,14 +47,14 @@ import java.io.File
  * completion the host reports back through stopAudioPlayer.
  */
 class CustomFieldAudioView(private val customViewListener: CustomViewListener) : CustomField.Listener {
-    private val activity: Activity? = customViewListener as? Activity
+    private val activity: Activity = customViewListener as Activity
     private val isEditTask = customViewListener is EditTaskActivity
     private val task: Task? = customViewListener.getCurrentTask()
     private lateinit var customField: CustomField
     private var event: ActionEvent? = null
 
-    val audioPlayer = AudioPlayer(activity!!)
-    private val audioRecorder = AudioRecorder(activity!!)
+    val audioPlayer = AudioPlayer(activity)
+    private val audioRecorder = AudioRecorder(activity)
     private var isRecording = false
     private var recordingPath: String? = null
     private val progressHandler = Handler(Looper.getMainLooper())
@@ -201,7 +201,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
         pbAudio.visibility = View.GONE
         setValue(path)
         customField.needsUpdate = false
-        RealmOperations.updateRealmDatabase(activity!!, task)
+        RealmOperations.updateRealmDatabase(activity, task)
         RealmOperations.insertAudio(activity, customField, "custom_field_doc_added", task!!.job_id, path, "")
     }
 
@@ -211,7 +211,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
         stopAudioPlayer(true)
         if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
             setValue("")
-            RealmOperations.updateRealmDatabase(activity!!, task)
+            RealmOperations.updateRealmDatabase(activity, task)
             RealmOperations.deleteAudio(activity, url, customField, "delete", task!!.job_id, url)
             return
         }
@@ -231,7 +231,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
                     override fun failure(error: APIError<*>) {
                         if (AppManager.getInstance().isCachingRequiredForTask(activity, error.statusCode)) {
                             setValue("")
-                            RealmOperations.deleteAudio(activity!!, url, customField, "delete", task.job_id, url)
+                            RealmOperations.deleteAudio(activity, url, customField, "delete", task.job_id, url)
                             RealmOperations.updateRealmDatabase(activity, task)
                         }
                         onFailure(error)
@@ -274,7 +274,7 @@ class CustomFieldAudioView(private val customViewListener: CustomViewListener) :
             }
 
             override fun onMediaPlayerStarted() {
-                activity!!.runOnUiThread {
+                activity.runOnUiThread {
                     sbAudio.max = audioPlayer.getDuration()
                     ivPlayPause.setImageResource(android.R.drawable.ic_media_pause)
                     progressHandler.removeCallbacks(progressUpdater)
