@@ -713,7 +713,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
                         llFilter.visibility = View.INVISIBLE
                     }else{
                         etSearch.requestFocus()
-                        Utils.showSoftKeyBoard(this@AgentWalletActivity)
+                        Utils.showSoftKeyboard(this@AgentWalletActivity)
                     }
                 }
 
