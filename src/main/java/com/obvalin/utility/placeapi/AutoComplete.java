@@ -1,6 +1,7 @@
 package com.obvalin.utility.placeapi;
 
 import com.obvalin.retrofit2.model.BaseResponse;
+import com.obvalin.utility.placeapi.model.Predictions;
 
 import java.util.ArrayList;
 
