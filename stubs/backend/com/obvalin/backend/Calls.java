@@ -135,6 +135,21 @@ final class Calls {
         });
         c.put("get_paytm_transactions", this::payoutHistory);
         c.put("read_transfer_history_fleet", this::transferHistory);
+        c.put("verify_fleet_otp", r -> {
+            JsonObject f = fleet(b.agent(r));
+            if (!str(f, "registration_otp").equals(r.need("otp"))) throw new Fail(201, "Wrong OTP");
+            // A verified phone goes on to the signup template.
+            f.addProperty("registration_status", 3);
+            return ok("OTP verified", object("registration_status", 3));
+        });
+        c.put("update_stripe_account", r -> {
+            JsonObject f = fleet(b.agent(r));
+            JsonObject account = new JsonObject();
+            r.p.forEach((key, value) -> { if (!key.equals("access_token")) account.addProperty(key, value); });
+            f.add("stripe_account", account);
+            f.addProperty("isBankInfoRequired", false);
+            return ok("Stripe details saved", null);
+        });
     }
 
     /** Members a task always has, which the seed may leave out. */

@@ -584,7 +584,7 @@ class VerificationActivity : BaseActivity(),
                                     .message(Restring.getString(this@VerificationActivity,
                                             R.string.unsupported_documented_added))
                                     .button(R.string.ok_text)
-                                    .listener(OnActivityResultListener1()).build().show()
+                                    .listener(null).build().show()
                         } else {
                             documentView!!.uploadCustomFieldDocAndImage(filePath, true)
                         }
@@ -593,7 +593,7 @@ class VerificationActivity : BaseActivity(),
                                 .message(Restring.getString(this@VerificationActivity,
                                         R.string.unsupported_documented_added))
                                 .button(R.string.ok_text)
-                                .listener(OnActivityResultListener2()).build().show()
+                                .listener(null).build().show()
                     }
                 }
                 // 563 is the gallery code set in onRequestPermissionsResult. A failed copy shows a
@@ -834,7 +834,7 @@ class VerificationActivity : BaseActivity(),
             }
             val dialog1 = dialog.itemBullet('*')
                     .subItemBullet('-')
-                    .listener(CheckTaskForCompletionListener())
+                    .listener(null)
                     .build()
             dialog1.show()
         }

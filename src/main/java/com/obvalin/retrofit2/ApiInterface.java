@@ -267,4 +267,14 @@ public interface ApiInterface {
     @FormUrlEncoded
     @POST("get_place_details_from_place_i_d")
     Call<PlaceDetails> getPlaceDetailsFromPlaceID(@FieldMap Map<String, String> params);
+
+    // Onboarding: the registration OTP and the Stripe address and documents
+
+    @FormUrlEncoded
+    @POST("verify_fleet_otp")
+    Call<CommonResponse> verifyFleetOtp(@FieldMap Map<String, String> params);
+
+    @Multipart
+    @POST("update_stripe_account")
+    Call<CommonResponse> updateStripeAccount(@PartMap Map<String, RequestBody> params);
 }
