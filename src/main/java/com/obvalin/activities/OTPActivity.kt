@@ -68,8 +68,9 @@ class OTPActivity : BaseActivity() {
     /** Routes by the new status; status 2 is this screen, so it stays. */
     private fun moveOn(registrationStatus: Int) {
         if (registrationStatus == 2) return
-        fleetInfo!!.registration_status = registrationStatus
+        val fleetInfo = fleetInfo!!
+        fleetInfo.registration_status = registrationStatus
         Dependencies.saveFleetInfo(this, fleetInfo)
-        LoginDataParser(this).enBundleAndPassData(fleetInfo!!)
+        LoginDataParser(this).enBundleAndPassData(fleetInfo)
     }
 }
