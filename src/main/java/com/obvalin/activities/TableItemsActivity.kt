@@ -57,7 +57,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
         private set
     lateinit var currentTaskCustomField: CustomField
         private set
-    lateinit var subTasks: TableData
+    internal lateinit var subTasks: TableData
 
     private lateinit var selectedBody: Body
     private var imageUtils: ImageUtils? = null
