@@ -1,18 +1,17 @@
 package com.obvalin.appdata
 
 import org.robolectric.RuntimeEnvironment
-import android.app.Application
 import android.content.Context
+import com.obvalin.AppTest
 import com.obvalin.utility.Prefs
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config as RobolectricConfig
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-@RobolectricConfig(application = Application::class) // until BaseApplication is in the build
-class ConfigTest {
+
+class ConfigTest : AppTest() {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test

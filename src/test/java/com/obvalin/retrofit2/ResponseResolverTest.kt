@@ -1,6 +1,7 @@
 package com.obvalin.retrofit2
 
 import android.os.Looper
+import com.obvalin.AppTest
 import com.obvalin.appdata.Codes
 import com.obvalin.backend.Backend
 import com.obvalin.retrofit2.model.APIError
@@ -21,7 +22,7 @@ import java.nio.file.Paths
 
 /** The app's RestClient and ResponseResolver against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-class ResponseResolverTest {
+class ResponseResolverTest : AppTest() {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var backend: Backend
 
