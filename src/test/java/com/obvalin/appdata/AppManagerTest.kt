@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.obvalin.AppTest
 import com.obvalin.LauncherActivity
 import com.obvalin.model.LoginData
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,6 +38,10 @@ class AppManagerTest : AppTest() {
         Dependencies.saveLoginData(launcher.get(), data)
         LoginDataParser(launcher.get()).parseLoginData2(data)
     }
+
+    /** The fleet info logged in here stays in the in-memory AppManager, which outlives this test in Robolectric's JVM. */
+    @After
+    fun forgetTheFleet() = appManager.setFleetInfo(null)
 
     @Test
     fun tasksGoToTheOfflineCacheOnlyWhenTheFleetCachesAndTheNetworkIsMissing() {

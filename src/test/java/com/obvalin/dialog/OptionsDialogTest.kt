@@ -1,5 +1,6 @@
 package com.obvalin.dialog
 
+import android.app.Dialog
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -28,7 +29,7 @@ class OptionsDialogTest : AppTest() {
     }
 
     private fun shown() = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
-    private fun text(dialog: android.app.Dialog, id: Int) = dialog.findViewById<TextView>(id)
+    private fun text(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id)
 
     @Test
     fun eachButtonClosesTheDialogAndCallsBackWithItsPurpose() {
@@ -38,7 +39,7 @@ class OptionsDialogTest : AppTest() {
         assertEquals("Update", text(first, R.id.tvTitle).text.toString())
         assertEquals(listOf("A new version is out", "Retry", "Later"),
             listOf(R.id.tvMessage, R.id.btnConfirm, R.id.btnCancel).map { text(first, it).text.toString() })
-        // Neither back nor a touch outside answers it.
+        // Back does not answer it: only a button does.
         first.onBackPressed()
         assertTrue(first.isShowing)
         text(first, R.id.btnConfirm).performClick()
