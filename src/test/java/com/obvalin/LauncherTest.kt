@@ -1,0 +1,195 @@
+package com.obvalin
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obvalin.appdata.Dependencies
+import com.obvalin.backend.Backend
+import com.obvalin.fragment.launcher.ForgotPasswordFragment
+import com.obvalin.fragment.launcher.LoginFragment
+import com.obvalin.fragment.launcher.SplashFragment
+import com.obvalin.model.FleetInfo
+import com.obvalin.utility.Prefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
+
+/** The start and the log-in jobs (issue 7), through LauncherActivity against the backend replacement, played as stubs/device does. */
+@RunWith(RobolectricTestRunner::class)
+class LauncherTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    @Before
+    fun start() {
+        val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
+        backend = Backend.start(0, seed)
+        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
+        newProcess()
+    }
+
+    @After
+    fun stop() {
+        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
+
+    // The device: boot, follow started activities, type, tap, wait.
+
+    /** A new process: the launcher's fragments, kept in statics, are built again. */
+    private fun newProcess() {
+        LoginFragment.setInstance(null); SplashFragment.setInstance(null); ForgotPasswordFragment.setInstance(null)
+    }
+
+    private fun boot(): LauncherActivity {
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity::class.java))
+        return top() as LauncherActivity
+    }
+
+    private fun launch(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }
+        stack.lastOrNull()?.pause()
+        stack += Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+    }
+
+    private fun top(): Activity = stack.last().get()
+
+    /** Starts the app's activities the app started and closes the finished ones. */
+    private fun follow() {
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className?.startsWith("com.obvalin.") == true }.forEach { launch(it) }
+        stack.filter { it.get().isFinishing }.forEach { stack.remove(it); it.pause().stop().destroy() }
+    }
+
+    /** Plays the main looper (and its clock) until [done], within a few seconds. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 30.7; longitude = 76.7; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+
+    private fun signIn(email: String, password: String) {
+        val login = LoginFragment.getInstance()!!.requireView()
+        login.findViewById<TextView>(R.id.etEmail).text = email
+        login.findViewById<TextView>(R.id.etPassword).text = password
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        fix()
+    }
+
+    private fun texts(root: View): List<String> =
+        if (root.visibility != View.VISIBLE) emptyList()
+        else listOfNotNull((root as? TextView)?.text?.toString()) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun signInShown(launcher: LauncherActivity) = LoginFragment.getInstance()!!.let { it.isAdded && it.isVisible && it.activity === launcher }
+
+    private fun home(): HomeActivity? = stack.lastOrNull()?.get() as? HomeActivity
+
+    private fun logIn(): HomeActivity {
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        signIn("agent@example.com", "agent123")
+        waitFor("Home") { home() != null }
+        return home()!!
+    }
+
+    // The jobs.
+
+    @Test
+    fun firstStartShowsTheSplashThenSignIn() {
+        val launcher = boot()
+        assertTrue(SplashFragment.instance.isVisible)
+        assertFalse(LoginFragment.getInstance()!!.isAdded)
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        assertFalse(SplashFragment.instance.isVisible)
+    }
+
+    @Test
+    fun anAgentLogsInToHomeWithTheFleetInfoAndAWrongPasswordShowsTheServersMessage() {
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        signIn("agent@example.com", "wrong")
+        waitFor("the server's message") { "The email or password is not correct" in texts(launcher.window.decorView) }
+        assertTrue(launcher.findViewById<View>(R.id.btnSignIn).isClickable)
+        assertTrue(home() == null)
+
+        signIn("agent@example.com", "agent123")
+        waitFor("Home") { home() != null }
+        val fleet = home()!!.intent.getParcelableExtra<FleetInfo>(FleetInfo::class.java.name)!!
+        assertEquals("101", fleet.fleet_id)
+        assertTrue(launcher.isDestroyed)
+    }
+
+    @Test
+    fun forgotPasswordShowsTheServersMessageThenSignInAndRefusesAnInvalidEmail() {
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        LoginFragment.getInstance()!!.requireView().findViewById<View>(R.id.tvForgotPassword).performClick()
+        val forgot = ForgotPasswordFragment.getInstance(null)!!
+        waitFor("the forgot password screen") { forgot.isVisible }
+        val email = forgot.requireView().findViewById<TextView>(R.id.etEmail)
+
+        email.text = "agent@example"
+        forgot.btnSubmit.performClick()
+        waitFor("the field's error") { email.error != null }
+        assertEquals("Please enter a valid email", email.error.toString())
+        assertTrue(dialog() == null)
+
+        email.text = "agent@example.com"
+        forgot.btnSubmit.performClick()
+        waitFor("the server's message") { dialog() != null }
+        assertTrue("A link to reset the password has been sent to agent@example.com" in texts(dialog()!!.window!!.decorView))
+        dialog()!!.findViewById<View>(R.id.btnAction).performClick()
+        waitFor("the sign-in screen") { signInShown(launcher) && !forgot.isAdded }
+    }
+
+    @Test
+    fun logoutReturnsToSignInAndClearsTheSession() {
+        val home = logIn()
+        assertTrue(Dependencies.getAccessToken(app).isNotEmpty())
+        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
+        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text.toString() == "Log out" }.performClick()
+        dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("the sign-in screen") { (top() as? LauncherActivity)?.let { signInShown(it) } == true }
+        assertTrue(home.isDestroyed)
+        assertEquals(1, stack.size)
+        assertFalse(SplashFragment.instance.isAdded)
+        assertEquals("", Dependencies.getAccessToken(app))
+        assertTrue(Dependencies.getLoginData(app) == null)
+    }
+}
