@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Dependencies
 import com.obvalin.backend.Backend
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -42,11 +44,11 @@ class LauncherTest : AppTest() {
     private lateinit var backend: Backend
     private val stack = ArrayList<ActivityController<out Activity>>()
 
+    private val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
+
     @Before
     fun start() {
-        val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
-        backend = Backend.start(0, seed)
-        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
+        serve(seed)
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         shadowOf(app.getSystemService(LocationManager::class.java)).apply {
             setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
@@ -60,11 +62,24 @@ class LauncherTest : AppTest() {
         backend.stop()
     }
 
+    private fun serve(seed: Path) {
+        backend = Backend.start(0, seed)
+        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
+    }
+
     // The device: boot, follow started activities, type, tap, wait.
 
     /** A new process: the launcher's fragments, kept in statics, are built again. */
     private fun newProcess() {
         LoginFragment.setInstance(null); SplashFragment.setInstance(null); ForgotPasswordFragment.setInstance(null)
+    }
+
+    /** Closes the app and its process: what the app saved stays. */
+    private fun close() {
+        stack.asReversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        newProcess()
     }
 
     private fun boot(): LauncherActivity {
@@ -191,5 +206,54 @@ class LauncherTest : AppTest() {
         assertFalse(SplashFragment.instance.isAdded)
         assertEquals("", Dependencies.getAccessToken(app))
         assertTrue(Dependencies.getLoginData(app) == null)
+    }
+
+    @Test
+    fun aLaterStartLogsInWithTheSavedTokenAndWithTheBackendDownOffersRetryOrTheCachedData() {
+        logIn()
+        close()
+        boot().also { fix() }
+        waitFor("Home") { home() != null }
+        assertFalse(LoginFragment.getInstance()!!.isAdded)
+
+        close()
+        backend.stop()
+        val offline = boot().also { fix() }
+        waitFor("the retry button") { offline.btnRefresh.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, offline.imgNoInternet.visibility)
+        assertTrue(home() == null)
+        assertFalse(LoginFragment.getInstance()!!.isAdded)
+
+        close()
+        AppManager.getInstance().setCaching(app, true)
+        boot().also { fix() }
+        waitFor("Home from the saved login data") { home() != null }
+    }
+
+    @Test
+    fun anAgentWhosePlanHasExpiredSeesTheBillingDialogToRetryOrLogOut() {
+        // The earlier login, while the plan still ran.
+        backend.stop()
+        serve(Files.createTempFile("seed", ".json").also { Files.writeString(it, Files.readString(seed).replace("\"TODAY-1\"", "\"TODAY+1\"")) })
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        signIn("expired@example.com", "expired123")
+        waitFor("Home") { home() != null }
+        close()
+        backend.stop()
+        // Now the plan has expired: the seeded backend knows the agent by its seeded token.
+        serve(seed)
+        Dependencies.saveAccessToken(app, "expired-agent-token")
+
+        boot().also { fix() }
+        waitFor("the billing dialog") { dialog() != null }
+        assertTrue("BILLING_PLAN_EXPIRED" in texts(dialog()!!.window!!.decorView))
+        val first = dialog()!!
+        first.findViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("the billing dialog again") { dialog().let { it != null && it !== first } }
+        dialog()!!.findViewById<View>(R.id.btnCancel).performClick()
+        waitFor("the sign-in screen") { (top() as? LauncherActivity)?.let { signInShown(it) } == true }
+        assertEquals("", Dependencies.getAccessToken(app))
+        assertTrue(home() == null)
     }
 }
