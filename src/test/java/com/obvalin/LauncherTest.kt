@@ -10,7 +10,9 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.TextView
+import com.obvalin.activities.DynamicSideMenuWebView
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Dependencies
 import com.obvalin.backend.Backend
@@ -62,6 +64,10 @@ class LauncherTest : AppTest() {
         backend.stop()
     }
 
+    /** The seed with its text changed, in a file of its own. */
+    private fun seedWith(from: String, to: String): Path =
+        Files.createTempFile("seed", ".json").also { Files.writeString(it, Files.readString(seed).replace(from, to).also { s -> assertTrue(s.contains(to)) }) }
+
     private fun serve(seed: Path) {
         backend = Backend.start(0, seed)
         Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
@@ -98,7 +104,11 @@ class LauncherTest : AppTest() {
     /** Starts the app's activities the app started and closes the finished ones. */
     private fun follow() {
         generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className?.startsWith("com.obvalin.") == true }.forEach { launch(it) }
-        stack.filter { it.get().isFinishing }.forEach { stack.remove(it); it.pause().stop().destroy() }
+        stack.filter { it.get().isFinishing }.forEach { done ->
+            val wasTop = done === stack.last()
+            stack.remove(done); done.pause().stop().destroy()
+            if (wasTop) stack.lastOrNull()?.takeUnless { it.get().isFinishing }?.resume()
+        }
     }
 
     /** Plays the main looper (and its clock) until [done], within a few seconds. */
@@ -125,9 +135,11 @@ class LauncherTest : AppTest() {
         fix()
     }
 
-    private fun texts(root: View): List<String> =
+    private fun views(root: View): List<View> =
         if (root.visibility != View.VISIBLE) emptyList()
-        else listOfNotNull((root as? TextView)?.text?.toString()) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList())
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
@@ -234,7 +246,7 @@ class LauncherTest : AppTest() {
     fun anAgentWhosePlanHasExpiredSeesTheBillingDialogToRetryOrLogOut() {
         // The earlier login, while the plan still ran.
         backend.stop()
-        serve(Files.createTempFile("seed", ".json").also { Files.writeString(it, Files.readString(seed).replace("\"TODAY-1\"", "\"TODAY+1\"")) })
+        serve(seedWith("\"TODAY-1\"", "\"TODAY+1\""))
         val launcher = boot()
         waitFor("the sign-in screen") { signInShown(launcher) }
         signIn("expired@example.com", "expired123")
@@ -255,5 +267,35 @@ class LauncherTest : AppTest() {
         waitFor("the sign-in screen") { (top() as? LauncherActivity)?.let { signInShown(it) } == true }
         assertEquals("", Dependencies.getAccessToken(app))
         assertTrue(home() == null)
+    }
+
+    @Test
+    fun anAgentWithTermsPendingSeesTheTermsAndTheirPageAndGoesOnOnceHeAccepts() {
+        backend.stop()
+        serve(seedWith("\"terms_and_conditions\": 1, \"isTNCEnabled\": false, \"tncUrl\": \"\"",
+            "\"terms_and_conditions\": 0, \"isTNCEnabled\": true, \"tncUrl\": \"https://example.com/terms\""))
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        signIn("agent@example.com", "agent123")
+        waitFor("the terms dialog") { dialog() != null }
+        val terms = dialog()!!
+        terms.findViewById<View>(R.id.tvMessage).performClick()
+        waitFor("the terms page") { top() is DynamicSideMenuWebView }
+        assertEquals("https://example.com/terms", shadowOf(top().findViewById<WebView>(R.id.webViewInvoice)).lastLoadedUrl)
+        top().onBackPressed()
+        waitFor("the terms dialog again") { top() === launcher }
+        terms.findViewById<View>(R.id.btnAction).performClick()
+        assertTrue("accepted without the box ticked", terms.isShowing)
+        terms.findViewById<View>(R.id.llCheckbox).performClick()
+        terms.findViewById<View>(R.id.btnAction).performClick()
+        waitFor("Home") { home() != null }
+        assertFalse(home()!!.intent.getParcelableExtra<FleetInfo>(FleetInfo::class.java.name)!!.showTermsAndConditions())
+
+        // The server has the consent: the next start goes to Home without the terms.
+        close()
+        ShadowDialog.reset()
+        boot().also { fix() }
+        waitFor("Home") { home() != null }
+        assertTrue(dialog() == null)
     }
 }
