@@ -65,8 +65,9 @@ class LauncherTest : AppTest() {
     }
 
     /** The seed with its text changed, in a file of its own. */
-    private fun seedWith(from: String, to: String): Path =
-        Files.createTempFile("seed", ".json").also { Files.writeString(it, Files.readString(seed).replace(from, to).also { s -> assertTrue(s.contains(to)) }) }
+    private fun seedWith(vararg fromTo: String): Path = Files.createTempFile("seed", ".json").also { file ->
+        Files.writeString(file, fromTo.toList().chunked(2).fold(Files.readString(seed)) { text, (from, to) -> assertTrue(from in text); text.replaceFirst(from, to) })
+    }
 
     private fun serve(seed: Path) {
         backend = Backend.start(0, seed)
@@ -270,14 +271,19 @@ class LauncherTest : AppTest() {
     }
 
     @Test
-    fun anAgentWithTermsPendingSeesTheTermsAndTheirPageAndGoesOnOnceHeAccepts() {
+    fun anUpdatePopupAndPendingTermsComeBeforeHomeAndTheConsentReachesTheServer() {
         backend.stop()
         serve(seedWith("\"terms_and_conditions\": 1, \"isTNCEnabled\": false, \"tncUrl\": \"\"",
-            "\"terms_and_conditions\": 0, \"isTNCEnabled\": true, \"tncUrl\": \"https://example.com/terms\""))
+            "\"terms_and_conditions\": 0, \"isTNCEnabled\": true, \"tncUrl\": \"https://example.com/terms\"",
+            "\"plan_expires\": \"TODAY+365\",", "\"plan_expires\": \"TODAY+365\", \"popup\": {\"title\": \"Update\", \"text\": \"Version 2 is out\", \"is_force\": \"0\"},"))
         val launcher = boot()
         waitFor("the sign-in screen") { signInShown(launcher) }
         signIn("agent@example.com", "agent123")
-        waitFor("the terms dialog") { dialog() != null }
+        waitFor("the update popup") { dialog() != null }
+        val update = dialog()!!
+        assertTrue(texts(update.window!!.decorView).containsAll(listOf("Update", "Version 2 is out")))
+        update.findViewById<View>(R.id.btnCancel).performClick()
+        waitFor("the terms dialog") { dialog().let { it != null && it !== update } }
         val terms = dialog()!!
         terms.findViewById<View>(R.id.tvMessage).performClick()
         waitFor("the terms page") { top() is DynamicSideMenuWebView }
@@ -291,11 +297,11 @@ class LauncherTest : AppTest() {
         waitFor("Home") { home() != null }
         assertFalse(home()!!.intent.getParcelableExtra<FleetInfo>(FleetInfo::class.java.name)!!.showTermsAndConditions())
 
-        // The server has the consent: the next start goes to Home without the terms.
+        // The server has the consent: the next start goes on from the update popup to Home without the terms.
         close()
-        ShadowDialog.reset()
         boot().also { fix() }
+        waitFor("the update popup") { dialog().let { it != null && it !== update } }
+        dialog()!!.findViewById<View>(R.id.btnCancel).performClick()
         waitFor("Home") { home() != null }
-        assertTrue(dialog() == null)
     }
 }

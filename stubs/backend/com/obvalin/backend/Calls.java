@@ -309,7 +309,8 @@ final class Calls {
         info.add("fleet_id", a.get("fleet_id"));
         info.add("user_id", a.get("user_id"));
         info.add("email", a.get("email"));
-        return object("fleetInfo", array(info), "popup", new JsonObject());
+        // An agent's seeded "popup" (title, text, app_url, is_force) is the update popup of every login.
+        return object("fleetInfo", array(info), "popup", a.has("popup") ? a.get("popup") : new JsonObject());
     }
 
     private JsonObject forgotPassword(Req r) {
