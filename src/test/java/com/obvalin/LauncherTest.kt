@@ -225,17 +225,15 @@ class LauncherTest : AppTest() {
     fun aLaterStartLogsInWithTheSavedTokenAndWithTheBackendDownOffersRetryOrTheCachedData() {
         logIn()
         close()
-        boot().also { fix() }
-        waitFor("Home") { home() != null }
-        assertFalse(LoginFragment.getInstance()!!.isAdded)
+        val later = boot().also { fix() }
+        waitFor("Home") { assertFalse("the sign-in screen shown", signInShown(later)); home() != null }
 
         close()
         backend.stop()
         val offline = boot().also { fix() }
-        waitFor("the retry button") { offline.btnRefresh.visibility == View.VISIBLE }
+        waitFor("the retry button") { assertFalse("the sign-in screen shown", signInShown(offline)); offline.btnRefresh.visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, offline.imgNoInternet.visibility)
         assertTrue(home() == null)
-        assertFalse(LoginFragment.getInstance()!!.isAdded)
 
         close()
         AppManager.getInstance().setCaching(app, true)
