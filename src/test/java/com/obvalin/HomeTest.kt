@@ -1,0 +1,202 @@
+package com.obvalin
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import com.obvalin.activities.AgentIncentivesActivity
+import com.obvalin.activities.AgentTagBasedIncentivesActivity
+import com.obvalin.activities.AgentWalletActivity
+import com.obvalin.activities.CapacityActivity
+import com.obvalin.activities.CreateTaskActivity
+import com.obvalin.activities.EarningsActivity
+import com.obvalin.activities.FreeLancerTaskActivity
+import com.obvalin.activities.HeatMapActivity
+import com.obvalin.activities.NewTaskActivity
+import com.obvalin.activities.PayoutActivity
+import com.obvalin.activities.ProfileActivity
+import com.obvalin.activities.ScheduleActivity
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.backend.Backend
+import com.obvalin.fragment.launcher.ForgotPasswordFragment
+import com.obvalin.fragment.launcher.LoginFragment
+import com.obvalin.fragment.launcher.SplashFragment
+import com.obvalin.model.AppNotification
+import com.obvalin.utility.Prefs
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
+
+/** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest : AppTest() {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var backend: Backend
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    @Before
+    fun start() {
+        val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
+        backend = Backend.start(0, seed)
+        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
+        LoginFragment.setInstance(null); SplashFragment.setInstance(null); ForgotPasswordFragment.setInstance(null)
+    }
+
+    @After
+    fun stop() {
+        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
+
+    // The device, as in LauncherTest.
+
+    private fun launch(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }
+        stack.lastOrNull()?.pause()
+        stack += Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+    }
+
+    private fun top(): Activity = stack.last().get()
+
+    private fun follow() {
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className?.startsWith("com.obvalin.") == true }.forEach { launch(it) }
+        stack.filter { it.get().isFinishing }.forEach { done ->
+            val wasTop = done === stack.last()
+            stack.remove(done); done.pause().stop().destroy()
+            if (wasTop) stack.lastOrNull()?.takeUnless { it.get().isFinishing }?.resume()
+        }
+    }
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun views(root: View): List<View> =
+        if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    private fun logIn(): HomeActivity {
+        Robolectric.buildActivity(LauncherActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().also { stack += it }
+        waitFor("the sign-in screen") { LoginFragment.getInstance()?.isVisible == true }
+        val login = LoginFragment.getInstance()!!.requireView()
+        login.findViewById<TextView>(R.id.etEmail).text = "agent@example.com"
+        login.findViewById<TextView>(R.id.etPassword).text = "agent123"
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 30.7; longitude = 76.7; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        waitFor("Home") { top() is HomeActivity }
+        return top() as HomeActivity
+    }
+
+    private fun tasks(home: HomeActivity) = texts(home.findViewById(R.id.rvTasks))
+
+    // The jobs.
+
+    @Test
+    fun homeListsTheDaysTasksAndAnotherDaysAndAnEmptyDayShowsTheEmptyState() {
+        val home = logIn()
+        waitFor("today's tasks") { tasks(home).containsAll(listOf("Market Hall, Market Hall, 12 Main St", "Dana Brooks, 7 Elm Grove")) }
+        assertEquals(2, home.findViewById<RecyclerView>(R.id.rvTasks).adapter!!.itemCount)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.tvNoTasks).visibility)
+
+        home.findViewById<View>(R.id.tvNextDay).performClick()
+        waitFor("tomorrow's task") { tasks(home).contains("Library, City Library, 3 Park Ln") }
+        assertEquals(1, home.findViewById<RecyclerView>(R.id.rvTasks).adapter!!.itemCount)
+
+        home.findViewById<View>(R.id.tvNextDay).performClick()
+        waitFor("the empty state") { home.findViewById<View>(R.id.tvNoTasks).visibility == View.VISIBLE }
+        assertEquals(0, home.findViewById<RecyclerView>(R.id.rvTasks).adapter!!.itemCount)
+    }
+
+    @Test
+    fun tappingATaskOpensItsDetails() {
+        val home = logIn()
+        waitFor("today's tasks") { "Dana Brooks, 7 Elm Grove" in tasks(home) }
+        val rv = home.findViewById<RecyclerView>(R.id.rvTasks)
+        val card = (0 until rv.childCount).map { rv.getChildAt(it) }.first { "Dana Brooks, 7 Elm Grove" in texts(it) }
+        card.findViewById<View>(R.id.rlTask).performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(TaskDetailsActivity::class.java.name, started.component!!.className)
+        assertEquals("5102", started.getStringExtra("job_id"))
+    }
+
+    @Test
+    fun eachMenuEntryOpensItsScreen() {
+        val home = logIn()
+        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
+        val entries = (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.filter { it.text.toString() != "Log out" }
+        val opened = entries.map { entry ->
+            entry.performClick()
+            shadowOf(app).nextStartedActivity?.component?.className?.substringAfterLast('.')
+        }
+        // The seeded fleet has create task, earnings and schedule on, Stripe Connect off.
+        assertEquals(listOf(NewTaskActivity::class, FreeLancerTaskActivity::class, CreateTaskActivity::class, EarningsActivity::class,
+            AgentWalletActivity::class, AgentIncentivesActivity::class, AgentTagBasedIncentivesActivity::class, PayoutActivity::class,
+            ScheduleActivity::class, HeatMapActivity::class, CapacityActivity::class, SettingsActivity::class, NotificationsActivity::class,
+            ProfileActivity::class).map { it.java.simpleName }, opened)
+    }
+
+    @Test
+    fun storedNotificationsShowNewestFirstClearEmptiesThemAndTheBadgeFollows() {
+        val home = logIn()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.tvNotificationBadge).visibility)
+        listOf("Old Rd" to "TODAY 08:00:00", "New Rd" to "TODAY 09:00:00").forEach { (address, date) ->
+            Gson().fromJson("""{"flag": 1, "job_id": 5101, "job_type": 0, "message": "m", "address": "$address", "date": "${date.replace("TODAY", java.time.LocalDate.now().toString())}"}""", AppNotification::class.java).saveToDatabase(app)
+        }
+        home.manageNotificationBadge()
+        waitFor("the badge") { home.findViewById<View>(R.id.tvNotificationBadge).visibility == View.VISIBLE }
+        assertEquals("2", home.findViewById<TextView>(R.id.tvNotificationBadge).text.toString())
+
+        home.findViewById<View>(R.id.tvNotifications).performClick()
+        waitFor("the notifications") { top() is NotificationsActivity && "Old Rd" in texts(top().findViewById(R.id.rvNotificationsList)) }
+        val notifications = top() as NotificationsActivity
+        assertEquals(listOf("New Rd", "Old Rd"), texts(notifications.findViewById(R.id.rvNotificationsList)).filter { it.endsWith(" Rd") })
+
+        notifications.findViewById<View>(R.id.tvClearNotifications).performClick()
+        dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("the empty list") { notifications.findViewById<RecyclerView>(R.id.rvNotificationsList).adapter!!.itemCount == 0 }
+        assertEquals(app.getString(R.string.no_notifications_for_now), notifications.findViewById<TextView>(R.id.tvMessage).text.toString())
+
+        notifications.onBackPressed()
+        waitFor("Home without the badge") { top() === home && home.findViewById<View>(R.id.tvNotificationBadge).visibility == View.GONE }
+    }
+}
