@@ -41,122 +41,12 @@ import java.time.Duration
 
 /** The start and the log-in jobs (issue 7), through LauncherActivity against the backend replacement, played as stubs/device does. */
 @RunWith(RobolectricTestRunner::class)
-class LauncherTest : AppTest() {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var backend: Backend
-    private val stack = ArrayList<ActivityController<out Activity>>()
-
-    private val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
-
-    @Before
-    fun start() {
-        serve(seed)
-        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
-        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
-            setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        }
-        newProcess()
-    }
-
-    @After
-    fun stop() {
-        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
-        backend.stop()
-    }
-
+class LauncherTest : DeviceTest() {
     /** The seed with its text changed, in a file of its own. */
     private fun seedWith(vararg fromTo: String): Path = Files.createTempFile("seed", ".json").also { file ->
         Files.writeString(file, fromTo.toList().chunked(2).fold(Files.readString(seed)) { text, (from, to) -> assertTrue(from in text); text.replaceFirst(from, to) })
     }
 
-    private fun serve(seed: Path) {
-        backend = Backend.start(0, seed)
-        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
-    }
-
-    // The device: boot, follow started activities, type, tap, wait.
-
-    /** A new process: the launcher's fragments, kept in statics, are built again. */
-    private fun newProcess() {
-        LoginFragment.setInstance(null); SplashFragment.setInstance(null); ForgotPasswordFragment.setInstance(null)
-    }
-
-    /** Closes the app and its process: what the app saved stays. */
-    private fun close() {
-        stack.asReversed().forEach { it.pause().stop().destroy() }
-        stack.clear()
-        generateSequence { shadowOf(app).nextStartedActivity }.count()
-        newProcess()
-    }
-
-    private fun boot(): LauncherActivity {
-        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity::class.java))
-        return top() as LauncherActivity
-    }
-
-    private fun launch(intent: Intent) {
-        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }
-        stack.lastOrNull()?.pause()
-        stack += Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
-    }
-
-    private fun top(): Activity = stack.last().get()
-
-    /** Starts the app's activities the app started and closes the finished ones. */
-    private fun follow() {
-        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className?.startsWith("com.obvalin.") == true }.forEach { launch(it) }
-        stack.filter { it.get().isFinishing }.forEach { done ->
-            val wasTop = done === stack.last()
-            stack.remove(done); done.pause().stop().destroy()
-            if (wasTop) stack.lastOrNull()?.takeUnless { it.get().isFinishing }?.resume()
-        }
-    }
-
-    /** Plays the main looper (and its clock) until [done], within a few seconds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            follow()
-            if (done()) return
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = 30.7; longitude = 76.7; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-    })
-
-    private fun signIn(email: String, password: String) {
-        val login = LoginFragment.getInstance()!!.requireView()
-        login.findViewById<TextView>(R.id.etEmail).text = email
-        login.findViewById<TextView>(R.id.etPassword).text = password
-        login.findViewById<View>(R.id.btnSignIn).performClick()
-        fix()
-    }
-
-    private fun views(root: View): List<View> =
-        if (root.visibility != View.VISIBLE) emptyList()
-        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
-
-    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
-
-    private fun signInShown(launcher: LauncherActivity) = LoginFragment.getInstance()!!.let { it.isAdded && it.isVisible && it.activity === launcher }
-
-    private fun home(): HomeActivity? = stack.lastOrNull()?.get() as? HomeActivity
-
-    private fun logIn(): HomeActivity {
-        val launcher = boot()
-        waitFor("the sign-in screen") { signInShown(launcher) }
-        signIn("agent@example.com", "agent123")
-        waitFor("Home") { home() != null }
-        return home()!!
-    }
-
-    // The jobs.
 
     @Test
     fun firstStartShowsTheSplashThenSignIn() {

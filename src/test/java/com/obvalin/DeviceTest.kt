@@ -1,0 +1,161 @@
+package com.obvalin
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import com.obvalin.activities.DynamicSideMenuWebView
+import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Dependencies
+import com.obvalin.backend.Backend
+import com.obvalin.fragment.launcher.ForgotPasswordFragment
+import com.obvalin.fragment.launcher.LoginFragment
+import com.obvalin.fragment.launcher.SplashFragment
+import com.obvalin.model.FleetInfo
+import com.obvalin.utility.Prefs
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The device for the job tests, as stubs/device plays it: the backend replacement on a free port
+ * with the app pointed at it, the manifest's permissions granted, GPS on; it boots the launcher,
+ * follows the activities the app starts, types, taps, feeds a GPS fix and waits.
+ */
+abstract class DeviceTest : AppTest() {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected lateinit var backend: Backend
+    protected val stack = ArrayList<ActivityController<out Activity>>()
+
+    protected val seed = Paths.get("stubs/backend/seed.json").takeIf { Files.exists(it) } ?: Paths.get("../stubs/backend/seed.json")
+
+    @Before
+    fun start() {
+        serve(seed)
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
+        newProcess()
+    }
+
+    @After
+    fun stop() {
+        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        backend.stop()
+    }
+
+
+    protected fun serve(seed: Path) {
+        backend = Backend.start(0, seed)
+        Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", backend.url()) }
+    }
+
+    // The device: boot, follow started activities, type, tap, wait.
+
+    /** A new process: the launcher's fragments, kept in statics, are built again. */
+    protected fun newProcess() {
+        LoginFragment.setInstance(null); SplashFragment.setInstance(null); ForgotPasswordFragment.setInstance(null)
+    }
+
+    /** Closes the app and its process: what the app saved stays. */
+    protected fun close() {
+        stack.asReversed().forEach { it.pause().stop().destroy() }
+        stack.clear()
+        generateSequence { shadowOf(app).nextStartedActivity }.count()
+        newProcess()
+    }
+
+    protected fun boot(): LauncherActivity {
+        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LauncherActivity::class.java))
+        return top() as LauncherActivity
+    }
+
+    protected fun launch(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }
+        stack.lastOrNull()?.pause()
+        stack += Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup()
+    }
+
+    protected fun top(): Activity = stack.last().get()
+
+    /** Starts the app's activities the app started and closes the finished ones. */
+    protected fun follow() {
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className?.startsWith("com.obvalin.") == true }.forEach { launch(it) }
+        stack.filter { it.get().isFinishing }.forEach { done ->
+            val wasTop = done === stack.last()
+            stack.remove(done); done.pause().stop().destroy()
+            if (wasTop) stack.lastOrNull()?.takeUnless { it.get().isFinishing }?.resume()
+        }
+    }
+
+    /** Plays the main looper (and its clock) until [done], within a few seconds. */
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            follow()
+            if (done()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    protected fun fix() = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = 30.7; longitude = 76.7; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+
+    protected fun signIn(email: String, password: String) {
+        val login = LoginFragment.getInstance()!!.requireView()
+        login.findViewById<TextView>(R.id.etEmail).text = email
+        login.findViewById<TextView>(R.id.etPassword).text = password
+        login.findViewById<View>(R.id.btnSignIn).performClick()
+        fix()
+    }
+
+    protected fun views(root: View): List<View> =
+        if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    protected fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    protected fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    protected fun signInShown(launcher: LauncherActivity) = LoginFragment.getInstance()!!.let { it.isAdded && it.isVisible && it.activity === launcher }
+
+    protected fun home(): HomeActivity? = stack.lastOrNull()?.get() as? HomeActivity
+
+    protected fun logIn(): HomeActivity {
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        signIn("agent@example.com", "agent123")
+        waitFor("Home") { home() != null }
+        return home()!!
+    }
+
+    // The jobs.
+}
