@@ -149,13 +149,11 @@ abstract class DeviceTest : AppTest() {
 
     protected fun home(): HomeActivity? = stack.lastOrNull()?.get() as? HomeActivity
 
-    protected fun logIn(): HomeActivity {
+    protected fun logIn(email: String = "agent@example.com", password: String = "agent123"): HomeActivity {
         val launcher = boot()
         waitFor("the sign-in screen") { signInShown(launcher) }
-        signIn("agent@example.com", "agent123")
+        signIn(email, password)
         waitFor("Home") { home() != null }
         return home()!!
     }
-
-    // The jobs.
 }
