@@ -825,7 +825,7 @@ final class Calls {
         JsonArray days = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
             int n = completed(a, d, d).size();
-            days.add(object("creationDatetime", d + " 00:00:00", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
+            days.add(object("creationDatetime", d + "T00:00:00.000Z", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
         }
         return ok(array(object("amount", bulk, "perTaskAmount", perTaskAmount, "completedTasks", done, "currency", str(plan, "currency"),
                 "planInfo", plan, "weeklyReport", days)));

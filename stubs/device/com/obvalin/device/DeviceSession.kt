@@ -234,7 +234,8 @@ class DeviceSession {
         } else if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && sameAt == stack.lastIndex && sameAt >= 0) return deliver(stack[sameAt], intent)
         val below = top()
         below?.controller?.pause()
-        val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
+        val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent)
+            .also { if (requestCode >= 0 && caller != null) shadowOf(it.get()).setCallingActivity(caller.componentName) }.setup()
         below?.controller?.stop()
         stack += Entry(controller, intent, requestCode, caller)
     }
