@@ -263,14 +263,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         if (info != null && info.isEarningsEnable) addMenuEntry(R.string.earnings) {
             open(EarningsActivity::class.java, Bundle().apply {
                 putBoolean("isTaskEarningsEnable", true)
-                putBoolean("isAgentHourlyEarningAddonEnabled", false)
-                putBoolean("isMealEarningsEnable", false)
+                putBoolean("isAgentHourlyEarningAddonEnabled", info.isAgentHourlyEarningAddonEnabled)
+                putBoolean("isMealEarningsEnable", info.isAgentMealEarningAddonEnabled)
             })
         }
         addMenuEntry(R.string.agent_wallet) {
             open(AgentWalletActivity::class.java, Bundle().apply {
-                putBoolean("isAgentHourlyEarningAddonEnabled", false)
-                putBoolean("isAgentMealEarningAddonEnabled", false)
+                putBoolean("isAgentHourlyEarningAddonEnabled", info?.isAgentHourlyEarningAddonEnabled == true)
+                putBoolean("isAgentMealEarningAddonEnabled", info?.isAgentMealEarningAddonEnabled == true)
             })
         }
         addMenuEntry(R.string.lbl_incentives) { open(AgentIncentivesActivity::class.java, null) }

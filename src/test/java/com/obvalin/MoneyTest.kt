@@ -11,6 +11,10 @@ import com.obvalin.activities.AgentTagBasedIncentivesActivity
 import com.obvalin.activities.AgentWalletActivity
 import com.obvalin.activities.PayTmDetailsActivity
 import com.obvalin.activities.PayoutActivity
+import com.google.android.material.tabs.TabLayout
+import com.obvalin.fragment.earning.HourlyEarningFragment
+import com.obvalin.fragment.earning.MealEarningFragment
+import com.obvalin.fragment.earning.TaskEarningFragment
 import com.obvalin.appdata.Dependencies
 import com.obvalin.fragment.PayTmHistoryFragment
 import com.obvalin.fragment.PayTmMethodsFragment
@@ -88,28 +92,40 @@ class MoneyTest : DeviceTest() {
     private fun shown(v: View) = v.visibility == View.VISIBLE
 
     @Test
-    fun earningsShowTheWeeksBarsByDayThePreviousAndNextWeekAndATasksBreakdown() {
-        val earnings = menu<EarningsActivity>(logIn("money@example.com", "money123"), "Earnings")
-        val today = (LocalDate.now().dayOfWeek.value - 1)
-        val bar = { i: Int -> earnings.findViewById<TextView>(resources("tvBarValue$i")) }
-        waitFor("this week's bars") { shown(earnings.layoutEarnings) && shown(bar(today)) }
-        assertEquals("16.5", bar(today).text.toString())
-        assertEquals("16.50", earnings.findViewById<TextView>(R.id.tvTotalEarnings).text.toString())
-        assertEquals(listOf(today), (0..6).filter { shown(bar(it)) })
-        val list = earnings.findViewById<RecyclerView>(R.id.recyclerview)
-        waitFor("the week's task") { list.adapter!!.itemCount == 1 }
+    fun earningsShowTheWeeksBarsByDayThePreviousAndNextWeekTheTabsAndATasksBreakdown() {
+        val earnings = menu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val today = LocalDate.now().dayOfWeek.value - 1
+        val bars = { (0..6).map { earnings.findViewById<TextView>(app.resources.getIdentifier("tvBarValue$it", "id", app.packageName)) }.map { if (shown(it)) it.text.toString() else "" } }
+        val only = { value: String -> List(7) { if (it == today) value else "" } }
+        val total = earnings.findViewById<TextView>(R.id.tvTotalEarnings)
+        waitFor("this week's bars") { shown(earnings.layoutEarnings) && bars() == only("16.5") }
+        assertEquals("16.50", total.text.toString())
+        val tasks = fragment<TaskEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the week's task") { tasks.adapter!!.itemCount == 1 }
 
         earnings.findViewById<View>(R.id.tvPreWeek).performClick()
-        waitFor("last week's bar") { shown(earnings.layoutEarnings) && shown(bar(today)) }
-        assertEquals("7.0", bar(today).text.toString())
+        waitFor("last week's bar") { shown(earnings.layoutEarnings) && bars() == only("7.0") }
         earnings.findViewById<View>(R.id.tvNextWeek).performClick()
-        waitFor("this week again") { shown(earnings.layoutEarnings) && bar(today).text.toString() == "16.5" }
+        waitFor("this week again") { shown(earnings.layoutEarnings) && bars() == only("16.5") }
         earnings.findViewById<View>(R.id.tvNextWeek).performClick()
-        waitFor("next week's empty state") { shown(earnings.frameNoTask) }
-
+        waitFor("next week's empty state") { shown(earnings.frameNoTask) && !shown(earnings.layoutEarnings) }
         earnings.findViewById<View>(R.id.tvPreWeek).performClick()
-        waitFor("this week's task") { shown(earnings.layoutEarnings) && list.adapter!!.itemCount == 1 && list.childCount == 1 }
-        list.getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
+        waitFor("this week's task") { shown(earnings.layoutEarnings) && tasks.adapter!!.itemCount == 1 && tasks.childCount == 1 }
+
+        val tabs = earnings.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf(R.string.task_earning, R.string.hourly_earning, R.string.meals).map { app.getString(it) }, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        tabs.getTabAt(1)!!.select()
+        val hourly = fragment<HourlyEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the hourly bars") { bars() == only("30.0") && total.text.toString() == "30.00" }
+        assertEquals(listOf("2h 30m", "30.0"), rows(hourly)[today].drop(1))
+        tabs.getTabAt(2)!!.select()
+        val meals = fragment<MealEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the meal bars") { bars() == only("6.0") && total.text.toString() == "6.00" }
+        assertEquals(listOf("Number of Meals: 2", "Amount: 6.0"), rows(meals)[today].drop(1))
+
+        tabs.getTabAt(0)!!.select()
+        waitFor("the task bars") { bars() == only("16.5") }
+        tasks.getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
         openForResult(earnings)
         waitFor("the breakdown") { "Base fare" in texts(top().findViewById(R.id.recyclerview)) }
         assertTrue(texts(top().window.decorView).containsAll(listOf("6401", "Distance")))
@@ -220,5 +236,4 @@ class MoneyTest : DeviceTest() {
         assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("transferMode", -1))
     }
 
-    private fun resources(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
 }

@@ -750,8 +750,7 @@ final class Calls {
             for (JsonObject t : completed(a, d, d)) sum += total(t);
             weekTotal += sum;
             week.add(object("day", d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), "date", String.valueOf(d.getDayOfMonth()),
-                    "total", sum, "hourly_earnings_data", object("onDutyTime", 0, "earnings", 0.0),
-                    "agent_meals_data", object("mealsEaten", 0, "amount", 0.0)));
+                    "total", sum, "hourly_earnings_data", hourly(a, d, d), "agent_meals_data", meals(a, d, d)));
         }
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject t : completed(a, start, start.plusDays(days - 1))) {
@@ -762,8 +761,34 @@ final class Calls {
                     "pickup_delivery_relationship", str(t, "pickup_delivery_relationship")));
         }
         return ok(object("week_total", String.valueOf(weekTotal), "offset", r.i("offset", 0) + rows.size(), "week_report", week,
-                "week_tasks", grouped(rows), "week_hourly_earnings", object("onDutyTime", 0, "earnings", 0.0),
-                "week_agent_meals", object("mealsEaten", 0, "amount", 0.0)));
+                "week_tasks", grouped(rows), "week_hourly_earnings", hourly(a, start, start.plusDays(days - 1)),
+                "week_agent_meals", meals(a, start, start.plusDays(days - 1))));
+    }
+
+    /** The agent's seeded duty shifts ("hourly": date, minutes, earnings) of the days from..to, summed. */
+    private static JsonObject hourly(JsonObject a, LocalDate from, LocalDate to) {
+        int minutes = 0;
+        double earnings = 0;
+        for (JsonElement e : list(a, "hourly")) {
+            LocalDate d = date(str(e.getAsJsonObject(), "date"));
+            if (d.isBefore(from) || d.isAfter(to)) continue;
+            minutes += num(e.getAsJsonObject(), "minutes", 0);
+            earnings += dbl(e.getAsJsonObject(), "earnings");
+        }
+        return object("onDutyTime", minutes / 60 + "h " + minutes % 60 + "m", "earnings", earnings);
+    }
+
+    /** The agent's seeded meals ("meals": date, mealsEaten, amount) of the days from..to, summed. */
+    private static JsonObject meals(JsonObject a, LocalDate from, LocalDate to) {
+        int eaten = 0;
+        double amount = 0;
+        for (JsonElement e : list(a, "meals")) {
+            LocalDate d = date(str(e.getAsJsonObject(), "date"));
+            if (d.isBefore(from) || d.isAfter(to)) continue;
+            eaten += num(e.getAsJsonObject(), "mealsEaten", 0);
+            amount += dbl(e.getAsJsonObject(), "amount");
+        }
+        return object("mealsEaten", eaten, "amount", amount);
     }
 
     /** Balances are the sums of the seeded transactions plus the earnings of completed tasks (wallet 1). */

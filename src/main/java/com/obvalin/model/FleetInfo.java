@@ -46,6 +46,8 @@ public class FleetInfo implements Parcelable {
     private boolean isCreateTaskEnable;
     private boolean isViewSchedule;
     private boolean isEarningsEnable;
+    private boolean isAgentHourlyEarningAddonEnabled;
+    private boolean isAgentMealEarningAddonEnabled;
     private boolean isOnDemand;
     private boolean isTaskView;
     private boolean isTeamEnabled;
@@ -238,6 +240,16 @@ public class FleetInfo implements Parcelable {
 
     public boolean isEarningsEnable() {
         return isEarningsEnable;
+    }
+
+    /** The fleet's hourly earnings addon: the earnings screen's hourly tab and the wallet's hourly balance. */
+    public boolean isAgentHourlyEarningAddonEnabled() {
+        return isAgentHourlyEarningAddonEnabled;
+    }
+
+    /** The fleet's meal earnings addon: the earnings screen's meal tab and the wallet's meal balance. */
+    public boolean isAgentMealEarningAddonEnabled() {
+        return isAgentMealEarningAddonEnabled;
     }
 
     public boolean isOnDemand() {
