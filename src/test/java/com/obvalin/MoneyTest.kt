@@ -60,9 +60,10 @@ class MoneyTest : DeviceTest() {
     }
 
     /** Presses back on the top screen and hands its result to the screen below, as the system does. */
-    private fun backWithResult() {
-        val child = top().apply { onBackPressed() }
-        shadowOf(stack[stack.size - 2].get()).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    private fun backWithResult() = top().let { child -> child.onBackPressed(); resultTo(stack[stack.size - 2].get(), child) }
+
+    private fun resultTo(caller: Activity, child: Activity) {
+        shadowOf(caller).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         follow()
     }
 
@@ -227,7 +228,7 @@ class MoneyTest : DeviceTest() {
         tap(details.findViewById(R.id.btnSavePaymentDetails))
         waitFor("the saved account") { details.isFinishing }
         assertEquals(listOf(1, "alex@upi", "+15550100"), held()!!.let { listOf(it.transferMode, it.beneficiaryVPA, it.beneficiaryPhoneNo) })
-        shadowOf(payout).receiveResult(details.intent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        resultTo(payout, details)
         waitFor("the UPI account listed") { top() === payout && shown(methods.vUpiUnderLay) && methods.tvUpiInfo2.text.toString() == "alex@upi" }
 
         backWithResult()
@@ -236,4 +237,49 @@ class MoneyTest : DeviceTest() {
         assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("transferMode", -1))
     }
 
+    @Test
+    fun aDaysBarNarrowsTheEarningsToThatDayAndTappedAgainGoesBackToTheWeek() {
+        val earnings = menu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val tasks = fragment<TaskEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the week's task") { tasks.adapter!!.itemCount == 1 }
+        val today = LocalDate.now().dayOfWeek.value - 1
+        val bar = { day: Int -> earnings.findViewById<View>(app.resources.getIdentifier("llBar$day", "id", app.packageName)) }
+        tap(bar(today))
+        waitFor("today's task") { !earnings.loading && tasks.adapter!!.itemCount == 1 }
+        tap(bar((today + 1) % 7))
+        waitFor("an empty day") { !earnings.loading && tasks.adapter!!.itemCount == 0 }
+        tap(bar((today + 1) % 7))
+        waitFor("the week again") { !earnings.loading && tasks.adapter!!.itemCount == 1 && earnings.tvCurrentWeek.text.isNotEmpty() }
+    }
+
+    @Test
+    fun payoutDetailsRefuseAMissingFieldOrABadEmailAndKeepTheHeldAccountUntilSaved() {
+        val payout = menu<PayoutActivity>(logIn(), app.getString(R.string.lbl_payout))
+        val methods = fragment<PayTmMethodsFragment>(payout)
+        waitFor("the bank account") { shown(methods.vBankDetailsUnderLay) }
+        tap(methods.btnBankChange)
+        openForResult(payout)
+        var details = top() as PayTmDetailsActivity
+        assertEquals("ACME0001", details.findViewById<TextView>(R.id.metBankDetailsIfsc).text.toString())
+        details.findViewById<TextView>(R.id.metBankDetailsIfsc).text = ""
+        tap(details.findViewById(R.id.btnSavePaymentDetails))
+        assertEquals(app.getString(R.string.please_enter_required_fields), snackbar(details))
+        backWithResult()
+        assertTrue(top() === payout && shown(methods.vBankDetailsUnderLay))
+        assertEquals("ACME0001", held()!!.beneficiaryIFSC)
+
+        tap(methods.cbPaytm)
+        openForResult(payout)
+        details = top() as PayTmDetailsActivity
+        details.findViewById<TextView>(R.id.metPaytmEmail).text = "alex@"
+        tap(details.findViewById(R.id.btnSavePaymentDetails))
+        assertEquals(app.getString(R.string.invalid_email), snackbar(details))
+        assertEquals(2, held()!!.transferMode)
+        details.findViewById<TextView>(R.id.metPaytmEmail).text = "alex@example.com"
+        tap(details.findViewById(R.id.btnSavePaymentDetails))
+        waitFor("the saved account") { details.isFinishing }
+        assertEquals(listOf(3, "alex@example.com"), held()!!.let { listOf(it.transferMode, it.beneficiaryEmail) })
+        resultTo(payout, details)
+        waitFor("the Paytm account listed") { shown(methods.vPaytmUnderLay) && methods.tvPaytmInfo1.text.toString() == "alex@example.com" }
+    }
 }
