@@ -3,21 +3,26 @@ package com.obvalin
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.GridView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.obvalin.activities.AgentIncentivesActivity
 import com.obvalin.activities.AgentTagBasedIncentivesActivity
 import com.obvalin.activities.AgentWalletActivity
+import com.obvalin.activities.EarningDetailsActivity
+import com.obvalin.activities.EarningsActivity
 import com.obvalin.activities.PayTmDetailsActivity
 import com.obvalin.activities.PayoutActivity
-import com.google.android.material.tabs.TabLayout
-import com.obvalin.fragment.earning.HourlyEarningFragment
-import com.obvalin.fragment.earning.MealEarningFragment
-import com.obvalin.fragment.earning.TaskEarningFragment
 import com.obvalin.appdata.Dependencies
 import com.obvalin.fragment.PayTmHistoryFragment
 import com.obvalin.fragment.PayTmMethodsFragment
+import com.obvalin.fragment.earning.HourlyEarningFragment
+import com.obvalin.fragment.earning.MealEarningFragment
+import com.obvalin.fragment.earning.TaskEarningFragment
 import com.obvalin.fragment.incentive.IncentiveFragment
 import com.obvalin.fragment.incentive.IncentiveHistoryFragment
 import com.obvalin.fragment.tagbasedincentives.HistoryTagIncentivesFragment
@@ -25,13 +30,6 @@ import com.obvalin.fragment.tagbasedincentives.TodayTagIncentivesFragment
 import com.obvalin.model.PayoutDetails
 import com.obvalin.retrofit2.CommonParams
 import com.obvalin.retrofit2.RestClient
-import java.time.Duration
-import java.time.LocalDate
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.obvalin.activities.EarningDetailsActivity
-import com.obvalin.activities.EarningsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,6 +37,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.time.LocalDate
 
 /** The money jobs (issue 13): earnings, wallet, incentives, tag-based incentives and payouts, each opened from Home's menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,7 +128,7 @@ class MoneyTest : DeviceTest() {
         waitFor("the task bars") { bars() == only("16.5") }
         tasks.getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
         openForResult(earnings)
-        waitFor("the breakdown") { "Base fare" in texts(top().findViewById(R.id.recyclerview)) }
+        waitFor("the breakdown") { top() is EarningDetailsActivity && "Base fare" in texts(top().findViewById(R.id.recyclerview)) }
         assertTrue(texts(top().window.decorView).containsAll(listOf("6401", "Distance")))
     }
 
