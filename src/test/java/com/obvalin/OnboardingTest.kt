@@ -208,8 +208,7 @@ class OnboardingTest : DeviceTest() {
         stripe.findViewById<View>(R.id.btnSave).performClick()
         waitFor("Home") { home() != null }
         val account = held("stripe@example.com")["stripe_account"].asJsonObject
-        println(account)
-        assertEquals("Springfield", account.entrySet().first { it.value.asString == "Springfield" }.value.asString)
+        assertEquals(listOf("1 Dock Rd", "Springfield", "IL", "62701", "6789"), listOf("line1", "city", "state", "postal_code").map { account["legal_entity.personal_address.$it"].asString } + account["legal_entity.ssn_last_4"].asString)
         assertTrue(account["document"].asString.startsWith(backend.url() + "files/"))
         assertFalse(held("stripe@example.com")["isBankInfoRequired"].asBoolean)
     }
@@ -220,9 +219,11 @@ class OnboardingTest : DeviceTest() {
         waitFor("the history") { top() is StripeHistoryActivity }
         val list = top().findViewById<RecyclerView>(R.id.rvStripeHistory)
         waitFor("the first page") { list.adapter!!.itemCount == 20 }
-        list.scrollToPosition(19)
+        assertTrue(texts(list).containsAll(listOf("#6300", "Amount : 10.00 usd")))
+        list.scrollToPosition(17)
         waitFor("the second page") { list.adapter!!.itemCount == 25 }
-        assertTrue(texts(list).any { it.contains("6324") || it.contains("34") })
+        list.scrollToPosition(24)
+        waitFor("the last transfer") { texts(list).contains("#6324") }
     }
 
     @Test
@@ -234,7 +235,7 @@ class OnboardingTest : DeviceTest() {
         val template = top()
         val licence = views(template.findViewById(R.id.llCustomFields)).filterIsInstance<EditText>().first()
         assertEquals("D-1234", licence.text.toString())
-        assertFalse(licence.isEnabled)
+        assertFalse(licence.isFocusableInTouchMode)
         val edit = template.findViewById<TextView>(R.id.btnUploadDocuments)
         edit.performClick()
         assertEquals("Save", edit.text.toString())
@@ -252,7 +253,7 @@ class OnboardingTest : DeviceTest() {
         top().findViewById<View>(R.id.btnSignupDetails).performClick()
         waitFor("the template") { top() is VerificationActivity }
         assertEquals("Ivo Dale", views(top().findViewById(R.id.llCustomFields)).filterIsInstance<EditText>().first().text.toString())
-        assertFalse(views(top().findViewById(R.id.llCustomFields)).filterIsInstance<EditText>().first().isEnabled)
+        assertFalse(views(top().findViewById(R.id.llCustomFields)).filterIsInstance<EditText>().first().isFocusableInTouchMode)
         assertFalse(shown(top().findViewById(R.id.btnUploadDocuments)))
     }
 }
