@@ -105,6 +105,11 @@ class OnboardingTest : DeviceTest() {
         fields.getChildAt(4).findViewById<View>(R.id.rlAddImages).performClick()
         dialog()!!.findViewById<View>(R.id.btnGallery).performClick()
         pick(screen, png())
+        // A document of a type the field does not take is refused with a notice.
+        fields.getChildAt(5).findViewById<View>(R.id.rlAddImages).performClick()
+        pick(screen, File.createTempFile("licence", ".zip"))
+        assertTrue(texts(dialog()!!.window!!.decorView).contains("Unsupported document added"))
+        dialog()!!.findViewById<View>(R.id.btnAction).performClick()
         fields.getChildAt(5).findViewById<View>(R.id.rlAddImages).performClick()
         pick(screen, File.createTempFile("licence", ".pdf").apply { writeText("%PDF-1.4") })
         fields.getChildAt(6).findViewById<View>(R.id.clSignatureField).performClick()
