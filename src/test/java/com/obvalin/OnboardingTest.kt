@@ -98,7 +98,8 @@ class OnboardingTest : DeviceTest() {
         submit.performClick()
         waitFor("the mandatory fields dialog") { dialog() != null }
         assertTrue(texts(dialog()!!.window!!.decorView).any { it.contains("Full name") })
-        dialog()!!.dismiss()
+        dialog()!!.findViewById<View>(R.id.btnAction).performClick()
+        assertTrue(dialog() == null)
         assertEquals(3, held("signup@example.com")["registration_status"].asInt)
 
         views(fields.getChildAt(0)).filterIsInstance<EditText>().first().setText("Noa Berg")
@@ -235,6 +236,10 @@ class OnboardingTest : DeviceTest() {
         waitFor("the second page") { list.adapter!!.itemCount == 25 }
         list.scrollToPosition(24)
         waitFor("the last transfer") { texts(list).contains("#6324") }
+        // The history's profile button opens the Stripe details as a side-menu screen, which can't be skipped.
+        top().findViewById<View>(R.id.llProfile).performClick()
+        waitFor("the Stripe details") { top() is StripeActivity }
+        assertFalse(shown(top().findViewById(R.id.btnSkip)))
     }
 
     @Test
