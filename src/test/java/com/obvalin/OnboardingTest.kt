@@ -34,9 +34,7 @@ import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import com.obvalin.utility.Utils
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,10 +43,6 @@ import org.robolectric.Shadows.shadowOf
 /** Onboarding (issue 12): signup template, background check, OTP, Stripe and the profile, each from sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest : DeviceTest() {
-    /** Utils' double-tap guard keeps the last tap's clock time for the process; each test's clock starts again. */
-    @After
-    fun forgetTheLastTap() = Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(Utils, 0L)
-
     /** The agent's fleet as the backend holds it (read, or changed as the fleet's admin would). */
     private fun held(email: String): JsonObject =
         (Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject)

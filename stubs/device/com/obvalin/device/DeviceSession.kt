@@ -96,6 +96,7 @@ class DeviceSession {
             setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         }
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
         // The camera and gallery apps: their results come by `pick`.
         val outside = ComponentName("com.android.documentsui", "Outside")
         shadowOf(pm).addActivityIfNotPresent(outside)
