@@ -309,6 +309,12 @@ final class Calls {
         info.add("fleet_id", a.get("fleet_id"));
         info.add("user_id", a.get("user_id"));
         info.add("email", a.get("email"));
+        // A taxi fleet's agent gets its rides (vertical 1), so that a ride under way reopens at login.
+        if (info.has("isTaxiTask") && info.get("isTaxiTask").getAsBoolean()) {
+            List<JsonObject> rides = tasks(t -> assignedTo(a, t) && num(t, "vertical", 0) == 1);
+            info.add("taxiTaskList", array(rides));
+            rides.stream().filter(t -> num(t, "job_status", 0) == 1 || num(t, "job_status", 0) == 4).findFirst().ifPresent(t -> info.add("taxiTask", t));
+        }
         // An agent's seeded "popup" (title, text, app_url, is_force) is the update popup of every login.
         return object("fleetInfo", array(info), "popup", a.has("popup") ? a.get("popup") : new JsonObject());
     }

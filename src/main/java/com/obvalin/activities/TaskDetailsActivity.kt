@@ -58,6 +58,7 @@ import com.obvalin.retrofit2.RestClient
 import com.obvalin.utility.DocumentUtils
 import com.obvalin.utility.Log
 import com.obvalin.utility.NetworkUtils
+import com.obvalin.utility.Prefs
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
 import org.json.JSONObject
@@ -117,7 +118,8 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 findViewById(R.id.btnCallMe), findViewById(R.id.btnExportPdf), findViewById(R.id.btnExportBarcodes),
                 findViewById(R.id.btnInvoice), findViewById(R.id.btnRelatedTask), findViewById(R.id.btnAddNote),
                 findViewById(R.id.btnAddBarcode), findViewById(R.id.btnAddImage), findViewById(R.id.btnSign))
-        directoryPath = (getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir).absolutePath
+        // DownloadService saves into this public folder (one of the standard ones).
+        directoryPath = Environment.DIRECTORY_DOWNLOADS
         fleetInfo = appManager.getFleetInfo(this)
         currentTaskJobId = intent.getStringExtra("job_id")
         isFromHistory = intent.getBooleanExtra("isFromHistory", false)
@@ -350,10 +352,15 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 .enqueue(OtpCheckResolver(this, otpListener, isPositive, reason, errorInLocationUpdate))
     }
 
-    /** Pending offline work and the GPS path are sent first; they call performChangeTaskStatus. */
+    /**
+     * Pending offline work and the GPS path are sent first; they call performChangeTaskStatus. An
+     * upload already running would not call back, so then the change goes at once.
+     */
     fun changeTaskStatus(isPositive: Boolean, reason: String?, errorInLocationUpdate: Boolean) {
         if (RealmOperations.isPending(this) && NetworkUtils.isDeviceOnline(this)) {
             RealmOperations.syncPendingTask(this, isPositive, reason)
+        } else if (Prefs.with(this).getBoolean("hit_in_progress", false)) {
+            performChangeTaskStatus(isPositive, reason, errorInLocationUpdate)
         } else {
             PathUploadReceiver.retrievePaths(this, isPositive, reason)
         }
@@ -417,6 +424,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
             bundle.putParcelable(JobEarningsReport::class.java.name, report)
             bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
             bundle.putBoolean("is_next_task_available", nextTaskAfterCompletion != null)
+            // The summary names the task, and the agent rates the customer there.
+            bundle.putString("job_id", task.job_id)
+            for (key in arrayOf("is_rating_and_comment_enable", "is_admin_task", "change_rating")) bundle.putBoolean(key, true)
             Transition.transitForResult(this, TaskEarningDetailsActivity::class.java, RC_EARNINGS, bundle)
         } else {
             afterCompletion()
@@ -593,8 +603,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         rlSignatureImage!!.isClickable = true
         rlSignatureProgress!!.visibility = View.GONE
         val image = findViewById<ImageView>(R.id.ivSignature)
-        if (path!!.startsWith("http")) com.bumptech.glide.Glide.with(this).load(path).into(image)
-        else image.setImageURI(Uri.fromFile(File(path)))
+        com.bumptech.glide.Glide.with(this).load(if (path!!.startsWith("http")) path else File(path)).into(image)
     }
 
     // ---------------------------------------------------------------- results and back

@@ -1,0 +1,56 @@
+package com.obvalin
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obvalin.appdata.Dependencies
+import com.obvalin.utility.Utils
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+
+/** The device of the task tests (issue 9): a task's tile on Home, results handed back, and the task as the server holds it. */
+abstract class TaskTest : DeviceTest() {
+    /** A new process starts with no recent click (the tiles ignore a click within 900 ms of the last). */
+    @Before
+    fun noRecentClick() = Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, 0L) }
+
+    /** The task as the server holds it, asked as the app asks. */
+    protected fun held(jobId: String): JsonObject {
+        val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.write("access_token=${URLEncoder.encode(Dependencies.getAccessToken(app), "UTF-8")}&job_id=$jobId".toByteArray())
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject.getAsJsonArray("data")[0].asJsonObject
+    }
+
+    protected fun tile(home: HomeActivity, text: String): View {
+        waitFor("the tile $text") { texts(home.findViewById(R.id.rvTasks)).any { text in it } }
+        val rv = home.findViewById<RecyclerView>(R.id.rvTasks)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }.first { v -> texts(v).any { text in it } }
+    }
+
+    /** Taps a task's tile, a second after the last tap, as an agent would. */
+    protected fun tapTile(home: HomeActivity, text: String) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tile(home, text).findViewById<View>(R.id.rlTask).performClick()
+    }
+
+    /** [action] closes [a]: its result goes to the screen below, and so on down while those close too, as the system hands them. */
+    protected fun closes(a: Activity, action: () -> Unit) {
+        val order = stack.map { it.get() }
+        action()
+        waitFor("${a.javaClass.simpleName} to close") { a.isFinishing || a.isDestroyed }
+        var i = order.indexOf(a)
+        while (i > 0 && order[i].isFinishing) {
+            shadowOf(order[i - 1]).receiveResult(order[i].intent, shadowOf(order[i]).resultCode, shadowOf(order[i]).resultIntent)
+            i--
+        }
+        follow()
+    }
+}
