@@ -15,6 +15,7 @@ import com.obvalin.activities.InvoiceWebView
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.activities.TaskEarningDetailsActivity
 import com.obvalin.services.DownloadService
+import com.obvalin.utility.Prefs
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Issue 9: a task's details from Home, its status flow, notes, barcodes, images, signature, export and the summary after completion. */
 @RunWith(RobolectricTestRunner::class)
-class TaskDetailsTest : TaskTest() {
+class TaskDetailsTest : TaskDeviceTest() {
     private fun status(jobId: String) = held(jobId)["job_status"].asInt
     private fun history(jobId: String) = held(jobId).getAsJsonArray("task_history").map { it.asJsonObject }
 
@@ -96,6 +97,13 @@ class TaskDetailsTest : TaskTest() {
         waitFor("the invoice") { top() is InvoiceWebView }
         closes(top()) { top().onBackPressed() }
         waitFor("Home with the new status") { top() === home && texts(tile(home, "Market Hall, 12 Main St")).any { "Successful" in it } }
+    }
+
+    @Test
+    fun aStatusChangeGoesThroughWhileAPathUploadIsRunning() {
+        val details = open(logIn(), "Market Hall, 12 Main St")
+        Prefs.with(app).save("hit_in_progress", true) // the path upload has not called back yet
+        step(details, "Start", 1)
     }
 
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Issue 9: a taxi ride (vertical 1, a pickup and a drop) opened from Home or at login, run through its statuses. */
 @RunWith(RobolectricTestRunner::class)
-class TaxiTest : TaskTest() {
+class TaxiTest : TaskDeviceTest() {
     private fun ride() = listOf("6001", "6002").map { held(it)["job_status"].asInt }
 
     private fun openFromHome(): TaxiActivity {

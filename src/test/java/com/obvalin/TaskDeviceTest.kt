@@ -16,7 +16,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
 /** The device of the task tests (issue 9): a task's tile on Home, results handed back, and the task as the server holds it. */
-abstract class TaskTest : DeviceTest() {
+abstract class TaskDeviceTest : DeviceTest() {
     /** A new process starts with no recent click (the tiles ignore a click within 900 ms of the last). */
     @Before
     fun noRecentClick() = Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, 0L) }
