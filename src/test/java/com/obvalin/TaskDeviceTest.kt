@@ -7,20 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.obvalin.appdata.Dependencies
-import com.obvalin.utility.Utils
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 
 /** The device of the task tests (issue 9): a task's tile on Home, results handed back, and the task as the server holds it. */
 abstract class TaskDeviceTest : DeviceTest() {
-    /** A new process starts with no recent click (the tiles ignore a click within 900 ms of the last). */
-    @Before
-    fun noRecentClick() = Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(null, 0L) }
-
     /** The task as the server holds it, asked as the app asks. */
     protected fun held(jobId: String): JsonObject {
         val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
