@@ -613,7 +613,7 @@ final class Calls {
                 history(t, kind.equals("notes") ? "text_added" : "barcode_added", text, r);
             }
         }
-        return ok("Synced", null);
+        return ok("Synced", object("job_id", str(t, "job_id")));
     }
 
     private JsonObject createTask(Req r) {

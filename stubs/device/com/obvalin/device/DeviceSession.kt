@@ -139,7 +139,7 @@ class DeviceSession {
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             }
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
-            "scan" -> answerPending(Intent().putExtra("SCAN_RESULT", unquote(rest)))
+            "scan" -> scan(unquote(rest))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
             else -> throw Problem("unknown action $word (screen, tap ID|\"text\", type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
@@ -264,6 +264,14 @@ class DeviceSession {
         val request = pending.lastOrNull { it.caller === top()?.activity } ?: throw Problem("the screen has asked for no camera, scanner or gallery result")
         pending.remove(request)
         shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    /** The scanner's camera reads [text]: an open scanner screen returns it as the capture library does, else the pending request gets it. */
+    private fun scan(text: String) {
+        val scanner = top()?.activity?.takeIf { it.intent.action == "com.google.zxing.client.android.SCAN" }
+            ?: return answerPending(Intent().putExtra("SCAN_RESULT", text))
+        scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
+        scanner.finish()
     }
 
     /** Camera and gallery: the picture is written where the camera was told to write it, or handed over by its file Uri. */

@@ -392,6 +392,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     private fun isTaskCachingRequired(intendedStatus: Int, task: Task, reason: String?): Boolean {
         if (!appManager.isCachingRequiredForTask(this)) return false
         RealmOperations.insertPendingAction(this, task.job_id, intendedStatus, reason)
+        RealmOperations.updateRealmDatabase(this, task)
         return true
     }
 
@@ -624,7 +625,15 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 val items = data?.getParcelableArrayListExtra<ImageListItem>("image_list_items") ?: return
                 for (item in items) uploadImage(AddImageItem(item.imageUrl, item.caption ?: ""))
             }
-            RC_CUSTOM_FIELD, RC_SUB_TASK -> if (resultCode == Activity.RESULT_OK) {
+            // The custom-field views' own requests: camera, gallery, captions, document, signature.
+            512 -> if (resultCode == Activity.RESULT_OK) (customFieldViewPosition?.view as? CustomFieldImageView)?.compressAndSaveImageBitmap()
+            513 -> data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { (customFieldViewPosition?.view as? CustomFieldImageView)?.updateMultipleImages(arrayListOf(it)) }
+            541 -> if (resultCode == Activity.RESULT_OK) (customFieldViewPosition?.view as? CustomFieldImageView)?.uploadMultipleImages(data?.getParcelableArrayListExtra("image_list_items"))
+            546 -> data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { uri ->
+                (customFieldViewPosition?.view as? CustomFieldDocumentView)?.uploadCustomFieldDocument(DocumentUtils.getFilePath(this, uri) ?: uri.path ?: return, "")
+            }
+            554 -> IntentIntegrator.parseActivityResult(resultCode, data)?.contents?.let { (customFieldViewPosition?.view as? CustomFieldVerifyBarcodeView)?.verifyBarCodeAndUpdate(it) }
+            RC_CUSTOM_FIELD, RC_SUB_TASK, RC_SIGNATURE_FIELD -> if (resultCode == Activity.RESULT_OK) {
                 val customField = data?.getParcelableExtra<CustomField>(CustomField::class.java.name) ?: return
                 val fields = currentTask!!.fields!!.custom_field
                 val index = fields.indexOfFirst { it.label == customField.label }
@@ -634,6 +643,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                     fields[index] = customField
                 }
                 (customFieldViewPosition?.view as? CustomFieldCheckList)?.updateCustomField(customField)
+                (customFieldViewPosition?.view as? CustomFieldSignature)?.updateCustomField(customField)
             }
             else -> {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data) ?: return
@@ -735,6 +745,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         private const val RC_CAPTIONS = 511
         private const val RC_CUSTOM_FIELD = 517
         private const val RC_SUB_TASK = 521
+        private const val RC_SIGNATURE_FIELD = 562
         private const val RC_EARNINGS = 530
         private const val RC_INVOICE = 531
         private const val RC_PICK_SIGNATURE = 564

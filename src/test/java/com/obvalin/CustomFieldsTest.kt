@@ -1,0 +1,181 @@
+package com.obvalin
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obvalin.activities.CheckListActivity
+import com.obvalin.activities.CustomScannerActivity
+import com.obvalin.activities.EditImageActivity
+import com.obvalin.activities.TableItemsActivity
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.appdata.Dependencies
+import com.obvalin.customview.CustomFieldSignatureView
+import java.io.File
+import java.time.Duration
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 10: task 6100 of fields@example.com has a custom field of every type the task screen renders. */
+@RunWith(RobolectricTestRunner::class)
+class CustomFieldsTest : TaskFieldsDevice() {
+
+    /** Answers the last request the screen made for a result (camera, gallery, scanner, file). */
+    private fun answer(data: Intent) {
+        val request = generateSequence { shadowOf(app).nextStartedActivityForResult }.last()
+        shadowOf(task).receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    /** The scanner screen opens and its camera reads [code]: it returns it as the capture library does. */
+    private fun scan(code: String) {
+        waitFor("the scanner") { top() is CustomScannerActivity }
+        val scanner = top()
+        scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
+        scanner.finish()
+        shadowOf(task).receiveResult(scanner.intent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
+        waitFor("the task screen") { top() === task }
+    }
+
+    /** Leaves the top screen by back; its result goes to the task screen. */
+    private fun backToTask() {
+        val child = top()
+        child.onBackPressed()
+        shadowOf(task).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        waitFor("the task screen") { top() === task }
+    }
+
+    @Test
+    fun eachFieldTypeShowsItsValueAndSavesItsEdit() {
+        openTask()
+        val shown = texts(task.findViewById(R.id.llCustomFieldsTaskDetails))
+        for (name in listOf("Note", "Boxes", "Contact email", "Website", "Phone", "Parcel code", "Verify code", "Checks", "Items",
+                "Customer sign", "Size", "Due", "Voice note", "Photos", "Papers", "Licence", "Paid", "Damage", "Insured")) assertTrue(name, name in shown)
+        assertTrue("Package 1" in shown)
+        // The mandatory note shows its mark until it has a value; a number field refuses letters.
+        assertEquals(View.VISIBLE, field("Note").findViewById<View>(R.id.tvRequired).visibility)
+        edit("Boxes", "many")
+        waitFor("the refusal") { snackbar(task) == task.getString(R.string.enter_numeric_values_only) }
+        field("Boxes").findViewById<View>(R.id.llEditSave).performClick().also { field("Boxes").findViewById<EditText>(R.id.etCustomFieldValue).setText("") }
+        for ((label, value) in listOf("Note" to "Left at the gate", "Boxes" to "3", "Contact_email" to "desk@quay.example.com",
+                "Website" to "https://quay.example.com", "Phone" to "+15550199")) {
+            edit(label, value)
+            waitFor("$label saved") { server(label) == value }
+        }
+        assertEquals(View.GONE, field("Note").findViewById<View>(R.id.tvRequired).visibility)
+
+        field("Size").findViewById<Spinner>(R.id.spnCustomFieldValues).setSelection(2)
+        waitFor("the size saved") { server("Size") == "Large" }
+        field("Paid").findViewById<View>(R.id.rlCheckbox).performClick()
+        waitFor("paid saved") { server("Paid") == "true" }
+        field("Damage").findViewById<Spinner>(R.id.spnCustomFieldValues).setSelection(2)
+        waitFor("the damage saved and its child shown") { server("Damage") == "Some" && "Damage note" in texts(field("Damage")) }
+        field("Insured").findViewById<View>(R.id.rlConditionalCheckboxParent).performClick()
+        waitFor("insured saved and its child shown") { server("Insured") == "true" && "Policy" in texts(field("Insured")) }
+
+        field("Due").findViewById<View>(R.id.rootCustomFieldCalendar).performClick()
+        waitFor("the date picker") { dialog() is DatePickerDialog }
+        (dialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("the date saved") { server("Due").matches(Regex("\\d{4}/\\d{2}/\\d{2}")) }
+        assertTrue(field("Due").findViewById<TextView>(R.id.tvCustomFieldValue).text.isNotEmpty())
+
+        field("Customer_sign").findViewById<View>(R.id.clSignatureField).performClick()
+        waitFor("the signing screen") { top() is CustomFieldSignatureView }
+        val sign = top()
+        sign.findViewById<View>(R.id.btnSaveSignature).performClick()
+        waitFor("an empty signature refused") { snackbar(sign) == sign.getString(R.string.views_sign_here) }
+        val pad = sign.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0)
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
+        sign.findViewById<View>(R.id.btnSaveSignature).performClick()
+        waitFor("the signature back") { sign.isFinishing }
+        shadowOf(task).receiveResult(sign.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+        waitFor("the signature saved") { server("Customer_sign").contains("/files/") }
+    }
+
+    @Test
+    fun checklistAndTableOpenTheirScreensAndTheirChangesReachTheTaskAndTheServer() {
+        openTask()
+        field("Checks").findViewById<View>(R.id.rlCheckList).performClick()
+        waitFor("the checklist") { top() is CheckListActivity && texts(top().findViewById(R.id.rvCheckList)).contains("Seal intact") }
+        val list = top().findViewById<RecyclerView>(R.id.rvCheckList)
+        list.getChildAt(0).findViewById<View>(R.id.cbCheckListItem).performClick()
+        waitFor("the check saved") { server("Checks").contains("true") }
+        backToTask()
+        assertTrue(task.currentTask!!.fields.custom_field.first { it.label == "Checks" }.fleet_data.contains("true"))
+
+        field("Items").findViewById<View>(R.id.rlCheckList).performClick()
+        waitFor("the table") { top() is TableItemsActivity && "Pallet" in texts(top().window.decorView) }
+        val table = top()
+        table.findViewById<View>(R.id.llEdit).performClick()
+        runCatching { waitFor("the cells editable") { views(table.findViewById(R.id.rvCheckList)).any { it is EditText && it.isEnabled } } }
+            .onFailure { println("DBG " + table.findViewById<ViewGroup>(R.id.rvCheckList).let { rv -> (0 until rv.childCount).flatMap { i -> views(rv.getChildAt(i)) }.map { "${it.javaClass.simpleName} ${it.isEnabled} ${(it as? TextView)?.text}" } }) }
+        val qty = views(table.findViewById(R.id.rvCheckList)).filterIsInstance<EditText>().first { it.isEnabled }
+        table.findViewById<View>(R.id.llSave).performClick()
+        waitFor("the empty mandatory cell refused") { snackbar(table) == table.getString(R.string.please_fill_all_mandatory_fields) }
+        qty.setText("4")
+        table.findViewById<View>(R.id.llSave).performClick()
+        waitFor("the table saved") { server("Items").contains("4") }
+        backToTask()
+        assertTrue(task.currentTask!!.fields.custom_field.first { it.label == "Items" }.fleet_data.contains("4"))
+    }
+
+    @Test
+    fun imageDocumentAudioAndBarcodeFieldsTakeTheirInput() {
+        openTask()
+        val picture = File(app.cacheDir, "parcel.jpg").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) } }
+        field("Photos").findViewById<View>(R.id.rlAddImages).performClick()
+        waitFor("the chooser") { dialog()?.findViewById<View>(R.id.btnGallery) != null }
+        dialog()!!.findViewById<View>(R.id.btnGallery).performClick()
+        answer(Intent().setData(Uri.fromFile(picture)))
+        waitFor("the caption screen") { top() is EditImageActivity }
+        val captions = top()
+        views(captions.window.decorView).filterIsInstance<EditText>().first().setText("Front door")
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        shadowOf(task).receiveResult(captions.intent, shadowOf(captions).resultCode, shadowOf(captions).resultIntent)
+        waitFor("the image saved") { server("Photos").contains("/files/") }
+
+        val doc = File(app.cacheDir, "papers.pdf").apply { writeText("%PDF-1.4 papers") }
+        field("Papers").findViewById<View>(R.id.rlAddImages).performClick()
+        answer(Intent().setData(Uri.fromFile(doc)))
+        waitFor("the document saved") { server("Papers").contains("/files/") }
+
+        val audio = field("Voice_note")
+        audio.findViewById<View>(R.id.tvRecordAudio).performClick()
+        waitFor("recording") { audio.findViewById<View>(R.id.chronoRecording).visibility == View.VISIBLE }
+        audio.findViewById<View>(R.id.tvRecordAudio).performClick()
+        waitFor("the audio saved") { server("Voice_note").contains("/files/") }
+        waitFor("the player") { audio.findViewById<View>(R.id.llAudioPlayer).visibility == View.VISIBLE }
+        audio.findViewById<View>(R.id.ivPlayPause).performClick()
+
+        val parcel = field("Parcel_code")
+        parcel.findViewById<View>(R.id.rlEdit).performClick()
+        waitFor("scan or type") { dialog() != null }
+        dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+        scan("QX-77")
+        waitFor("the scanned code saved") { server("Parcel_code") == "QX-77" }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        field("Verify_code").findViewById<View>(R.id.scanBarCodeIV).performClick()
+        scan("PKG-1")
+        waitFor("the code verified") { server("Verify_code").contains("\"is_verified\":1") }
+    }
+}

@@ -1,0 +1,58 @@
+package com.obvalin
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import android.widget.TextView
+import com.obvalin.model.offlinedatabase.PendingActions
+import com.obvalin.model.offlinedatabase.RealmTask
+import com.obvalin.utility.Prefs
+import io.realm.Realm
+import java.net.InetAddress
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+/** Issue 10, job 4: with caching on, work done while the server can't be reached is kept on the device and synced when it is back. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineTest : TaskFieldsDevice() {
+
+    /** The device's network goes away (the app's server address leads nowhere) or comes back. */
+    private fun network(on: Boolean) {
+        val nowhere = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
+        Prefs.with(app).save("obvalin_app_manual_mode", if (on) backend.url() else nowhere)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+            if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED))
+    }
+
+    private fun stored(): RealmTask? = Realm.getDefaultInstance().where(RealmTask::class.java).equalTo("taskId", "6100").findFirst()
+
+    private fun pendingStatuses() = Realm.getDefaultInstance().where(PendingActions::class.java).equalTo("jobId", "6100").findAll().map { it.intendedStatus }
+
+    @Test
+    fun statusAndFieldChangesAreKeptOfflineAndSyncedWhenTheServerIsBack() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("arrived, kept") { task.findViewById<TextView>(R.id.tvStatusTaskDetails).text.toString() == app.getString(R.string.arrived_text) }
+        assertEquals(listOf(4), pendingStatuses())
+        assertTrue(stored()!!.isPending)
+        edit("Note", "Left with the guard")
+        waitFor("the note kept") { "Left with the guard" in stored()!!.task }
+        assertEquals("Left with the guard", field("Note").findViewById<TextView>(R.id.etCustomFieldValue).text.toString())
+
+        network(true)
+        assertEquals(1, serverTask()["job_status"].asInt)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the kept work on the server, then the next status") { server("Note") == "Left with the guard" && serverTask()["job_status"].asInt == 2 }
+        assertTrue(serverTask()["task_history"].toString().contains("Status changed to 4"))
+        waitFor("nothing left pending") { stored() == null && pendingStatuses().isEmpty() }
+    }
+}

@@ -1,0 +1,60 @@
+package com.obvalin
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.appdata.Dependencies
+import com.obvalin.utility.Utils
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+/** The agent fields@example.com (fleet 110, caching on) and its task 6100, whose custom fields are of every type. */
+abstract class TaskFieldsDevice : DeviceTest() {
+
+    protected lateinit var task: TaskDetailsActivity
+
+    protected fun openTask(): TaskDetailsActivity {
+        // Utils.isClickable keeps the last tap time in a static, while each test's clock starts again.
+        Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
+        val home = logIn("fields@example.com", "fields123")
+        val rv = home.findViewById<RecyclerView>(R.id.rvTasks)
+        waitFor("the task") { rv.childCount > 0 }
+        rv.getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
+        waitFor("its details") { (top() as? TaskDetailsActivity)?.findViewById<ViewGroup>(R.id.llCustomFieldsTaskDetails)?.childCount ?: 0 > 0 }
+        task = top() as TaskDetailsActivity
+        return task
+    }
+
+    /** The view that shows the field labelled [label]. */
+    protected fun field(label: String): View = task.currentTask!!.fields.custom_field.first { it.label == label }.listener.itemView
+
+    /** Task 6100 as the backend holds it. */
+    protected fun serverTask(): JsonObject {
+        val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("access_token=${URLEncoder.encode(Dependencies.getAccessToken(app), "UTF-8")}&job_id=6100".toByteArray()) }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["data"].asJsonArray[0].asJsonObject
+    }
+
+    /** The field's value as the backend holds it. */
+    protected fun server(label: String): String {
+        val f = serverTask()["fields"].asJsonObject["custom_field"].asJsonArray.map { it.asJsonObject }.first { it["label"].asString == label }
+        return f["fleet_data"].let { if (it.isJsonPrimitive) it.asString else it.toString() }
+    }
+
+    protected fun snackbar(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().firstOrNull { it.id == R.id.snackbar_text }?.text?.toString()
+
+    protected fun edit(label: String, value: String) {
+        val v = field(label)
+        v.findViewById<View>(R.id.rlEdit).performClick()
+        v.findViewById<EditText>(R.id.etCustomFieldValue).setText(value)
+        v.findViewById<View>(R.id.llEditSave).performClick()
+    }
+}
