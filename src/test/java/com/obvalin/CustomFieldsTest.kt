@@ -22,6 +22,7 @@ import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.Dependencies
+import com.obvalin.customview.CustomFieldAudioView
 import com.obvalin.customview.CustomFieldSignatureView
 import java.io.File
 import java.time.Duration
@@ -34,16 +35,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Issue 10: task 6100 of fields@example.com has a custom field of every type the task screen renders. */
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest : TaskFieldsDevice() {
 
-    /** Answers the last request the screen made for a result (camera, gallery, scanner, file). */
-    private fun answer(data: Intent) {
-        val request = generateSequence { shadowOf(app).nextStartedActivityForResult }.last()
-        shadowOf(task).receiveResult(request.intent, Activity.RESULT_OK, data)
-    }
+    /** The gallery or file picker answers the screen's request [requestCode] with [file]. */
+    private fun pick(requestCode: Int, file: File) = shadowOf(task).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
     /** The scanner screen opens and its camera reads [code]: it returns it as the capture library does. */
     private fun scan(code: String) {
@@ -58,7 +57,8 @@ class CustomFieldsTest : TaskFieldsDevice() {
     /** Leaves the top screen by back; its result goes to the task screen. */
     private fun backToTask() {
         val child = top()
-        child.onBackPressed()
+        // Back is refused ("please wait") while a save is still on its way.
+        waitFor("${child.javaClass.simpleName} to close") { child.isFinishing || child.onBackPressed().let { false } }
         shadowOf(task).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
         waitFor("the task screen") { top() === task }
     }
@@ -74,7 +74,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
         assertEquals(View.VISIBLE, field("Note").findViewById<View>(R.id.tvRequired).visibility)
         edit("Boxes", "many")
         waitFor("the refusal") { snackbar(task) == task.getString(R.string.enter_numeric_values_only) }
-        field("Boxes").findViewById<View>(R.id.llEditSave).performClick().also { field("Boxes").findViewById<EditText>(R.id.etCustomFieldValue).setText("") }
+        assertEquals("", server("Boxes"))
         for ((label, value) in listOf("Note" to "Left at the gate", "Boxes" to "3", "Contact_email" to "desk@quay.example.com",
                 "Website" to "https://quay.example.com", "Phone" to "+15550199")) {
             edit(label, value)
@@ -126,8 +126,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
         waitFor("the table") { top() is TableItemsActivity && "Pallet" in texts(top().window.decorView) }
         val table = top()
         table.findViewById<View>(R.id.llEdit).performClick()
-        runCatching { waitFor("the cells editable") { views(table.findViewById(R.id.rvCheckList)).any { it is EditText && it.isEnabled } } }
-            .onFailure { println("DBG " + table.findViewById<ViewGroup>(R.id.rvCheckList).let { rv -> (0 until rv.childCount).flatMap { i -> views(rv.getChildAt(i)) }.map { "${it.javaClass.simpleName} ${it.isEnabled} ${(it as? TextView)?.text}" } }) }
+        waitFor("the cells editable") { views(table.findViewById(R.id.rvCheckList)).any { it is EditText && it.isEnabled } }
         val qty = views(table.findViewById(R.id.rvCheckList)).filterIsInstance<EditText>().first { it.isEnabled }
         table.findViewById<View>(R.id.llSave).performClick()
         waitFor("the empty mandatory cell refused") { snackbar(table) == table.getString(R.string.please_fill_all_mandatory_fields) }
@@ -145,17 +144,18 @@ class CustomFieldsTest : TaskFieldsDevice() {
         field("Photos").findViewById<View>(R.id.rlAddImages).performClick()
         waitFor("the chooser") { dialog()?.findViewById<View>(R.id.btnGallery) != null }
         dialog()!!.findViewById<View>(R.id.btnGallery).performClick()
-        answer(Intent().setData(Uri.fromFile(picture)))
+        pick(513, picture)
         waitFor("the caption screen") { top() is EditImageActivity }
         val captions = top()
         views(captions.window.decorView).filterIsInstance<EditText>().first().setText("Front door")
         captions.findViewById<View>(R.id.fabSend).performClick()
         shadowOf(task).receiveResult(captions.intent, shadowOf(captions).resultCode, shadowOf(captions).resultIntent)
         waitFor("the image saved") { server("Photos").contains("/files/") }
+        assertTrue(serverTask().toString().contains("Front door"))
 
         val doc = File(app.cacheDir, "papers.pdf").apply { writeText("%PDF-1.4 papers") }
         field("Papers").findViewById<View>(R.id.rlAddImages).performClick()
-        answer(Intent().setData(Uri.fromFile(doc)))
+        pick(546, doc)
         waitFor("the document saved") { server("Papers").contains("/files/") }
 
         val audio = field("Voice_note")
@@ -164,7 +164,9 @@ class CustomFieldsTest : TaskFieldsDevice() {
         audio.findViewById<View>(R.id.tvRecordAudio).performClick()
         waitFor("the audio saved") { server("Voice_note").contains("/files/") }
         waitFor("the player") { audio.findViewById<View>(R.id.llAudioPlayer).visibility == View.VISIBLE }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) } // the recorded clip plays for 3 s
         audio.findViewById<View>(R.id.ivPlayPause).performClick()
+        waitFor("the clip playing") { (task.currentTask!!.fields.custom_field.first { it.label == "Voice_note" }.view as CustomFieldAudioView).audioPlayer.isAudioPlaying }
 
         val parcel = field("Parcel_code")
         parcel.findViewById<View>(R.id.rlEdit).performClick()
