@@ -55,4 +55,19 @@ class OfflineTest : TaskFieldsDevice() {
         assertTrue(serverTask()["task_history"].toString().contains("Status changed to 4"))
         waitFor("nothing left pending") { stored() == null && pendingStatuses().isEmpty() }
     }
+
+    @Test
+    fun workKeptOfflineIsSentWhenTheAppIsNextOpenedOnline() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        edit("Note", "Gate code 4711")
+        waitFor("the note kept") { "Gate code 4711" in stored()!!.task }
+        assertEquals("", server("Note"))
+        close()
+        network(true)
+        boot()
+        waitFor("Home") { home() != null }
+        waitFor("the kept note on the server, nothing left pending") { server("Note") == "Gate code 4711" && stored()?.isPending != true }
+    }
 }
