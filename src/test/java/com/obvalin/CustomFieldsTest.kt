@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,21 +13,13 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.obvalin.activities.CheckListActivity
 import com.obvalin.activities.CustomScannerActivity
-import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TableItemsActivity
-import com.obvalin.activities.TaskDetailsActivity
-import com.obvalin.appdata.Dependencies
 import com.obvalin.customview.CustomFieldAudioView
 import com.obvalin.customview.CustomFieldSignatureView
 import java.io.File
 import java.time.Duration
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,26 +32,20 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest : TaskFieldsDevice() {
 
-    /** The gallery or file picker answers the screen's request [requestCode] with [file]. */
-    private fun pick(requestCode: Int, file: File) = shadowOf(task).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-
     /** The scanner screen opens and its camera reads [code]: it returns it as the capture library does. */
     private fun scan(code: String) {
         waitFor("the scanner") { top() is CustomScannerActivity }
         val scanner = top()
         scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
         scanner.finish()
-        shadowOf(task).receiveResult(scanner.intent, Activity.RESULT_OK, shadowOf(scanner).resultIntent)
-        waitFor("the task screen") { top() === task }
+        resultOf(scanner)
     }
 
-    /** Leaves the top screen by back; its result goes to the task screen. */
+    /** Back on the top screen, pressed again while it asks to wait for a save. */
     private fun backToTask() {
         val child = top()
-        // Back is refused ("please wait") while a save is still on its way.
         waitFor("${child.javaClass.simpleName} to close") { child.isFinishing || child.onBackPressed().let { false } }
-        shadowOf(task).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        waitFor("the task screen") { top() === task }
+        resultOf(child)
     }
 
     @Test
@@ -106,8 +91,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
         val t = SystemClock.uptimeMillis()
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
-        waitFor("the signature back") { sign.isFinishing }
-        shadowOf(task).receiveResult(sign.intent, shadowOf(sign).resultCode, shadowOf(sign).resultIntent)
+        resultOf(sign)
         waitFor("the signature saved") { server("Customer_sign").contains("/files/") }
     }
 
@@ -140,16 +124,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
     @Test
     fun imageDocumentAudioAndBarcodeFieldsTakeTheirInput() {
         openTask()
-        val picture = File(app.cacheDir, "parcel.jpg").apply { outputStream().use { android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) } }
-        field("Photos").findViewById<View>(R.id.rlAddImages).performClick()
-        waitFor("the chooser") { dialog()?.findViewById<View>(R.id.btnGallery) != null }
-        dialog()!!.findViewById<View>(R.id.btnGallery).performClick()
-        pick(513, picture)
-        waitFor("the caption screen") { top() is EditImageActivity }
-        val captions = top()
-        views(captions.window.decorView).filterIsInstance<EditText>().first().setText("Front door")
-        captions.findViewById<View>(R.id.fabSend).performClick()
-        shadowOf(task).receiveResult(captions.intent, shadowOf(captions).resultCode, shadowOf(captions).resultIntent)
+        addPicture("Front door")
         waitFor("the image saved") { server("Photos").contains("/files/") }
         assertTrue(serverTask().toString().contains("Front door"))
 
@@ -175,9 +150,10 @@ class CustomFieldsTest : TaskFieldsDevice() {
         scan("QX-77")
         waitFor("the scanned code saved") { server("Parcel_code") == "QX-77" }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the scan button takes no second tap within 900 ms
         field("Verify_code").findViewById<View>(R.id.scanBarCodeIV).performClick()
         scan("PKG-1")
         waitFor("the code verified") { server("Verify_code").contains("\"is_verified\":1") }
+        waitFor("shown as verified") { "Verified" in texts(field("Verify_code")) }
     }
 }

@@ -5,6 +5,7 @@ import android.net.NetworkInfo
 import android.view.View
 import android.widget.TextView
 import com.obvalin.model.offlinedatabase.PendingActions
+import com.obvalin.model.offlinedatabase.RealmCustomFields
 import com.obvalin.model.offlinedatabase.RealmTask
 import com.obvalin.utility.Prefs
 import io.realm.Realm
@@ -47,6 +48,8 @@ class OfflineTest : TaskFieldsDevice() {
         edit("Note", "Left with the guard")
         waitFor("the note kept") { "Left with the guard" in stored()!!.task }
         assertEquals("Left with the guard", field("Note").findViewById<TextView>(R.id.etCustomFieldValue).text.toString())
+        addPicture("Gate")
+        waitFor("the photo kept") { Realm.getDefaultInstance().where(RealmCustomFields::class.java).equalTo("jobId", "6100").findAll().size == 1 }
 
         network(true)
         assertEquals(1, serverTask()["job_status"].asInt)
@@ -54,6 +57,7 @@ class OfflineTest : TaskFieldsDevice() {
         waitFor("the kept work on the server, then the next status") { server("Note") == "Left with the guard" && serverTask()["job_status"].asInt == 2 }
         assertTrue(serverTask()["task_history"].toString().contains("Status changed to 4"))
         waitFor("nothing left pending") { stored() == null && pendingStatuses().isEmpty() }
+        waitFor("the kept photo uploaded") { server("Photos").contains("/files/") && Realm.getDefaultInstance().where(RealmCustomFields::class.java).findAll().isEmpty() }
     }
 
     @Test

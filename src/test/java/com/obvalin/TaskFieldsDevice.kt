@@ -1,6 +1,9 @@
 package com.obvalin
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -8,12 +11,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.Dependencies
 import com.obvalin.utility.Utils
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import org.robolectric.Shadows.shadowOf
 
 /** The agent fields@example.com (fleet 110, caching on) and its task 6100, whose custom fields are of every type. */
 abstract class TaskFieldsDevice : DeviceTest() {
@@ -56,5 +62,29 @@ abstract class TaskFieldsDevice : DeviceTest() {
         v.findViewById<View>(R.id.rlEdit).performClick()
         v.findViewById<EditText>(R.id.etCustomFieldValue).setText(value)
         v.findViewById<View>(R.id.llEditSave).performClick()
+    }
+
+    /** The gallery or file picker answers the screen's request [requestCode] with [file]. */
+    protected fun pick(requestCode: Int, file: File) = shadowOf(task).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+    /** [child] closes: the system hands its result to the task screen. */
+    protected fun resultOf(child: Activity) {
+        waitFor("${child.javaClass.simpleName} to close") { child.isFinishing }
+        shadowOf(task).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        waitFor("the task screen") { top() === task }
+    }
+
+    /** The agent adds a photo from the gallery to the Photos field and captions it. */
+    protected fun addPicture(caption: String) {
+        val picture = File(app.cacheDir, "photo.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } }
+        field("Photos").findViewById<View>(R.id.rlAddImages).performClick()
+        waitFor("the chooser") { dialog()?.findViewById<View>(R.id.btnGallery) != null }
+        dialog()!!.findViewById<View>(R.id.btnGallery).performClick()
+        pick(513, picture)
+        waitFor("the caption screen") { top() is EditImageActivity }
+        val captions = top()
+        views(captions.window.decorView).filterIsInstance<EditText>().first().setText(caption)
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        resultOf(captions)
     }
 }

@@ -266,7 +266,7 @@ class CustomFieldImageView
             imageListItem.event = ActionEvent.SUCCESSFULLY_UPLOADED
             RealmOperations.updateRealmDatabase(activity!!, task)
             RealmOperations.insertImage(activity!! as Context, customField, "custom_field_image_added", task!!.job_id,
-                    imageListItem.serverUrl, "", imageListItem.caption)
+                    imageListItem.imageUrl, "", imageListItem.caption)
 
 
             // update list with new images status
