@@ -14,7 +14,6 @@ import com.google.gson.JsonParser
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.Dependencies
-import com.obvalin.utility.Utils
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,8 +26,6 @@ abstract class TaskFieldsDevice : DeviceTest() {
     protected lateinit var task: TaskDetailsActivity
 
     protected fun openTask(): TaskDetailsActivity {
-        // Utils.isClickable keeps the last tap time in a static, while each test's clock starts again.
-        Utils::class.java.getDeclaredField("lastClickTime").apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
         val home = logIn("fields@example.com", "fields123")
         val rv = home.findViewById<RecyclerView>(R.id.rvTasks)
         waitFor("the task") { rv.childCount > 0 }
