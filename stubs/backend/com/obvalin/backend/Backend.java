@@ -139,6 +139,11 @@ public final class Backend {
         server.stop(0);
     }
 
+    /** The tasks as the backend now holds them (what tests check a job reached). */
+    public com.google.gson.JsonArray tasks() {
+        return state.getAsJsonArray("tasks");
+    }
+
     /** Arguments: [port (0 = any free one)] [seed file]. Prints the URL and serves until killed. */
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;

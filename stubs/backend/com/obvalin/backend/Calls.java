@@ -69,7 +69,7 @@ final class Calls {
         c.put("get_related_task", this::relatedTasks);
         c.put("get_task_by_id", r -> {
             JsonObject a = b.agent(r);
-            return ok(array(visible(a, task(r.need("job_id")))));
+            return ok(array(counted(visible(a, task(r.need("job_id"))))));
         });
         c.put("change_job_status", this::changeStatus);
         c.put("update_job_status", this::changeStatus);
@@ -166,6 +166,7 @@ final class Calls {
         if (!t.getAsJsonObject("fields").has("extras")) t.getAsJsonObject("fields").add("extras", new JsonObject());
         list(t, "task_history");
         for (String key : new String[]{"tags", "barcode", "customer_email", "order_id"}) if (!t.has(key)) t.addProperty(key, "");
+        if (!t.has("accept_button")) t.addProperty("accept_button", "1"); // an offer is accepted or declined
         return t;
     }
 
@@ -259,7 +260,7 @@ final class Calls {
     static boolean offeredTo(JsonObject agent, JsonObject t) {
         if (num(t, "job_status", 0) != 6 || num(t, "fleet_id", -1) >= 0) return false;
         if (list(t, "declined_by").contains(new JsonPrimitive(fleetId(agent)))) return false;
-        if (t.has("freelance") && t.get("freelance").getAsBoolean()) return true;
+        if (t.has("freelance") && t.get("freelance").getAsBoolean() && !t.has("offered_to")) return true; // offered_to narrows a freelance job to those agents
         return list(t, "offered_to").contains(new JsonPrimitive(fleetId(agent)));
     }
 
@@ -380,6 +381,8 @@ final class Calls {
         LocalDate day = date(r.need("date"));
         List<JsonObject> plain = tasks(t -> assignedTo(a, t) && date(time(t)).equals(day) && str(t, "route_id").isEmpty());
         List<JsonObject> routed = tasks(t -> assignedTo(a, t) && date(time(t)).equals(day) && !str(t, "route_id").isEmpty());
+        plain.forEach(this::counted);
+        routed.forEach(this::counted);
         Map<String, JsonArray> routes = new LinkedHashMap<>();
         for (JsonObject t : routed) routes.computeIfAbsent(str(t, "route_id"), k -> new JsonArray()).add(t);
         return ok(object("data", grouped(plain), "routed_tasks", array(routes.values())));
@@ -441,6 +444,12 @@ final class Calls {
             if (offeredTo(a, each)) list(each, "declined_by").add(fleetId(a));
         }
         return ok("Job declined", null);
+    }
+
+    /** A task with related_job_count: how many tasks share its pickup_delivery_relationship. */
+    JsonObject counted(JsonObject t) {
+        t.addProperty("related_job_count", related(t).size());
+        return t;
     }
 
     List<JsonObject> related(JsonObject t) {

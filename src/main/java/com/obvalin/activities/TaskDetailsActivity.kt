@@ -115,7 +115,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         rvImages.adapter = addImagesAdapter
         Utils.setOnClickListener(this, findViewById(R.id.llBackTaskDetails), btnPositive, btnNegative,
                 findViewById(R.id.btnCallMe), findViewById(R.id.btnExportPdf), findViewById(R.id.btnExportBarcodes),
-                findViewById(R.id.btnInvoice), findViewById(R.id.btnRelatedTask), findViewById(R.id.btnAddNote),
+                findViewById(R.id.btnInvoice), findViewById(R.id.btnRelatedTask), findViewById(R.id.btnEditTask), findViewById(R.id.btnAddNote),
                 findViewById(R.id.btnAddBarcode), findViewById(R.id.btnAddImage), findViewById(R.id.btnSign))
         directoryPath = (getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir).absolutePath
         fleetInfo = appManager.getFleetInfo(this)
@@ -149,9 +149,10 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         findViewById<TextView>(R.id.tvCustomerTaskDetails).text = listOf(task.customerName, task.phoneNumber)
                 .filter { !Utils.isEmpty(it) }.joinToString(", ")
         findViewById<TextView>(R.id.tvDescriptionTaskDetails).text = task.job_description
-        findViewById<View>(R.id.btnRelatedTask).visibility = if (parentTasksList!!.size > 1) View.VISIBLE else View.GONE
+        // The local list holds the related tasks only when caching; the server counts them too.
+        findViewById<View>(R.id.btnRelatedTask).visibility = if (parentTasksList!!.size > 1 || task.related_job_count > 1) View.VISIBLE else View.GONE
         val editable = !task.isCompleted && isTaskEditable
-        for (id in intArrayOf(R.id.btnAddNote, R.id.btnAddBarcode, R.id.btnAddImage, R.id.btnSign)) {
+        for (id in intArrayOf(R.id.btnAddNote, R.id.btnAddBarcode, R.id.btnAddImage, R.id.btnSign, R.id.btnEditTask)) {
             findViewById<View>(id).visibility = if (editable) View.VISIBLE else View.GONE
         }
         renderHistory(task)
@@ -259,9 +260,14 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
             R.id.btnExportBarcodes -> RestClient.getApiInterface(this).exportBarcodeJob(params().build().map)
                     .enqueue(ApiExportBarCodeJobResolver(this))
             R.id.btnInvoice -> getInvoice(task, true)
-            R.id.btnRelatedTask -> RestClient.getApiInterface(this).getRelatedTask(params()
-                    .add("pickup_delivery_relationship", task.pickupDeliveryRelationship).build().map)
-                    .enqueue(RelatedTaskResolver(this))
+            // The linked tasks on a map and as a list, from the server unless the local database
+            // holds them unchanged; the one the agent picks comes back here.
+            R.id.btnRelatedTask -> Transition.transitForResult(this, RelatedTaskActivity::class.java, RC_RELATED, Bundle().apply {
+                putString("job_id", task.job_id)
+                putBoolean("reload_related_task", reloadRelatedTask || parentTasksList!!.size < 2)
+            })
+            R.id.btnEditTask -> Transition.transitForResult(this, EditTaskActivity::class.java, RC_EDIT,
+                    Bundle().apply { putString("job_id", task.job_id) })
             R.id.btnAddNote -> llNotes.addView(AddNotesView(this).render(AddNoteItem("")))
             R.id.btnAddBarcode -> llBarcodes.addView(AddBarcodeView(this).render(AddBarcodeItem()))
             R.id.btnAddImage -> pickImage(RC_PICK_IMAGE)
@@ -603,6 +609,11 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             RC_EARNINGS -> afterCompletion()
+            RC_EDIT -> if (resultCode == Activity.RESULT_OK) getTaskById(currentTaskJobId)
+            RC_RELATED -> if (resultCode == Activity.RESULT_OK) data?.extras?.let {
+                isTaskEditable = it.getBoolean("is_task_editable", true)
+                getTaskById(it.getString("job_id"))
+            }
             RC_INVOICE -> {
                 val next = nextTaskAfterCompletion
                 nextTaskAfterCompletion = null
@@ -737,6 +748,8 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         private const val RC_SUB_TASK = 521
         private const val RC_EARNINGS = 530
         private const val RC_INVOICE = 531
+        private const val RC_EDIT = 532
+        private const val RC_RELATED = 533
         private const val RC_PICK_SIGNATURE = 564
     }
 }

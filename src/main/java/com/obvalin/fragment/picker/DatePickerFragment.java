@@ -39,7 +39,17 @@ public class DatePickerFragment extends DialogFragment {
         // Holo dark or light theme follows the app's dark mode flag when the dialog is built.
         int theme = UiManager.INSTANCE.isDarkModeEnabled() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT;
         DatePickerDialog dialog = new DatePickerDialog(requireActivity(), theme, listener, year, month, day);
-        if (minDate != 0) dialog.getDatePicker().setMinDate(minDate);
+        if (minDate != 0) {
+            // The picker's days start at midnight, and a minimum later in the day than its shown
+            // day makes the platform's calendar throw: the earliest day is taken from its start.
+            Calendar min = Calendar.getInstance();
+            min.setTimeInMillis(minDate);
+            min.set(Calendar.HOUR_OF_DAY, 0);
+            min.set(Calendar.MINUTE, 0);
+            min.set(Calendar.SECOND, 0);
+            min.set(Calendar.MILLISECOND, 0);
+            dialog.getDatePicker().setMinDate(min.getTimeInMillis());
+        }
         if (maxDate != 0) dialog.getDatePicker().setMaxDate(maxDate);
         return dialog;
     }

@@ -1,0 +1,81 @@
+package com.obvalin
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obvalin.activities.CreateTaskActivity
+import com.obvalin.activities.SearchTemplateActivity
+import com.obvalin.activities.addNewTask.GetAddress
+import com.obvalin.utility.placeapi.PlaceSearchActivity
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 11, job 1: creating a task from Home's menu, against the backend. */
+@RunWith(RobolectricTestRunner::class)
+class CreateTaskTest : JobsTest() {
+
+    @Test
+    fun aTaskWithTemplatePlaceAndTimeIsStoredAndListedAndNoAddressIsRefused() {
+        val home = logIn("jobs@example.com", "jobs123")
+        val create = menu(home, R.string.home_create_task) as CreateTaskActivity
+        waitFor("pickup or delivery") { create.findViewById<View>(R.id.llPickupDeliveryOptions).isShown }
+        click(create, R.id.btnPickup)
+        waitFor("the form with templates and the address") {
+            create.findViewById<View>(R.id.et_template).isEnabled && text(create, R.id.metAddress).isNotEmpty()
+        }
+        // No address: refused.
+        create.findViewById<EditText>(R.id.metAddress).setText("")
+        click(create, R.id.btnSaveDetails)
+        assertEquals("Required", create.findViewById<EditText>(R.id.metAddress).error?.toString())
+
+        click(create, R.id.et_template)
+        val templates = opened<SearchTemplateActivity>()
+        tap(item(templates.findViewById(R.id.rvTemplate), "Repair").findViewById(R.id.rlParent))
+        back(templates, create)
+        assertEquals("Repair", text(create, R.id.et_template))
+
+        click(create, R.id.metAddress)
+        val address = opened<GetAddress>()
+        click(address, R.id.tvAddress)
+        val search = opened<PlaceSearchActivity>()
+        search.findViewById<EditText>(R.id.etSearch).setText("Library")
+        waitFor("the places found") { texts(search.findViewById(R.id.rvSearchList)).any { "City Library" in it } }
+        tap(item(search.findViewById(R.id.rvSearchList), "City Library"))
+        waitFor("the place's details") { search.isFinishing }
+        back(search, address)
+        waitFor("the picked place") { "3 Park Ln" in text(address, R.id.tvAddress) }
+        click(address, R.id.btnPickThisLocation)
+        back(address, create)
+        assertEquals(text(address, R.id.tvAddress), text(create, R.id.metAddress))
+
+        val day = LocalDate.now().plusDays(1)
+        click(create, R.id.metDate)
+        waitFor("the date picker") { dialog() is DatePickerDialog }
+        (dialog() as DatePickerDialog).apply { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("the time picker") { dialog() is TimePickerDialog }
+        (dialog() as TimePickerDialog).apply { updateTime(9, 40); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        create.findViewById<EditText>(R.id.metDescription).setText("Return the books")
+        click(create, R.id.btnSaveDetails)
+        waitFor("the review") { create.findViewById<View>(R.id.layoutReviewDetails).isShown }
+        click(create, R.id.btnCreateOrder)
+        waitFor("the task created") { create.isFinishing }
+        back(create, home)
+
+        val stored = backend.tasks().map { it.asJsonObject }.single { it["job_description"].asString == "Return the books" }
+        assertEquals("$day 09:40", stored["job_pickup_datetime"].asString.take(16))
+        assertEquals("111", stored["fleet_id"].asString)
+        assertEquals(listOf("51.5033", "-0.1195"), listOf(stored["job_latitude"].asString, stored["job_longitude"].asString))
+        assertEquals("Parts_used", stored["fields"].asJsonObject["custom_field"].asJsonArray[0].asJsonObject["label"].asString)
+        home.findViewById<View>(R.id.tvNextDay).performClick()
+        waitFor("Home listing it") { texts(home.findViewById(R.id.rvTasks)).any { "3 Park Ln" in it } }
+    }
+}

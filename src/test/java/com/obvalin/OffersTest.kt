@@ -1,0 +1,71 @@
+package com.obvalin
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.obvalin.activities.FreeLancerTaskActivity
+import com.obvalin.activities.NewTaskActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 11, jobs 3 and 4: new offers with their timers, and freelance jobs by date, as jobs@example.com takes them. */
+@RunWith(RobolectricTestRunner::class)
+class OffersTest : JobsTest() {
+    private fun task(id: String) = backend.tasks().map { it.asJsonObject }.single { it["job_id"].asString == id }
+    private fun declinedBy(id: String) = task(id)["declined_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
+
+    @Test
+    fun newOffersCountDownAcceptingMakesTheTaskTheAgentsAndDecliningRemovesIt() {
+        val home = logIn("jobs@example.com", "jobs123")
+        val offers = menu(home, R.string.new_tasks) as NewTaskActivity
+        val list = offers.findViewById<RecyclerView>(R.id.rvNewTasks)
+        val rolls = item(list, "40 Mill St")
+        item(list, "1 Harbour Rd")
+        assertEquals("2", text(offers, R.id.tvNewTasks))
+        val timer = rolls.findViewById<android.widget.TextView>(R.id.tvTimer)
+        waitFor("the timer") { timer.isShown && timer.text.isNotEmpty() }
+        val first = timer.text.toString()
+        waitFor("the timer counting down") { timer.text.toString() != first }
+
+        tap(rolls.findViewById(R.id.llAccept))
+        waitFor("the offer accepted") { task("6201")["job_status"].asInt == 7 }
+        assertEquals(111, task("6201")["fleet_id"].asInt)
+        waitFor("one offer left") { texts(list).none { "40 Mill St" in it } }
+
+        tap(item(list, "1 Harbour Rd").findViewById(R.id.llDecline))
+        waitFor("the offer declined") { 111 in declinedBy("6202") }
+        assertEquals(6, task("6202")["job_status"].asInt)
+        back(offers, home)
+        waitFor("Home listing the accepted task") { texts(home.findViewById(R.id.rvTasks)).any { "40 Mill St" in it } }
+    }
+
+    @Test
+    fun freelanceJobsOfADaySortByTimeOrDistanceAndAcceptingAndDecliningReachTheBackend() {
+        val home = logIn("jobs@example.com", "jobs123")
+        tap(home.findViewById(R.id.tvNextDay))
+        val jobs = menu(home, R.string.home_freelance_jobs) as FreeLancerTaskActivity
+        val list = jobs.findViewById<RecyclerView>(R.id.rvAvailable)
+        item(list, "9 Dock Rd")
+        fun order() = (0 until list.childCount).map { i -> texts(list.getChildAt(i)).first { "Dock Rd" in it || "Elm Grove" in it } }
+        fun sortBy(option: Int) {
+            click(jobs, R.id.llFilterIcon)
+            click(jobs, option)
+            click(jobs, R.id.btnApplyFilter)
+        }
+        sortBy(R.id.rlSortingDistance)
+        waitFor("nearest first") { order().first().contains("Elm Grove") }
+        sortBy(R.id.rlSortingTime)
+        waitFor("earliest first") { order().first().contains("Dock Rd") }
+
+        tap(item(list, "9 Dock Rd").findViewById(R.id.llAcceptPickUp))
+        waitFor("the job accepted") { task("6211")["fleet_id"]?.asInt == 111 }
+        assertEquals(7, task("6211")["job_status"].asInt)
+        waitFor("the job off the list") { order() == listOf(order().single()) && "Elm Grove" in order().single() }
+        tap(item(list, "Elm Grove").findViewById(R.id.llDeclinePickUp))
+        waitFor("the job declined") { 111 in declinedBy("6212") }
+        waitFor("no jobs left") { jobs.findViewById<View>(R.id.frameNoTask).isShown }
+        assertNotEquals(111, task("6212")["fleet_id"]?.asInt)
+    }
+}

@@ -1,0 +1,71 @@
+package com.obvalin
+
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.obvalin.activities.EditTaskActivity
+import com.obvalin.activities.RelatedTaskActivity
+import com.obvalin.activities.TaskDetailsActivity
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 11, jobs 2 and 5: editing a task from its details, and the tasks linked to a routed task. */
+@RunWith(RobolectricTestRunner::class)
+class TaskChangesTest : JobsTest() {
+    private fun task(id: String) = backend.tasks().map { it.asJsonObject }.single { it["job_id"].asString == id }
+
+    private fun details(home: HomeActivity, address: String): TaskDetailsActivity {
+        tap(item(home.findViewById(R.id.rvTasks), address).findViewById(R.id.rlTask))
+        return opened()
+    }
+
+    @Test
+    fun editingDescriptionContactAndTimeIsStoredAndShownInTheDetails() {
+        val details = details(logIn("jobs@example.com", "jobs123"), "14 Oak Ave")
+        waitFor("the details") { text(details, R.id.tvDescriptionTaskDetails) == "Deliver the lamp" }
+        click(details, R.id.btnEditTask)
+        val edit = opened<EditTaskActivity>()
+        edit.findViewById<EditText>(R.id.metDescriptionEditTask).setText("Deliver the lamp and the shade")
+        edit.findViewById<EditText>(R.id.metUserNameEditTask).setText("Lee Parker")
+        edit.findViewById<EditText>(R.id.metPhoneEditTask).setText("+15550199")
+        val day = LocalDate.now().plusDays(1)
+        click(edit, R.id.metEndTimeEditTask)
+        waitFor("the date picker") { dialog() is DatePickerDialog }
+        (dialog() as DatePickerDialog).apply { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("the time picker") { dialog() is TimePickerDialog }
+        (dialog() as TimePickerDialog).apply { updateTime(12, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        click(edit, R.id.btnSaveDetailsEditTask)
+        waitFor("the edit stored") { task("6231")["job_description"].asString == "Deliver the lamp and the shade" }
+        assertEquals(listOf("Lee Parker", "+15550199", "$day 12:15"),
+            listOf("customer_username", "customer_phone", "job_delivery_datetime").map { task("6231")[it].asString.take(16) })
+        back(edit, details)
+        waitFor("the details showing it") { text(details, R.id.tvDescriptionTaskDetails) == "Deliver the lamp and the shade" }
+        assertEquals("Lee Parker, +15550199", text(details, R.id.tvCustomerTaskDetails))
+        assertTrue(text(details, R.id.tvTaskTypeAndTime), "12:15" in text(details, R.id.tvTaskTypeAndTime))
+    }
+
+    @Test
+    fun theLinkedTasksOfARoutedTaskAreListedAndOnTheMapAndOneOpensInTheDetails() {
+        val details = details(logIn("jobs@example.com", "jobs123"), "12 Main St")
+        waitFor("the related tasks button") { details.findViewById<View>(R.id.btnRelatedTask).isShown }
+        click(details, R.id.btnRelatedTask)
+        val related = opened<RelatedTaskActivity>()
+        val list = related.findViewById<RecyclerView>(R.id.recyclerview)
+        item(list, "12 Main St"); item(list, "3 Park Ln")
+        val map = SupportMapFragment::class.java.declaredFields.first { it.type == GoogleMap::class.java }
+            .apply { isAccessible = true }.get(related.supportFragmentManager.findFragmentById(R.id.google_map)) as GoogleMap
+        assertEquals(listOf("6221" to "51.5101", "6222" to "51.5033"), map.markers.map { it.title to it.position.latitude.toString() })
+        tap(item(list, "3 Park Ln").findViewById(R.id.rlTask))
+        back(related, details)
+        waitFor("the picked task's details") { text(details, R.id.tvDescriptionTaskDetails) == "Route stop two" }
+    }
+}
