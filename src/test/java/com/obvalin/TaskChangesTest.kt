@@ -60,7 +60,10 @@ class TaskChangesTest : JobsTest() {
         click(details, R.id.btnRelatedTask)
         val related = opened<RelatedTaskActivity>()
         val list = related.findViewById<RecyclerView>(R.id.recyclerview)
-        item(list, "12 Main St"); item(list, "3 Park Ln")
+        waitFor("the linked tasks") { list.adapter?.itemCount == 2 }
+        item(list, "12 Main St")
+        list.scrollToPosition(1) // the agent swipes the list
+        item(list, "3 Park Ln")
         val map = SupportMapFragment::class.java.declaredFields.first { it.type == GoogleMap::class.java }
             .apply { isAccessible = true }.get(related.supportFragmentManager.findFragmentById(R.id.google_map)) as GoogleMap
         assertEquals(listOf("6221" to "51.5101", "6222" to "51.5033"), map.markers.map { it.title to it.position.latitude.toString() })

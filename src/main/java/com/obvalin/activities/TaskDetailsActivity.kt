@@ -144,7 +144,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         parentTasksList = appManager.getRelatedTaskList(this, task) ?: arrayListOf(task)
         findViewById<TextView>(R.id.tvTitleTaskDetails).text = task.getTaskTypeText(this) + " #" + task.job_id
         findViewById<TextView>(R.id.tvStatusTaskDetails).text = Restring.getString(this, task.taskStatusDescription)
-        findViewById<TextView>(R.id.tvTaskTypeAndTime).text = task.getStartDateTime(this)
+        // A delivery is due at its delivery time, any other task at its start.
+        findViewById<TextView>(R.id.tvTaskTypeAndTime).text =
+                if (task.taskType == Constants.TaskType.DELIVERY) task.getEndDateTime(this) else task.getStartDateTime(this)
         findViewById<TextView>(R.id.tvAddressTaskDetails).text = task.jobAddress
         findViewById<TextView>(R.id.tvCustomerTaskDetails).text = listOf(task.customerName, task.phoneNumber)
                 .filter { !Utils.isEmpty(it) }.joinToString(", ")
