@@ -45,6 +45,10 @@ abstract class JobsTest : DeviceTest() {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { row -> texts(row).any { text in it } }
     }
 
+    /** The snackbar's text, if one shows. */
+    protected fun snack(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>()
+        .firstOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+
     /** A finished screen's result reaches the one that started it. */
     protected fun back(child: Activity, parent: Activity) {
         waitFor("${child.javaClass.simpleName} finishing") { child.isFinishing || child.isDestroyed }

@@ -42,6 +42,17 @@ class OffersTest : JobsTest() {
     }
 
     @Test
+    fun anOfferThatRanOutOnTheServerIsRefusedAndStaysUnassigned() {
+        val offers = menu(logIn("jobs@example.com", "jobs123"), R.string.new_tasks) as NewTaskActivity
+        val row = item(offers.findViewById(R.id.rvNewTasks), "1 Harbour Rd")
+        task("6202").addProperty("offer_until", System.currentTimeMillis() - 1000)
+        tap(row.findViewById(R.id.llAccept))
+        waitFor("the refusal") { snack(offers) == "This offer has expired" }
+        assertEquals(6, task("6202")["job_status"].asInt)
+        assertEquals(null, task("6202")["fleet_id"])
+    }
+
+    @Test
     fun freelanceJobsOfADaySortByTimeOrDistanceAndAcceptingAndDecliningReachTheBackend() {
         val home = logIn("jobs@example.com", "jobs123")
         tap(home.findViewById(R.id.tvNextDay))
@@ -62,7 +73,7 @@ class OffersTest : JobsTest() {
         tap(item(list, "9 Dock Rd").findViewById(R.id.llAcceptPickUp))
         waitFor("the job accepted") { task("6211")["fleet_id"]?.asInt == 111 }
         assertEquals(7, task("6211")["job_status"].asInt)
-        waitFor("the job off the list") { order() == listOf(order().single()) && "Elm Grove" in order().single() }
+        waitFor("the job off the list") { order().size == 1 && "Elm Grove" in order()[0] }
         tap(item(list, "Elm Grove").findViewById(R.id.llDeclinePickUp))
         waitFor("the job declined") { 111 in declinedBy("6212") }
         waitFor("no jobs left") { jobs.findViewById<View>(R.id.frameNoTask).isShown }

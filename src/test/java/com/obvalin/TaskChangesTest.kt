@@ -54,6 +54,30 @@ class TaskChangesTest : JobsTest() {
     }
 
     @Test
+    fun aBadEmailOrNoAddressIsRefusedAndATaskTakenAwayMeanwhileIsRefusedByTheServer() {
+        val details = details(logIn("jobs@example.com", "jobs123"), "14 Oak Ave")
+        click(details, R.id.btnEditTask)
+        val edit = opened<EditTaskActivity>()
+        val email = edit.findViewById<EditText>(R.id.metEmailEditTask)
+        val address = edit.findViewById<EditText>(R.id.metAddressEditTask)
+        email.setText("lee@")
+        click(edit, R.id.btnSaveDetailsEditTask)
+        assertEquals(app.getString(R.string.invalid_email), email.error?.toString())
+        email.setText("lee@example.com")
+        address.setText("")
+        click(edit, R.id.btnSaveDetailsEditTask)
+        assertEquals("Required", address.error?.toString())
+
+        address.setText("14 Oak Ave")
+        edit.findViewById<EditText>(R.id.metDescriptionEditTask).setText("Changed")
+        task("6231").addProperty("fleet_id", 101) // the dispatcher gave it to another agent
+        click(edit, R.id.btnSaveDetailsEditTask)
+        waitFor("the server's refusal") { snack(edit) == "This task is no longer assigned to you" }
+        assertEquals("Deliver the lamp", task("6231")["job_description"].asString)
+        assertTrue(top() === edit)
+    }
+
+    @Test
     fun theLinkedTasksOfARoutedTaskAreListedAndOnTheMapAndOneOpensInTheDetails() {
         val details = details(logIn("jobs@example.com", "jobs123"), "12 Main St")
         waitFor("the related tasks button") { details.findViewById<View>(R.id.btnRelatedTask).isShown }
