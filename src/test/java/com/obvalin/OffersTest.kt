@@ -6,6 +6,7 @@ import com.obvalin.activities.FreeLancerTaskActivity
 import com.obvalin.activities.NewTaskActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,18 +66,20 @@ class OffersTest : JobsTest() {
             click(jobs, option)
             click(jobs, R.id.btnApplyFilter)
         }
-        sortBy(R.id.rlSortingDistance)
-        waitFor("nearest first") { order().first().contains("Elm Grove") }
         sortBy(R.id.rlSortingTime)
         waitFor("earliest first") { order().first().contains("Dock Rd") }
+        sortBy(R.id.rlSortingDistance)
+        waitFor("nearest first") { order().first().contains("Elm Grove") }
 
-        tap(item(list, "9 Dock Rd").findViewById(R.id.llAcceptPickUp))
-        waitFor("the job accepted") { task("6211")["fleet_id"]?.asInt == 111 }
-        assertEquals(7, task("6211")["job_status"].asInt)
-        waitFor("the job off the list") { order().size == 1 && "Elm Grove" in order()[0] }
-        tap(item(list, "Elm Grove").findViewById(R.id.llDeclinePickUp))
-        waitFor("the job declined") { 111 in declinedBy("6212") }
+        // Under the distance sort the top row is the server's second job: that one is taken.
+        tap(item(list, "Elm Grove").findViewById(R.id.llAcceptPickUp))
+        waitFor("the job accepted") { task("6212")["fleet_id"]?.asInt == 111 }
+        assertEquals(7, task("6212")["job_status"].asInt)
+        waitFor("the job off the list") { order().size == 1 }
+        assertTrue("Dock Rd" in order()[0])
+        tap(item(list, "Dock Rd").findViewById(R.id.llDeclinePickUp))
+        waitFor("the job declined") { 111 in declinedBy("6211") }
         waitFor("no jobs left") { jobs.findViewById<View>(R.id.frameNoTask).isShown }
-        assertNotEquals(111, task("6212")["fleet_id"]?.asInt)
+        assertNotEquals(111, task("6211")["fleet_id"]?.asInt)
     }
 }

@@ -462,10 +462,8 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
         RestClient.getApiInterface(this).changeJobStatus(commonParams!!.map).enqueue(
             object : ResponseResolver<CommonResponse>(this, true, true) {
                 override fun success(commonResponse: CommonResponse) {
-                    // The position comes from the adapter, which holds the list as it was last
-                    // rendered; with sorting on, that order can differ from this list, so the
-                    // removed item may not be the one tapped.
-                    allAvailableTaskList.removeAt(position)
+                    // The position is the row's in the sorted list, so the job is found by its task.
+                    allAvailableTaskList.removeAll { it.pickups.orEmpty().contains(task) || it.deliveries.orEmpty().contains(task) }
                     updateList(allAvailableTaskList)
                 }
 
@@ -495,7 +493,7 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
         RestClient.getApiInterface(this).declineFreelancerJob(commonParams!!.map).enqueue(
             object : ResponseResolver<CommonResponse>(this, true, true) {
                 override fun success(commonResponse: CommonResponse) {
-                    allAvailableTaskList.removeAt(position)
+                    allAvailableTaskList.removeAll { it.pickups.orEmpty().contains(task) || it.deliveries.orEmpty().contains(task) }
                     updateList(allAvailableTaskList)
                 }
 
