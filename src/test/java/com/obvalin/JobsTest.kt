@@ -8,14 +8,15 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.utility.Utils
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Issue 11's device additions: the menu, taps on the screen's views and results handed back as the system does. */
 abstract class JobsTest : DeviceTest() {
-    /** A new process: no tap yet (the app's tap guard keeps the last tap's time in a static). */
-    @Before
+    /** A new process has no tap yet: the app's tap guard keeps the last tap's time in a static, which the next test's clock must not meet. */
+    @Before @After
     fun noTapYet() = Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(Utils, 0L) }
 
     protected fun menu(home: HomeActivity, label: Int): Activity {
