@@ -1,9 +1,11 @@
 package com.obvalin
 
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.activities.FreeLancerTaskActivity
 import com.obvalin.activities.NewTaskActivity
+import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -55,9 +57,13 @@ class OffersTest : JobsTest() {
 
     @Test
     fun freelanceJobsOfADaySortByTimeOrDistanceAndAcceptingAndDecliningReachTheBackend() {
-        val home = logIn("jobs@example.com", "jobs123")
-        tap(home.findViewById(R.id.tvNextDay))
-        val jobs = menu(home, R.string.home_freelance_jobs) as FreeLancerTaskActivity
+        val jobs = menu(logIn("jobs@example.com", "jobs123"), R.string.home_freelance_jobs) as FreeLancerTaskActivity
+        val tomorrow = LocalDate.now().plusDays(1)
+        click(jobs, R.id.llDate)
+        if (tomorrow.dayOfMonth == 1) click(jobs, R.id.btnNext)
+        fun day() = views(jobs.findViewById(R.id.gvCalendar)).firstOrNull { it.isClickable && (it as? TextView)?.text == "${tomorrow.dayOfMonth}" }
+        waitFor("the month's days") { day() != null }
+        tap(day()!!)
         val list = jobs.findViewById<RecyclerView>(R.id.rvAvailable)
         item(list, "9 Dock Rd")
         fun order() = (0 until list.childCount).map { i -> texts(list.getChildAt(i)).first { "Dock Rd" in it || "Elm Grove" in it } }
