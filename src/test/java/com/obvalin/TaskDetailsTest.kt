@@ -139,7 +139,9 @@ class TaskDetailsTest : TaskDeviceTest() {
         val barcode = details.findViewById<android.view.ViewGroup>(R.id.llBarcodes).let { it.getChildAt(it.childCount - 1) }
         barcode.findViewById<EditText>(R.id.etCustomFieldValue).setText("BC-778")
         barcode.findViewById<View>(R.id.llSaveDelete).performClick()
-        waitFor("the barcode on the server") { history("5101").any { it["type"].asString == "barcode_added" && it["description"].asString == "BC-778" } }
+        waitFor("the barcode on the server and its id in the app") {
+            history("5101").any { it["type"].asString == "barcode_added" && it["description"].asString == "BC-778" } && details.currentTask!!.task_history.any { it.type == "barcode_added" }
+        }
         barcode.findViewById<View>(R.id.llSaveDelete).performClick()
         waitFor("the barcode deleted") { history("5101").none { it["type"].asString == "barcode_added" } }
         assertEquals(0, details.findViewById<android.view.ViewGroup>(R.id.llBarcodes).childCount)
