@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -103,6 +105,11 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
             addAction(Intent.ACTION_GET_CONTENT); addAction(Intent.ACTION_OPEN_DOCUMENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
         })
+        // As on a device: the clock set by the network, and the manifest's providers made at process start.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            runCatching { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }.onFailure { e -> notes += "error: provider ${it.name}: $e" }
+        }
         val launcher = "com.obvalin.LauncherActivity"
         if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
         else notes += "error: $launcher is not in the build; no activity to boot"
@@ -205,6 +212,7 @@ class DeviceSession {
                 val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get() }
                 service.onStartCommand(intent, 0, 1)
             }
+            generateSequence { shadowOf(app).nextStoppedService }.forEach { intent -> services.remove(intent.component?.className)?.onDestroy() }
             stack.withIndex().reversed().firstOrNull { it.value.activity.isFinishing }?.let { (i, entry) ->
                 changed = true
                 finish(i, entry)

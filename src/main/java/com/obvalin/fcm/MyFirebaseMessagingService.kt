@@ -418,6 +418,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setChannelId("notification_channel")
         builder.setContentIntent(pendingIntent)
+        // The action buttons hand their intents to NotificationReceiver: accept, acknowledge or ok, and decline.
+        if (notificationIntent.action != null) builder.addAction(0, getString(intArrayOf(R.string.acknowledge_text, R.string.accept_text, R.string.ok_text)[appNotification.accept_button]), PendingIntent.getBroadcast(context, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            .addAction(0, getString(R.string.decline_text), PendingIntent.getBroadcast(context, 2, notificationRejectIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         // The job id appears as subtext only when it is positive.
         if (appNotification.job_id > 0) {
             builder.setSubText(appNotification.job_id.toString() + "")

@@ -40,6 +40,7 @@ class LocationUpdateService : Service() {
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_notif)
             .setContentTitle(getString(R.string.app_name))
+            .setContentText(getString(R.string.location_tracking_text))
             .setOngoing(true)
             .build()
     }

@@ -1,0 +1,188 @@
+package com.obvalin
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import com.obvalin.activities.NewTaskActivity
+import com.obvalin.backend.Backend
+import com.obvalin.metering.DatabaseMM
+import com.obvalin.metering.GpsDistanceCalculator
+import com.obvalin.metering.LocationUpdateService
+import com.obvalin.receiver.UserActivityRecognitionReceiver
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import java.time.Duration
+
+/** The background jobs (issue 15): pushes, notification actions, boot, tracking and path upload, the floating bubble. */
+@RunWith(RobolectricTestRunner::class)
+class BackgroundTest : DeviceTest() {
+    private val running = HashMap<String, ServiceController<out Service>>()
+
+    /** As on a device: the clock set by the network, and the manifest's providers (WorkManager, the process lifecycle) made at process start. */
+    @Before
+    fun device() {
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!.forEach {
+            Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it)
+        }
+    }
+
+    /** The process ends: its services, the meter and the stores it holds go with it. */
+    @After
+    fun endProcess() {
+        running.values.forEach { it.destroy() }
+        listOf(GpsDistanceCalculator::class.java to "instance", GpsDistanceCalculator::class.java to "gpsLocationUpdate", DatabaseMM::class.java to "instance",
+            WorkManagerImpl::class.java to "sDefaultInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+    }
+
+    /** The system's side for services: creates and starts what the app started, destroys what it stopped. */
+    private fun services() {
+        generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+            val name = intent.component!!.className
+            running.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }.startCommand(0, 1)
+        }
+        generateSequence { shadowOf(app).nextStoppedService }.forEach { running.remove(it.component!!.className)?.destroy() }
+    }
+
+    private fun tracking() = LocationUpdateService::class.java.name in running
+
+    private fun logInTracker() = logIn("tracker@example.com", "tracker123").also { services() }
+
+    private fun push(message: String) {
+        val info = app.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0).first().serviceInfo
+        Robolectric.buildService(Class.forName(info.name).asSubclass(FirebaseMessagingService::class.java)).create().get().onMessageReceived(RemoteMessage(mapOf("message" to message)))
+    }
+
+    private fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun state() = Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject
+
+    private fun task(id: String) = state().getAsJsonArray("tasks").map { it.asJsonObject }.first { it.get("job_id").asString == id }
+
+    private fun tracker() = state().getAsJsonArray("agents").map { it.asJsonObject }.first { it.get("fleet_id").asInt == 115 }
+
+    private fun gps(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+
+    private fun later(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    private fun activity(type: Int) = app.sendBroadcast(Intent(app, UserActivityRecognitionReceiver::class.java).putExtra(ActivityTransitionResult.EXTRA,
+        ActivityTransitionResult(listOf(ActivityTransitionEvent(type, ActivityTransition.ACTIVITY_TRANSITION_ENTER)))))
+
+    private fun menu(home: HomeActivity, entry: String) = home.findViewById<ViewGroup>(R.id.llMenu).let { m ->
+        (0 until m.childCount).map { m.getChildAt(it) as TextView }.first { it.text.toString() == entry }.performClick()
+    }
+
+    @Test
+    fun aNewTaskPushShowsItsNotificationOpensTheOfferAndAcceptingFromItReachesTheBackend() {
+        val home = logInTracker()
+        stack.last().pause().stop() // the agent leaves the app
+        push("""{"flag": 1, "job_id": 6601, "job_type": 0, "accept_button": 1, "message": "New task: coffee run"}""")
+        val shown = notifications().single { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "New task: coffee run" }
+        assertEquals(listOf("Accept", "Decline"), shown.actions.map { it.title.toString() })
+
+        shown.contentIntent.send()
+        assertEquals(LauncherActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        stack.last().start().resume() // the app's task comes to the front
+        menu(home, app.getString(R.string.new_tasks))
+        waitFor("the offer") { (top() as? NewTaskActivity)?.let { texts(it.window.decorView).any { t -> "Cafe" in t } } == true }
+
+        shown.actions[0].actionIntent.send()
+        waitFor("the accepted task on the backend") { task("6601").get("job_status").asInt == 7 }
+        assertEquals(115, task("6601").get("fleet_id").asInt)
+    }
+
+    @Test
+    fun aStatusChangePushUpdatesTheTaskAndHomesBadge() {
+        val home = logInTracker()
+        val tasks = { texts(home.findViewById(R.id.rvTasks)) }
+        waitFor("the assigned task") { tasks().any { "Assigned - 6602" in it } }
+        task("6602").addProperty("job_status", 1) // the dispatcher starts it
+        push("""{"flag": 6, "job_id": 6602, "job_type": 0, "message": "Task 6602 was started"}""")
+        waitFor("the started task") { tasks().any { "Started - 6602" in it } }
+        assertEquals("1", home.findViewById<TextView>(R.id.tvNotificationBadge).text.toString())
+        assertTrue("Task 6602 was started" in texts(dialog()!!.window!!.decorView))
+    }
+
+    @Test
+    fun afterBootALoggedInAgentsTrackingRestartsAndALoggedOutOnesDoesNot() {
+        val home = logInTracker()
+        assertTrue(tracking())
+        menu(home, "Log out")
+        dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+        waitFor("signed out, tracking stopped") { services(); !tracking() && (top() as? LauncherActivity)?.let { signInShown(it) } == true }
+        close()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        later(Duration.ofSeconds(1)); services()
+        assertFalse(tracking())
+
+        logInTracker()
+        close(); running.remove(LocationUpdateService::class.java.name)!!.destroy() // the device restarts
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        waitFor("tracking after boot") { services(); tracking() }
+    }
+
+    @Test
+    fun trackedFixesAreFilteredMeasuredAndUploadedInBatchesAndAcknowledgedRowsRemoved() {
+        logInTracker()
+        assertTrue(tracking())
+        val start = tracker().getAsJsonArray("path")?.size() ?: 0
+        val a = 30.7 to 76.7; val b = 30.7005 to 76.7; val c = 30.70051 to 76.7; val d = 30.701 to 76.7; val jump = 30.8 to 76.7
+        gps(a.first, a.second)
+        later(Duration.ofSeconds(10)); gps(b.first, b.second)
+        waitFor("the first batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        later(Duration.ofSeconds(10)); gps(c.first, c.second) // under 10 m: not recorded
+        later(Duration.ofSeconds(10)); gps(d.first, d.second)
+        waitFor("the second batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && tracker().getAsJsonArray("path").size() >= start + 3 }
+        later(Duration.ofSeconds(10)); gps(jump.first, jump.second) // 11 km in 10 s: dropped
+        later(Duration.ofSeconds(10))
+        assertTrue(DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty())
+        val path = tracker().getAsJsonArray("path").drop(start).map { it.asJsonObject.get("lat").asDouble to it.asJsonObject.get("lng").asDouble }
+        assertEquals(listOf(a, b, d), path)
+        val ab = FloatArray(1).also { Location.distanceBetween(a.first, a.second, b.first, b.second, it) }[0]
+        val bd = FloatArray(1).also { Location.distanceBetween(b.first, b.second, d.first, d.second, it) }[0]
+        assertEquals(ab + bd - 1.0, DatabaseMM.getInstance(app).totalDistance, 0.5) // the meter counts from its reset mark, -1
+    }
+
+    @Test
+    fun standingStillForFiveMinutesStopsTrackingAndMovingAgainRestartsIt() {
+        logInTracker()
+        assertTrue(tracking())
+        activity(DetectedActivity.STILL)
+        later(Duration.ofMinutes(4)); services()
+        assertTrue(tracking())
+        later(Duration.ofMinutes(1))
+        waitFor("tracking stopped") { services(); !tracking() }
+        activity(DetectedActivity.IN_VEHICLE)
+        waitFor("tracking again") { services(); tracking() }
+    }
+}
