@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.location.ActivityTransition
 import com.google.android.gms.location.ActivityTransitionEvent
@@ -39,10 +40,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** The background jobs (issue 15): pushes, notification actions, boot, tracking and path upload, the floating bubble. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.obvalin.metering", "androidx.work"]) // their clocks (System.currentTimeMillis) follow the device's, which waitFor and later() move
 class BackgroundTest : DeviceTest() {
     private val running = HashMap<String, ServiceController<out Service>>()
 
@@ -178,6 +181,7 @@ class BackgroundTest : DeviceTest() {
         logInTracker()
         assertTrue(tracking())
         activity(DetectedActivity.STILL)
+        waitFor("the stop scheduled") { WorkManager.getInstance(app).getWorkInfosForUniqueWork(UserActivityRecognitionReceiver.UNIQUE_KEY).get().isNotEmpty() }
         later(Duration.ofMinutes(4)); services()
         assertTrue(tracking())
         later(Duration.ofMinutes(1))
