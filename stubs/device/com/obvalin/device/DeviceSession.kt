@@ -60,7 +60,8 @@ import java.nio.file.Paths
 import kotlin.system.exitProcess
 
 @RunWith(DeviceSession.Runner::class)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+// The metering and WorkManager read the wall clock (System.currentTimeMillis): instrumented, it follows the device's clock, which `wait` moves.
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", instrumentedPackages = ["com.obvalin.metering", "androidx.work"])
 class DeviceSession {
     /** Boots the manifest's Application, or a plain one while that class is not in the build. */
     class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
@@ -128,7 +129,7 @@ class DeviceSession {
     private fun perform(word: String, rest: String) {
         when (word) {
             "screen" -> {}
-            "tap" -> tap(find(rest) ?: throw Problem("nothing to tap: $rest"))
+            "tap" -> find(rest)?.let { tap(it) } ?: tapNotification(rest) ?: throw Problem("nothing to tap: $rest")
             "type" -> {
                 val field = find(rest.substringBefore(' ')) as? TextView ?: throw Problem("no text field ${rest.substringBefore(' ')}")
                 field.requestFocus()
@@ -148,7 +149,7 @@ class DeviceSession {
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
             "scan" -> answerPending(Intent().putExtra("SCAN_RESULT", unquote(rest)))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
-            else -> throw Problem("unknown action $word (screen, tap ID|\"text\", type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
+            else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
     }
 
@@ -308,6 +309,15 @@ class DeviceSession {
         notes += "shot: ${file.absolutePath} (${root.width}x${root.height})"
     }
 
+    /** A notification's action button (by its title), or the notification (by its title or text), as the shade sends it; null when none. */
+    private fun tapNotification(what: String): Unit? {
+        val text = unquote(what)
+        val shown = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { it.notification }
+        val intent = shown.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title?.toString() == text }?.actionIntent
+            ?: shown.firstOrNull { n -> listOf("android.title", "android.text").any { n.extras.getCharSequence(it)?.toString() == text } }?.contentIntent
+        return intent?.send()
+    }
+
     private fun tap(view: View) {
         var item = view
         while (true) {
@@ -367,7 +377,7 @@ class DeviceSession {
         ShadowToast.getTextOfLatestToast()?.let { out.append("last toast: \"$it\"\n") }
         snackbar?.let { out.append("last snackbar: \"$it\"\n") }
         app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
-            out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"\n")
+            out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"${it.notification.actions.orEmpty().joinToString("") { a -> " [${a.title}]" }}\n")
         }
         print(out.append('\n'))
         System.out.flush()
