@@ -24,6 +24,9 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.obvalin.activities.NewTaskActivity
+import com.obvalin.appdata.AppManager
+import com.obvalin.appdata.Constants
+import com.obvalin.appdata.Dependencies
 import com.obvalin.backend.Backend
 import com.obvalin.metering.DatabaseMM
 import com.obvalin.metering.GpsDistanceCalculator
@@ -188,5 +191,33 @@ class BackgroundTest : DeviceTest() {
         waitFor("tracking stopped") { services(); !tracking() }
         activity(DetectedActivity.IN_VEHICLE)
         waitFor("tracking again") { services(); tracking() }
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    fun locationPushesRestartTrackingOnlyForALoggedInAgentWhoIsNotStill() {
+        val launcher = boot()
+        waitFor("the sign-in screen") { signInShown(launcher) }
+        push("""{"flag": 10}""")
+        services(); assertFalse(tracking())
+        signIn("tracker@example.com", "tracker123")
+        waitFor("Home") { services(); home() != null && tracking() }
+        running.remove(LocationUpdateService::class.java.name)!!.destroy() // the system ended the tracking
+        activity(DetectedActivity.STILL)
+        push("""{"flag": 14, "battery_usage": 2}""")
+        services(); assertFalse(tracking())
+        assertEquals(Constants.LocationMode.HIGH_ACCURACY, AppManager.getInstance().getLocationMode(app))
+        Dependencies.saveActivityStillStatus(app, false)
+        push("""{"flag": 10}""")
+        services(); assertTrue(tracking())
+    }
+
+    @Test
+    fun aPushWhileTheAppIsInFrontShowsABannerAndNoSystemNotification() {
+        logInTracker()
+        push("""{"flag": 1, "job_id": 6601, "job_type": 0, "accept_button": 1, "message": "New task: coffee run"}""")
+        waitFor("the banner") { dialog()?.let { "New task: coffee run" in texts(it.window!!.decorView) } == true }
+        assertTrue(notifications().none { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "New task: coffee run" })
     }
 }
