@@ -14,6 +14,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.google.android.gms.location.ActivityTransition
@@ -66,7 +67,7 @@ class BackgroundTest : DeviceTest() {
     fun endProcess() {
         running.values.forEach { it.destroy() }
         listOf(GpsDistanceCalculator::class.java to "instance", GpsDistanceCalculator::class.java to "gpsLocationUpdate", DatabaseMM::class.java to "instance",
-            WorkManagerImpl::class.java to "sDefaultInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+            WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
     }
 
     /** The system's side for services: creates and starts what the app started, destroys what it stopped. */
@@ -155,6 +156,7 @@ class BackgroundTest : DeviceTest() {
         close(); running.remove(LocationUpdateService::class.java.name)!!.destroy() // the device restarts
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitFor("tracking after boot") { services(); tracking() }
+        assertTrue(notifications().any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == app.getString(R.string.location_tracking_text) })
     }
 
     @Test
@@ -204,7 +206,7 @@ class BackgroundTest : DeviceTest() {
         signIn("tracker@example.com", "tracker123")
         waitFor("Home") { services(); home() != null && tracking() }
         running.remove(LocationUpdateService::class.java.name)!!.destroy() // the system ended the tracking
-        activity(DetectedActivity.STILL)
+        Dependencies.saveActivityStillStatus(app, true) // the agent stands still
         push("""{"flag": 14, "battery_usage": 2}""")
         services(); assertFalse(tracking())
         assertEquals(Constants.LocationMode.HIGH_ACCURACY, AppManager.getInstance().getLocationMode(app))
