@@ -216,6 +216,20 @@ class BackgroundTest : DeviceTest() {
     }
 
     @Test
+    fun aHopOfOverHalfAKilometreIsMeasuredAlongTheDirectionsPathAndUploaded() {
+        logInTracker()
+        val start = tracker().getAsJsonArray("path")?.size() ?: 0
+        gps(30.7, 76.7)
+        later(Duration.ofSeconds(10)); gps(30.7005, 76.7)
+        waitFor("the first batch") { (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        later(Duration.ofSeconds(10)); gps(30.7059, 76.7) // 600 m in 10 s: the directions path is asked for
+        waitFor("the directions path uploaded") { tracker().getAsJsonArray("path").size() >= start + 3 }
+        val last = tracker().getAsJsonArray("path").last().asJsonObject
+        assertEquals(30.7059, last.get("lat").asDouble, 1e-6)
+        waitFor("its rows acknowledged") { DatabaseMM.getInstance(app).readableDatabase.rawQuery("SELECT id FROM current_path", null).use { it.count == 0 } }
+    }
+
+    @Test
     fun aPushWhileTheAppIsInFrontShowsABannerAndNoSystemNotification() {
         logInTracker()
         push("""{"flag": 1, "job_id": 6601, "job_type": 0, "accept_button": 1, "message": "New task: coffee run"}""")
