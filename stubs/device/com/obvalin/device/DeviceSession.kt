@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -18,6 +19,7 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -58,7 +60,8 @@ import java.nio.file.Paths
 import kotlin.system.exitProcess
 
 @RunWith(DeviceSession.Runner::class)
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+// The metering and WorkManager read the wall clock (System.currentTimeMillis): instrumented, it follows the device's clock, which `wait` moves.
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", instrumentedPackages = ["com.obvalin.metering", "androidx.work"])
 class DeviceSession {
     /** Boots the manifest's Application, or a plain one while that class is not in the build. */
     class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
@@ -104,6 +107,11 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
             addAction(Intent.ACTION_GET_CONTENT); addAction(Intent.ACTION_OPEN_DOCUMENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
         })
+        // As on a device: the clock set by the network, and the manifest's providers made at process start.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            runCatching { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }.onFailure { e -> notes += "error: provider ${it.name}: $e" }
+        }
         val launcher = "com.obvalin.LauncherActivity"
         if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
         else notes += "error: $launcher is not in the build; no activity to boot"
@@ -122,7 +130,7 @@ class DeviceSession {
     private fun perform(word: String, rest: String) {
         when (word) {
             "screen" -> {}
-            "tap" -> tap(find(rest) ?: throw Problem("nothing to tap: $rest"))
+            "tap" -> find(rest)?.let { tap(it) } ?: tapNotification(rest) ?: throw Problem("nothing to tap: $rest")
             "type" -> {
                 val field = find(rest.substringBefore(' ')) as? TextView ?: throw Problem("no text field ${rest.substringBefore(' ')}")
                 field.requestFocus()
@@ -142,7 +150,7 @@ class DeviceSession {
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
             "scan" -> scan(unquote(rest))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
-            else -> throw Problem("unknown action $word (screen, tap ID|\"text\", type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
+            else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
     }
 
@@ -206,6 +214,7 @@ class DeviceSession {
                 val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create().get() }
                 service.onStartCommand(intent, 0, 1)
             }
+            generateSequence { shadowOf(app).nextStoppedService }.forEach { intent -> services.remove(intent.component?.className)?.onDestroy() }
             stack.withIndex().reversed().firstOrNull { it.value.activity.isFinishing }?.let { (i, entry) ->
                 changed = true
                 finish(i, entry)
@@ -310,6 +319,15 @@ class DeviceSession {
         notes += "shot: ${file.absolutePath} (${root.width}x${root.height})"
     }
 
+    /** A notification's action button (by its title), or the notification (by its title or text), as the shade sends it; null when none. */
+    private fun tapNotification(what: String): Unit? {
+        val text = unquote(what)
+        val shown = app.getSystemService(NotificationManager::class.java)!!.activeNotifications.map { it.notification }
+        val intent = shown.flatMap { it.actions.orEmpty().toList() }.firstOrNull { it.title?.toString() == text }?.actionIntent
+            ?: shown.firstOrNull { n -> listOf("android.title", "android.text").any { n.extras.getCharSequence(it)?.toString() == text } }?.contentIntent
+        return intent?.send()
+    }
+
     private fun tap(view: View) {
         var item = view
         while (true) {
@@ -369,7 +387,7 @@ class DeviceSession {
         ShadowToast.getTextOfLatestToast()?.let { out.append("last toast: \"$it\"\n") }
         snackbar?.let { out.append("last snackbar: \"$it\"\n") }
         app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
-            out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"\n")
+            out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"${it.notification.actions.orEmpty().joinToString("") { a -> " [${a.title}]" }}\n")
         }
         print(out.append('\n'))
         System.out.flush()
