@@ -898,7 +898,8 @@ final class Calls {
         return array(rows.subList(from, Math.min(rows.size(), from + r.i("limit", rows.size()))));
     }
 
-    // Availability: 96 quarter-hour slots a day; 0 available, 1 unavailable, 2 busy (a task).
+    // Availability: 96 quarter-hour slots a day; 0 available, 1 unavailable, 2 busy (a task). A day's dateTime
+    // is ISO, as EditScheduleActivity and RepeatAvailabilityDialog read it; copy_to dates come as local_date_time.
 
     private int[] slots(JsonObject a, LocalDate d) {
         JsonObject plan = a.has("availability") ? a.getAsJsonObject("availability") : new JsonObject();
@@ -928,7 +929,7 @@ final class Calls {
             list.add(object("slotTimming", String.format("%02d:%02d", i / 4, i % 4 * 15), "availableStatus", s[i]));
             if (s[i] == 0) blocked = false;
         }
-        return object("dateTime", d + " 00:00:00", "isDayBlocked", blocked ? 1 : 0, "isEdit", true, "isView", true, "slots", list);
+        return object("dateTime", d + "T00:00:00.000Z", "isDayBlocked", blocked ? 1 : 0, "isEdit", true, "isView", true, "slots", list);
     }
 
     private JsonObject weekAvailability(Req r) {
@@ -949,7 +950,7 @@ final class Calls {
         plan.add("changes", changes);
         List<LocalDate> dates = new ArrayList<>(List.of(d));
         JsonElement copy = r.json("copy_to_date_json");
-        if (copy.isJsonArray()) copy.getAsJsonArray().forEach(e -> dates.add(date(e.isJsonObject() ? str(e.getAsJsonObject(), "date") : e.getAsString())));
+        if (copy.isJsonArray()) copy.getAsJsonArray().forEach(e -> dates.add(date(e.isJsonObject() ? str(e.getAsJsonObject(), "local_date_time") : e.getAsString())));
         for (LocalDate day : dates) {
             int[] now = slots(a, day);
             String key = r.i("every_week_status", 0) == 1 ? "every-" + day.getDayOfWeek() : day.toString();

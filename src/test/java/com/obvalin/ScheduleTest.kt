@@ -1,0 +1,77 @@
+package com.obvalin
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import com.obvalin.activities.EditScheduleActivity
+import com.obvalin.activities.ScheduleActivity
+import com.obvalin.appdata.Restring
+import com.obvalin.backend.Backend
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The menu's screens: opened from Home's side menu, results handed back as the system does, the backend's state read back. */
+abstract class MenuTest : DeviceTest() {
+    protected fun open(home: HomeActivity, label: Int) {
+        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
+        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == Restring.getString(home, label) }.performClick()
+    }
+
+    /** What [from], finished, returns to [to]. */
+    protected fun returned(from: Activity, to: Activity) = shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
+
+    protected fun held(email: String = "agent@example.com"): JsonObject =
+        (Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject)
+            .getAsJsonArray("agents").map { it.asJsonObject }.first { it["email"].asString == email }
+
+    protected fun RecyclerView.at(i: Int): View? = findViewHolderForAdapterPosition(i)?.itemView
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ScheduleTest : MenuTest() {
+    private fun grid(s: ScheduleActivity) = s.findViewById<RecyclerView>(R.id.availability_recycler_view)
+    private fun dot(s: ScheduleActivity, cell: Int) = grid(s).at(cell)?.findViewById<View>(R.id.vStatus)?.let { shadowOf(it.background).createdFromResId }
+
+    @Test
+    fun theWeeksAvailabilityIsEditedRepeatedEveryWeekSavedAndShown() {
+        open(logIn(), R.string.lbl_schedule)
+        waitFor("the week") { (top() as? ScheduleActivity)?.let { grid(it).adapter!!.itemCount == 7 * 24 && it.findViewById<RecyclerView>(R.id.date_recycler_view).adapter != null && grid(it).at(6) != null } == true }
+        val schedule = top() as ScheduleActivity
+        val days = schedule.availabilityData!!.days
+        val col = (0 until 6).first { days[it].slots[0].availableStatus == 0 && days[it + 1].slots[0].availableStatus == 0 }
+        assertEquals(R.drawable.available_oval, dot(schedule, col))
+        val day = LocalDate.now().plusDays(col.toLong())
+
+        grid(schedule).at(col)!!.performClick()
+        waitFor("the day's editor") { top() is EditScheduleActivity }
+        val edit = top() as EditScheduleActivity
+        assertEquals(day.format(DateTimeFormatter.ofPattern("dd MMM yyyy")), edit.findViewById<TextView>(R.id.tvTitle).text.toString())
+        val slots = edit.findViewById<RecyclerView>(R.id.availability_recycler_view)
+        waitFor("the slots") { slots.at(3) != null }
+        (0..3).map { slots.at(it)!!.findViewById<View>(R.id.rlChild) }.forEach { it.performClick() }
+        assertEquals(View.VISIBLE, edit.findViewById<View>(R.id.llSaveReset).visibility)
+
+        edit.findViewById<View>(R.id.rlRepeat).performClick()
+        val repeat = dialog()!!
+        repeat.findViewById<View>(R.id.vDay1).performClick()
+        repeat.findViewById<View>(R.id.rbForever).performClick()
+        repeat.findViewById<View>(R.id.btnDone).performClick()
+        assertTrue(edit.findViewById<TextView>(R.id.tvRepeat).text.toString().endsWith(Restring.getString(edit, R.string.every_week)))
+
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("the save") { edit.isFinishing }
+        returned(edit, schedule)
+        waitFor("the week again") { dot(schedule, col) == R.drawable.unavailable_oval && dot(schedule, col + 1) == R.drawable.unavailable_oval }
+        val changes = held()["availability"].asJsonObject["changes"].asJsonObject
+        listOf(day, day.plusDays(1)).forEach { d -> assertEquals(setOf("0", "1", "2", "3"), changes["every-${d.dayOfWeek}"].asJsonObject.entrySet().filter { it.value.asInt == 1 }.map { it.key }.toSet()) }
+    }
+}
