@@ -37,6 +37,13 @@ class HeatMapCapacityTest : MenuTest() {
         assertEquals(1, map!!.tileOverlays.size)
         assertEquals(LocalDate.now().minusDays(6).format(DateTimeFormatter.ofPattern("dd")) + "-" + LocalDate.now().format(day),
             heat.findViewById<TextView>(R.id.tvCurrentWeek).text.toString())
+
+        heat.findViewById<View>(R.id.btnCurrentFilter).performClick()
+        heat.findViewById<View>(R.id.tvDayWise).performClick()
+        waitFor("today again") { points(map!!) == today }
+        heat.findViewById<View>(R.id.ivPreWeek).performClick()
+        waitFor("yesterday, with no jobs") { map!!.tileOverlays.isEmpty() }
+        assertEquals(LocalDate.now().minusDays(1).format(day), heat.findViewById<TextView>(R.id.tvCurrentWeek).text.toString())
     }
 
     @Test

@@ -74,4 +74,33 @@ class ScheduleTest : MenuTest() {
         val changes = held()["availability"].asJsonObject["changes"].asJsonObject
         listOf(day, day.plusDays(1)).forEach { d -> assertEquals(setOf("0", "1", "2", "3"), changes["every-${d.dayOfWeek}"].asJsonObject.entrySet().filter { it.value.asInt == 1 }.map { it.key }.toSet()) }
     }
+
+    @Test
+    fun aDayWithBusySlotsAsksBeforeGoingOffAndAFreeDaySwitchedOffIsSavedUnavailable() {
+        open(logIn(), R.string.lbl_schedule)
+        waitFor("the week") { (top() as? ScheduleActivity)?.let { it.availabilityData != null && grid(it).at(6) != null } == true }
+        val schedule = top() as ScheduleActivity
+        val days = schedule.availabilityData!!.days
+        fun edit(col: Int): EditScheduleActivity {
+            grid(schedule).at(col)!!.performClick()
+            waitFor("the day's editor") { top() is EditScheduleActivity }
+            return top() as EditScheduleActivity
+        }
+        val busy = edit(days.indexOfFirst { d -> d.slots.any { it.availableStatus == 2 } })
+        busy.findViewById<View>(R.id.switchAvailablity).performClick()
+        dialog()!!.findViewById<View>(R.id.btnCancel).performClick()
+        assertTrue(busy.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchAvailablity).isChecked)
+        busy.onBackPressed()
+        waitFor("the week") { top() === schedule }
+
+        val col = days.indexOfFirst { d -> !d.isDayBlocked && d.slots.none { it.availableStatus == 2 } }
+        val free = edit(col)
+        free.findViewById<View>(R.id.switchAvailablity).performClick()
+        free.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("the save") { free.isFinishing }
+        returned(free, schedule)
+        waitFor("the day shown off") { dot(schedule, col) == R.drawable.unavailable_oval }
+        val change = held()["availability"].asJsonObject["changes"].asJsonObject[LocalDate.now().plusDays(col.toLong()).toString()].asJsonObject
+        assertEquals(setOf(1), (0 until 96).map { change[it.toString()].asInt }.toSet())
+    }
 }
