@@ -309,6 +309,12 @@ final class Calls {
         info.add("fleet_id", a.get("fleet_id"));
         info.add("user_id", a.get("user_id"));
         info.add("email", a.get("email"));
+        // A taxi fleet's agent gets its rides (vertical 1), so that a ride under way reopens at login.
+        if (info.has("isTaxiTask") && info.get("isTaxiTask").getAsBoolean()) {
+            List<JsonObject> rides = tasks(t -> assignedTo(a, t) && num(t, "vertical", 0) == 1);
+            info.add("taxiTaskList", array(rides));
+            rides.stream().filter(t -> num(t, "job_status", 0) == 1 || num(t, "job_status", 0) == 4).findFirst().ifPresent(t -> info.add("taxiTask", t));
+        }
         // An agent's seeded "popup" (title, text, app_url, is_force) is the update popup of every login.
         return object("fleetInfo", array(info), "popup", a.has("popup") ? a.get("popup") : new JsonObject());
     }
@@ -613,7 +619,7 @@ final class Calls {
                 history(t, kind.equals("notes") ? "text_added" : "barcode_added", text, r);
             }
         }
-        return ok("Synced", null);
+        return ok("Synced", object("job_id", str(t, "job_id")));
     }
 
     private JsonObject createTask(Req r) {
@@ -750,8 +756,7 @@ final class Calls {
             for (JsonObject t : completed(a, d, d)) sum += total(t);
             weekTotal += sum;
             week.add(object("day", d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), "date", String.valueOf(d.getDayOfMonth()),
-                    "total", sum, "hourly_earnings_data", object("onDutyTime", 0, "earnings", 0.0),
-                    "agent_meals_data", object("mealsEaten", 0, "amount", 0.0)));
+                    "total", sum, "hourly_earnings_data", hourly(a, d, d), "agent_meals_data", meals(a, d, d)));
         }
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject t : completed(a, start, start.plusDays(days - 1))) {
@@ -762,8 +767,34 @@ final class Calls {
                     "pickup_delivery_relationship", str(t, "pickup_delivery_relationship")));
         }
         return ok(object("week_total", String.valueOf(weekTotal), "offset", r.i("offset", 0) + rows.size(), "week_report", week,
-                "week_tasks", grouped(rows), "week_hourly_earnings", object("onDutyTime", 0, "earnings", 0.0),
-                "week_agent_meals", object("mealsEaten", 0, "amount", 0.0)));
+                "week_tasks", grouped(rows), "week_hourly_earnings", hourly(a, start, start.plusDays(days - 1)),
+                "week_agent_meals", meals(a, start, start.plusDays(days - 1))));
+    }
+
+    /** The agent's seeded duty shifts ("hourly": date, minutes, earnings) of the days from..to, summed. */
+    private static JsonObject hourly(JsonObject a, LocalDate from, LocalDate to) {
+        int minutes = 0;
+        double earnings = 0;
+        for (JsonElement e : list(a, "hourly")) {
+            LocalDate d = date(str(e.getAsJsonObject(), "date"));
+            if (d.isBefore(from) || d.isAfter(to)) continue;
+            minutes += num(e.getAsJsonObject(), "minutes", 0);
+            earnings += dbl(e.getAsJsonObject(), "earnings");
+        }
+        return object("onDutyTime", minutes / 60 + "h " + minutes % 60 + "m", "earnings", earnings);
+    }
+
+    /** The agent's seeded meals ("meals": date, mealsEaten, amount) of the days from..to, summed. */
+    private static JsonObject meals(JsonObject a, LocalDate from, LocalDate to) {
+        int eaten = 0;
+        double amount = 0;
+        for (JsonElement e : list(a, "meals")) {
+            LocalDate d = date(str(e.getAsJsonObject(), "date"));
+            if (d.isBefore(from) || d.isAfter(to)) continue;
+            eaten += num(e.getAsJsonObject(), "mealsEaten", 0);
+            amount += dbl(e.getAsJsonObject(), "amount");
+        }
+        return object("mealsEaten", eaten, "amount", amount);
     }
 
     /** Balances are the sums of the seeded transactions plus the earnings of completed tasks (wallet 1). */
@@ -825,7 +856,7 @@ final class Calls {
         JsonArray days = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
             int n = completed(a, d, d).size();
-            days.add(object("creationDatetime", d + " 00:00:00", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
+            days.add(object("creationDatetime", d + "T00:00:00.000Z", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
         }
         return ok(array(object("amount", bulk, "perTaskAmount", perTaskAmount, "completedTasks", done, "currency", str(plan, "currency"),
                 "planInfo", plan, "weeklyReport", days)));

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.view.View
@@ -58,6 +57,7 @@ import com.obvalin.retrofit2.RestClient
 import com.obvalin.utility.DocumentUtils
 import com.obvalin.utility.Log
 import com.obvalin.utility.NetworkUtils
+import com.obvalin.utility.Prefs
 import com.obvalin.utility.Transition
 import com.obvalin.utility.Utils
 import org.json.JSONObject
@@ -117,7 +117,8 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 findViewById(R.id.btnCallMe), findViewById(R.id.btnExportPdf), findViewById(R.id.btnExportBarcodes),
                 findViewById(R.id.btnInvoice), findViewById(R.id.btnRelatedTask), findViewById(R.id.btnAddNote),
                 findViewById(R.id.btnAddBarcode), findViewById(R.id.btnAddImage), findViewById(R.id.btnSign))
-        directoryPath = (getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: filesDir).absolutePath
+        // DownloadService saves into this public folder (one of the standard ones).
+        directoryPath = Environment.DIRECTORY_DOWNLOADS
         fleetInfo = appManager.getFleetInfo(this)
         currentTaskJobId = intent.getStringExtra("job_id")
         isFromHistory = intent.getBooleanExtra("isFromHistory", false)
@@ -350,10 +351,15 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 .enqueue(OtpCheckResolver(this, otpListener, isPositive, reason, errorInLocationUpdate))
     }
 
-    /** Pending offline work and the GPS path are sent first; they call performChangeTaskStatus. */
+    /**
+     * Pending offline work and the GPS path are sent first; they call performChangeTaskStatus. An
+     * upload already running would not call back, so then the change goes at once.
+     */
     fun changeTaskStatus(isPositive: Boolean, reason: String?, errorInLocationUpdate: Boolean) {
         if (RealmOperations.isPending(this) && NetworkUtils.isDeviceOnline(this)) {
             RealmOperations.syncPendingTask(this, isPositive, reason)
+        } else if (Prefs.with(this).getBoolean("hit_in_progress", false)) {
+            performChangeTaskStatus(isPositive, reason, errorInLocationUpdate)
         } else {
             PathUploadReceiver.retrievePaths(this, isPositive, reason)
         }
@@ -392,6 +398,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     private fun isTaskCachingRequired(intendedStatus: Int, task: Task, reason: String?): Boolean {
         if (!appManager.isCachingRequiredForTask(this)) return false
         RealmOperations.insertPendingAction(this, task.job_id, intendedStatus, reason)
+        RealmOperations.updateRealmDatabase(this, task)
         return true
     }
 
@@ -417,6 +424,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
             bundle.putParcelable(JobEarningsReport::class.java.name, report)
             bundle.putParcelable(FleetInfo::class.java.name, fleetInfo)
             bundle.putBoolean("is_next_task_available", nextTaskAfterCompletion != null)
+            // The summary names the task, and the agent rates the customer there.
+            bundle.putString("job_id", task.job_id)
+            for (key in arrayOf("is_rating_and_comment_enable", "is_admin_task", "change_rating")) bundle.putBoolean(key, true)
             Transition.transitForResult(this, TaskEarningDetailsActivity::class.java, RC_EARNINGS, bundle)
         } else {
             afterCompletion()
@@ -593,8 +603,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         rlSignatureImage!!.isClickable = true
         rlSignatureProgress!!.visibility = View.GONE
         val image = findViewById<ImageView>(R.id.ivSignature)
-        if (path!!.startsWith("http")) com.bumptech.glide.Glide.with(this).load(path).into(image)
-        else image.setImageURI(Uri.fromFile(File(path)))
+        com.bumptech.glide.Glide.with(this).load(if (path!!.startsWith("http")) path else File(path)).into(image)
     }
 
     // ---------------------------------------------------------------- results and back
@@ -624,7 +633,15 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 val items = data?.getParcelableArrayListExtra<ImageListItem>("image_list_items") ?: return
                 for (item in items) uploadImage(AddImageItem(item.imageUrl, item.caption ?: ""))
             }
-            RC_CUSTOM_FIELD, RC_SUB_TASK -> if (resultCode == Activity.RESULT_OK) {
+            // The custom-field views' own requests: camera, gallery, captions, document, signature.
+            512 -> if (resultCode == Activity.RESULT_OK) (customFieldViewPosition?.view as? CustomFieldImageView)?.compressAndSaveImageBitmap()
+            513 -> data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { (customFieldViewPosition?.view as? CustomFieldImageView)?.updateMultipleImages(arrayListOf(it)) }
+            541 -> if (resultCode == Activity.RESULT_OK) (customFieldViewPosition?.view as? CustomFieldImageView)?.uploadMultipleImages(data?.getParcelableArrayListExtra("image_list_items"))
+            546 -> data?.data?.takeIf { resultCode == Activity.RESULT_OK }?.let { uri ->
+                (customFieldViewPosition?.view as? CustomFieldDocumentView)?.uploadCustomFieldDocument(DocumentUtils.getFilePath(this, uri) ?: uri.path ?: return, "")
+            }
+            554 -> IntentIntegrator.parseActivityResult(resultCode, data)?.contents?.let { (customFieldViewPosition?.view as? CustomFieldVerifyBarcodeView)?.verifyBarCodeAndUpdate(it) }
+            RC_CUSTOM_FIELD, RC_SUB_TASK, RC_SIGNATURE_FIELD -> if (resultCode == Activity.RESULT_OK) {
                 val customField = data?.getParcelableExtra<CustomField>(CustomField::class.java.name) ?: return
                 val fields = currentTask!!.fields!!.custom_field
                 val index = fields.indexOfFirst { it.label == customField.label }
@@ -634,6 +651,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                     fields[index] = customField
                 }
                 (customFieldViewPosition?.view as? CustomFieldCheckList)?.updateCustomField(customField)
+                (customFieldViewPosition?.view as? CustomFieldSignature)?.updateCustomField(customField)
             }
             else -> {
                 val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data) ?: return
@@ -735,6 +753,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         private const val RC_CAPTIONS = 511
         private const val RC_CUSTOM_FIELD = 517
         private const val RC_SUB_TASK = 521
+        private const val RC_SIGNATURE_FIELD = 562
         private const val RC_EARNINGS = 530
         private const val RC_INVOICE = 531
         private const val RC_PICK_SIGNATURE = 564
