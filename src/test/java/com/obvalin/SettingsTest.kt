@@ -17,8 +17,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : MenuTest() {
+    private val nightMode = AppCompatDelegate::class.java.getDeclaredField("sDefaultNightMode").apply { isAccessible = true }
+    private val night = nightMode.getInt(null)
+
+    /** The night theme the dark-mode switch sets is a static of AppCompat's: the next test starts with the one this one found. */
     @After
-    fun dayMode() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    fun dayMode() = nightMode.setInt(null, night)
 
     private fun settings(home: HomeActivity): SettingsActivity {
         open(home, R.string.settings)
