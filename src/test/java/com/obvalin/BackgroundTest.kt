@@ -1,19 +1,26 @@
 package com.obvalin
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -25,6 +32,8 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import com.obvalin.activities.NewTaskActivity
+import com.obvalin.activities.RelatedTaskActivity
+import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
@@ -33,6 +42,7 @@ import com.obvalin.metering.DatabaseMM
 import com.obvalin.metering.GpsDistanceCalculator
 import com.obvalin.metering.LocationUpdateService
 import com.obvalin.receiver.UserActivityRecognitionReceiver
+import com.obvalin.services.GeanieView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,12 +55,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /** The background jobs (issue 15): pushes, notification actions, boot, tracking and path upload, the floating bubble. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.obvalin.metering", "androidx.work"]) // their clocks (System.currentTimeMillis) follow the device's, which waitFor and later() move
-class BackgroundTest : DeviceTest() {
+class BackgroundTest : JobsTest() {
     private val running = HashMap<String, ServiceController<out Service>>()
 
     /** As on a device: the clock set by the network, and the manifest's providers (WorkManager, the process lifecycle) made at process start. */
@@ -77,6 +88,7 @@ class BackgroundTest : DeviceTest() {
             running.getOrPut(name) { Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create() }.startCommand(0, 1)
         }
         generateSequence { shadowOf(app).nextStoppedService }.forEach { running.remove(it.component!!.className)?.destroy() }
+        running.values.removeIf { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
     }
 
     private fun tracking() = LocationUpdateService::class.java.name in running
@@ -126,6 +138,7 @@ class BackgroundTest : DeviceTest() {
         shown.actions[0].actionIntent.send()
         waitFor("the accepted task on the backend") { task("6601").get("job_status").asInt == 7 }
         assertEquals(115, task("6601").get("fleet_id").asInt)
+        assertTrue(notifications().none { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "New task: coffee run" })
     }
 
     @Test
@@ -193,6 +206,40 @@ class BackgroundTest : DeviceTest() {
         waitFor("tracking stopped") { services(); !tracking() }
         activity(DetectedActivity.IN_VEHICLE)
         waitFor("tracking again") { services(); tracking() }
+    }
+
+    @Test
+    fun theBubbleShowsWhileNavigatingAndATapBringsTheAppBack() {
+        val maps = ComponentName("com.google.android.apps.maps", "Navigation") // the device's map app
+        shadowOf(app.packageManager).apply { addActivityIfNotPresent(maps); addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("google.navigation"); addCategory(Intent.CATEGORY_DEFAULT) }) }
+        val home = logInTracker()
+        tap(item(home.findViewById(R.id.rvTasks), "9 Mill Rd").findViewById(R.id.rlTask))
+        val details = opened<TaskDetailsActivity>()
+        waitFor("the related tasks button") { details.findViewById<View>(R.id.btnRelatedTask).isShown }
+        click(details, R.id.btnRelatedTask)
+        val related = opened<RelatedTaskActivity>()
+        waitFor("the linked tasks") { related.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount == 2 }
+        click(related, R.id.fabNavigation)
+        tap(dialog()!!.findViewById(R.id.llPositiveAction)) // the tutorial: "I'm in"
+        val ask = shadowOf(related).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.action)
+        ShadowSettings.setCanDrawOverlays(true) // the agent allows drawing over other apps and comes back
+        shadowOf(related).receiveResult(ask.intent, Activity.RESULT_CANCELED, null)
+        click(related, R.id.fabNavigation)
+        val navigation = shadowOf(app).nextStartedActivity
+        assertEquals(maps, app.packageManager.resolveActivity(navigation, 0)!!.activityInfo.let { ComponentName(it.packageName, it.name) })
+        assertTrue(navigation.dataString!!.startsWith("google.navigation:q=30.72,76.72"))
+        stack.last().pause().stop() // the map app is in front
+        services()
+        val bubble = WindowManagerGlobal.getInstance().windowViews.single { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        assertTrue(bubble.isAttachedToWindow)
+
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, it, 20f, 20f, 0)) }
+        assertEquals(RelatedTaskActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        services()
+        assertFalse(GeanieView::class.java.name in running)
+        assertFalse(bubble.isAttachedToWindow)
     }
 
     // The rules the jobs rest on.

@@ -51,11 +51,10 @@ class NotificationReceiver : BroadcastReceiver() {
                 else -> {
                 }
             }
-            // Reached for any other action: dismiss the notification (its id is the job id), close
+            // Reached for any other action: dismiss the notification (id 0, as posted), close
             // the shade and bring the app forward.
             val notificationManager = context.getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager
-            val notificationIds = appNotification!!.job_id
-            notificationManager.cancel(notificationIds)
+            notificationManager.cancel(0)
             context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             val intentToRun = Intent(context, HomeActivity::class.java)
             // NEW_TASK is required because a receiver context has no activity task to start into.
@@ -65,14 +64,14 @@ class NotificationReceiver : BroadcastReceiver() {
     }
 
     /**
-     * notificationId is sent as the job id; the notification cancelled is always the stored
-     * appNotification's job id.
+     * notificationId is sent as the job id; the notification cancelled is always id 0, the one
+     * MyFirebaseMessagingService posts every push under.
      */
     private fun changeTaskStatus(notificationId: Int, intendedStatus: Int) {
         Log.e("changeTaskStatus: ",""+intendedStatus)
         //cancel notification
         val notificationManager = context!!.getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(appNotification!!.job_id)
+        notificationManager.cancel(0)
         //call api
         val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(context))
