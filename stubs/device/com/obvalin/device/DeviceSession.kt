@@ -53,6 +53,7 @@ import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -107,6 +108,10 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(outside, IntentFilter(Intent.ACTION_PICK).apply {
             addAction(Intent.ACTION_GET_CONTENT); addAction(Intent.ACTION_OPEN_DOCUMENT); addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
         })
+        // The map app, which answers the navigation the app asks for.
+        val maps = ComponentName("com.google.android.apps.maps", "Navigation")
+        shadowOf(pm).addActivityIfNotPresent(maps)
+        shadowOf(pm).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("google.navigation"); addCategory(Intent.CATEGORY_DEFAULT) })
         // As on a device: the clock set by the network, and the manifest's providers made at process start.
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
         pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
@@ -203,6 +208,12 @@ class DeviceSession {
                 changed = true
                 val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }
                 val caller = top()?.activity
+                // Drawing over other apps: the agent switches it on in the system's screen and comes back.
+                if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+                    ShadowSettings.setCanDrawOverlays(true); notes += "allowed: drawing over other apps"
+                    if (request != null && caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null)
+                    return@forEach
+                }
                 val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
                 // The scanner is a camera screen outside the app's own: its result comes by `scan`.
                 if (name != null && loads(name) && !name.startsWith("com.journeyapps.")) launch(intent, request?.requestCode ?: -1, caller)
