@@ -268,7 +268,8 @@ class BackgroundTest : JobsTest() {
         val start = tracker().getAsJsonArray("path")?.size() ?: 0
         gps(30.7, 76.7)
         later(Duration.ofSeconds(10)); gps(30.7005, 76.7)
-        waitFor("the first batch") { (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        // Acknowledged: the upload's answer has come back, so the next upload is not refused as one in progress.
+        waitFor("the first batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
         later(Duration.ofSeconds(10)); gps(30.7059, 76.7) // 600 m in 10 s: the directions path is asked for
         waitFor("the directions path uploaded") { tracker().getAsJsonArray("path").size() >= start + 3 }
         val last = tracker().getAsJsonArray("path").last().asJsonObject
