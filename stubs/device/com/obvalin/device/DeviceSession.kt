@@ -18,6 +18,7 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.MotionEvent
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
@@ -226,6 +227,7 @@ class DeviceSession {
                 service.onStartCommand(intent, 0, 1)
             }
             generateSequence { shadowOf(app).nextStoppedService }.forEach { intent -> services.remove(intent.component?.className)?.onDestroy() }
+            services.entries.removeIf { (_, service) -> shadowOf(service).isStoppedBySelf.also { if (it) service.onDestroy() } }
             stack.withIndex().reversed().firstOrNull { it.value.activity.isFinishing }?.let { (i, entry) ->
                 changed = true
                 finish(i, entry)
@@ -351,7 +353,10 @@ class DeviceSession {
             if (item.isClickable || parent !is View) break
             item = parent
         }
-        (if (item.isClickable) item else view).performClick()
+        // A view that takes no click (the floating bubble) gets a finger's touch on its window.
+        if (!(if (item.isClickable) item else view).performClick()) SystemClock.uptimeMillis().let { t ->
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, it, 1f, 1f, 0)) }
+        }
     }
 
     /** A view by its id name, or by its text (or hint) when quoted; the topmost window first. */

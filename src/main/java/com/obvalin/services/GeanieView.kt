@@ -64,13 +64,13 @@ class GeanieView : Service() {
                     if (gestureDetector.onTouchEvent(event)) {
                         try {
                             stopSelf()
-                            // Return to the last known activity, or the launcher when none is
-                            // recorded.
+                            // Return to the last known activity (brought back as it was, not
+                            // made anew), or the launcher when none is recorded.
                             var classs: Class<*>? = AppManager.getInstance().activity?.javaClass
                             if (classs == null)
                                 classs = LauncherActivity::class.java
                             val intent = Intent(this@GeanieView, classs)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                             startActivity(intent)
                             AppManager.getInstance().logFirebaseEvent("back_using_floating_widget")
                         } catch (e: Exception) {
