@@ -16,7 +16,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
@@ -30,14 +29,12 @@ import com.google.android.gms.location.ActivityTransitionResult
 import com.google.android.gms.location.DetectedActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonObject
 import com.obvalin.activities.NewTaskActivity
 import com.obvalin.activities.RelatedTaskActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Dependencies
-import com.obvalin.backend.Backend
 import com.obvalin.metering.DatabaseMM
 import com.obvalin.metering.GpsDistanceCalculator
 import com.obvalin.metering.LocationUpdateService
@@ -102,11 +99,7 @@ class BackgroundTest : JobsTest() {
 
     private fun notifications(): List<Notification> = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun state() = Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject
-
-    private fun task(id: String) = state().getAsJsonArray("tasks").map { it.asJsonObject }.first { it.get("job_id").asString == id }
-
-    private fun tracker() = state().getAsJsonArray("agents").map { it.asJsonObject }.first { it.get("fleet_id").asInt == 115 }
+    private fun tracker() = heldAgent("tracker@example.com")
 
     private fun gps(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -116,10 +109,6 @@ class BackgroundTest : JobsTest() {
 
     private fun activity(type: Int) = app.sendBroadcast(Intent(app, UserActivityRecognitionReceiver::class.java).putExtra(ActivityTransitionResult.EXTRA,
         ActivityTransitionResult(listOf(ActivityTransitionEvent(type, ActivityTransition.ACTIVITY_TRANSITION_ENTER)))))
-
-    private fun menu(home: HomeActivity, entry: String) = home.findViewById<ViewGroup>(R.id.llMenu).let { m ->
-        (0 until m.childCount).map { m.getChildAt(it) as TextView }.first { it.text.toString() == entry }.performClick()
-    }
 
     @Test
     fun aNewTaskPushShowsItsNotificationOpensTheOfferAndAcceptingFromItReachesTheBackend() {
@@ -136,8 +125,8 @@ class BackgroundTest : JobsTest() {
         waitFor("the offer") { (top() as? NewTaskActivity)?.let { texts(it.window.decorView).any { t -> "Cafe" in t } } == true }
 
         shown.actions[0].actionIntent.send()
-        waitFor("the accepted task on the backend") { task("6601").get("job_status").asInt == 7 }
-        assertEquals(115, task("6601").get("fleet_id").asInt)
+        waitFor("the accepted task on the backend") { heldTask("6601").get("job_status").asInt == 7 }
+        assertEquals(115, heldTask("6601").get("fleet_id").asInt)
         assertTrue(notifications().none { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "New task: coffee run" })
     }
 
@@ -146,7 +135,7 @@ class BackgroundTest : JobsTest() {
         val home = logInTracker()
         val tasks = { texts(home.findViewById(R.id.rvTasks)) }
         waitFor("the assigned task") { tasks().any { "Assigned - 6602" in it } }
-        task("6602").addProperty("job_status", 1) // the dispatcher starts it
+        heldTask("6602").addProperty("job_status", 1) // the dispatcher starts it
         push("""{"flag": 6, "job_id": 6602, "job_type": 0, "message": "Task 6602 was started"}""")
         waitFor("the started task") { tasks().any { "Started - 6602" in it } }
         assertEquals("1", home.findViewById<TextView>(R.id.tvNotificationBadge).text.toString())

@@ -1,13 +1,10 @@
 package com.obvalin
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.activities.CreateTaskActivity
 import com.obvalin.activities.SearchTemplateActivity
 import com.obvalin.activities.addNewTask.GetAddress
@@ -17,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Issue 11, job 1: creating a task from Home's menu, against the backend. */
 @RunWith(RobolectricTestRunner::class)

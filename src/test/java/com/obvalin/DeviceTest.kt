@@ -11,30 +11,26 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
-import com.obvalin.activities.DynamicSideMenuWebView
-import com.obvalin.appdata.AppManager
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.obvalin.appdata.Dependencies
 import com.obvalin.backend.Backend
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
-import com.obvalin.model.FleetInfo
 import com.obvalin.utility.Prefs
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.time.Duration
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -146,6 +142,28 @@ abstract class DeviceTest : AppTest() {
     protected fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
     protected fun signInShown(launcher: LauncherActivity) = LoginFragment.getInstance()!!.let { it.isAdded && it.isVisible && it.activity === launcher }
+
+    /** Taps Home's menu entry that reads [entry]. */
+    protected fun menu(home: HomeActivity, entry: String) = home.findViewById<ViewGroup>(R.id.llMenu).let { m ->
+        (0 until m.childCount).map { m.getChildAt(it) as TextView }.first { it.text.toString() == entry }.performClick()
+    }
+
+    /** What [child], finished, returns to [parent], as the system hands it. */
+    protected fun handBack(child: Activity, parent: Activity) = shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+
+    /** An agent as the backend now holds it. */
+    protected fun heldAgent(email: String): JsonObject = backend.state().getAsJsonArray("agents").map { it.asJsonObject }.first { it["email"].asString == email }
+
+    /** A task as the backend now holds it. */
+    protected fun heldTask(id: String): JsonObject = backend.tasks().map { it.asJsonObject }.single { it["job_id"].asString == id }
+
+    /** A task as the server answers it, asked as the app asks. */
+    protected fun serverTask(jobId: String): JsonObject {
+        val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"; c.doOutput = true
+        c.outputStream.use { it.write("access_token=${URLEncoder.encode(Dependencies.getAccessToken(app), "UTF-8")}&job_id=$jobId".toByteArray()) }
+        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject.getAsJsonArray("data")[0].asJsonObject
+    }
 
     protected fun home(): HomeActivity? = stack.lastOrNull()?.get() as? HomeActivity
 

@@ -1,14 +1,5 @@
 package com.obvalin
 
-import android.app.Activity
-import android.app.Dialog
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -27,27 +18,12 @@ import com.obvalin.activities.PayoutActivity
 import com.obvalin.activities.ProfileActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.activities.TaskDetailsActivity
-import com.obvalin.backend.Backend
-import com.obvalin.fragment.launcher.ForgotPasswordFragment
-import com.obvalin.fragment.launcher.LoginFragment
-import com.obvalin.fragment.launcher.SplashFragment
 import com.obvalin.model.AppNotification
-import com.obvalin.utility.Prefs
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import java.nio.file.Files
-import java.nio.file.Paths
-import java.time.Duration
 
 /** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
 @RunWith(RobolectricTestRunner::class)

@@ -3,25 +3,16 @@ package com.obvalin
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.obvalin.utility.Utils
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Issue 11's device additions: the menu, taps on the screen's views and results handed back as the system does. */
 abstract class JobsTest : DeviceTest() {
-    /** A new process has no tap yet: the app's tap guard keeps the last tap's time in a static, which the next test's clock must not meet. */
-    @Before @After
-    fun noTapYet() = Utils::class.java.getDeclaredField("lastClickTime").run { isAccessible = true; setLong(Utils, 0L) }
-
     protected fun menu(home: HomeActivity, label: Int): Activity {
-        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == app.getString(label) }.performClick()
+        menu(home, app.getString(label))
         waitFor("the screen") { top() !== home }
         return top()
     }
@@ -53,7 +44,7 @@ abstract class JobsTest : DeviceTest() {
     /** A finished screen's result reaches the one that started it. */
     protected fun back(child: Activity, parent: Activity) {
         waitFor("${child.javaClass.simpleName} finishing") { child.isFinishing || child.isDestroyed }
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        handBack(child, parent)
         waitFor("${parent.javaClass.simpleName} on top") { top() === parent }
     }
 }

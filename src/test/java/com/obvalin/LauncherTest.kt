@@ -1,43 +1,24 @@
 package com.obvalin
 
-import android.app.Activity
-import android.app.Dialog
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
-import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import com.obvalin.activities.DynamicSideMenuWebView
 import com.obvalin.appdata.AppManager
 import com.obvalin.appdata.Dependencies
-import com.obvalin.backend.Backend
 import com.obvalin.fragment.launcher.ForgotPasswordFragment
 import com.obvalin.fragment.launcher.LoginFragment
 import com.obvalin.fragment.launcher.SplashFragment
 import com.obvalin.model.FleetInfo
-import com.obvalin.utility.Prefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
-import java.time.Duration
 
 /** The start and the log-in jobs (issue 7), through LauncherActivity against the backend replacement, played as stubs/device does. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,8 +81,7 @@ class LauncherTest : DeviceTest() {
     fun logoutReturnsToSignInAndClearsTheSession() {
         val home = logIn()
         assertTrue(Dependencies.getAccessToken(app).isNotEmpty())
-        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text.toString() == "Log out" }.performClick()
+        menu(home, "Log out")
         dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
         waitFor("the sign-in screen") { (top() as? LauncherActivity)?.let { signInShown(it) } == true }
         assertTrue(home.isDestroyed)

@@ -3,7 +3,6 @@ package com.obvalin
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -44,9 +43,8 @@ import java.time.LocalDate
 @RunWith(RobolectricTestRunner::class)
 class MoneyTest : DeviceTest() {
     /** Opens Home's menu entry [label] and waits for its screen. */
-    private inline fun <reified A> menu(home: HomeActivity, label: String): A {
-        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text.toString() == label }.performClick()
+    private inline fun <reified A> fromMenu(home: HomeActivity, label: String): A {
+        menu(home, label)
         waitFor(label) { top() is A }
         return top() as A
     }
@@ -63,7 +61,7 @@ class MoneyTest : DeviceTest() {
     private fun backWithResult() = top().let { child -> child.onBackPressed(); resultTo(stack[stack.size - 2].get(), child) }
 
     private fun resultTo(caller: Activity, child: Activity) {
-        shadowOf(caller).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        handBack(child, caller)
         follow()
     }
 
@@ -94,7 +92,7 @@ class MoneyTest : DeviceTest() {
 
     @Test
     fun earningsShowTheWeeksBarsByDayThePreviousAndNextWeekTheTabsAndATasksBreakdown() {
-        val earnings = menu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val earnings = fromMenu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
         val today = LocalDate.now().dayOfWeek.value - 1
         val bars = { (0..6).map { earnings.findViewById<TextView>(app.resources.getIdentifier("tvBarValue$it", "id", app.packageName)) }.map { if (shown(it)) it.text.toString() else "" } }
         val only = { value: String -> List(7) { if (it == today) value else "" } }
@@ -134,7 +132,7 @@ class MoneyTest : DeviceTest() {
 
     @Test
     fun walletShowsTheBalancesAndAChosenDaysTransactionsAndFiltersNarrowThem() {
-        val wallet = menu<AgentWalletActivity>(logIn("money@example.com", "money123"), app.getString(R.string.agent_wallet))
+        val wallet = fromMenu<AgentWalletActivity>(logIn("money@example.com", "money123"), app.getString(R.string.agent_wallet))
         val list = wallet.findViewById<RecyclerView>(R.id.rvTransactionList)
         val described = { rows(list).map { r -> r.first { it.startsWith(app.getString(R.string.description)) }.substringAfter(": ") } }
         waitFor("today's transaction") { shown(list) && list.adapter!!.itemCount == 1 }
@@ -170,7 +168,7 @@ class MoneyTest : DeviceTest() {
 
     @Test
     fun incentivesShowThePlansProgressAndTheHistoryWeekByWeek() {
-        val incentives = menu<AgentIncentivesActivity>(logIn("money@example.com", "money123"), app.getString(R.string.lbl_incentives))
+        val incentives = fromMenu<AgentIncentivesActivity>(logIn("money@example.com", "money123"), app.getString(R.string.lbl_incentives))
         val plan = fragment<IncentiveFragment>(incentives).requireView()
         waitFor("the plan") { incentives.tvTotalIncentives!!.text.toString() == "$5.0" }
         assertEquals(listOf("2", "$15", " 1"), listOf(R.id.nextTasks, R.id.nextIncentive, R.id.totalCompletedTasks).map { plan.findViewById<TextView>(it).text.toString() })
@@ -190,7 +188,7 @@ class MoneyTest : DeviceTest() {
 
     @Test
     fun tagIncentivesShowTodaysAndTheHistoryOfADateRange() {
-        val tags = menu<AgentTagBasedIncentivesActivity>(logIn("money@example.com", "money123"), app.getString(R.string.home_tag_incentives))
+        val tags = fromMenu<AgentTagBasedIncentivesActivity>(logIn("money@example.com", "money123"), app.getString(R.string.home_tag_incentives))
         val today = fragment<TodayTagIncentivesFragment>(tags).requireView().findViewById<TextView>(R.id.tvtodayIncentives)
         waitFor("today's incentive") { today.text.toString() == app.getString(R.string.today_s_incentive) + " 3" }
         val history = fragment<HistoryTagIncentivesFragment>(tags).requireView()
@@ -207,7 +205,7 @@ class MoneyTest : DeviceTest() {
     @Test
     fun payoutsListTheHistoryAndAnAccountIsDeletedAddedAfterARefusalAndListed() {
         val home = logIn()
-        val payout = menu<PayoutActivity>(home, app.getString(R.string.lbl_payout))
+        val payout = fromMenu<PayoutActivity>(home, app.getString(R.string.lbl_payout))
         val history = fragment<PayTmHistoryFragment>(payout).requireView().findViewById<RecyclerView>(R.id.rv_frag_PaytmHistory)
         waitFor("the payout history") { texts(history).containsAll(listOf("#5001", "#5002")) }
 
@@ -233,13 +231,13 @@ class MoneyTest : DeviceTest() {
 
         backWithResult()
         waitFor("Home") { top() === home }
-        home.findViewById<ViewGroup>(R.id.llMenu).let { m -> (0 until m.childCount).map { m.getChildAt(it) as TextView }.first { it.text.toString() == app.getString(R.string.lbl_payout) } }.performClick()
+        menu(home, app.getString(R.string.lbl_payout))
         assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("transferMode", -1))
     }
 
     @Test
     fun aDaysBarNarrowsTheEarningsToThatDayAndTappedAgainGoesBackToTheWeek() {
-        val earnings = menu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val earnings = fromMenu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
         val tasks = fragment<TaskEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("the week's task") { tasks.adapter!!.itemCount == 1 }
         val today = LocalDate.now().dayOfWeek.value - 1
@@ -254,7 +252,7 @@ class MoneyTest : DeviceTest() {
 
     @Test
     fun payoutDetailsRefuseAMissingFieldOrABadEmailAndKeepTheHeldAccountUntilSaved() {
-        val payout = menu<PayoutActivity>(logIn(), app.getString(R.string.lbl_payout))
+        val payout = fromMenu<PayoutActivity>(logIn(), app.getString(R.string.lbl_payout))
         val methods = fragment<PayTmMethodsFragment>(payout)
         waitFor("the bank account") { shown(methods.vBankDetailsUnderLay) }
         tap(methods.btnBankChange)

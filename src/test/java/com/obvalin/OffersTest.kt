@@ -16,8 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 11, jobs 3 and 4: new offers with their timers, and freelance jobs by date, as jobs@example.com takes them. */
 @RunWith(RobolectricTestRunner::class)
 class OffersTest : JobsTest() {
-    private fun task(id: String) = backend.tasks().map { it.asJsonObject }.single { it["job_id"].asString == id }
-    private fun declinedBy(id: String) = task(id)["declined_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
+    private fun declinedBy(id: String) = heldTask(id)["declined_by"]?.asJsonArray?.map { it.asInt }.orEmpty()
 
     @Test
     fun newOffersCountDownAcceptingMakesTheTaskTheAgentsAndDecliningRemovesIt() {
@@ -33,13 +32,13 @@ class OffersTest : JobsTest() {
         waitFor("the timer counting down") { timer.text.toString() != first }
 
         tap(rolls.findViewById(R.id.llAccept))
-        waitFor("the offer accepted") { task("6201")["job_status"].asInt == 7 }
-        assertEquals(111, task("6201")["fleet_id"].asInt)
+        waitFor("the offer accepted") { heldTask("6201")["job_status"].asInt == 7 }
+        assertEquals(111, heldTask("6201")["fleet_id"].asInt)
         waitFor("one offer left") { texts(list).none { "40 Mill St" in it } }
 
         tap(item(list, "1 Harbour Rd").findViewById(R.id.llDecline))
         waitFor("the offer declined") { 111 in declinedBy("6202") }
-        assertEquals(6, task("6202")["job_status"].asInt)
+        assertEquals(6, heldTask("6202")["job_status"].asInt)
         back(offers, home)
         waitFor("Home listing the accepted task") { texts(home.findViewById(R.id.rvTasks)).any { "40 Mill St" in it } }
     }
@@ -48,11 +47,11 @@ class OffersTest : JobsTest() {
     fun anOfferThatRanOutOnTheServerIsRefusedAndStaysUnassigned() {
         val offers = menu(logIn("jobs@example.com", "jobs123"), R.string.new_tasks) as NewTaskActivity
         val row = item(offers.findViewById(R.id.rvNewTasks), "1 Harbour Rd")
-        task("6202").addProperty("offer_until", System.currentTimeMillis() - 1000)
+        heldTask("6202").addProperty("offer_until", System.currentTimeMillis() - 1000)
         tap(row.findViewById(R.id.llAccept))
         waitFor("the refusal") { snack(offers) == "This offer has expired" }
-        assertEquals(6, task("6202")["job_status"].asInt)
-        assertEquals(null, task("6202")["fleet_id"])
+        assertEquals(6, heldTask("6202")["job_status"].asInt)
+        assertEquals(null, heldTask("6202")["fleet_id"])
     }
 
     @Test
@@ -79,13 +78,13 @@ class OffersTest : JobsTest() {
 
         // Under the distance sort the top row is the server's second job: that one is taken.
         tap(item(list, "Elm Grove").findViewById(R.id.llAcceptPickUp))
-        waitFor("the job accepted") { task("6212")["fleet_id"]?.asInt == 111 }
-        assertEquals(7, task("6212")["job_status"].asInt)
+        waitFor("the job accepted") { heldTask("6212")["fleet_id"]?.asInt == 111 }
+        assertEquals(7, heldTask("6212")["job_status"].asInt)
         waitFor("the job off the list") { order().size == 1 }
         assertTrue("Dock Rd" in order()[0])
         tap(item(list, "Dock Rd").findViewById(R.id.llDeclinePickUp))
         waitFor("the job declined") { 111 in declinedBy("6211") }
         waitFor("no jobs left") { jobs.findViewById<View>(R.id.frameNoTask).isShown }
-        assertNotEquals(111, task("6211")["fleet_id"]?.asInt)
+        assertNotEquals(111, heldTask("6211")["fleet_id"]?.asInt)
     }
 }

@@ -25,7 +25,6 @@ import com.obvalin.activities.ProfileActivity
 import com.obvalin.activities.StripeActivity
 import com.obvalin.activities.StripeHistoryActivity
 import com.obvalin.activities.VerificationActivity
-import com.obvalin.backend.Backend
 import com.obvalin.customview.SignupFieldSignatureView
 import com.obvalin.fcm.MyFirebaseMessagingService
 import java.awt.image.BufferedImage
@@ -44,9 +43,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest : DeviceTest() {
     /** The agent's fleet as the backend holds it (read, or changed as the fleet's admin would). */
-    private fun held(email: String): JsonObject =
-        (Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject)
-            .getAsJsonArray("agents").map { it.asJsonObject }.first { it["email"].asString == email }["fleet"].asJsonObject
+    private fun held(email: String): JsonObject = heldAgent(email)["fleet"].asJsonObject
 
     private fun field(email: String, label: String) = held(email).getAsJsonArray("signup_template_data").map { it.asJsonObject }.first { it["label"].asString == label }
 
@@ -73,11 +70,6 @@ class OnboardingTest : DeviceTest() {
 
     private fun push(message: String) = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         .onMessageReceived(RemoteMessage(mapOf("message" to message)))
-
-    private fun openMenu(home: HomeActivity, label: String) {
-        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text.toString() == label }.performClick()
-    }
 
     // The jobs.
 
@@ -221,7 +213,7 @@ class OnboardingTest : DeviceTest() {
 
     @Test
     fun stripeTransferHistoryListsTheBackendsTransfersPageByPage() {
-        openMenu(logIn("payee@example.com", "payee123"), "Transfer history")
+        menu(logIn("payee@example.com", "payee123"), "Transfer history")
         waitFor("the history") { top() is StripeHistoryActivity }
         val list = top().findViewById<RecyclerView>(R.id.rvStripeHistory)
         waitFor("the first page") { list.adapter!!.itemCount == 20 }
@@ -238,7 +230,7 @@ class OnboardingTest : DeviceTest() {
 
     @Test
     fun profileShowsTheSubmittedTemplateEditableWhereTheFleetAllows() {
-        openMenu(logIn(), "Profile")
+        menu(logIn(), "Profile")
         waitFor("the profile") { top() is ProfileActivity }
         top().findViewById<View>(R.id.btnSignupDetails).performClick()
         waitFor("the template") { top() is VerificationActivity }
@@ -258,7 +250,7 @@ class OnboardingTest : DeviceTest() {
 
     @Test
     fun profileOfAFleetThatAllowsNoUpdatesIsReadOnly() {
-        openMenu(logIn("viewer@example.com", "viewer123"), "Profile")
+        menu(logIn("viewer@example.com", "viewer123"), "Profile")
         waitFor("the profile") { top() is ProfileActivity }
         top().findViewById<View>(R.id.btnSignupDetails).performClick()
         waitFor("the template") { top() is VerificationActivity }

@@ -1,15 +1,12 @@
 package com.obvalin
 
-import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.obvalin.activities.EditScheduleActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.appdata.Restring
-import com.obvalin.backend.Backend
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
@@ -21,17 +18,9 @@ import org.robolectric.Shadows.shadowOf
 
 /** The menu's screens: opened from Home's side menu, results handed back as the system does, the backend's state read back. */
 abstract class MenuTest : DeviceTest() {
-    protected fun open(home: HomeActivity, label: Int) {
-        val menu = home.findViewById<ViewGroup>(R.id.llMenu)
-        (0 until menu.childCount).map { menu.getChildAt(it) as TextView }.first { it.text == Restring.getString(home, label) }.performClick()
-    }
+    protected fun open(home: HomeActivity, label: Int) = menu(home, Restring.getString(home, label))
 
-    /** What [from], finished, returns to [to]. */
-    protected fun returned(from: Activity, to: Activity) = shadowOf(to).receiveResult(from.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
-
-    protected fun held(email: String = "agent@example.com"): JsonObject =
-        (Backend::class.java.getDeclaredField("state").apply { isAccessible = true }.get(backend) as JsonObject)
-            .getAsJsonArray("agents").map { it.asJsonObject }.first { it["email"].asString == email }
+    protected fun held(email: String = "agent@example.com"): JsonObject = heldAgent(email)
 
     protected fun RecyclerView.at(i: Int): View? = findViewHolderForAdapterPosition(i)?.itemView
 }
@@ -69,7 +58,7 @@ class ScheduleTest : MenuTest() {
 
         edit.findViewById<View>(R.id.btnSave).performClick()
         waitFor("the save") { edit.isFinishing }
-        returned(edit, schedule)
+        handBack(edit, schedule)
         waitFor("the week again") { dot(schedule, col) == R.drawable.unavailable_oval && dot(schedule, col + 1) == R.drawable.unavailable_oval }
         val changes = held()["availability"].asJsonObject["changes"].asJsonObject
         listOf(day, day.plusDays(1)).forEach { d -> assertEquals(setOf("0", "1", "2", "3"), changes["every-${d.dayOfWeek}"].asJsonObject.entrySet().filter { it.value.asInt == 1 }.map { it.key }.toSet()) }
@@ -98,7 +87,7 @@ class ScheduleTest : MenuTest() {
         free.findViewById<View>(R.id.switchAvailablity).performClick()
         free.findViewById<View>(R.id.btnSave).performClick()
         waitFor("the save") { free.isFinishing }
-        returned(free, schedule)
+        handBack(free, schedule)
         waitFor("the day shown off") { dot(schedule, col) == R.drawable.unavailable_oval }
         val change = held()["availability"].asJsonObject["changes"].asJsonObject[LocalDate.now().plusDays(col.toLong()).toString()].asJsonObject
         assertEquals(setOf(1), (0 until 96).map { change[it.toString()].asInt }.toSet())

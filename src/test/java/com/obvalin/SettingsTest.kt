@@ -38,7 +38,7 @@ class SettingsTest : MenuTest() {
     private fun leave(s: SettingsActivity): HomeActivity {
         tap(s, R.id.llBack)
         waitFor("Home") { top() is HomeActivity }
-        return (top() as HomeActivity).also { returned(s, it) }
+        return (top() as HomeActivity).also { handBack(s, it) }
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 11, jobs 2 and 5: editing a task from its details, and the tasks linked to a routed task. */
 @RunWith(RobolectricTestRunner::class)
 class TaskChangesTest : JobsTest() {
-    private fun task(id: String) = backend.tasks().map { it.asJsonObject }.single { it["job_id"].asString == id }
 
     private fun details(home: HomeActivity, address: String): TaskDetailsActivity {
         tap(item(home.findViewById(R.id.rvTasks), address).findViewById(R.id.rlTask))
@@ -44,9 +43,9 @@ class TaskChangesTest : JobsTest() {
         waitFor("the time picker") { dialog() is TimePickerDialog }
         (dialog() as TimePickerDialog).apply { updateTime(12, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         click(edit, R.id.btnSaveDetailsEditTask)
-        waitFor("the edit stored") { task("6231")["job_description"].asString == "Deliver the lamp and the shade" }
+        waitFor("the edit stored") { heldTask("6231")["job_description"].asString == "Deliver the lamp and the shade" }
         assertEquals(listOf("Lee Parker", "+15550199", "$day 12:15"),
-            listOf("customer_username", "customer_phone", "job_delivery_datetime").map { task("6231")[it].asString.take(16) })
+            listOf("customer_username", "customer_phone", "job_delivery_datetime").map { heldTask("6231")[it].asString.take(16) })
         back(edit, details)
         waitFor("the details showing it") { text(details, R.id.tvDescriptionTaskDetails) == "Deliver the lamp and the shade" }
         assertEquals("Lee Parker, +15550199", text(details, R.id.tvCustomerTaskDetails))
@@ -70,10 +69,10 @@ class TaskChangesTest : JobsTest() {
 
         address.setText("14 Oak Ave")
         edit.findViewById<EditText>(R.id.metDescriptionEditTask).setText("Changed")
-        task("6231").addProperty("fleet_id", 101) // the dispatcher gave it to another agent
+        heldTask("6231").addProperty("fleet_id", 101) // the dispatcher gave it to another agent
         click(edit, R.id.btnSaveDetailsEditTask)
         waitFor("the server's refusal") { snack(edit) == "This task is no longer assigned to you" }
-        assertEquals("Deliver the lamp", task("6231")["job_description"].asString)
+        assertEquals("Deliver the lamp", heldTask("6231")["job_description"].asString)
         assertTrue(top() === edit)
     }
 

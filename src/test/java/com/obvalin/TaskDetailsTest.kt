@@ -29,8 +29,8 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 9: a task's details from Home, its status flow, notes, barcodes, images, signature, export and the summary after completion. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailsTest : TaskDeviceTest() {
-    private fun status(jobId: String) = held(jobId)["job_status"].asInt
-    private fun history(jobId: String) = held(jobId).getAsJsonArray("task_history").map { it.asJsonObject }
+    private fun status(jobId: String) = serverTask(jobId)["job_status"].asInt
+    private fun history(jobId: String) = serverTask(jobId).getAsJsonArray("task_history").map { it.asJsonObject }
 
     private fun open(home: HomeActivity, text: String): TaskDetailsActivity {
         tapTile(home, text)
@@ -64,7 +64,7 @@ class TaskDetailsTest : TaskDeviceTest() {
     @Test
     fun openingATaskFromHomeShowsWhatTheServerHolds() {
         val details = open(logIn(), "Market Hall, 12 Main St")
-        val held = held("5101")
+        val held = serverTask("5101")
         assertEquals("Pickup #5101", text(details, R.id.tvTitleTaskDetails))
         assertEquals("Assigned", text(details, R.id.tvStatusTaskDetails))
         assertEquals(held["job_address"].asString, text(details, R.id.tvAddressTaskDetails))
@@ -190,10 +190,10 @@ class TaskDetailsTest : TaskDeviceTest() {
         closes(top()) { top().onBackPressed() }
 
         tap(summary, R.id.btnContinue)
-        assertTrue(held("6010")["rating"] == null)
+        assertTrue(serverTask("6010")["rating"] == null)
         summary.findViewById<RatingBar>(R.id.rbUserRating).rating = 4f
         closes(summary) { tap(summary, R.id.btnContinue) }
-        assertEquals(4.0, held("6010")["rating"].asDouble, 0.0)
+        assertEquals(4.0, serverTask("6010")["rating"].asDouble, 0.0)
 
         waitFor("the invoice") { top() is InvoiceWebView }
         assertTrue(shadowOf(top().findViewById<WebView>(R.id.webViewInvoice)).lastLoadDataWithBaseURL.data.contains("Invoice for task 6010"))

@@ -4,25 +4,11 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
-import com.obvalin.appdata.Dependencies
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The device of the task tests (issue 9): a task's tile on Home, results handed back, and the task as the server holds it. */
 abstract class TaskDeviceTest : DeviceTest() {
-    /** The task as the server holds it, asked as the app asks. */
-    protected fun held(jobId: String): JsonObject {
-        val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.write("access_token=${URLEncoder.encode(Dependencies.getAccessToken(app), "UTF-8")}&job_id=$jobId".toByteArray())
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject.getAsJsonArray("data")[0].asJsonObject
-    }
-
     protected fun tile(home: HomeActivity, text: String): View {
         waitFor("the tile $text") { texts(home.findViewById(R.id.rvTasks)).any { text in it } }
         val rv = home.findViewById<RecyclerView>(R.id.rvTasks)
@@ -42,7 +28,7 @@ abstract class TaskDeviceTest : DeviceTest() {
         waitFor("${a.javaClass.simpleName} to close") { a.isFinishing || a.isDestroyed }
         var i = order.indexOf(a)
         while (i > 0 && order[i].isFinishing) {
-            shadowOf(order[i - 1]).receiveResult(order[i].intent, shadowOf(order[i]).resultCode, shadowOf(order[i]).resultIntent)
+            handBack(order[i], order[i - 1])
             i--
         }
         follow()

@@ -10,14 +10,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TaskDetailsActivity
-import com.obvalin.appdata.Dependencies
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import org.robolectric.Shadows.shadowOf
 
 /** The agent fields@example.com (fleet 110, caching on) and its task 6100, whose custom fields are of every type. */
@@ -39,12 +34,7 @@ abstract class TaskFieldsDevice : DeviceTest() {
     protected fun field(label: String): View = task.currentTask!!.fields.custom_field.first { it.label == label }.listener.itemView
 
     /** Task 6100 as the backend holds it. */
-    protected fun serverTask(): JsonObject {
-        val c = URL(backend.url() + "get_task_by_id").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"; c.doOutput = true
-        c.outputStream.use { it.write("access_token=${URLEncoder.encode(Dependencies.getAccessToken(app), "UTF-8")}&job_id=6100".toByteArray()) }
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject["data"].asJsonArray[0].asJsonObject
-    }
+    protected fun serverTask(): JsonObject = serverTask("6100")
 
     /** The field's value as the backend holds it. */
     protected fun server(label: String): String {
@@ -67,7 +57,7 @@ abstract class TaskFieldsDevice : DeviceTest() {
     /** [child] closes: the system hands its result to the task screen. */
     protected fun resultOf(child: Activity) {
         waitFor("${child.javaClass.simpleName} to close") { child.isFinishing }
-        shadowOf(task).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        handBack(child, task)
         waitFor("the task screen") { top() === task }
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 9: a taxi ride (vertical 1, a pickup and a drop) opened from Home or at login, run through its statuses. */
 @RunWith(RobolectricTestRunner::class)
 class TaxiTest : TaskDeviceTest() {
-    private fun ride() = listOf("6001", "6002").map { held(it)["job_status"].asInt }
+    private fun ride() = listOf("6001", "6002").map { serverTask(it)["job_status"].asInt }
 
     private fun openFromHome(): TaxiActivity {
         val home = logIn("taxi@example.com", "taxi123")
@@ -59,7 +59,7 @@ class TaxiTest : TaskDeviceTest() {
         dialog()!!.findViewById<EditText>(R.id.etMessage).setText("Rider not found")
         dialog()!!.findViewById<View>(R.id.btnOk).performClick()
         waitFor("the ride cancelled") { ride() == listOf(9, 9) }
-        assertTrue(held("6001").getAsJsonArray("task_history").any { "Rider not found" in it.asJsonObject["description"].asString })
+        assertTrue(serverTask("6001").getAsJsonArray("task_history").any { "Rider not found" in it.asJsonObject["description"].asString })
         waitFor("Home") { top() is HomeActivity }
     }
 }

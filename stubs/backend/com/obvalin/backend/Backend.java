@@ -139,7 +139,12 @@ public final class Backend {
         server.stop(0);
     }
 
-    /** The tasks as the backend now holds them (what tests check a job reached). */
+    /** What the backend now holds (what tests check a job reached, or change as the fleet's admin would). */
+    public JsonObject state() {
+        return state;
+    }
+
+    /** The tasks as the backend now holds them. */
     public com.google.gson.JsonArray tasks() {
         return state.getAsJsonArray("tasks");
     }
