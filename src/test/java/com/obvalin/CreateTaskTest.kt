@@ -1,8 +1,5 @@
 package com.obvalin
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import com.obvalin.activities.CreateTaskActivity
@@ -55,10 +52,7 @@ class CreateTaskTest : JobsTest() {
 
         val day = LocalDate.now().plusDays(1)
         click(create, R.id.metDate)
-        waitFor("the date picker") { dialog() is DatePickerDialog }
-        (dialog() as DatePickerDialog).apply { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        waitFor("the time picker") { dialog() is TimePickerDialog }
-        (dialog() as TimePickerDialog).apply { updateTime(9, 40); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        pickDateAndTime(day, 9, 40)
         create.findViewById<EditText>(R.id.metDescription).setText("Return the books")
         click(create, R.id.btnSaveDetails)
         waitFor("the review") { create.findViewById<View>(R.id.layoutReviewDetails).isShown }

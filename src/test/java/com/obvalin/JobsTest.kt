@@ -1,6 +1,9 @@
 package com.obvalin
 
 import android.app.Activity
+import android.app.DatePickerDialog
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -8,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.time.LocalDate
 
 /** Issue 11's device additions: the menu, taps on the screen's views and results handed back as the system does. */
 abstract class JobsTest : DeviceTest() {
@@ -40,6 +44,14 @@ abstract class JobsTest : DeviceTest() {
     /** The snackbar's text, if one shows. */
     protected fun snack(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>()
         .firstOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.text?.toString()
+
+    /** The agent answers the date picker, then the time picker, that the screen opened. */
+    protected fun pickDateAndTime(day: LocalDate, hour: Int, minute: Int) {
+        waitFor("the date picker") { dialog() is DatePickerDialog }
+        (dialog() as DatePickerDialog).apply { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitFor("the time picker") { dialog() is TimePickerDialog }
+        (dialog() as TimePickerDialog).apply { updateTime(hour, minute); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+    }
 
     /** A finished screen's result reaches the one that started it. */
     protected fun back(child: Activity, parent: Activity) {

@@ -1,8 +1,5 @@
 package com.obvalin
 
-import android.app.DatePickerDialog
-import android.app.TimePickerDialog
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -38,10 +35,7 @@ class TaskChangesTest : JobsTest() {
         edit.findViewById<EditText>(R.id.metPhoneEditTask).setText("+15550199")
         val day = LocalDate.now().plusDays(1)
         click(edit, R.id.metEndTimeEditTask)
-        waitFor("the date picker") { dialog() is DatePickerDialog }
-        (dialog() as DatePickerDialog).apply { updateDate(day.year, day.monthValue - 1, day.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
-        waitFor("the time picker") { dialog() is TimePickerDialog }
-        (dialog() as TimePickerDialog).apply { updateTime(12, 15); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        pickDateAndTime(day, 12, 15)
         click(edit, R.id.btnSaveDetailsEditTask)
         waitFor("the edit stored") { heldTask("6231")["job_description"].asString == "Deliver the lamp and the shade" }
         assertEquals(listOf("Lee Parker", "+15550199", "$day 12:15"),
