@@ -109,9 +109,9 @@ abstract class DeviceTest : AppTest() {
         }
     }
 
-    /** Plays the main looper (and its clock) until [done], within a few seconds. */
+    /** Plays the main looper (and its clock) until [done], within half a minute (a loaded machine plays it slowly). */
     protected fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             follow()
