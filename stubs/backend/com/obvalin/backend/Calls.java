@@ -784,11 +784,9 @@ final class Calls {
     private static JsonObject hourly(JsonObject a, LocalDate from, LocalDate to) {
         int minutes = 0;
         double earnings = 0;
-        for (JsonElement e : list(a, "hourly")) {
-            LocalDate d = date(str(e.getAsJsonObject(), "date"));
-            if (d.isBefore(from) || d.isAfter(to)) continue;
-            minutes += num(e.getAsJsonObject(), "minutes", 0);
-            earnings += dbl(e.getAsJsonObject(), "earnings");
+        for (JsonObject e : dated(a, "hourly", "date", from, to)) {
+            minutes += num(e, "minutes", 0);
+            earnings += dbl(e, "earnings");
         }
         return object("onDutyTime", minutes / 60 + "h " + minutes % 60 + "m", "earnings", earnings);
     }
@@ -797,13 +795,21 @@ final class Calls {
     private static JsonObject meals(JsonObject a, LocalDate from, LocalDate to) {
         int eaten = 0;
         double amount = 0;
-        for (JsonElement e : list(a, "meals")) {
-            LocalDate d = date(str(e.getAsJsonObject(), "date"));
-            if (d.isBefore(from) || d.isAfter(to)) continue;
-            eaten += num(e.getAsJsonObject(), "mealsEaten", 0);
-            amount += dbl(e.getAsJsonObject(), "amount");
+        for (JsonObject e : dated(a, "meals", "date", from, to)) {
+            eaten += num(e, "mealsEaten", 0);
+            amount += dbl(e, "amount");
         }
         return object("mealsEaten", eaten, "amount", amount);
+    }
+
+    /** The entries of the agent's seeded list [key] whose [dateField] falls in from..to. */
+    private static List<JsonObject> dated(JsonObject a, String key, String dateField, LocalDate from, LocalDate to) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonElement e : list(a, key)) {
+            LocalDate d = date(str(e.getAsJsonObject(), dateField));
+            if (!d.isBefore(from) && !d.isAfter(to)) rows.add(e.getAsJsonObject());
+        }
+        return rows;
     }
 
     /** Balances are the sums of the seeded transactions plus the earnings of completed tasks (wallet 1). */
@@ -919,11 +925,7 @@ final class Calls {
         JsonObject a = b.agent(r);
         LocalDate from = r.s("starting_datetime") == null ? LocalDate.MIN : date(r.s("starting_datetime"));
         LocalDate to = r.s("ending_datetime") == null ? LocalDate.MAX : date(r.s("ending_datetime"));
-        List<JsonElement> rows = new ArrayList<>();
-        for (JsonElement e : list(a, "payout_history")) {
-            LocalDate d = date(str(e.getAsJsonObject(), "creationDatetime"));
-            if (!d.isBefore(from) && !d.isAfter(to)) rows.add(e);
-        }
+        List<JsonObject> rows = dated(a, "payout_history", "creationDatetime", from, to);
         return ok(object("transactionHistory", page(rows, r), "totalCount", rows.size()));
     }
 
@@ -933,7 +935,7 @@ final class Calls {
         return ok(object("transfer_history", page(rows, r), "total_count", rows.size()));
     }
 
-    private static JsonArray page(List<JsonElement> rows, Req r) {
+    private static JsonArray page(List<? extends JsonElement> rows, Req r) {
         int from = Math.min(rows.size(), r.i("offset", 0));
         return array(rows.subList(from, Math.min(rows.size(), from + r.i("limit", rows.size()))));
     }
