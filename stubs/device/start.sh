@@ -12,7 +12,8 @@ if [ ! -f "$session" ] || [ -n "$(find src stubs pom.xml app/pom.xml aars/pom.xm
 fi
 classpath=app/target/device.classpath
 if [ ! -f "$classpath" ] || [ app/pom.xml -nt "$classpath" ]; then
-  mvn_ dependency:build-classpath -pl app -Dmdep.outputFile="$root/$classpath"
+  # with the aars module in the reactor (-am): the app names it, and a clean machine never installed it; a relative outputFile is each module's own
+  mvn_ dependency:build-classpath -pl app -am -Dmdep.outputFile=target/device.classpath
 fi
 # The test-only AARs that surefire adds, and surefire's JVM options.
 test_aars=$(sed -n 's:.*<additionalClasspathElement>${aar.test.dir}/\(.*\)</additionalClasspathElement>.*:aars/target/test-only/\1:p' app/pom.xml | paste -sd:)
