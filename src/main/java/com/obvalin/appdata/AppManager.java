@@ -211,10 +211,11 @@ public class AppManager {
         return Prefs.with(context).getBoolean(KEY_FLEET_STATUS, false);
     }
 
-    /** Saves the duty status; on duty, (re)starts location tracking (so re-applying it resumes tracking). */
+    /** Saves the duty status; on duty, (re)starts location tracking (so re-applying it resumes tracking), off duty stops it. */
     public void setFleetStatus(Context context, boolean isOnDuty) {
         Prefs.with(context).save(KEY_FLEET_STATUS, isOnDuty);
         if (isOnDuty) restartLocationUpdateService(context);
+        else context.stopService(new Intent(context, LocationUpdateService.class));
     }
 
     /** Asks the agent to confirm, then logs out on the server and ends the session here. */
