@@ -458,7 +458,7 @@ class GpsDistanceCalculator private constructor(private var context: Context) {
                         }
 
                         if (isLastLocationBad
-                            && getLastLocationTimeFromSP(context) - System.currentTimeMillis() > 3000
+                            && System.currentTimeMillis() - getLastLocationTimeFromSP(context) > 3000
                             && LocationUtils.isGPSEnabled(context)
                             && LocationUtils.isNetworkEnabled(context)
                             && !Dependencies.getActivityStillStatus(context)
