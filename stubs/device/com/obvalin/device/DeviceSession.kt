@@ -156,6 +156,7 @@ class DeviceSession {
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
             "scan" -> scan(unquote(rest))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
+            "activity" -> activity(rest)
             else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
     }
@@ -450,6 +451,12 @@ class DeviceSession {
     private fun describe(e: Throwable): String {
         val cause = generateSequence(e) { it.cause }.last()
         return "$cause" + (cause.stackTrace.firstOrNull { it.className.startsWith("com.obvalin") } ?: cause.stackTrace.firstOrNull())?.let { " at $it" }.orEmpty()
+    }
+
+    /** The phone's motion sensors: Play services sees the agent stand still or move again (in a vehicle) and reports the transitions the app asked for. */
+    private fun activity(what: String) {
+        val type = mapOf("still" to com.google.android.gms.location.DetectedActivity.STILL, "moving" to com.google.android.gms.location.DetectedActivity.IN_VEHICLE)[what] ?: throw Problem("activity still|moving")
+        if (!com.google.android.gms.location.ActivityRecognitionClient.detected(app, type)) notes += "activity: no transition of the app's request (none asked for, or the same activity)"
     }
 
     companion object {
