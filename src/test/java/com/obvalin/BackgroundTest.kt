@@ -23,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.google.android.gms.location.ActivityTransition
-import com.google.android.gms.location.ActivityTransitionEvent
-import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.ActivityRecognitionClient
 import com.google.android.gms.location.DetectedActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
@@ -107,8 +105,8 @@ class BackgroundTest : JobsTest() {
 
     private fun later(time: Duration) = shadowOf(Looper.getMainLooper()).idleFor(time)
 
-    private fun activity(type: Int) = app.sendBroadcast(Intent(app, UserActivityRecognitionReceiver::class.java).putExtra(ActivityTransitionResult.EXTRA,
-        ActivityTransitionResult(listOf(ActivityTransitionEvent(type, ActivityTransition.ACTIVITY_TRANSITION_ENTER)))))
+    /** The phone's sensors see the agent's activity; Play services sends the transitions the app asked for. */
+    private fun activity(type: Int) = assertTrue(ActivityRecognitionClient.detected(app, type))
 
     @Test
     fun aNewTaskPushShowsItsNotificationOpensTheOfferAndAcceptingFromItReachesTheBackend() {
@@ -195,6 +193,33 @@ class BackgroundTest : JobsTest() {
         waitFor("tracking stopped") { services(); !tracking() }
         activity(DetectedActivity.IN_VEHICLE)
         waitFor("tracking again") { services(); tracking() }
+    }
+
+    @Test
+    fun goingOffDutyStopsTrackingAndBackOnDutyItsFixesAreUploadedAgain() {
+        logInTracker()
+        stack.last().pause().stop() // the agent leaves the app
+        push("""{"flag": 7, "is_available": 0, "message": "You are now off duty"}""")
+        services(); assertFalse(tracking())
+        assertTrue(notifications().none { it.extras.getCharSequence(Notification.EXTRA_TEXT) == app.getString(R.string.location_tracking_text) })
+        push("""{"flag": 7, "is_available": 1, "message": "You are now on duty"}""")
+        services(); assertTrue(tracking())
+        val start = tracker().getAsJsonArray("path")?.size() ?: 0
+        gps(30.7, 76.7)
+        later(Duration.ofSeconds(10)); gps(30.7005, 76.7)
+        waitFor("the fixes uploaded") { (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+    }
+
+    @Test
+    fun theFixAfterABadJumpReachesTheBackend() {
+        logInTracker()
+        val start = tracker().getAsJsonArray("path")?.size() ?: 0
+        gps(30.7, 76.72)
+        later(Duration.ofSeconds(10)); gps(30.7005, 76.72)
+        waitFor("the first batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        later(Duration.ofMillis(3500)); gps(30.75, 76.78) // 8 km in 3 s: dropped
+        later(Duration.ofSeconds(84)); gps(30.7036, 76.725) // back on the way, 88 m/s from the jump
+        waitFor("the fix after the jump uploaded") { tracker().getAsJsonArray("path").last().asJsonObject.get("lat").asDouble == 30.7036 }
     }
 
     @Test
