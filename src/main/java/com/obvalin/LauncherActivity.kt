@@ -123,6 +123,8 @@ class LauncherActivity : BaseActivity(), View.OnClickListener, LocationFetcher.O
             return
         }
 
+        // The sign-in form of an earlier launcher (before a logout) would bring back its email and password.
+        LoginFragment.setInstance(null)
         setContentView(R.layout.activity_launcher)
 
         Dependencies.hippoBundle = intent.extras
