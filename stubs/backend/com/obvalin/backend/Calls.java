@@ -61,6 +61,8 @@ final class Calls {
             JsonObject f = fleet(b.agent(r));
             f.addProperty("checkerAuthorization", 1);
             f.addProperty("checker_signed_name", r.need("signed_name"));
+            f.addProperty("checker_ssn_number", r.need("ssn_number"));
+            f.addProperty("checker_copy_requested", r.i("copy_requested", 0));
             return ok("Authorization submitted", null);
         });
 
@@ -734,7 +736,18 @@ final class Calls {
     static double total(JsonObject t) {
         double sum = 0;
         for (JsonElement f : list(earning(t), "formula_fields")) sum += dbl(f.getAsJsonObject(), "sum");
-        return sum;
+        return cents(sum);
+    }
+
+    /** A sum of money rounded to cents, as it is sent (doubles add up to 24.799999999999997). */
+    static double cents(double amount) {
+        return Math.round(amount * 100) / 100.0;
+    }
+
+    /** A stand-in time (yyyy-MM-dd HH:mm:ss, local) as the app reads server times: ISO, in UTC. */
+    static String utc(String local) {
+        return LocalDateTime.parse(local, Backend.DATE_TIME).atZone(java.time.ZoneId.systemDefault()).withZoneSameInstant(java.time.ZoneOffset.UTC)
+                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"));
     }
 
     static JsonObject report(JsonObject t) {
@@ -765,7 +778,7 @@ final class Calls {
             for (JsonObject t : completed(a, d, d)) sum += total(t);
             weekTotal += sum;
             week.add(object("day", d.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH), "date", String.valueOf(d.getDayOfMonth()),
-                    "total", sum, "hourly_earnings_data", hourly(a, d, d), "agent_meals_data", meals(a, d, d)));
+                    "total", cents(sum), "hourly_earnings_data", hourly(a, d, d), "agent_meals_data", meals(a, d, d)));
         }
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject t : completed(a, start, start.plusDays(days - 1))) {
@@ -775,8 +788,12 @@ final class Calls {
                     "distance", str(e, "total_distance"), "duration", str(e, "total_duration"),
                     "pickup_delivery_relationship", str(t, "pickup_delivery_relationship")));
         }
-        return ok(object("week_total", String.valueOf(weekTotal), "offset", r.i("offset", 0) + rows.size(), "week_report", week,
-                "week_tasks", grouped(rows), "week_hourly_earnings", hourly(a, start, start.plusDays(days - 1)),
+        // A page of ten task groups from the offset; the next page's offset, or -1 after the last page.
+        List<JsonElement> groups = new ArrayList<>();
+        grouped(rows).forEach(groups::add);
+        int from = Math.min(groups.size(), Math.max(0, r.i("offset", 0))), to = Math.min(groups.size(), from + 10);
+        return ok(object("week_total", String.valueOf(cents(weekTotal)), "offset", to < groups.size() ? to : -1, "week_report", week,
+                "week_tasks", array(groups.subList(from, to)), "week_hourly_earnings", hourly(a, start, start.plusDays(days - 1)),
                 "week_agent_meals", meals(a, start, start.plusDays(days - 1))));
     }
 
@@ -788,7 +805,7 @@ final class Calls {
             minutes += num(e, "minutes", 0);
             earnings += dbl(e, "earnings");
         }
-        return object("onDutyTime", minutes / 60 + "h " + minutes % 60 + "m", "earnings", earnings);
+        return object("onDutyTime", minutes / 60 + "h " + minutes % 60 + "m", "earnings", cents(earnings));
     }
 
     /** The agent's seeded meals ("meals": date, mealsEaten, amount) of the days from..to, summed. */
@@ -799,7 +816,7 @@ final class Calls {
             eaten += num(e, "mealsEaten", 0);
             amount += dbl(e, "amount");
         }
-        return object("mealsEaten", eaten, "amount", amount);
+        return object("mealsEaten", eaten, "amount", cents(amount));
     }
 
     /** The entries of the agent's seeded list [key] whose [dateField] falls in from..to. */
@@ -820,7 +837,7 @@ final class Calls {
         for (JsonElement e : list(a, "transactions")) all.add(e.getAsJsonObject());
         for (JsonObject t : completed(a, LocalDate.MIN, LocalDate.MAX)) {
             all.add(object("referenceId", "JOB-" + str(t, "job_id"), "walletType", 1, "transactionType", 2, "amount", total(t),
-                    "description", "Earning for task " + str(t, "job_id"), "remarks", "", "creationDatetime", done(t)));
+                    "description", "Earning for task " + str(t, "job_id"), "remarks", "", "creationDatetime", utc(done(t))));
         }
         for (JsonElement w : balances) {
             JsonObject wallet = w.getAsJsonObject();
