@@ -251,6 +251,18 @@ class MoneyTest : DeviceTest() {
     }
 
     @Test
+    fun scrolledToTheEndTheEarningsListLoadsTheNextPageOfTheWeeksTasks() {
+        val done = heldTask("6401")
+        (1..12).forEach { i -> backend.tasks().add(done.deepCopy().apply { addProperty("job_id", "${6410 + i}"); addProperty("pickup_delivery_relationship", "R${6410 + i}") }) }
+        val earnings = fromMenu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val tasks = fragment<TaskEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the first page") { tasks.adapter!!.itemCount == 10 }
+        tasks.scrollBy(0, 100_000)
+        waitFor("the next page") { tasks.adapter!!.itemCount == 13 }
+        assertEquals(13, rows(tasks).map { r -> r.first { it.startsWith(app.getString(R.string.id) + " ") } }.distinct().size)
+    }
+
+    @Test
     fun payoutDetailsRefuseAMissingFieldOrABadEmailAndKeepTheHeldAccountUntilSaved() {
         val payout = fromMenu<PayoutActivity>(logIn(), app.getString(R.string.lbl_payout))
         val methods = fragment<PayTmMethodsFragment>(payout)
