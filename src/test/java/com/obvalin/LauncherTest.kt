@@ -89,6 +89,7 @@ class LauncherTest : DeviceTest() {
         assertFalse(SplashFragment.instance.isAdded)
         assertEquals("", Dependencies.getAccessToken(app))
         assertTrue(Dependencies.getLoginData(app) == null)
+        assertEquals("", LoginFragment.getInstance()!!.requireView().findViewById<TextView>(R.id.etPassword).text.toString())
     }
 
     @Test

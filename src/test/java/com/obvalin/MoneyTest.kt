@@ -148,6 +148,7 @@ class MoneyTest : DeviceTest() {
         tap(wallet.findViewById(R.id.btnViewTasks))
         waitFor("yesterday's transactions") { shown(list) && list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Referral credit", "Fuel advance", "Weekend bonus"), described())
+        assertTrue(views(list).filter { it.id == R.id.tvDate }.all { (it as TextView).text.isNotEmpty() })
 
         fun filter(vararg taps: Int, search: String = "") {
             tap(wallet.findViewById(R.id.llFilterIcon))
@@ -207,7 +208,8 @@ class MoneyTest : DeviceTest() {
         val home = logIn()
         val payout = fromMenu<PayoutActivity>(home, app.getString(R.string.lbl_payout))
         val history = fragment<PayTmHistoryFragment>(payout).requireView().findViewById<RecyclerView>(R.id.rv_frag_PaytmHistory)
-        waitFor("the payout history") { texts(history).containsAll(listOf("#5001", "#5002")) }
+        waitFor("the payout history") { texts(history).containsAll(listOf("#5001", "#5002", app.getString(R.string.payout_pending))) }
+        assertTrue(views(history).filter { it.id == R.id.tvTimeAndType }.all { (it as TextView).text.isNotEmpty() })
 
         val methods = fragment<PayTmMethodsFragment>(payout)
         val bank = methods.requireView().findViewById<View>(R.id.vBankDetailsUnderLay)

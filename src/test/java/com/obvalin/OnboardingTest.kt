@@ -160,10 +160,12 @@ class OnboardingTest : DeviceTest() {
         waitFor("a moment") { true }
         assertEquals(0, held("checkr@example.com")["checkerAuthorization"].asInt)
         authorization.findViewById<EditText>(R.id.metSSN).setText("123-45-6789")
+        pageLoads(authorization)
+        authorization.findViewById<View>(R.id.cbAuthorization).performClick()
         authorization.findViewById<View>(R.id.btnSubmit).performClick()
         waitFor("Home") { home() != null }
         assertEquals(1, held("checkr@example.com")["checkerAuthorization"].asInt)
-        assertEquals("Ola Kim", held("checkr@example.com")["checker_signed_name"].asString)
+        assertEquals(listOf("Ola Kim", "123-45-6789", "1"), listOf("checker_signed_name", "checker_ssn_number", "checker_copy_requested").map { held("checkr@example.com")[it].asString })
     }
 
     @Test

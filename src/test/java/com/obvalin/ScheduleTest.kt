@@ -35,6 +35,7 @@ class ScheduleTest : MenuTest() {
         open(logIn(), R.string.lbl_schedule)
         waitFor("the week") { (top() as? ScheduleActivity)?.let { grid(it).adapter!!.itemCount == 7 * 24 && it.findViewById<RecyclerView>(R.id.date_recycler_view).adapter != null && grid(it).at(6) != null } == true }
         val schedule = top() as ScheduleActivity
+        assertEquals(listOf(7, 7 * 24), listOf(schedule.findViewById<RecyclerView>(R.id.date_recycler_view).childCount, grid(schedule).childCount))
         val days = schedule.availabilityData!!.days
         val col = (0 until 6).first { days[it].slots[0].availableStatus == 0 && days[it + 1].slots[0].availableStatus == 0 }
         assertEquals(R.drawable.available_oval, dot(schedule, col))
