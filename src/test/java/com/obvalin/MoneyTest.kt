@@ -262,6 +262,7 @@ class MoneyTest : DeviceTest() {
         tasks.scrollBy(0, 100_000)
         waitFor("the next page") { tasks.adapter!!.itemCount == 13 }
         assertEquals(13, rows(tasks).map { r -> r.first { it.startsWith(app.getString(R.string.id) + " ") } }.distinct().size)
+        assertEquals(7, fragment<HourlyEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
     }
 
     @Test

@@ -33,6 +33,11 @@ import com.obvalin.utility.DateUtils
                      // Reset first so a previous week's value does not remain when the addon is
                      // off or the field is null.
                      activity.week_hourly_earnings = 0.0
+                     // A next page (offset past 0) brings the week's days again: they replace the days held, not double them.
+                     if (activity.offset != 0) {
+                         activity.hourlyEarningData.clear()
+                         activity.agentMealList.clear()
+                     }
                      if (activity.isAgentHourlyEarningAddonEnabled) {
                          earnings.week_hourly_earnings?.let {
                              activity.week_hourly_earnings = it.earnings
