@@ -26,7 +26,7 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
         return ViewHolder(
             (activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                     ).inflate(R.layout.availability_item, parent, false).apply {
-                // The 600-pixel minimum width keeps each day cell from shrinking below that size.
+                // A 600-pixel minimum width, which the layout's fixed 60 dp cell width overrides.
                 this.minimumWidth = 600
             }
         )
