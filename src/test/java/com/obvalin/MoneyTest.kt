@@ -148,6 +148,7 @@ class MoneyTest : DeviceTest() {
         tap(wallet.findViewById(R.id.btnViewTasks))
         waitFor("yesterday's transactions") { shown(list) && list.adapter!!.itemCount == 3 }
         assertEquals(listOf("Referral credit", "Fuel advance", "Weekend bonus"), described())
+        assertTrue(views(list).filter { it.id == R.id.tvDate }.all { (it as TextView).text.isNotEmpty() })
 
         fun filter(vararg taps: Int, search: String = "") {
             tap(wallet.findViewById(R.id.llFilterIcon))
@@ -207,7 +208,8 @@ class MoneyTest : DeviceTest() {
         val home = logIn()
         val payout = fromMenu<PayoutActivity>(home, app.getString(R.string.lbl_payout))
         val history = fragment<PayTmHistoryFragment>(payout).requireView().findViewById<RecyclerView>(R.id.rv_frag_PaytmHistory)
-        waitFor("the payout history") { texts(history).containsAll(listOf("#5001", "#5002")) }
+        waitFor("the payout history") { texts(history).containsAll(listOf("#5001", "#5002", app.getString(R.string.payout_pending))) }
+        assertTrue(views(history).filter { it.id == R.id.tvTimeAndType }.all { (it as TextView).text.isNotEmpty() })
 
         val methods = fragment<PayTmMethodsFragment>(payout)
         val bank = methods.requireView().findViewById<View>(R.id.vBankDetailsUnderLay)
@@ -248,6 +250,19 @@ class MoneyTest : DeviceTest() {
         waitFor("an empty day") { !earnings.loading && tasks.adapter!!.itemCount == 0 }
         tap(bar((today + 1) % 7))
         waitFor("the week again") { !earnings.loading && tasks.adapter!!.itemCount == 1 && earnings.tvCurrentWeek.text.isNotEmpty() }
+    }
+
+    @Test
+    fun scrolledToTheEndTheEarningsListLoadsTheNextPageOfTheWeeksTasks() {
+        val done = heldTask("6401")
+        (1..12).forEach { i -> backend.tasks().add(done.deepCopy().apply { addProperty("job_id", "${6410 + i}"); addProperty("pickup_delivery_relationship", "R${6410 + i}") }) }
+        val earnings = fromMenu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val tasks = fragment<TaskEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the first page") { tasks.adapter!!.itemCount == 10 }
+        tasks.scrollBy(0, 100_000)
+        waitFor("the next page") { tasks.adapter!!.itemCount == 13 }
+        assertEquals(13, rows(tasks).map { r -> r.first { it.startsWith(app.getString(R.string.id) + " ") } }.distinct().size)
+        assertEquals(7, fragment<HourlyEarningFragment>(earnings).requireView().findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount)
     }
 
     @Test
