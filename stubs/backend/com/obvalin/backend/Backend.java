@@ -99,7 +99,8 @@ public final class Backend {
         JsonObject answer(Req r);
     }
 
-    private final HttpServer server;
+    private HttpServer server;
+    private int port;
     final JsonObject state;
     final Map<String, JsonObject> tokens = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
@@ -108,27 +109,52 @@ public final class Backend {
     final Map<String, Call> calls = new HashMap<>();
     long nextId = 10000;
 
-    private Backend(HttpServer server, JsonObject state) {
-        this.server = server;
+    private Backend(JsonObject state) {
         this.state = state;
     }
 
     public static Backend start(int port, Path seed) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        Backend backend = new Backend(server, JsonParser.parseString(withDates(Files.readString(seed))).getAsJsonObject());
-        // An agent may come already signed in (as on a device that signed in before) with a seeded token.
-        for (JsonElement a : backend.state.getAsJsonArray("agents")) {
-            if (a.getAsJsonObject().has("access_token")) backend.tokens.put(a.getAsJsonObject().get("access_token").getAsString(), a.getAsJsonObject());
-        }
+        Backend backend = new Backend(JsonParser.parseString(withDates(Files.readString(seed))).getAsJsonObject());
+        backend.seededTokens();
         new Calls(backend).register();
         new Maps(backend).register();
-        server.createContext("/", backend::handle);
-        server.start();
+        backend.listen(port);
         return backend;
     }
 
+    /** An agent may come already signed in (as on a device that signed in before) with a seeded token. */
+    private void seededTokens() {
+        for (JsonElement a : state.getAsJsonArray("agents")) {
+            if (a.getAsJsonObject().has("access_token")) tokens.put(a.getAsJsonObject().get("access_token").getAsString(), a.getAsJsonObject());
+        }
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        this.port = server.getAddress().getPort();
+    }
+
+    /**
+     * Serves again at the same URL after stop(): with the data it held, or with [seed]'s when given (the fleet's data
+     * changed meanwhile, e.g. a plan that has since expired); the sessions it handed out hold on for the same agents.
+     */
+    public void restart(Path seed) throws IOException {
+        if (seed != null) {
+            JsonObject fresh = JsonParser.parseString(withDates(Files.readString(seed))).getAsJsonObject();
+            state.entrySet().clear();
+            fresh.entrySet().forEach(e -> state.add(e.getKey(), e.getValue()));
+            tokens.replaceAll((token, a) -> agentByEmail(a.get("email").getAsString()));
+            tokens.values().removeIf(java.util.Objects::isNull);
+            seededTokens();
+            new Calls(this).register(); // the seeded tasks get their defaults
+        }
+        listen(port);
+    }
+
     public int port() {
-        return server.getAddress().getPort();
+        return port;
     }
 
     public String url() {

@@ -7,7 +7,6 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
-import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -37,7 +36,6 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.obvalin.backend.Backend
 import com.obvalin.utility.Prefs
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -78,6 +76,7 @@ class DeviceSession {
     private class Pending(val caller: Activity, val intent: Intent)
 
     private val app: Application = RuntimeEnvironment.getApplication()
+    private val world = World(app, Paths.get(System.getProperty("device.seed", "stubs/backend/seed.json")))
     private val stack = ArrayList<Entry>()
     private val pending = ArrayList<Pending>()
     private val services = HashMap<String, Service>()
@@ -89,7 +88,8 @@ class DeviceSession {
     @Test
     fun play() {
         if (!loads(APPLICATION)) notes += "error: $APPLICATION is not in the build; a plain android.app.Application runs"
-        val url = System.getProperty("device.url", "")
+        world.problem?.let { notes += it }
+        val url = world.backend?.url().orEmpty()
         if (url.isEmpty()) notes += "error: no backend running; the app's server setting is left as it is"
         else Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", url) }
         // Storage as on a device: the app's external files lie under the external storage root.
@@ -115,9 +115,7 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("google.navigation"); addCategory(Intent.CATEGORY_DEFAULT) })
         // As on a device: the clock set by the network, and the manifest's providers made at process start.
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
-        pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
-            runCatching { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }.onFailure { e -> notes += "error: provider ${it.name}: $e" }
-        }
+        notes += world.processStarts()
         val launcher = "com.obvalin.LauncherActivity"
         if (loads(launcher)) act { launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, launcher), -1, null) }
         else notes += "error: $launcher is not in the build; no activity to boot"
@@ -131,6 +129,7 @@ class DeviceSession {
             answer()
         }
         stack.asReversed().forEach { runCatching { it.controller.pause().stop().destroy() } }
+        world.backend?.stop()
     }
 
     private fun perform(word: String, rest: String) {
@@ -156,11 +155,16 @@ class DeviceSession {
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
             "scan" -> scan(unquote(rest))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
+            "close" -> endProcess()
+            "open" -> if (stack.isEmpty()) launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, -1, null) else throw Problem("the app is in front already")
+            "boot" -> { endProcess(); notes += world.boot() }
+            "network" -> world.network(rest)
+            "server" -> world.server(rest)
             else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
     }
 
-    private class Problem(message: String) : Exception(message)
+    internal class Problem(message: String) : Exception(message)
 
     /** Runs an action, then lets the app settle; what goes wrong becomes a note in the answer. */
     private fun act(action: () -> Unit) {
@@ -452,19 +456,23 @@ class DeviceSession {
         return "$cause" + (cause.stackTrace.firstOrNull { it.className.startsWith("com.obvalin") } ?: cause.stackTrace.firstOrNull())?.let { " at $it" }.orEmpty()
     }
 
+    /** The app's process ends (`close`, and `boot` first): its activities and services go, and what it held in memory; what it saved stays. */
+    private fun endProcess() {
+        stack.asReversed().forEach { runCatching { it.controller.pause().stop().destroy() } }
+        stack.clear(); pending.clear(); permissionRequest = null
+        world.processEnds(services.values)
+        services.clear()
+    }
+
     companion object {
         const val APPLICATION = "com.obvalin.structure.BaseApplication"
 
         fun loads(name: String) = runCatching { Class.forName(name, false, DeviceSession::class.java.classLoader) }.isSuccess
 
-        /** Starts the backend (outside Robolectric's sandbox) on a free port, then the session, with standard input as the device's input. */
+        /** Starts the session (which starts the backend on a free port), with standard input as the device's input. */
         @JvmStatic
         fun main(args: Array<String>) {
-            try {
-                System.setProperty("device.url", Backend.start(0, Paths.get(args.firstOrNull() ?: "stubs/backend/seed.json")).url())
-            } catch (e: Throwable) {
-                System.err.println("error: the backend did not start: $e")
-            }
+            args.firstOrNull()?.let { System.setProperty("device.seed", it) }
             val result = JUnitCore().run(DeviceSession::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
