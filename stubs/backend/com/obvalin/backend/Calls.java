@@ -611,7 +611,7 @@ final class Calls {
         return ok("Updated", null);
     }
 
-    /** Work done offline, sent in one go: status changes, custom fields, notes and barcodes. */
+    /** Work done offline, sent in one go: status changes, custom fields, table cells, notes and barcodes. */
     private JsonObject updateOfflineData(Req r) {
         JsonObject a = b.agent(r);
         JsonObject t = mine(a, r.need("job_id"));
@@ -622,6 +622,16 @@ final class Calls {
             history(t, "state_changed", "Status changed to " + str(st, "job_status"), r);
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
+        for (JsonElement e : list(data, "tb_custom_field")) {
+            // Each entry as update_table_fields takes it: a whole table (no row) or one cell.
+            Req table = new Req();
+            table.p.put("access_token", r.s("access_token"));
+            table.p.put("job_id", str(t, "job_id"));
+            for (String key : new String[]{"custom_field_label", "data", "row", "col"}) {
+                if (!str(e.getAsJsonObject(), key).isEmpty()) table.p.put(key, str(e.getAsJsonObject(), key));
+            }
+            updateTableFields(table);
+        }
         for (String kind : new String[]{"notes", "barcode"}) {
             for (JsonElement n : list(data, kind)) {
                 String text = n.isJsonObject() ? str(n.getAsJsonObject(), "text") : n.getAsString();
