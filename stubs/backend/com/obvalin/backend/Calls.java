@@ -595,7 +595,17 @@ final class Calls {
         }
         if (value == null) throw new Fail(100, "Parameter missing: data");
         f.add("fleet_data", value.isJsonPrimitive() || value.isJsonNull() ? value : new JsonPrimitive(value.toString()));
-        if (u.has("caption") || u.has("captions")) f.add("caption", u.has("caption") ? u.get("caption") : u.get("captions"));
+        if ((u.has("caption") || u.has("captions")) && !delete) {
+            // The app reads captions back as {image_url, caption_data}: each caption sent goes with the image sent at its place
+            // (a list of images replaces the field's captions, one image adds its own).
+            JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : JsonNull.INSTANCE;
+            JsonElement said = u.has("caption") ? u.get("caption") : u.get("captions");
+            JsonArray images = sent.isJsonArray() ? sent.getAsJsonArray() : array(sent);
+            JsonArray texts = said.isJsonArray() ? said.getAsJsonArray() : array(said);
+            JsonArray captions = !sent.isJsonArray() && f.has("caption") && f.get("caption").isJsonArray() ? f.getAsJsonArray("caption") : new JsonArray();
+            for (int i = 0; i < Math.min(images.size(), texts.size()); i++) captions.add(object("image_url", images.get(i), "caption_data", texts.get(i)));
+            f.add("caption", captions);
+        }
     }
 
     private JsonObject updateTableFields(Req r) {
