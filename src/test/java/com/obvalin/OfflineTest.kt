@@ -3,7 +3,9 @@ package com.obvalin
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.obvalin.activities.TableItemsActivity
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
 import com.obvalin.model.offlinedatabase.RealmTask
@@ -73,5 +75,26 @@ class OfflineTest : TaskFieldsDevice() {
         boot()
         waitFor("Home") { home() != null }
         waitFor("the kept note on the server, nothing left pending") { server("Note") == "Gate code 4711" && stored()?.isPending != true }
+    }
+
+    @Test
+    fun aTableEditedOfflineReachesTheServerAtSync() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        field("Items").findViewById<View>(R.id.rlCheckList).performClick()
+        waitFor("the table") { top() is TableItemsActivity && "Pallet" in texts(top().window.decorView) }
+        val table = top()
+        table.findViewById<View>(R.id.llEdit).performClick()
+        waitFor("the cells editable") { views(table.findViewById(R.id.rvCheckList)).any { it is EditText && it.isEnabled } }
+        views(table.findViewById(R.id.rvCheckList)).filterIsInstance<EditText>().first { it.isEnabled }.setText("4")
+        table.findViewById<View>(R.id.llSave).performClick()
+        table.onBackPressed()
+        resultOf(table)
+        assertEquals("", server("Items"))
+
+        network(true)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the kept table on the server") { "\"4\"" in server("Items") }
     }
 }
