@@ -5,7 +5,9 @@ import android.net.NetworkInfo
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.Gson
 import com.obvalin.activities.TableItemsActivity
+import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
 import com.obvalin.model.offlinedatabase.RealmTask
@@ -60,6 +62,7 @@ class OfflineTest : TaskFieldsDevice() {
         assertTrue(serverTask()["task_history"].toString().contains("Status changed to 4"))
         waitFor("nothing left pending") { stored() == null && pendingStatuses().isEmpty() }
         waitFor("the kept photo uploaded") { server("Photos").contains("/files/") && Realm.getDefaultInstance().where(RealmCustomFields::class.java).findAll().isEmpty() }
+        assertEquals("Gate", Gson().fromJson(serverTask(), Task::class.java).fields.custom_field.first { it.label == "Photos" }.caption.single().caption_data)
     }
 
     @Test
