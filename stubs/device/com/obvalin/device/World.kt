@@ -111,8 +111,10 @@ internal class World(private val app: Application, seed: Path) {
     fun boot(): List<String> {
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         val notes = processStarts()
-        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        return notes
+        val boot = Intent(Intent.ACTION_BOOT_COMPLETED)
+        val receivers = app.packageManager.queryBroadcastReceivers(Intent(boot).setPackage(app.packageName), 0).map { it.activityInfo.name }
+        app.sendBroadcast(boot)
+        return notes + "booted: BOOT_COMPLETED to ${receivers.joinToString().ifEmpty { "no receiver" }}"
     }
 
     companion object {
