@@ -3,7 +3,11 @@ package com.obvalin
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.Gson
+import com.obvalin.activities.TableItemsActivity
+import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
 import com.obvalin.model.offlinedatabase.RealmTask
@@ -58,6 +62,7 @@ class OfflineTest : TaskFieldsDevice() {
         assertTrue(serverTask()["task_history"].toString().contains("Status changed to 4"))
         waitFor("nothing left pending") { stored() == null && pendingStatuses().isEmpty() }
         waitFor("the kept photo uploaded") { server("Photos").contains("/files/") && Realm.getDefaultInstance().where(RealmCustomFields::class.java).findAll().isEmpty() }
+        assertEquals("Gate", Gson().fromJson(serverTask(), Task::class.java).fields.custom_field.first { it.label == "Photos" }.caption.single().caption_data)
     }
 
     @Test
@@ -73,5 +78,26 @@ class OfflineTest : TaskFieldsDevice() {
         boot()
         waitFor("Home") { home() != null }
         waitFor("the kept note on the server, nothing left pending") { server("Note") == "Gate code 4711" && stored()?.isPending != true }
+    }
+
+    @Test
+    fun aTableEditedOfflineReachesTheServerAtSync() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        field("Items").findViewById<View>(R.id.rlCheckList).performClick()
+        waitFor("the table") { top() is TableItemsActivity && "Pallet" in texts(top().window.decorView) }
+        val table = top()
+        table.findViewById<View>(R.id.llEdit).performClick()
+        waitFor("the cells editable") { views(table.findViewById(R.id.rvCheckList)).any { it is EditText && it.isEnabled } }
+        views(table.findViewById(R.id.rvCheckList)).filterIsInstance<EditText>().first { it.isEnabled }.setText("4")
+        table.findViewById<View>(R.id.llSave).performClick()
+        table.onBackPressed()
+        resultOf(table)
+        assertEquals("", server("Items"))
+
+        network(true)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the kept table on the server") { "\"4\"" in server("Items") }
     }
 }

@@ -597,7 +597,17 @@ final class Calls {
         }
         if (value == null) throw new Fail(100, "Parameter missing: data");
         f.add("fleet_data", value.isJsonPrimitive() || value.isJsonNull() ? value : new JsonPrimitive(value.toString()));
-        if (u.has("caption") || u.has("captions")) f.add("caption", u.has("caption") ? u.get("caption") : u.get("captions"));
+        if ((u.has("caption") || u.has("captions")) && !delete) {
+            // The app reads captions back as {image_url, caption_data}: each caption sent goes with the image sent at its place
+            // (a list of images replaces the field's captions, one image adds its own).
+            JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : JsonNull.INSTANCE;
+            JsonElement said = u.has("caption") ? u.get("caption") : u.get("captions");
+            JsonArray images = sent.isJsonArray() ? sent.getAsJsonArray() : array(sent);
+            JsonArray texts = said.isJsonArray() ? said.getAsJsonArray() : array(said);
+            JsonArray captions = !sent.isJsonArray() && f.has("caption") && f.get("caption").isJsonArray() ? f.getAsJsonArray("caption") : new JsonArray();
+            for (int i = 0; i < Math.min(images.size(), texts.size()); i++) captions.add(object("image_url", images.get(i), "caption_data", texts.get(i)));
+            f.add("caption", captions);
+        }
     }
 
     private JsonObject updateTableFields(Req r) {
@@ -613,7 +623,7 @@ final class Calls {
         return ok("Updated", null);
     }
 
-    /** Work done offline, sent in one go: status changes, custom fields, notes and barcodes. */
+    /** Work done offline, sent in one go: status changes, custom fields, table cells, notes and barcodes. */
     private JsonObject updateOfflineData(Req r) {
         JsonObject a = b.agent(r);
         JsonObject t = mine(a, r.need("job_id"));
@@ -624,6 +634,16 @@ final class Calls {
             history(t, "state_changed", "Status changed to " + str(st, "job_status"), r);
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
+        for (JsonElement e : list(data, "tb_custom_field")) {
+            // Each entry as update_table_fields takes it: a whole table (no row) or one cell.
+            Req table = new Req();
+            table.p.put("access_token", r.s("access_token"));
+            table.p.put("job_id", str(t, "job_id"));
+            for (String key : new String[]{"custom_field_label", "data", "row", "col"}) {
+                if (!str(e.getAsJsonObject(), key).isEmpty()) table.p.put(key, str(e.getAsJsonObject(), key));
+            }
+            updateTableFields(table);
+        }
         for (String kind : new String[]{"notes", "barcode"}) {
             for (JsonElement n : list(data, kind)) {
                 String text = n.isJsonObject() ? str(n.getAsJsonObject(), "text") : n.getAsString();
