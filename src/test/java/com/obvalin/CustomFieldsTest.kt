@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.activities.CheckListActivity
 import com.obvalin.activities.CustomScannerActivity
 import com.obvalin.activities.TableItemsActivity
+import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.customview.CustomFieldAudioView
 import com.obvalin.customview.CustomFieldSignatureView
 import java.io.File
@@ -155,5 +156,17 @@ class CustomFieldsTest : TaskFieldsDevice() {
         scan("PKG-1")
         waitFor("the code verified") { server("Verify_code").contains("\"is_verified\":1") }
         waitFor("shown as verified") { "Verified" in texts(field("Verify_code")) }
+
+        // The image and the document deleted are gone when the task is opened again.
+        for (label in listOf("Photos", "Papers")) {
+            views(field(label)).first { it.id == R.id.llDeleteImage }.performClick()
+            dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+        }
+        val home = task.also { it.onBackPressed() }.let { waitFor("Home") { top() is HomeActivity }; top() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        home.findViewById<RecyclerView>(R.id.rvTasks).getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
+        waitFor("the task again") { (top() as? TaskDetailsActivity)?.takeIf { it !== task }?.currentTask != null }
+        task = top() as TaskDetailsActivity
+        for (label in listOf("Photos", "Papers")) assertTrue(label, views(field(label)).none { it.id == R.id.llDeleteImage })
     }
 }

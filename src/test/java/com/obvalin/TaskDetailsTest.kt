@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
+import com.obvalin.activities.CustomScannerActivity
 import com.obvalin.activities.EarningDetailsActivity
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.InvoiceWebView
@@ -83,6 +84,15 @@ class TaskDetailsTest : TaskDeviceTest() {
         assertEquals("Started", text(details, R.id.tvStatusTaskDetails))
         step(details, "Arrive", 4)
 
+        // Completing with the mandatory Boxes empty is refused with the field listed, and goes on once it is filled.
+        tap(details, R.id.btnPositiveStatus)
+        waitFor("the mandatory fields") { dialog()?.findViewById<TextView>(R.id.tvMessage)?.text?.endsWith("- Boxes") == true }
+        dialog()!!.findViewById<View>(R.id.btnAction).performClick()
+        val boxes = details.currentTask!!.fields.custom_field.first { it.label == "Boxes" }.listener.itemView
+        boxes.findViewById<View>(R.id.rlEdit).performClick()
+        boxes.findViewById<EditText>(R.id.etCustomFieldValue).setText("6")
+        boxes.findViewById<View>(R.id.llEditSave).performClick()
+        waitFor("Boxes saved") { details.currentTask!!.fields.custom_field.first { it.label == "Boxes" }.fleet_data == "6" }
         tap(details, R.id.btnPositiveStatus)
         waitFor("the OTP dialog") { dialog()?.findViewById<View>(R.id.etOTP1) != null }
         otp("1111")
@@ -112,6 +122,10 @@ class TaskDetailsTest : TaskDeviceTest() {
         var details = open(home, "7 Elm Grove")
         assertEquals("Cancel", text(details, R.id.btnNegativeStatus))
         tap(details, R.id.btnNegativeStatus)
+        // The reason starts empty and an empty one is refused.
+        assertEquals("", dialog()!!.findViewById<EditText>(R.id.etMessage).text.toString())
+        dialog()!!.findViewById<View>(R.id.btnOk).performClick()
+        assertTrue(dialog()!!.findViewById<View>(R.id.etMessage).isShown)
         reason("Customer away")
         waitFor("the cancellation") { status("5102") == 9 }
         assertTrue(history("5102").any { "Customer away" in it["description"].asString })
@@ -127,8 +141,9 @@ class TaskDetailsTest : TaskDeviceTest() {
     }
 
     @Test
-    fun notesBarcodesImagesAndTheSignatureReachTheServer() {
-        val details = open(logIn(), "Market Hall, 12 Main St")
+    fun notesBarcodesImagesAndTheSignatureReachTheServerAndComeBackOnReopening() {
+        val home = logIn()
+        val details = open(home, "Market Hall, 12 Main St")
         tap(details, R.id.btnAddNote)
         val note = details.findViewById<android.view.ViewGroup>(R.id.llNotes).let { it.getChildAt(it.childCount - 1) }
         note.findViewById<EditText>(R.id.etCustomFieldValue).setText("Leave at reception")
@@ -145,6 +160,12 @@ class TaskDetailsTest : TaskDeviceTest() {
         barcode.findViewById<View>(R.id.llSaveDelete).performClick()
         waitFor("the barcode deleted") { history("5101").none { it["type"].asString == "barcode_added" } }
         assertEquals(0, details.findViewById<android.view.ViewGroup>(R.id.llBarcodes).childCount)
+        tap(details, R.id.btnAddBarcode)
+        details.findViewById<android.view.ViewGroup>(R.id.llBarcodes).getChildAt(0).findViewById<View>(R.id.llSaveDelete).performClick()
+        waitFor("the scanner") { top() is CustomScannerActivity }
+        val scanner = top()
+        closes(scanner) { scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "QX-9")); scanner.finish() }
+        waitFor("the scanned barcode on the server") { history("5101").any { it["type"].asString == "barcode_added" && it["description"].asString == "QX-9" } }
 
         val picture = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
         tap(details, R.id.btnAddImage)
@@ -160,6 +181,13 @@ class TaskDetailsTest : TaskDeviceTest() {
         shadowOf(details).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         waitFor("the signature on the server") { history("5101").any { it["type"].asString == "signature_image_added" } }
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.rlSignatureImage).visibility)
+
+        waitFor("the signature's id in the app") { details.currentTask!!.task_history.any { it.type == "signature_image_added" } }
+        closes(details) { details.onBackPressed() }
+        val again = open(home, "Market Hall, 12 Main St")
+        waitFor("the scanned barcode and the caption again") {
+            texts(again.findViewById(R.id.llBarcodes)).contains("QX-9") && again.addImageItems.any { it.caption == "Crate at the door" }
+        }
     }
 
     @Test

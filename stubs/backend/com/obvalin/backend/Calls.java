@@ -502,7 +502,30 @@ final class Calls {
         String reason = r.s("reason") == null ? "" : r.s("reason");
         history(t, "state_changed", "Status changed to " + status + (reason.isEmpty() ? "" : ": " + reason), r);
         if (status == 2) t.addProperty("completed_datetime", Backend.now());
+        if (status == 1) { // the time and the agent's last uploaded position at the start
+            t.addProperty("started_datetime", Backend.now());
+            t.addProperty("path_start", Math.max(0, list(a, "path").size() - 1));
+        }
+        if (status == 2 && t.has("path_start")) measure(t, list(a, "path"));
         return ok("Status updated", status == 2 ? report(t) : object("job_id", str(t, "job_id"), "job_status", status));
+    }
+
+    /**
+     * The summary's distance and duration of a task started in this run: the distance along the path the app uploaded
+     * from the agent's position at the start to the completion (it sends its path before each status change), the
+     * duration from the start to the completion as the server took them. A task started before the run keeps its seeded values.
+     */
+    private static void measure(JsonObject t, JsonArray path) {
+        double metres = 0;
+        for (int i = num(t, "path_start", 0) + 1; i < path.size(); i++) {
+            JsonObject p = path.get(i - 1).getAsJsonObject(), q = path.get(i).getAsJsonObject();
+            metres += Maps.metres(dbl(p, "lat"), dbl(p, "lng"), dbl(q, "lat"), dbl(q, "lng"));
+        }
+        long minutes = java.time.Duration.between(LocalDateTime.parse(str(t, "started_datetime"), Backend.DATE_TIME),
+                LocalDateTime.parse(str(t, "completed_datetime"), Backend.DATE_TIME)).toMinutes();
+        if (!t.has("earning")) t.add("earning", new JsonObject());
+        earning(t).addProperty("total_distance", String.format(Locale.ENGLISH, "%.1f km", metres / 1000));
+        earning(t).addProperty("total_duration", minutes + " min");
     }
 
     // Task details
@@ -602,7 +625,10 @@ final class Calls {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
         JsonObject f = field(t, r.need("custom_field_label"), null, null);
         if (r.s("row") == null) {
-            f.addProperty("fleet_data", r.need("data"));
+            // The app sends the table's body rows; fleet_data holds the whole table ({head, body}), as the app reads it.
+            JsonObject table = com.google.gson.JsonParser.parseString(str(f, "fleet_data").isEmpty() ? str(f, "data") : str(f, "fleet_data")).getAsJsonObject();
+            table.add("body", com.google.gson.JsonParser.parseString(r.need("data")));
+            f.addProperty("fleet_data", table.toString());
         } else {
             JsonObject cells = f.has("table_status") ? f.getAsJsonObject("table_status") : new JsonObject();
             cells.addProperty(r.s("row") + "," + r.s("col"), r.need("data"));

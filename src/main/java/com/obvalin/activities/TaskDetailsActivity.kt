@@ -37,6 +37,7 @@ import com.obvalin.customview.CustomFieldVerifyBarcodeView
 import com.obvalin.database.RealmOperations
 import com.obvalin.dialog.OptionsDialog
 import com.obvalin.dialog.OtpDialog
+import com.obvalin.dialog.TaskMandatoryFieldsDialog
 import com.obvalin.dialog.TextInputDialog
 import com.obvalin.listener.OtpListener
 import com.obvalin.location.LocationUtils
@@ -176,7 +177,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                         AddNoteItem(history.description).apply { id = history.id; isUploaded = true }))
                 "barcode_added" -> llBarcodes.addView(AddBarcodeView(this).render(
                         AddBarcodeItem(history.description ?: "").apply { id = history.id; uploaded = true }))
-                "image_added" -> addImageItems.add(AddImageItem(history.description ?: "").apply {
+                "image_added" -> addImageItems.add(AddImageItem(history.description ?: "", history.extra_fields ?: "").apply {
                     id = history.id; event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
                 })
                 "signature_image_added", "signature_image_updated" -> {
@@ -312,9 +313,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     // ---------------------------------------------------------------- status changes
 
     private fun askReason() {
-        val status = nextStatus(currentTask!!, false)!!
         TextInputDialog.Builder(this)
-                .message(status.getActive(this))
                 .hint(Restring.getString(this, R.string.td_enter_reason))
                 .positiveButton(Restring.getString(this, R.string.ok_text))
                 .negativeButton(Restring.getString(this, R.string.cancel_text))
@@ -333,11 +332,31 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     private fun onStatusAction(isPositive: Boolean, reason: String?) {
         if (isStatusChangeInProgress) return
         val task = currentTask!!
+        if (isPositive && nextStatus(task, true) == Constants.TaskStatus.SUCCESSFUL && !checkTaskForCompletion(task)) return
         if (isPositive && nextStatus(task, true) == Constants.TaskStatus.SUCCESSFUL && task.otpVerified == 1) {
             showOtpDialog(null, isPositive, reason, false)
         } else {
             changeTaskStatus(isPositive, reason, false)
         }
+    }
+
+    /** The mandatory custom fields left empty (or still busy) are listed as VerificationActivity lists them, and block completion. */
+    private fun checkTaskForCompletion(task: Task): Boolean {
+        val requiredCustomFields = ArrayList<String>()
+        fun check(fields: List<CustomField?>) {
+            for (field in fields.filterNotNull()) {
+                if (field.isInComplete) requiredCustomFields.add(field.getLabelName(this) + (field.status?.takeIf { it.isProcessing }?.let { " (" + it.getMessage(this) + "...)" } ?: ""))
+                // Only the child group of the selected answer counts.
+                val value = Utils.assign(field.fleet_data, field.data)
+                if (field.data_type.startsWith("Conditional") && Utils.hasData(value)) field.childItemList.filter { it.value.equals(value, true) }.forEach { check(it.items) }
+            }
+        }
+        check(task.fields?.custom_field ?: return true)
+        if (requiredCustomFields.isEmpty()) return true
+        TaskMandatoryFieldsDialog.Builder(this).message(Restring.getString(this, R.string.fields_mandatory_text))
+                .add(Restring.getString(this, R.string.custom_fields_text), requiredCustomFields.toTypedArray()) { _: View -> }
+                .itemBullet('*').subItemBullet('-').listener(null).build().show()
+        return false
     }
 
     private fun showOtpDialog(otpListener: OtpListener?, isPositive: Boolean, reason: String?, errorInLocationUpdate: Boolean) {
@@ -671,7 +690,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 val contents = result.contents ?: return
                 if (barcodeRequestCode == 523) {
                     barcodeView?.let { llBarcodes.removeView(it) }
-                    llBarcodes.addView(AddBarcodeView(this).render(AddBarcodeItem(contents)))
+                    val row = AddBarcodeView(this)
+                    llBarcodes.addView(row.render(AddBarcodeItem(contents)))
+                    row.addNote(row.item)
                 } else {
                     (customFieldViewPosition?.view as? CustomFieldTextView)?.addBarcode(contents)
                 }
@@ -704,9 +725,13 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
 
     // ---------------------------------------------------------------- CustomViewListener
 
-    override fun deleteCustomFieldImage(position: Int) {}
+    override fun deleteCustomFieldImage(position: Int) {
+        (customFieldViewPosition?.view as? CustomFieldImageView)?.deleteImage(position)
+    }
 
-    override fun deleteCustomFieldDocument(position: Int) {}
+    override fun deleteCustomFieldDocument(position: Int) {
+        (customFieldViewPosition?.view as? CustomFieldDocumentView)?.deleteDocument(position)
+    }
 
     override fun openAddCaptionsActivity(imageListItems: ArrayList<ImageListItem>, requestCode: Int) {
         val bundle = Bundle()

@@ -13,5 +13,5 @@ class AddImageItem(var image: String, var caption: String = "") {
     /**
      * The history entry for this image, stamped now.
      */
-    fun toTaskHistory() = TaskHistory(id, "image_added", image, TaskHistory.nowInUtc())
+    fun toTaskHistory() = TaskHistory(id, "image_added", image, TaskHistory.nowInUtc()).apply { extra_fields = caption }
 }

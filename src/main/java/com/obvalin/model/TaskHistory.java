@@ -2,7 +2,7 @@ package com.obvalin.model;
 
 /**
  * One entry of a task's history: a note, barcode or image added, updated or deleted (type, e.g.
- * "text_added"), with where and when (UTC) it happened. Entries made offline carry an id that
+ * "text_added"; an image's caption in extra_fields), with where and when (UTC) it happened. Entries made offline carry an id that
  * starts with "offline" until they are synced.
  */
 public class TaskHistory {
@@ -12,6 +12,7 @@ public class TaskHistory {
     private String latitude;
     private String longitude;
     private String creation_datetime;
+    private String extra_fields;
 
     public TaskHistory() {
     }
@@ -53,6 +54,14 @@ public class TaskHistory {
 
     public String getCreation_datetime() {
         return creation_datetime;
+    }
+
+    public String getExtra_fields() {
+        return extra_fields;
+    }
+
+    public void setExtra_fields(String extra_fields) {
+        this.extra_fields = extra_fields;
     }
 
     /**
