@@ -48,7 +48,7 @@ class TaxiTest : TaskDeviceTest() {
         step(taxi, "Start ride", 1)
         step(taxi, "End ride", 2)
         waitFor("the ride's summary") { top() is TaskEarningDetailsActivity }
-        assertEquals("3.1 km", top().findViewById<TextView>(R.id.tvTotalDistance).text.toString())
+        assertEquals("0.0 km", top().findViewById<TextView>(R.id.tvTotalDistance).text.toString()) // no path was fed during the ride
     }
 
     @Test

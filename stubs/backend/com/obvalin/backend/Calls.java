@@ -618,7 +618,18 @@ final class Calls {
         }
         if (value == null) throw new Fail(100, "Parameter missing: data");
         f.add("fleet_data", value.isJsonPrimitive() || value.isJsonNull() ? value : new JsonPrimitive(value.toString()));
-        if (u.has("caption") || u.has("captions")) f.add("caption", u.has("caption") ? u.get("caption") : u.get("captions"));
+        if (u.has("caption") || u.has("captions")) caption(f, u.has("custom_url") ? u.get("custom_url") : new JsonPrimitive(file == null ? "" : file), u.get(u.has("caption") ? "caption" : "captions"));
+    }
+
+    /** The app sends an image's or document's caption beside its URL (lists side by side, or one each) and reads them back as {image_url, caption_data}. */
+    private static void caption(JsonObject f, JsonElement urls, JsonElement texts) {
+        JsonArray u = urls.isJsonArray() ? urls.getAsJsonArray() : array(urls), c = texts.isJsonArray() ? texts.getAsJsonArray() : array(texts);
+        JsonArray captions = list(f, "caption");
+        for (int i = 0; i < u.size() && i < c.size(); i++) {
+            String url = u.get(i).getAsString();
+            captions.asList().removeIf(e -> e.isJsonObject() && str(e.getAsJsonObject(), "image_url").equals(url));
+            captions.add(object("image_url", url, "caption_data", c.get(i)));
+        }
     }
 
     private JsonObject updateTableFields(Req r) {
