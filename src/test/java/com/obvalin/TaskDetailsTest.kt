@@ -92,7 +92,7 @@ class TaskDetailsTest : TaskDeviceTest() {
         boxes.findViewById<View>(R.id.rlEdit).performClick()
         boxes.findViewById<EditText>(R.id.etCustomFieldValue).setText("6")
         boxes.findViewById<View>(R.id.llEditSave).performClick()
-        waitFor("Boxes saved") { details.currentTask!!.fields.custom_field.first { it.label == "Boxes" }.fleet_data == "6" }
+        waitFor("Boxes saved") { details.currentTask!!.fields.custom_field.first { it.label == "Boxes" }.let { it.fleet_data == "6" && !it.isInComplete } }
         tap(details, R.id.btnPositiveStatus)
         waitFor("the OTP dialog") { dialog()?.findViewById<View>(R.id.etOTP1) != null }
         otp("1111")
