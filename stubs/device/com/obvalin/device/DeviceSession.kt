@@ -8,6 +8,8 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -23,12 +25,17 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.CheckedTextView
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.NumberPicker
+import android.widget.RatingBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -55,6 +62,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -80,6 +88,8 @@ class DeviceSession {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<Entry>()
     private val pending = ArrayList<Pending>()
+    /** Other apps' screens in front of the app's (the camera, the gallery, the map app), the topmost last. */
+    private val away = ArrayList<Intent>()
     private val services = HashMap<String, Service>()
     private val notes = ArrayList<String>()
     private var permissionRequest: ShadowActivity.PermissionsRequest? = null
@@ -102,6 +112,8 @@ class DeviceSession {
             setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         }
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // a phone's back camera
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         // The camera and gallery apps: their results come by `pick`.
         val outside = ComponentName("com.android.documentsui", "Outside")
         shadowOf(pm).addActivityIfNotPresent(outside)
@@ -115,6 +127,7 @@ class DeviceSession {
         shadowOf(pm).addIntentFilterForActivity(maps, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("google.navigation"); addCategory(Intent.CATEGORY_DEFAULT) })
         // As on a device: the clock set by the network, and the manifest's providers made at process start.
         Settings.Global.putInt(app.contentResolver, Settings.Global.AUTO_TIME, 1)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) // the device's clock (which `wait` moves) starts at the real date and time
         pm.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             runCatching { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }.onFailure { e -> notes += "error: provider ${it.name}: $e" }
         }
@@ -136,27 +149,26 @@ class DeviceSession {
     private fun perform(word: String, rest: String) {
         when (word) {
             "screen" -> {}
-            "tap" -> find(rest)?.let { tap(it) } ?: tapNotification(rest) ?: throw Problem("nothing to tap: $rest")
-            "type" -> {
-                val field = find(rest.substringBefore(' ')) as? TextView ?: throw Problem("no text field ${rest.substringBefore(' ')}")
-                field.requestFocus()
-                field.setText(unquote(rest.substringAfter(' ', "")))
-            }
-            "back" -> shownDialogs().lastOrNull()?.onBackPressed() ?: top()?.activity?.onBackPressed() ?: throw Problem("no activity")
+            "tap" -> find(rest)?.let { tap(it) } ?: tapNotification(rest) ?: throw Problem(unreachable(rest) ?: "nothing to tap: $rest")
+            "type" -> type(rest.substringBefore(' '), unquote(rest.substringAfter(' ', "")))
+            "back" -> if (away.isNotEmpty()) comeBack(away.last(), Activity.RESULT_CANCELED, null) else topDialog()?.onBackPressed() ?: top()?.activity?.onBackPressed() ?: throw Problem("no activity")
+            "scroll" -> scroll(find(rest) ?: throw Problem(unreachable(rest) ?: "nothing to scroll: $rest"))
+            "sign" -> sign(find(rest) ?: throw Problem(unreachable(rest) ?: "nothing to sign: $rest"))
+            "rate" -> rate(find(rest.substringBefore(' ')) as? RatingBar ?: throw Problem(unreachable(rest.substringBefore(' ')) ?: "no rating bar ${rest.substringBefore(' ')}"), rest.substringAfter(' ').toFloat())
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(rest.toLong(), java.util.concurrent.TimeUnit.MILLISECONDS)
             "shot" -> shot(File(rest))
             "location" -> {
                 val (lat, lng) = rest.split(Regex("[\\s,]+")).map { it.toDouble() }
                 val fix = Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = lat; longitude = lng; accuracy = 5f
-                    time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    time = ShadowSystemClock.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             }
             "push" -> push(Regex("(\\S+?)=(\"[^\"]*\"|\\S*)").findAll(rest).associate { it.groupValues[1] to unquote(it.groupValues[2]) })
             "scan" -> scan(unquote(rest))
             "pick" -> pick(File(unquote(rest)).absoluteFile)
-            else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
+            else -> throw Problem("unknown action $word (screen, tap ID|\"text\" (a view, or a notification or its button), type ID text, back, scroll ID, sign ID, rate ID STARS, wait MS, shot FILE.png, location LAT LNG, push key=value ..., scan TEXT, pick FILE)")
         }
     }
 
@@ -207,7 +219,8 @@ class DeviceSession {
                 // Permission requests are answered below, as a tap on Allow.
                 if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return@forEach
                 changed = true
-                val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }
+                // A plain startActivity is logged with request code -1: no result is waited for.
+                val request = forResult.firstOrNull { it.intent === intent || it.intent.filterEquals(intent) }?.takeIf { it.requestCode >= 0 }
                 val caller = top()?.activity
                 // Drawing over other apps: the agent switches it on in the system's screen and comes back.
                 if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
@@ -218,8 +231,8 @@ class DeviceSession {
                 val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
                 // The scanner is a camera screen outside the app's own: its result comes by `scan`.
                 if (name != null && loads(name) && !name.startsWith("com.journeyapps.")) launch(intent, request?.requestCode ?: -1, caller)
-                else if (request != null && caller != null) pending += Pending(caller, intent).also { notes += "asks: ${show(intent)}" }
-                else notes += "opened outside the app: ${show(intent)}"
+                else if (request != null && caller != null) pending += Pending(caller, intent).also { notes += "asks: ${show(intent)}"; openOutside(intent) }
+                else { notes += "opened outside the app: ${show(intent)}"; openOutside(intent) }
             }
             generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
                 val name = intent.component?.className ?: return@forEach
@@ -242,6 +255,23 @@ class DeviceSession {
             notes += "granted: ${request.requestedPermissions.joinToString()}"
         }
         snackbar = views(activity.window.decorView).firstOrNull { idName(it) == "snackbar_text" }?.let { (it as TextView).text.toString() } ?: snackbar
+        finishPageLoads()
+    }
+
+    private val loads = java.util.WeakHashMap<WebView, List<Any?>>()
+
+    /** A page given to a web view of the app finishes loading, as in a browser: its clients hear it started, reached 100% and finished. */
+    private fun finishPageLoads() {
+        (stack.map { it.activity.window.decorView } + otherWindows().map { it.second }).flatMap { allViews(it) }.filterIsInstance<WebView>().forEach { web ->
+            val shadow = shadowOf(web)
+            val load = listOf(shadow.lastLoadedUrl, shadow.lastLoadData, shadow.lastLoadDataWithBaseURL)
+            if (load.all { it == null } || loads[web]?.zip(load)?.all { (a, b) -> a === b } == true) return@forEach
+            loads[web] = load
+            val url = web.url ?: "about:blank"
+            shadow.webViewClient?.onPageStarted(web, url, null)
+            shadow.webChromeClient?.onProgressChanged(web, 100)
+            shadow.webViewClient?.onPageFinished(web, url)
+        }
     }
 
     private fun top(): Entry? = stack.lastOrNull()
@@ -255,7 +285,8 @@ class DeviceSession {
             if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0) return deliver(stack[sameAt], intent)
             stack[sameAt].activity.finish()
         } else if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && sameAt == stack.lastIndex && sameAt >= 0) return deliver(stack[sameAt], intent)
-        val below = top()
+        val below = top()?.takeIf { away.isEmpty() } // behind another app, it is paused and stopped already
+        away.clear() // the app's new screen comes in front of the other apps
         below?.controller?.pause()
         val controller = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent)
             .also { if (requestCode >= 0 && caller != null) shadowOf(it.get()).setCallingActivity(caller.componentName) }.setup()
@@ -270,7 +301,7 @@ class DeviceSession {
 
     /** Closes a finishing activity: the one below comes back and gets its result. */
     private fun finish(i: Int, entry: Entry) {
-        val wasTop = i == stack.lastIndex
+        val wasTop = i == stack.lastIndex && away.isEmpty() // on screen: no other app in front
         if (wasTop) entry.controller.pause()
         stack.removeAt(i)
         val caller = entry.caller
@@ -286,8 +317,21 @@ class DeviceSession {
 
     private fun answerPending(data: Intent) {
         val request = pending.lastOrNull { it.caller === top()?.activity } ?: throw Problem("the screen has asked for no camera, scanner or gallery result")
-        pending.remove(request)
-        shadowOf(request.caller).receiveResult(request.intent, Activity.RESULT_OK, data)
+        comeBack(request.intent, Activity.RESULT_OK, data)
+    }
+
+    /** Another app's screen comes in front: the app's screen pauses and stops, as on a phone. */
+    private fun openOutside(intent: Intent) {
+        if (away.isEmpty()) top()?.controller?.pause()?.stop()
+        away += intent
+    }
+
+    /** The other app opened by [intent] closes: the app's screen restarts, gets the answer to its request if it made one, and resumes. */
+    private fun comeBack(intent: Intent, resultCode: Int, data: Intent?) {
+        val screen = top()?.controller?.takeIf { away.remove(intent) && away.isEmpty() }
+        screen?.restart()
+        pending.firstOrNull { it.intent === intent }?.let { pending.remove(it); shadowOf(it.caller).receiveResult(intent, resultCode, data) }
+        screen?.resume()
     }
 
     /** The scanner's camera reads [text]: an open scanner screen returns it as the capture library does, else the pending request gets it. */
@@ -345,23 +389,95 @@ class DeviceSession {
         var item = view
         while (true) {
             val parent = item.parent
-            if (parent is Spinner) return parent.performClick().let {}
+            if (parent is Spinner) return if (parent.isEnabled) parent.performClick().let {} else throw Problem("${name(parent)} is disabled: a tap does nothing")
+            // A cell with its own click listener takes the tap before its list or grid does, as under a finger.
+            if (item.isClickable || parent !is View) break
             if (parent is AdapterView<*>) {
+                if (!parent.isEnabled) throw Problem("${name(parent)} is disabled: a tap does nothing")
                 val position = parent.getPositionForView(item)
                 parent.performItemClick(item, position, parent.getItemIdAtPosition(position)); return
             }
-            if (item.isClickable || parent !is View) break
             item = parent
         }
+        val target = if (item.isClickable) item else view
+        if (!target.isEnabled) throw Problem("${name(target)} is disabled: a tap does nothing")
         // A view that takes no click (the floating bubble) gets a finger's touch on its window.
-        if (!(if (item.isClickable) item else view).performClick()) SystemClock.uptimeMillis().let { t ->
+        if (!target.performClick()) SystemClock.uptimeMillis().let { t ->
             listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { view.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, it, 1f, 1f, 0)) }
         }
     }
 
-    /** A view by its id name, or by its text (or hint) when quoted; the topmost window first. */
-    private fun find(what: String): View? {
-        val roots = otherWindows().map { it.second }.reversed() + listOfNotNull(top()?.activity?.window?.decorView)
+    /** Types [text] into the field [id] as a finger focuses it and the keyboard types; an id naming a picker's wheel types its number, which the keyboard's Done sets. */
+    private fun type(id: String, text: String) {
+        val found = find(id) ?: throw Problem(unreachable(id) ?: "no text field $id")
+        val field = found as? TextView ?: (found as? NumberPicker)?.let { allViews(it).filterIsInstance<EditText>().firstOrNull() } ?: throw Problem("no text field $id")
+        if (!field.isEnabled) throw Problem("$id is disabled: no typing into it")
+        if (!field.isFocusableInTouchMode) throw Problem("$id takes no focus from a finger (locked or not a text field): no typing into it")
+        field.requestFocus()
+        field.setText(text)
+        if (found is NumberPicker) field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+    }
+
+    /** A finger's touch on [view] through its window: down at the first point, a move to each next one every 16 ms, up at the last ([points] in the view's own pixels). */
+    private fun touch(view: View, points: List<Pair<Float, Float>>) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val start = SystemClock.uptimeMillis()
+        points.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; points.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            MotionEvent.obtain(start, start + 16L * i, action, at[0] + x, at[1] + y, 0).also { view.rootView.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
+    /** Drags [view] (or the list or scroll view that holds it) up with a finger, held still before lifting (no fling), until it reaches its end. */
+    private fun scroll(view: View) {
+        val list = generateSequence(view) { it.parent as? View }.firstOrNull { it.canScrollVertically(1) } ?: throw Problem("${name(view)} scrolls no further: it is at its end")
+        var drags = 0
+        while (list.canScrollVertically(1) && drags++ < 100) {
+            val x = list.width / 2f
+            val ys = (0..20).map { list.height * (0.8f - 0.6f * it / 20) }
+            touch(list, ys.map { x to it } + List(15) { x to ys.last() })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** A finger's stroke across the middle of [view]: a signature. */
+    private fun sign(view: View) {
+        if (view.width == 0 || view.height == 0) throw Problem("${name(view)} has no size on the screen")
+        touch(view, (0..24).map { view.width * (0.2f + 0.6f * it / 24) to view.height * (if (it % 4 < 2) 0.35f else 0.65f) })
+    }
+
+    /** A finger's tap on the [stars]-th star of a rating bar (its right edge, so the bar rounds to that star). */
+    private fun rate(bar: RatingBar, stars: Float) {
+        if (!bar.isEnabled || bar.isIndicator) throw Problem("${name(bar)} ${if (bar.isEnabled) "only shows a rating" else "is disabled"}: a tap does nothing")
+        if (stars < 0 || stars > bar.numStars) throw Problem("${name(bar)} has ${bar.numStars} stars")
+        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * stars / bar.numStars - 1
+        touch(bar, listOf(x to bar.height / 2f, x to bar.height / 2f))
+    }
+
+    /** The windows a finger reaches, topmost first: down to the first that holds all touches (a dialog), the screen only when none does and no other app is in front. */
+    private fun reachable(): List<View> {
+        val roots = ArrayList<View>()
+        for ((_, root) in otherWindows().reversed()) {
+            roots += root
+            val flags = (root.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0
+            if (flags and (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) return roots
+        }
+        return roots + listOfNotNull(top()?.takeIf { away.isEmpty() }?.activity?.window?.decorView)
+    }
+
+    /** Why a finger can't reach [what] that the app shows (under a window on top, or behind another app); null when the app shows no such view. */
+    private fun unreachable(what: String): String? {
+        val hidden = otherWindows().map { it.second } + listOfNotNull(top()?.activity?.window?.decorView) - reachable().toSet()
+        if (find(what, hidden) == null) return null
+        return if (away.isNotEmpty()) "$what is behind another app (${show(away.last())}): back returns to the app"
+        else "$what is under ${otherWindows().last().first} on top: a finger reaches only that window"
+    }
+
+    /** The dialog on top of the screen (back goes to it), if the topmost window of the screen is one. */
+    private fun topDialog(): Dialog? = otherWindows().lastOrNull { it.first != "popup" }?.second?.let { v -> shownDialogs().firstOrNull { it.window?.decorView === v } }
+
+    /** A view by its id name, or by its text (or hint) when quoted, among those a finger reaches; the topmost window first. */
+    private fun find(what: String, roots: List<View> = reachable()): View? {
         val all = roots.flatMap { views(it) }
         if (!what.startsWith("\"")) return all.firstOrNull { idName(it) == what }
         val text = unquote(what)
@@ -374,15 +490,25 @@ class DeviceSession {
         if (root.visibility != View.VISIBLE) emptyList()
         else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** Every view under [root], shown or not. */
+    private fun allViews(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun name(v: View): String = idName(v) ?: (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { "\"$it\"" } ?: v.javaClass.simpleName
+
     private fun shownDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
 
-    /** The windows above the activity: dialogs and popups, bottom first. */
+    /** The windows above the activity: dialogs and popups, bottom first; those of a screen under the top one, or of the app behind another app, are hidden. */
     private fun otherWindows(): List<Pair<String, View>> {
         val decors = stack.map { it.activity.window.decorView }
         val dialogs = shownDialogs()
+        val front = top()?.activity?.takeIf { away.isEmpty() }
         return WindowManagerGlobal.getInstance().windowViews.filter { it !in decors && it.isAttachedToWindow && it.visibility == View.VISIBLE }
+            .filter { v -> owner(v.context).let { it == null || it === front } }
             .map { v -> (dialogs.firstOrNull { it.window?.decorView === v }?.javaClass?.name ?: "popup") to v }
     }
+
+    /** The activity a window's context belongs to; null for the app's own windows (drawn over other apps). */
+    private fun owner(context: Context): Activity? = generateSequence(context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } as Activity?
 
     private fun idName(v: View): String? =
         if (v.id == View.NO_ID) null else runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull()
@@ -393,6 +519,7 @@ class DeviceSession {
         notes.clear()
         val entry = top()
         if (entry == null) out.append("activity: none (the app is closed or in the background)\n")
+        else if (away.isNotEmpty()) out.append("activity: another app (${show(away.last())}) in front of ${entry.activity.javaClass.name}, which is stopped (back returns to it)\n")
         else {
             out.append("activity: ${entry.activity.javaClass.name} (${stack.size} on the back stack)\n")
             describeViews(entry.activity.window.decorView, out)
