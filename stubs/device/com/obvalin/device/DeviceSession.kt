@@ -428,7 +428,7 @@ class DeviceSession {
         }
     }
 
-    /** Drags [view] (or the list or scroll view that holds it) up with a finger, held still before lifting (no fling), until it reaches its end. */
+    /** Drags [view] (or the list or scroll view that holds it) up with a finger, held still before lifting (no fling), until it reaches the end of what it holds (what the app loads meanwhile comes after the action). */
     private fun scroll(view: View) {
         val list = generateSequence(view) { it.parent as? View }.firstOrNull { it.canScrollVertically(1) } ?: throw Problem("${name(view)} scrolls no further: it is at its end")
         var drags = 0
@@ -436,7 +436,6 @@ class DeviceSession {
             val x = list.width / 2f
             val ys = (0..20).map { list.height * (0.8f - 0.6f * it / 20) }
             touch(list, ys.map { x to it } + List(15) { x to ys.last() })
-            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -446,12 +445,14 @@ class DeviceSession {
         touch(view, (0..24).map { view.width * (0.2f + 0.6f * it / 24) to view.height * (if (it % 4 < 2) 0.35f else 0.65f) })
     }
 
-    /** A finger's tap on the [stars]-th star of a rating bar (its right edge, so the bar rounds to that star). */
+    /** A finger on a rating bar: a tap on the middle of the last of [stars] (the bar rounds a touch to the star under it), a drag off its left end for none. */
     private fun rate(bar: RatingBar, stars: Float) {
         if (!bar.isEnabled || bar.isIndicator) throw Problem("${name(bar)} ${if (bar.isEnabled) "only shows a rating" else "is disabled"}: a tap does nothing")
         if (stars < 0 || stars > bar.numStars) throw Problem("${name(bar)} has ${bar.numStars} stars")
-        val x = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * stars / bar.numStars - 1
-        touch(bar, listOf(x to bar.height / 2f, x to bar.height / 2f))
+        val steps = stars * bar.max / bar.numStars
+        fun at(step: Float) = bar.paddingLeft + (bar.width - bar.paddingLeft - bar.paddingRight) * (step - 0.5f) / bar.max
+        val y = bar.height / 2f
+        touch(bar, if (steps >= 1) listOf(at(steps) to y, at(steps) to y) else listOf(at(1f) to y, -bar.width.toFloat() to y))
     }
 
     /** The windows a finger reaches, topmost first: down to the first that holds all touches (a dialog), the screen only when none does and no other app is in front. */
@@ -550,6 +551,7 @@ class DeviceSession {
             if (text != null && (text.isNotEmpty() || view is EditText)) out.append(" \"").append(text.replace("\n", "\\n")).append('"')
             if (!hint.isNullOrEmpty()) out.append(" hint=\"").append(hint).append('"')
             if (view is CompoundButton || view is CheckedTextView) out.append(if ((view as Checkable).isChecked) " checked" else " unchecked")
+            if (view is RatingBar) out.append(" ${view.rating} of ${view.numStars} stars")
             if (!view.isEnabled) out.append(" disabled")
             out.append('\n')
         }
