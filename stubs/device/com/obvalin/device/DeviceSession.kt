@@ -544,7 +544,7 @@ class DeviceSession {
         val text = (view as? TextView)?.text?.toString()
         val hint = (view as? TextView)?.hint?.toString()
         val shown = (id != null && view.id ushr 24 != 0x01) ||
-            !text.isNullOrEmpty() || view is EditText || view is CompoundButton || view.isClickable
+            !text.isNullOrEmpty() || view is EditText || view is CompoundButton || view.isClickable || view is NumberPicker
         if (shown) {
             out.append("  ".repeat(depth)).append(view.javaClass.simpleName.ifEmpty { view.javaClass.name })
             id?.let { out.append(" #").append(it) }
