@@ -104,6 +104,7 @@ class DeviceSession {
         else Prefs.with(app).apply { save("obvalin_app_mode", "MANUAL"); save("obvalin_app_manual_mode", url) }
         // Storage as on a device: the app's external files lie under the external storage root.
         ShadowEnvironment.setExternalStorageDirectory(generateSequence(app.getExternalFilesDir(null)) { it.parentFile }.first { it.name == "Android" }.parentFile.toPath())
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED)
         val pm = app.packageManager
         shadowOf(app).grantPermissions(*(pm.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions ?: emptyArray()))
         shadowOf(app.getSystemService(LocationManager::class.java)).run {
