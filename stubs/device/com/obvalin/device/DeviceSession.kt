@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -162,7 +162,7 @@ class DeviceSession {
                 val (lat, lng) = rest.split(Regex("[\\s,]+")).map { it.toDouble() }
                 val fix = Location(LocationManager.GPS_PROVIDER).apply {
                     latitude = lat; longitude = lng; accuracy = 5f
-                    time = ShadowSystemClock.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    time = ShadowSystem.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
                 }
                 shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             }
