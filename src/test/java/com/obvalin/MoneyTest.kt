@@ -71,7 +71,10 @@ class MoneyTest : DeviceTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private inline fun <reified F : Fragment> fragment(a: Activity) = (a as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<F>().single()
+    private inline fun <reified F : Fragment> fragment(a: Activity): F {
+        waitFor("the page ${F::class.simpleName}") { (a as FragmentActivity).supportFragmentManager.fragments.any { it is F } } // made once the pager is laid out
+        return (a as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<F>().single()
+    }
 
     private fun snackbar(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().firstOrNull { it.id == R.id.snackbar_text }?.text?.toString()
 

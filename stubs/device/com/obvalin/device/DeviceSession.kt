@@ -439,8 +439,9 @@ class DeviceSession {
         val list = generateSequence(view) { it.parent as? View }.firstOrNull { it.canScrollVertically(1) } ?: throw Problem("${name(view)} scrolls no further: it is at its end")
         var drags = 0
         while (list.canScrollVertically(1) && drags++ < 100) {
-            val x = list.width / 2f
-            val ys = (0..20).map { list.height * (0.8f - 0.6f * it / 20) }
+            val seen = android.graphics.Rect().also { list.getLocalVisibleRect(it) } // a finger reaches only the part on the screen
+            val x = seen.exactCenterX()
+            val ys = (0..20).map { seen.top + seen.height() * (0.8f - 0.6f * it / 20) }
             touch(list, ys.map { x to it } + List(15) { x to ys.last() })
         }
     }
