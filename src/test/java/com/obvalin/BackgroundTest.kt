@@ -210,13 +210,19 @@ class BackgroundTest : JobsTest() {
         waitFor("the fixes uploaded") { (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
     }
 
-    @Test
-    fun theFixAfterABadJumpReachesTheBackend() {
+    /** The tracker signed in, two fixes 10 s apart at longitude [lng] uploaded and acknowledged (so the next upload is not refused as one in progress); the path's size before them. */
+    private fun firstBatch(lng: Double): Int {
         logInTracker()
         val start = tracker().getAsJsonArray("path")?.size() ?: 0
-        gps(30.7, 76.72)
-        later(Duration.ofSeconds(10)); gps(30.7005, 76.72)
+        gps(30.7, lng)
+        later(Duration.ofSeconds(10)); gps(30.7005, lng)
         waitFor("the first batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        return start
+    }
+
+    @Test
+    fun theFixAfterABadJumpReachesTheBackend() {
+        firstBatch(76.72)
         later(Duration.ofMillis(3500)); gps(30.75, 76.78) // 8 km in 3 s: dropped
         later(Duration.ofSeconds(84)); gps(30.7036, 76.725) // back on the way, 88 m/s from the jump
         waitFor("the fix after the jump uploaded") { tracker().getAsJsonArray("path").last().asJsonObject.get("lat").asDouble == 30.7036 }
@@ -278,12 +284,7 @@ class BackgroundTest : JobsTest() {
 
     @Test
     fun aHopOfOverHalfAKilometreIsMeasuredAlongTheDirectionsPathAndUploaded() {
-        logInTracker()
-        val start = tracker().getAsJsonArray("path")?.size() ?: 0
-        gps(30.7, 76.7)
-        later(Duration.ofSeconds(10)); gps(30.7005, 76.7)
-        // Acknowledged: the upload's answer has come back, so the next upload is not refused as one in progress.
-        waitFor("the first batch") { DatabaseMM.getInstance(app).currentPathItemsToUpload.isEmpty() && (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+        val start = firstBatch(76.7)
         later(Duration.ofSeconds(10)); gps(30.7059, 76.7) // 600 m in 10 s: the directions path is asked for
         waitFor("the directions path uploaded") { tracker().getAsJsonArray("path").size() >= start + 3 }
         val last = tracker().getAsJsonArray("path").last().asJsonObject
