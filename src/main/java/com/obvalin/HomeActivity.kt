@@ -176,7 +176,9 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
                     }
 
                     override fun failure(error: APIError<*>?) {
-                        showTasks(null)
+                        // With caching on and no network, the day kept on the device is listed.
+                        showTasks(null, if (appManager.isCachingRequiredForTask(this@HomeActivity, error?.statusCode ?: 0))
+                            RealmOperations.getTasksOfDate(this@HomeActivity, selectedDate) else emptyList())
                     }
                 })
     }
@@ -185,12 +187,12 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
      * Lists the day's tasks group by group, routes first, each task marked with its place in its
      * group for the connecting lines. With the fleet's isActiveTask, completed tasks are left out.
      */
-    private fun showTasks(data: FullDayTaskData?) {
+    private fun showTasks(data: FullDayTaskData?, cached: List<Task> = emptyList()) {
         srlTasks.isRefreshing = false
         taskGroups.clear()
         data?.routed_tasks?.let { taskGroups.addAll(it) }
         data?.data?.let { taskGroups.addAll(it) }
-        val tasks = ArrayList<Task>()
+        val tasks = ArrayList<Task>(cached)
         for (group in taskGroups) {
             if (fleetInfo?.isActiveTask == true) group.removeAll { it.isCompleted }
             for ((i, task) in group.withIndex()) {

@@ -2,19 +2,27 @@ package com.obvalin
 
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.graphics.Bitmap
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TableItemsActivity
+import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
 import com.obvalin.model.offlinedatabase.RealmTask
 import com.obvalin.utility.Prefs
 import io.realm.Realm
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,5 +107,55 @@ class OfflineTest : TaskFieldsDevice() {
         network(true)
         task.findViewById<View>(R.id.btnPositiveStatus).performClick()
         waitFor("the kept table on the server") { "\"4\"" in server("Items") }
+    }
+
+    private fun openFromHome() {
+        waitFor("the day on Home") { home()?.findViewById<RecyclerView>(R.id.rvTasks)?.childCount ?: 0 > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
+        home()!!.findViewById<RecyclerView>(R.id.rvTasks).getChildAt(0).findViewById<View>(R.id.rlTask).performClick()
+        val opened = System.currentTimeMillis()
+        waitFor("the task, and time for a server copy to come") { top() is TaskDetailsActivity && System.currentTimeMillis() > opened + 500 }
+        task = top() as TaskDetailsActivity
+    }
+
+    @Test
+    fun withoutNetworkHomeListsTheDayKeptOnTheDeviceAndItsTasksOpen() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        close()
+        network(false)
+        boot()
+        openFromHome()
+        assertEquals("6100", task.currentTask!!.job_id)
+    }
+
+    @Test
+    fun aNoteBarcodeAndPhotoKeptOfflineReachTheServerThoughTheTaskIsReopenedOnlineFirst() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        for ((add, list, save, text) in listOf(arrayOf(R.id.btnAddNote, R.id.llNotes, R.id.rlSaveDelete, "Gate code 4711"), arrayOf(R.id.btnAddBarcode, R.id.llBarcodes, R.id.llSaveDelete, "BC-77"))) {
+            task.findViewById<View>(add as Int).performClick()
+            val entry = task.findViewById<ViewGroup>(list as Int).getChildAt(0)
+            entry.findViewById<EditText>(R.id.etCustomFieldValue).setText(text as String)
+            entry.findViewById<View>(save as Int).performClick()
+        }
+        task.findViewById<View>(R.id.btnAddImage).performClick()
+        pick(510, File(app.cacheDir, "gate.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } })
+        waitFor("the caption screen") { top() is EditImageActivity }
+        val captions = top()
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        resultOf(captions)
+        waitFor("all kept") { stored()!!.task.let { "Gate code 4711" in it && "BC-77" in it && "image_added" in it } }
+
+        network(true)
+        task.findViewById<View>(R.id.llBackTaskDetails).performClick()
+        openFromHome()
+        assertTrue("Gate code 4711" in texts(task.findViewById(R.id.llNotes)))
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the kept work on the server") {
+            serverTask()["task_history"].asJsonArray.map { it.asJsonObject.let { h -> h["type"].asString to h["description"].asString } }.let { h ->
+                ("text_added" to "Gate code 4711") in h && ("barcode_added" to "BC-77") in h && h.any { it.first == "image_added" && "/files/" in it.second } }
+        }
     }
 }

@@ -88,7 +88,7 @@ final class Calls {
         });
         c.put("add_task_details", r -> addHistory(r, r.need("type"), text(r)));
         c.put("signature_upload", r -> addHistory(r, "signature_image_added", r.need("signature")));
-        c.put("clients_signature_upload", r -> addHistory(r, "signature_image_added", r.need("signature")));
+        c.put("clients_signature_upload", r -> addHistory(r, r.s("type") == null ? "signature_image_added" : r.s("type"), r.need("signature")));
         c.put("update_task_detail", this::updateTaskDetail);
         c.put("delete_task_detail", this::deleteTaskDetail);
         c.put("update_custom_fields", this::updateCustomFields);
@@ -543,7 +543,9 @@ final class Calls {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
         JsonObject h = history(t, type, description, r);
         if (r.s("extra_fields") != null) h.addProperty("extra_fields", r.s("extra_fields"));
-        return ok("Added", object("insertedID", str(h, "id")));
+        JsonObject out = ok("Added", object("insertedID", str(h, "id")));
+        if (r.s("app_id") != null) out.add("appId", array(new JsonPrimitive(r.s("app_id"))));
+        return out;
     }
 
     private JsonObject historyEntry(JsonObject t, String id) {
@@ -672,8 +674,16 @@ final class Calls {
         }
         for (String kind : new String[]{"notes", "barcode"}) {
             for (JsonElement n : list(data, kind)) {
-                String text = n.isJsonObject() ? str(n.getAsJsonObject(), "text") : n.getAsString();
-                history(t, kind.equals("notes") ? "text_added" : "barcode_added", text, r);
+                // As the online handlers take them: added (no id), updated or deleted (the entry's id).
+                JsonObject e = n.getAsJsonObject();
+                String type = str(e, "type"), id = str(e, "id");
+                if (id.isEmpty()) history(t, type, str(e, "data"), r);
+                else if (type.endsWith("_deleted")) list(t, "task_history").remove(historyEntry(t, id));
+                else {
+                    JsonObject h = historyEntry(t, id);
+                    h.addProperty("type", type);
+                    h.addProperty("description", str(e, "data"));
+                }
             }
         }
         return ok("Synced", object("job_id", str(t, "job_id")));

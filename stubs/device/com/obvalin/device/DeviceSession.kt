@@ -415,7 +415,8 @@ class DeviceSession {
 
     /** Types [text] into the field [id] as a finger focuses it and the keyboard types; an id naming a picker's wheel types its number, which the keyboard's Done sets. */
     private fun type(id: String, text: String) {
-        val found = find(id) ?: throw Problem(unreachable(id) ?: "no text field $id")
+        // Of several fields with one id (list rows), the finger goes to one it can type into.
+        val found = reachable().flatMap { views(it) }.firstOrNull { idName(it) == id && it.isEnabled } ?: find(id) ?: throw Problem(unreachable(id) ?: "no text field $id")
         val field = found as? TextView ?: (found as? NumberPicker)?.let { allViews(it).filterIsInstance<EditText>().firstOrNull() } ?: throw Problem("no text field $id")
         if (!field.isEnabled) throw Problem("$id is disabled: no typing into it")
         if (!field.isFocusableInTouchMode) throw Problem("$id takes no focus from a finger (locked or not a text field): no typing into it")

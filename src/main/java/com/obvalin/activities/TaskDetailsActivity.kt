@@ -126,9 +126,9 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         isTaskEditable = intent.getBooleanExtra("is_task_editable", true)
         isAnyTaskInProgress = intent.getBooleanExtra("is_task_in_progress", false)
         // The cached copy shows at once; the server copy (or the local database when caching is
-        // on) replaces it.
+        // on and offline, or while it holds unsynced work) replaces it.
         currentTask = appManager.getCurrentTask(this, currentTaskJobId)
-        if (appManager.isCachingRequiredForTask(this)) {
+        if (appManager.isCachingRequiredForTask(this) || RealmOperations.getPendingTaskViaId(this, currentTaskJobId) != null) {
             RealmOperations.getTaskViaId(this, currentTaskJobId)?.let { currentTask = it }
             render()
         } else {
@@ -560,6 +560,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         item.id = "offline" + System.currentTimeMillis()
         item.event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         task.task_history[historyPosition] = item.toTaskHistory()
+        RealmOperations.insertImage(this, null, "image_added", task.job_id, path, null, caption)
         RealmOperations.updateRealmDatabase(this, task)
         addImagesAdapter!!.notifyDataSetChanged()
         itemAdded("image_added")

@@ -123,6 +123,16 @@ object RealmOperations {
         return task
     }
 
+    /** The cached copy of the task while it holds work not yet on the server, else null. */
+    @JvmStatic
+    fun getPendingTaskViaId(context: Context, jobId: String?): Task? = getRealmInstance(context)?.where(RealmTask::class.java)
+            ?.equalTo("taskId", jobId)?.equalTo("isPending", true)?.findFirst()?.let { Gson().fromJson(it.task, Task::class.java) }
+
+    /** The tasks kept on the device for a day (saveTaskInDb, insertTaskInDb). */
+    @JvmStatic
+    fun getTasksOfDate(context: Context, date: String?): List<Task> = getRealmInstance(context)?.where(RealmTask::class.java)
+            ?.equalTo("date", date)?.findAll()?.map { Gson().fromJson(it.task, Task::class.java) } ?: emptyList()
+
     @JvmStatic
     fun getRelatedTask(context: Context, currentTask: Task): ArrayList<Task>? {
         var timeSortedTasksList: ArrayList<Task>? = null
