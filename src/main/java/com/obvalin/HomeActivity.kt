@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,6 +38,7 @@ import com.obvalin.appdata.Restring
 import com.obvalin.database.NotificationOperations
 import com.obvalin.database.RealmOperations
 import com.obvalin.dialog.OptionsDialog
+import com.obvalin.model.ChangeFleetStatus
 import com.obvalin.model.Filters
 import com.obvalin.model.FleetInfo
 import com.obvalin.model.FullDayTaskData
@@ -56,8 +58,8 @@ import java.util.Locale
 
 /**
  * The agent's home: the tasks of the chosen day (today at first; previous/next day or a date
- * picker for another), the count of stored notifications, and the side menu that opens every
- * other screen. It loads the day again when a child screen returns home_refresh or
+ * picker for another), the count of stored notifications, the agent's duty switch, and the side
+ * menu that opens every other screen. It loads the day again when a child screen returns home_refresh or
  * reload_tasks_list, and on the local broadcast AppManager.ACTION_HOME_REFRESH.
  */
 class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -67,6 +69,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private lateinit var srlTasks: SwipeRefreshLayout
     private lateinit var svMenu: ScrollView
     private lateinit var llMenu: LinearLayout
+    private lateinit var swDuty: SwitchCompat
     private lateinit var tasksAdapter: TasksAsListAdapter
 
     private var fleetInfo: FleetInfo? = null
@@ -101,13 +104,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         srlTasks = findViewById(R.id.srlTasks)
         svMenu = findViewById(R.id.svMenu)
         llMenu = findViewById(R.id.llMenu)
+        swDuty = findViewById(R.id.swDuty)
         val rvTasks = findViewById<RecyclerView>(R.id.rvTasks)
         rvTasks.layoutManager = LinearLayoutManager(this)
         tasksAdapter = TasksAsListAdapter(this, ArrayList(), false)
         rvTasks.adapter = tasksAdapter
         srlTasks.setOnRefreshListener(this)
         Utils.setOnClickListener(this, findViewById(R.id.tvMenu), findViewById(R.id.tvNotifications),
-                findViewById(R.id.tvPreviousDay), findViewById(R.id.tvNextDay), tvSelectedDate)
+                findViewById(R.id.tvPreviousDay), findViewById(R.id.tvNextDay), tvSelectedDate, swDuty)
         tvNoTasks.text = Restring.getString(this, R.string.no_task_message)
         buildMenu()
         LocalBroadcastManager.getInstance(this).registerReceiver(homeRefreshReceiver, IntentFilter(AppManager.ACTION_HOME_REFRESH))
@@ -123,6 +127,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     override fun onResume() {
         super.onResume()
         manageNotificationBadge()
+        showFleetStatus()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -154,6 +159,32 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             tvNotificationBadge.text = count.toString()
             tvNotificationBadge.visibility = if (count > 0) View.VISIBLE else View.GONE
         }
+    }
+
+    /** Shows the saved duty status on the switch; callable from any thread. */
+    fun showFleetStatus() {
+        runOnUiThread { swDuty.isChecked = appManager.getFleetStatus(this) }
+    }
+
+    /** Sends the duty the agent switched to; the server's answer applies it (tracking starts or stops), a failure shows the saved one again. */
+    private fun changeFleetStatus(isOnDuty: Boolean) {
+        val params = CommonParams.Builder()
+                .add("access_token", Dependencies.getAccessToken(this))
+                .add("is_available", if (isOnDuty) 1 else 0)
+                .build()
+        RestClient.getApiInterface(this).changeFleetStatus(params.map)
+                .enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
+                    override fun success(commonResponse: CommonResponse) {
+                        appManager.setFleetStatus(this@HomeActivity, isOnDuty)
+                        commonResponse.toResponseModel(ChangeFleetStatus::class.java)?.popUpMessage?.let {
+                            if (it.isActive == 1) Utils.snackBar(this@HomeActivity, it.message, 1)
+                        }
+                    }
+
+                    override fun failure(error: APIError<*>?) {
+                        showFleetStatus()
+                    }
+                })
     }
 
     private val selectedDate: String
@@ -241,6 +272,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             R.id.tvPreviousDay -> changeDay(-1)
             R.id.tvNextDay -> changeDay(1)
             R.id.tvSelectedDate -> pickDate()
+            R.id.swDuty -> changeFleetStatus(swDuty.isChecked)
         }
     }
 

@@ -18,6 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
@@ -208,6 +209,33 @@ class BackgroundTest : JobsTest() {
         gps(30.7, 76.7)
         later(Duration.ofSeconds(10)); gps(30.7005, 76.7)
         waitFor("the fixes uploaded") { (tracker().getAsJsonArray("path")?.size() ?: 0) >= start + 2 }
+    }
+
+    @Test
+    fun theDutySwitchStopsTrackingTheServerKeepsItBootLeavesItOffAndSwitchingBackResumesIt() {
+        val duty = { home()!!.findViewById<CompoundButton>(R.id.swDuty) }
+        logInTracker()
+        assertTrue(duty().isChecked)
+        tap(duty())
+        waitFor("off duty") { services(); !tracking() && snack(home()!!) == "You are now off duty" }
+        assertEquals(0, tracker().getAsJsonObject("fleet").get("is_available").asInt)
+        close(); app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)) // the device restarts
+        later(Duration.ofSeconds(1)); services()
+        assertFalse(tracking())
+        boot().also { fix() }
+        waitFor("Home, off duty") { home() != null && !duty().isChecked }
+        tap(duty())
+        waitFor("on duty again") { services(); tracking() && duty().isChecked }
+        assertEquals(1, tracker().getAsJsonObject("fleet").get("is_available").asInt)
+    }
+
+    @Test
+    fun aDutyPushWithTheAppInFrontChangesTheDutyAndTheSwitch() {
+        val duty = logInTracker().findViewById<CompoundButton>(R.id.swDuty)
+        push("""{"flag": 7, "is_available": 0, "message": "You are now off duty"}""")
+        waitFor("off duty") { services(); !tracking() && !duty.isChecked }
+        push("""{"flag": 7, "is_available": 1, "message": "You are now on duty"}""")
+        waitFor("on duty") { services(); tracking() && duty.isChecked }
     }
 
     /** The tracker signed in, two fixes 10 s apart at longitude [lng] uploaded and acknowledged (so the next upload is not refused as one in progress); the path's size before them. */

@@ -48,6 +48,11 @@ final class Calls {
             return ok("Consent saved", null);
         });
         c.put("edit_profile", this::editProfile);
+        c.put("change_fleet_status", r -> {
+            int available = r.i("is_available", 0);
+            fleet(b.agent(r)).addProperty("is_available", available); // a later login reads it back
+            return ok(object("pop_up_message", object("is_active", 1, "message", available == 1 ? "You are now on duty" : "You are now off duty")));
+        });
         c.put("submit_fleet_right", this::submitFleetRight);
         c.put("get_all_languages", r -> ok(object("languages", b.state.get("languages"))));
         c.put("get_translations", this::translations);

@@ -600,9 +600,9 @@ public class AppManager {
 
     // ----- location ----------------------------------------------------------------------------
 
-    /** (Re)starts the location tracking service. */
+    /** (Re)starts the location tracking service while the agent is on duty; off duty it does not start. */
     public void restartLocationUpdateService(Context context) {
-        ContextCompat.startForegroundService(context, new Intent(context, LocationUpdateService.class));
+        if (getFleetStatus(context)) ContextCompat.startForegroundService(context, new Intent(context, LocationUpdateService.class));
     }
 
     /** Whether the device takes its time from the network, so fix times can be trusted. */

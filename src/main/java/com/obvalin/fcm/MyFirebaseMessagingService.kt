@@ -243,6 +243,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private fun analyseNotification(appNotification: AppNotification) {
         val appManager:AppManager = AppManager.getInstance()
+        // A duty change applies in front as in the background, and Home's switch shows it.
+        if (appNotification.flag == 7) {
+            appManager.setFleetStatus(applicationContext, appNotification.is_available == 1)
+            (appManager.activity as? HomeActivity)?.showFleetStatus()
+        }
         // While the launcher is in front, in-app alerts are skipped and a system notification is
         // posted instead.
         if (appManager.activity is LauncherActivity) {

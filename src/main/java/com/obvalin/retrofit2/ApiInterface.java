@@ -42,6 +42,10 @@ public interface ApiInterface {
     Call<CommonResponse> addTaskDetails(@PartMap Map<String, RequestBody> params);
 
     @FormUrlEncoded
+    @POST("change_fleet_status")
+    Call<CommonResponse> changeFleetStatus(@FieldMap Map<String, String> params);
+
+    @FormUrlEncoded
     @POST("change_job_status")
     Call<CommonResponse> changeJobStatus(@FieldMap Map<String, String> params);
 
