@@ -4,6 +4,7 @@ package com.obvalin.device
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.DownloadManager
 import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
@@ -252,6 +253,7 @@ class DeviceSession {
                 finish(i, entry)
             }
         }
+        fetchDownloads()
         val activity = top()?.activity ?: return
         val request = shadowOf(activity).lastRequestedPermission
         if (request != null && request !== permissionRequest) {
@@ -262,6 +264,27 @@ class DeviceSession {
         }
         snackbar = views(activity.window.decorView).firstOrNull { idName(it) == "snackbar_text" }?.let { (it as TextView).text.toString() } ?: snackbar
         finishPageLoads()
+    }
+
+    /** The finished downloads and their notifications, as the screen lists them, and the id of the next download to fetch. */
+    private val downloads = ArrayList<String>()
+    private var next = 0L
+
+    /** The system's download manager fetches each download the app enqueued into the file it named and shows its notification when done (while the server can't be reached, it waits). */
+    private fun fetchDownloads() {
+        val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
+        while (true) {
+            val request = manager.getRequest(next)?.let { shadowOf(it) } ?: return
+            val bytes = runCatching { java.net.URL(request.uri.toString()).readBytes() }.getOrNull() ?: return
+            val named = File(request.destination.path!!).apply { parentFile?.mkdirs() } // a name taken already gets "-1", "-2", ...
+            val file = generateSequence(0) { it + 1 }.map { if (it == 0) named else File(named.parent, "${named.nameWithoutExtension}-$it.${named.extension}") }.first { !it.exists() }.apply { writeBytes(bytes) }
+            request.status = DownloadManager.STATUS_SUCCESSFUL; request.totalSize = bytes.size.toLong(); request.bytesSoFar = bytes.size.toLong()
+            // The download manager's own notification (not the app's, which can't cancel it).
+            if (request.notificationVisibility in listOf(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION))
+                downloads += "notification: \"${request.title}\" \"Download complete\""
+            downloads += "download: \"${request.title}\" $file (${bytes.size} bytes)"
+            next++
+        }
     }
 
     private val loads = java.util.WeakHashMap<WebView, List<Any?>>()
@@ -300,9 +323,14 @@ class DeviceSession {
         stack += Entry(controller, intent, requestCode, caller)
     }
 
+    /** An intent to a screen on the back stack; behind another app, Android brings the app's task forward: the screens above close unseen, the screen restarts, gets the intent and resumes. */
     private fun deliver(entry: Entry, intent: Intent) {
-        stack.drop(stack.indexOf(entry) + 1).forEach { it.activity.finish() }
+        val behind = away.isNotEmpty()
+        stack.drop(stack.indexOf(entry) + 1).forEach { it.activity.finish(); if (behind) finish(stack.indexOf(it), it) }
+        away.clear()
+        if (behind) entry.controller.restart()
         entry.controller.newIntent(intent)
+        if (behind) entry.controller.resume()
     }
 
     /** Closes a finishing activity: the one below comes back and gets its result. */
@@ -540,6 +568,7 @@ class DeviceSession {
         app.getSystemService(NotificationManager::class.java)!!.activeNotifications.forEach {
             out.append("notification: \"${it.notification.extras.getCharSequence("android.title")}\" \"${it.notification.extras.getCharSequence("android.text")}\"${it.notification.actions.orEmpty().joinToString("") { a -> " [${a.title}]" }}\n")
         }
+        downloads.forEach { out.append(it).append('\n') }
         print(out.append('\n'))
         System.out.flush()
     }

@@ -7,12 +7,15 @@ import android.app.Service
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
+import android.view.WindowManagerGlobal
 import com.obvalin.backend.Backend
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLocationManager
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -67,13 +70,16 @@ internal class World(private val app: Application, seed: Path) {
         listening = serverUp && networkOn
     }
 
-    /** The app's process has ended: its services go (and their foreground notifications with them), and what the process held in memory goes; what it saved stays. */
+    /** The app's process has ended: its services go (and their foreground notifications with them) without running their stop code, as does what the process held in memory, its windows and location requests; what it saved stays. */
     fun processEnds(services: Collection<Service>) {
         val notifications = app.getSystemService(NotificationManager::class.java)!!
         services.forEach { service ->
             val shadow = shadowOf(service)
             if (shadow.lastForegroundNotificationId != 0 && !shadow.isForegroundStopped) notifications.cancel(shadow.lastForegroundNotificationId)
-            runCatching { service.onDestroy() }
+        }
+        WindowManagerGlobal.getInstance().windowViews.toList().forEach { WindowManagerGlobal.getInstance().removeView(it, true) } // the bubble drawn over other apps
+        (ShadowLocationManager::class.java.getDeclaredField("providers").apply { isAccessible = true }.get(shadowOf(app.getSystemService(LocationManager::class.java))) as Set<*>).forEach { p ->
+            (p!!.javaClass.getDeclaredField("locationTransports").apply { isAccessible = true }.get(p) as MutableList<*>).clear()
         }
         // What the system still held for the ended process: activities and services it asked for.
         generateSequence { shadowOf(app).nextStartedActivity }.count()
