@@ -2,6 +2,7 @@ package com.obvalin
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.obvalin.activities.CreateTaskActivity
 import com.obvalin.activities.SearchTemplateActivity
 import com.obvalin.activities.addNewTask.GetAddress
@@ -67,5 +68,28 @@ class CreateTaskTest : JobsTest() {
         assertEquals("Parts_used", stored["fields"].asJsonObject["custom_field"].asJsonArray[0].asJsonObject["label"].asString)
         home.findViewById<View>(R.id.tvNextDay).performClick()
         waitFor("Home listing it") { texts(home.findViewById(R.id.rvTasks)).any { "3 Park Ln" in it } }
+    }
+
+    @Test
+    fun aSavedStopTappedInTheReviewOpensWithItsTemplateAndIsCreatedWithIt() {
+        val create = menu(logIn("jobs@example.com", "jobs123"), R.string.home_create_task) as CreateTaskActivity
+        waitFor("pickup or delivery") { create.findViewById<View>(R.id.llPickupDeliveryOptions).isShown }
+        click(create, R.id.btnPickup)
+        waitFor("the form") { create.findViewById<View>(R.id.et_template).isEnabled && text(create, R.id.metAddress).isNotEmpty() }
+        click(create, R.id.et_template)
+        val templates = opened<SearchTemplateActivity>()
+        tap(item(templates.findViewById(R.id.rvTemplate), "Repair").findViewById(R.id.rlParent))
+        back(templates, create)
+        create.findViewById<EditText>(R.id.metDescription).setText("Edited stop")
+        click(create, R.id.btnSaveDetails)
+        val rows = create.findViewById<RecyclerView>(R.id.rvTasks)
+        tap(item(rows, "Pickup").findViewById(R.id.rlTask))
+        assertEquals("Repair", text(create, R.id.et_template))
+        click(create, R.id.btnSaveDetails)
+        waitFor("the review") { create.findViewById<View>(R.id.layoutReviewDetails).isShown }
+        click(create, R.id.btnCreateOrder)
+        waitFor("the task created") { create.isFinishing }
+        val stored = backend.tasks().map { it.asJsonObject }.single { it["job_description"].asString == "Edited stop" }
+        assertEquals("Parts_used", stored["fields"].asJsonObject["custom_field"].asJsonArray[0].asJsonObject["label"].asString)
     }
 }

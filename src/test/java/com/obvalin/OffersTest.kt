@@ -75,6 +75,14 @@ class OffersTest : JobsTest() {
         waitFor("earliest first") { order().first().contains("Dock Rd") }
         sortBy(R.id.rlSortingDistance)
         waitFor("nearest first") { order().first().contains("Elm Grove") }
+        // Closing the panel keeps the sort: the day loaded again is still nearest first.
+        click(jobs, R.id.llFilterIcon)
+        click(jobs, R.id.llCloseFilters)
+        click(jobs, R.id.llDate)
+        waitFor("the month's days") { day() != null }
+        tap(day()!!)
+        waitFor("the day loaded again") { dialog() == null }
+        assertTrue(order().first().contains("Elm Grove"))
 
         // Under the distance sort the top row is the server's second job: that one is taken.
         tap(item(list, "Elm Grove").findViewById(R.id.llAcceptPickUp))

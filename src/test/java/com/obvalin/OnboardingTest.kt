@@ -77,6 +77,9 @@ class OnboardingTest : DeviceTest() {
     fun newAgentFillsTheSignupTemplatePicksATeamAndSubmitsAndAStatusChangeMovesItOn() {
         val screen = signInTo("signup@example.com", "signup123", VerificationActivity::class.java)
         screen.findViewById<View>(R.id.btnStartVerification).performClick()
+        // The form is drawn last, over the start screen.
+        val form = screen.findViewById<View>(R.id.layoutEnterVerificationDetails)
+        assertTrue((form.parent as ViewGroup).let { it.getChildAt(it.childCount - 1) === form })
         waitFor("the teams") { screen.findViewById<TextView>(R.id.tvDropDownValue).text.toString() == "North" }
         val fields = screen.findViewById<ViewGroup>(R.id.llCustomFields)
         val submit = screen.findViewById<View>(R.id.btnUploadDocuments)
@@ -139,6 +142,7 @@ class OnboardingTest : DeviceTest() {
     @Test
     fun backgroundCheckGoesFromSummaryThroughDisclosureToAnAuthorizationTheBackendRecords() {
         val summary = signInTo("checkr@example.com", "checkr123", BackgroundCheckActivity::class.java)
+        assertEquals("Log out", summary.findViewById<TextView>(R.id.tvLogout).text.toString())
         assertEquals("https://example.com/summary?company_name=Acme Fleet", shadowOf(summary.findViewById<WebView>(R.id.webDocument)).lastLoadedUrl)
         // Next without the acknowledgement stays here.
         summary.findViewById<View>(R.id.btnNext).performClick()
@@ -154,6 +158,7 @@ class OnboardingTest : DeviceTest() {
         disclosure.findViewById<View>(R.id.btnNext).performClick()
         waitFor("the authorization") { top() is AuthorizationActivity }
         val authorization = top()
+        assertEquals("Log out", authorization.findViewById<TextView>(R.id.tvLogout).text.toString())
         // The SSN is required: nothing is sent without it.
         authorization.findViewById<EditText>(R.id.metSignature).setText("Ola Kim")
         authorization.findViewById<View>(R.id.btnSubmit).performClick()

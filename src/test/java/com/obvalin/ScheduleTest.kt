@@ -93,4 +93,20 @@ class ScheduleTest : MenuTest() {
         val change = held()["availability"].asJsonObject["changes"].asJsonObject[LocalDate.now().plusDays(col.toLong()).toString()].asJsonObject
         assertEquals(setOf(1), (0 until 96).map { change[it.toString()].asInt }.toSet())
     }
+
+    @Test
+    fun aBlockedDaySwitchedOnIsShownAvailable() {
+        open(logIn(), R.string.lbl_schedule)
+        waitFor("the week") { (top() as? ScheduleActivity)?.let { it.availabilityData != null && grid(it).at(6) != null } == true }
+        val schedule = top() as ScheduleActivity
+        val col = schedule.availabilityData!!.days.indexOfFirst { it.isDayBlocked }
+        grid(schedule).at(col)!!.performClick()
+        waitFor("the day's editor") { top() is EditScheduleActivity }
+        val edit = top() as EditScheduleActivity
+        edit.findViewById<View>(R.id.switchAvailablity).performClick()
+        waitFor("the day saved") { dialog() == null }
+        edit.onBackPressed()
+        handBack(edit, schedule)
+        waitFor("the day shown available") { dot(schedule, col) == R.drawable.available_oval }
+    }
 }

@@ -451,7 +451,7 @@ class EditScheduleActivity : BaseActivity(), View.OnClickListener, CompoundButto
             }
             jsonArray.put(slotJson)
         }
-        val slots = day!!.slots
+        val slots = ArrayList(day!!.slots)
         editAvailabilityAdapter!!.reset(slots)
         val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this@EditScheduleActivity))

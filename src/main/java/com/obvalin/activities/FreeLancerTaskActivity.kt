@@ -305,7 +305,7 @@ class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderLis
             R.id.llCloseFilters -> {
                 // Closing without applying puts back the filters that were saved before the panel
                 // opened and discards any unsaved tick changes.
-                this.filters = Dependencies.getFilters(this)
+                this.filters = Dependencies.getFreeLanceFilters(this)
                 setSortingUI()
                 showFiltersLayout(false)
             }

@@ -68,7 +68,7 @@ public class TaskCreated {
     }
 
     public String getDate() {
-        return date;
+        return date == null ? "" : date;
     }
 
     public void setDate(String date) {
@@ -76,7 +76,7 @@ public class TaskCreated {
     }
 
     public String getEndDate() {
-        return endDate;
+        return endDate == null ? "" : endDate;
     }
 
     public void setEndDate(String endDate) {
