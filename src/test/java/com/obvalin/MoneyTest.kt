@@ -182,7 +182,7 @@ class MoneyTest : DeviceTest() {
         val worked = { rows(days).filter { it[2].endsWith(" 1") }.map { it[0] } }
         waitFor("this week's days") { days.adapter!!.itemCount == 7 }
         assertEquals(listOf("%02d".format(LocalDate.now().dayOfMonth)), worked())
-        assertEquals("$1", history.findViewById<TextView>(R.id.tvTotalIncentives).text.toString())
+        assertEquals("$5", history.findViewById<TextView>(R.id.tvTotalIncentives).text.toString())
         tap(history.findViewById(R.id.tvPreWeek))
         waitFor("the week before") { worked() == listOf("%02d".format(LocalDate.now().minusDays(7).dayOfMonth)) }
         tap(history.findViewById(R.id.tvPreWeek))

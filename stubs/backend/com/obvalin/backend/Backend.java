@@ -42,6 +42,8 @@ public final class Backend {
 
     static final Gson GSON = new GsonBuilder().serializeNulls().create();
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    /** The server's clock (epoch ms): the host's, or the device's that the start hands it. */
+    public static java.util.function.LongSupplier clock = System::currentTimeMillis;
 
     /** A reply other than success, thrown from a call. */
     static final class Fail extends RuntimeException {
@@ -194,7 +196,7 @@ public final class Backend {
     }
 
     static String now() {
-        return LocalDateTime.now().format(DATE_TIME);
+        return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(clock.getAsLong()), java.time.ZoneId.systemDefault()).format(DATE_TIME);
     }
 
     synchronized String newId() {

@@ -427,9 +427,9 @@ final class Calls {
     /** An offer lasts offer_seconds from the time the server first showed it. */
     private long secondsLeft(JsonObject t) {
         if (!t.has("offer_until")) {
-            t.addProperty("offer_until", System.currentTimeMillis() + 1000L * num(t, "offer_seconds", 600));
+            t.addProperty("offer_until", Backend.clock.getAsLong() + 1000L * num(t, "offer_seconds", 600));
         }
-        return Math.max(0, (t.get("offer_until").getAsLong() - System.currentTimeMillis()) / 1000);
+        return Math.max(0, (t.get("offer_until").getAsLong() - Backend.clock.getAsLong()) / 1000);
     }
 
     private JsonObject freelancerJobs(Req r) {
@@ -614,7 +614,7 @@ final class Calls {
             JsonArray urls = str(f, "fleet_data").startsWith("[") ? com.google.gson.JsonParser.parseString(str(f, "fleet_data")).getAsJsonArray() : new JsonArray();
             JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : data;
             if (delete) urls.remove(sent);
-            else if (sent.isJsonArray()) urls = sent.getAsJsonArray();
+            else if (sent.isJsonArray()) urls.addAll(sent.getAsJsonArray());
             else urls.add(sent);
             value = new JsonPrimitive(urls.size() == 0 ? "" : urls.toString());
         }
@@ -622,12 +622,12 @@ final class Calls {
         f.add("fleet_data", value.isJsonPrimitive() || value.isJsonNull() ? value : new JsonPrimitive(value.toString()));
         if ((u.has("caption") || u.has("captions")) && !delete) {
             // The app reads captions back as {image_url, caption_data}: each caption sent goes with the image sent at its place
-            // (a list of images replaces the field's captions, one image adds its own).
+            // (added to the field's captions, as the images are).
             JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : JsonNull.INSTANCE;
             JsonElement said = u.has("caption") ? u.get("caption") : u.get("captions");
             JsonArray images = sent.isJsonArray() ? sent.getAsJsonArray() : array(sent);
             JsonArray texts = said.isJsonArray() ? said.getAsJsonArray() : array(said);
-            JsonArray captions = !sent.isJsonArray() && f.has("caption") && f.get("caption").isJsonArray() ? f.getAsJsonArray("caption") : new JsonArray();
+            JsonArray captions = f.has("caption") && f.get("caption").isJsonArray() ? f.getAsJsonArray("caption") : new JsonArray();
             for (int i = 0; i < Math.min(images.size(), texts.size()); i++) captions.add(object("image_url", images.get(i), "caption_data", texts.get(i)));
             f.add("caption", captions);
         }
@@ -636,16 +636,11 @@ final class Calls {
     private JsonObject updateTableFields(Req r) {
         JsonObject t = mine(b.agent(r), r.need("job_id"));
         JsonObject f = field(t, r.need("custom_field_label"), null, null);
-        if (r.s("row") == null) {
-            // The app sends the table's body rows; fleet_data holds the whole table ({head, body}), as the app reads it.
-            JsonObject table = com.google.gson.JsonParser.parseString(str(f, "fleet_data").isEmpty() ? str(f, "data") : str(f, "fleet_data")).getAsJsonObject();
-            table.add("body", com.google.gson.JsonParser.parseString(r.need("data")));
-            f.addProperty("fleet_data", table.toString());
-        } else {
-            JsonObject cells = f.has("table_status") ? f.getAsJsonObject("table_status") : new JsonObject();
-            cells.addProperty(r.s("row") + "," + r.s("col"), r.need("data"));
-            f.add("table_status", cells);
-        }
+        // The app sends the table's body rows, or one cell's value (row, col); fleet_data holds the whole table ({head, body}), as the app reads it.
+        JsonObject table = com.google.gson.JsonParser.parseString(str(f, "fleet_data").isEmpty() ? str(f, "data") : str(f, "fleet_data")).getAsJsonObject();
+        if (r.s("row") == null) table.add("body", com.google.gson.JsonParser.parseString(r.need("data")));
+        else table.getAsJsonArray("body").get(r.i("row", 0)).getAsJsonArray().get(r.i("col", 0)).getAsJsonObject().addProperty("val", r.need("data"));
+        f.addProperty("fleet_data", table.toString());
         return ok("Updated", null);
     }
 
@@ -829,8 +824,9 @@ final class Calls {
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject t : completed(a, start, start.plusDays(days - 1))) {
             JsonObject e = earning(t);
-            rows.add(object("job_id", str(t, "job_id"), "job_type", num(t, "job_type", 0), "job_status", 2, "order_id", str(t, "order_id"),
-                    "date", done(t).substring(0, 10), "time", done(t).substring(11), "total", total(t),
+            // The row's type by name and its time as HH:mm, as EarningAdapter shows them ("10:30 - Pickup  Completed").
+            rows.add(object("job_id", str(t, "job_id"), "job_type", new String[]{"Pickup", "Delivery", "Mobile workforce", "Appointment"}[num(t, "job_type", 0)],
+                    "job_status", 2, "order_id", str(t, "order_id"), "date", done(t).substring(0, 10), "time", done(t).substring(11, 16), "total", total(t),
                     "distance", str(e, "total_distance"), "duration", str(e, "total_duration"),
                     "pickup_delivery_relationship", str(t, "pickup_delivery_relationship")));
         }
@@ -919,30 +915,38 @@ final class Calls {
         return ok(array(object("totalCapacity", total, "availableCapacity", Math.max(0, total - open))));
     }
 
-    /** The plan pays the highest bulk target reached plus a per-task amount from startFromTask on. */
-    private JsonObject incentives(Req r) {
-        JsonObject a = b.agent(r);
-        JsonObject plan = a.has("incentive_plan") ? a.getAsJsonObject("incentive_plan") : new JsonObject();
-        LocalDate from = date(r.need("start_date")), to = date(r.need("end_date"));
-        int done = completed(a, from, to).size();
+    /** The plan pays for [done] tasks the highest bulk target reached plus a per-task amount from startFromTask on. */
+    private static double[] paid(JsonObject plan, int done) {
         double bulk = 0;
         for (JsonElement e : list(plan, "bulkTaskTarget")) {
             if (done >= num(e.getAsJsonObject(), "targetTask", Integer.MAX_VALUE)) bulk = dbl(e.getAsJsonObject(), "incentive");
         }
         JsonObject perTask = plan.has("pertaskTarget") ? plan.getAsJsonObject("pertaskTarget") : new JsonObject();
-        double perTaskAmount = Math.max(0, done - num(perTask, "startFromTask", 1) + 1) * dbl(perTask, "incentive");
+        return new double[]{bulk, Math.max(0, done - num(perTask, "startFromTask", 1) + 1) * dbl(perTask, "incentive")};
+    }
+
+    private JsonObject incentives(Req r) {
+        JsonObject a = b.agent(r);
+        JsonObject plan = a.has("incentive_plan") ? a.getAsJsonObject("incentive_plan") : new JsonObject();
+        LocalDate from = date(r.need("start_date")), to = date(r.need("end_date"));
+        int done = completed(a, from, to).size();
+        double[] paid = paid(plan, done);
         JsonArray days = new JsonArray();
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
-            int n = completed(a, d, d).size();
-            days.add(object("creationDatetime", d + "T00:00:00.000Z", "taskCompletedToday", n, "incentives", Math.round(n * dbl(perTask, "incentive"))));
+            // A day earns what its tasks add to the range's pay (in whole units, as the app reads a day's incentives).
+            int n = completed(a, d, d).size(), before = completed(a, from, d.minusDays(1)).size();
+            double[] upTo = paid(plan, before + n), earlier = paid(plan, before);
+            days.add(object("creationDatetime", d + "T00:00:00.000Z", "taskCompletedToday", n, "incentives", Math.round(upTo[0] + upTo[1]) - Math.round(earlier[0] + earlier[1])));
         }
-        return ok(array(object("amount", bulk, "perTaskAmount", perTaskAmount, "completedTasks", done, "currency", str(plan, "currency"),
+        return ok(array(object("amount", paid[0], "perTaskAmount", paid[1], "completedTasks", done, "currency", str(plan, "currency"),
                 "planInfo", plan, "weeklyReport", days)));
     }
 
     private double tagIncentive(JsonObject a, LocalDate day) {
         JsonObject plan = a.has("tag_plan") ? a.getAsJsonObject("tag_plan") : new JsonObject();
-        return completed(a, day, day).size() * dbl(plan, "per_task");
+        // Only tasks carrying one of the plan's tags (a task's tags: comma-separated names) earn it.
+        return completed(a, day, day).stream().filter(t -> java.util.Arrays.stream(str(t, "tags").split(","))
+                .anyMatch(tag -> list(plan, "tags").contains(new JsonPrimitive(tag.trim())))).count() * dbl(plan, "per_task");
     }
 
     private JsonObject todayTagIncentive(Req r) {

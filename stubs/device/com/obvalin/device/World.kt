@@ -14,6 +14,7 @@ import com.obvalin.backend.Backend
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystem
 import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit
 internal class World(private val app: Application, seed: Path) {
     var problem: String? = null
         private set
+    init { Backend.clock = java.util.function.LongSupplier { ShadowSystem.currentTimeMillis() } } // the server's "now" is the device's clock, which `wait` moves
     /** The server stand-in, started here (in the app's sandbox) so that the device can take it away and bring it back. */
     val backend: Backend? = runCatching { Backend.start(0, seed) }.onFailure { problem = "error: the backend did not start: $it" }.getOrNull()
     private var serverUp = true
