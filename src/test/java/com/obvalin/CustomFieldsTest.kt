@@ -123,6 +123,16 @@ class CustomFieldsTest : TaskFieldsDevice() {
     }
 
     @Test
+    fun aSecondImageIsKeptWithTheFirst() {
+        openTask()
+        addPicture("Front door")
+        waitFor("the image saved") { server("Photos").contains("/files/") }
+        addPicture("Back door")
+        waitFor("both images kept") { server("Photos").split("/files/").size == 3 }
+        assertTrue(serverTask().toString().let { "Front door" in it && "Back door" in it })
+    }
+
+    @Test
     fun imageDocumentAudioAndBarcodeFieldsTakeTheirInput() {
         openTask()
         addPicture("Front door")

@@ -113,6 +113,7 @@ class MoneyTest : DeviceTest() {
         waitFor("next week's empty state") { shown(earnings.frameNoTask) && !shown(earnings.layoutEarnings) }
         earnings.findViewById<View>(R.id.tvPreWeek).performClick()
         waitFor("this week's task") { shown(earnings.layoutEarnings) && tasks.adapter!!.itemCount == 1 && tasks.childCount == 1 }
+        assertTrue("07:20 - Delivery  Successful" in texts(tasks)) // the type by name, the time as HH:mm
 
         val tabs = earnings.findViewById<TabLayout>(R.id.tabLayout)
         assertEquals(listOf(R.string.task_earning, R.string.hourly_earning, R.string.meals).map { app.getString(it) }, (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
