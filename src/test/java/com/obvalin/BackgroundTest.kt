@@ -223,7 +223,7 @@ class BackgroundTest : JobsTest() {
         later(Duration.ofSeconds(1)); services()
         assertFalse(tracking())
         boot().also { fix() }
-        waitFor("Home, off duty") { home() != null && !duty().isChecked }
+        waitFor("Home, off duty") { services(); home() != null && !duty().isChecked }
         tap(duty())
         waitFor("on duty again") { services(); tracking() && duty().isChecked }
         assertEquals(1, tracker().getAsJsonObject("fleet").get("is_available").asInt)
