@@ -947,10 +947,12 @@ final class Calls {
         int done = completed(a, from, to).size();
         double[] paid = paid(plan, done);
         JsonArray days = new JsonArray();
+        int before = 0; // the range's tasks finished before the day
         for (LocalDate d = from; !d.isAfter(to); d = d.plusDays(1)) {
             // A day earns what its tasks add to the range's pay (in whole units, as the app reads a day's incentives).
-            int n = completed(a, d, d).size(), before = completed(a, from, d.minusDays(1)).size();
+            int n = completed(a, d, d).size();
             double[] upTo = paid(plan, before + n), earlier = paid(plan, before);
+            before += n;
             days.add(object("creationDatetime", d + "T00:00:00.000Z", "taskCompletedToday", n, "incentives", Math.round(upTo[0] + upTo[1]) - Math.round(earlier[0] + earlier[1])));
         }
         return ok(array(object("amount", paid[0], "perTaskAmount", paid[1], "completedTasks", done, "currency", str(plan, "currency"),
