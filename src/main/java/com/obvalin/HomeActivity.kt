@@ -289,7 +289,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
             open(NewTaskActivity::class.java, Bundle().apply { putBoolean("is_from_home", true) }, REQUEST_NEW_TASKS)
         }
         addMenuEntry(R.string.home_freelance_jobs) {
-            open(FreeLancerTaskActivity::class.java, Bundle().apply { putString("selected_date", selectedDate) })
+            open(FreeLancerTaskActivity::class.java, Bundle().apply { putString("selected_date", selectedDate) }, REQUEST_FREELANCE)
         }
         if (AccessControl.isCreateTask(this)) addMenuEntry(R.string.home_create_task) {
             open(CreateTaskActivity::class.java, fleetBundle())
@@ -371,6 +371,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_FREELANCE && resultCode == RESULT_OK) loadTasks()
         val extras = data?.extras ?: return
         when (requestCode) {
             // An in-progress taxi task found by the new-task screen opens on the taxi screen.
@@ -397,6 +398,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         private const val REQUEST_NEW_TASKS = 601
         private const val REQUEST_SETTINGS = 602
         private const val REQUEST_PAYOUT = 603
+        private const val REQUEST_FREELANCE = 604
         /** The request code TasksAsListAdapter opens the taxi screen with. */
         private const val REQUEST_TAXI = 552
     }

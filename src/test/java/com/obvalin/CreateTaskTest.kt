@@ -80,6 +80,9 @@ class CreateTaskTest : JobsTest() {
         val templates = opened<SearchTemplateActivity>()
         tap(item(templates.findViewById(R.id.rvTemplate), "Repair").findViewById(R.id.rlParent))
         back(templates, create)
+        val day = LocalDate.now().plusDays(1)
+        click(create, R.id.metDate)
+        pickDateAndTime(day, 9, 40)
         create.findViewById<EditText>(R.id.metDescription).setText("Edited stop")
         click(create, R.id.btnSaveDetails)
         val rows = create.findViewById<RecyclerView>(R.id.rvTasks)
@@ -91,5 +94,6 @@ class CreateTaskTest : JobsTest() {
         waitFor("the task created") { create.isFinishing }
         val stored = backend.tasks().map { it.asJsonObject }.single { it["job_description"].asString == "Edited stop" }
         assertEquals("Parts_used", stored["fields"].asJsonObject["custom_field"].asJsonArray[0].asJsonObject["label"].asString)
+        assertEquals("$day 09:40", stored["job_pickup_datetime"].asString.take(16))
     }
 }

@@ -56,7 +56,9 @@ class OffersTest : JobsTest() {
 
     @Test
     fun freelanceJobsOfADaySortByTimeOrDistanceAndAcceptingAndDecliningReachTheBackend() {
-        val jobs = menu(logIn("jobs@example.com", "jobs123"), R.string.home_freelance_jobs) as FreeLancerTaskActivity
+        val home = logIn("jobs@example.com", "jobs123")
+        home.findViewById<View>(R.id.tvNextDay).performClick()
+        val jobs = menu(home, R.string.home_freelance_jobs) as FreeLancerTaskActivity
         val tomorrow = LocalDate.now().plusDays(1)
         click(jobs, R.id.llDate)
         if (tomorrow.dayOfMonth == 1) click(jobs, R.id.btnNext)
@@ -94,5 +96,9 @@ class OffersTest : JobsTest() {
         waitFor("the job declined") { 111 in declinedBy("6211") }
         waitFor("no jobs left") { jobs.findViewById<View>(R.id.frameNoTask).isShown }
         assertNotEquals(111, heldTask("6211")["fleet_id"]?.asInt)
+        // Back: Home, on tomorrow since before, loads its day again and lists the job taken.
+        click(jobs, R.id.llBack)
+        back(jobs, home)
+        waitFor("Home listing the job taken") { texts(home.findViewById(R.id.rvTasks)).any { "Elm Grove" in it } }
     }
 }

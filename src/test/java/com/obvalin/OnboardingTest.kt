@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Onboarding (issue 12): signup template, background check, OTP, Stripe and the profile, each from sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -189,12 +190,20 @@ class OnboardingTest : DeviceTest() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's screen, taller than the short form
     fun registrationUpdatePushMovesAnAgentOnFromTheOtpScreen() {
         signInTo("phone@example.com", "phone123", OTPActivity::class.java)
         held("phone@example.com").addProperty("registration_status", 3)
         push("""{"flag":15,"registration_status":3,"admin_action_message":""}""")
         waitFor("the signup screen") { top() is VerificationActivity }
         assertTrue(shown(top().findViewById(R.id.layoutStartVerification)))
+        val screen = top().apply { findViewById<View>(R.id.btnStartVerification).performClick() }
+        waitFor("the form") { screen.findViewById<View>(R.id.layoutEnterVerificationDetails).let { shown(it) && !it.isLayoutRequested } }
+        // The short form covers the start screen: a finger on its Log out touches the form.
+        val at = IntArray(2).also { screen.findViewById<View>(R.id.tvLogoutStartVerification).getLocationInWindow(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { screen.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, at[0] + 9f, at[1] + 9f, 0)) }
+        waitFor("a moment") { true }
+        assertEquals(null, dialog())
     }
 
     @Test

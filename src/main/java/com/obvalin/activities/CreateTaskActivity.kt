@@ -1079,6 +1079,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
 
     fun editTask(task: TaskCreated) {
         editableTask = task
+        startDate = task.date; endDate = task.endDate; latlng = task.latlng
         // The form is filled at once while the review layout slides out. The heading is chosen
         // when the animation ends and editableTask is already set.
         val isPickUp = task.getTaskType() === Constants.TaskType.PICK_UP

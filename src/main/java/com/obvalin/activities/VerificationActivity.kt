@@ -147,7 +147,7 @@ class VerificationActivity : BaseActivity(),
 
         val param: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT)
+                RelativeLayout.LayoutParams.MATCH_PARENT)
         if (isProfile) {
             // In profile mode the template list comes from the intent and replaces the one held on
             // the fleet info. Both references then share the same list.
