@@ -523,9 +523,18 @@ class DeviceSession {
             ?: all.firstOrNull { v -> label(v).any { it?.toString()?.contains(text, ignoreCase = true) == true } }
     }
 
-    private fun views(root: View): List<View> =
+    /** The shown views under [root] that the eye and a finger meet: those a later-drawn opaque view covers whole are not. */
+    private fun views(root: View): List<View> = tree(root).let { it - covered(it) }
+
+    private fun tree(root: View): List<View> =
         if (root.visibility != View.VISIBLE) emptyList()
-        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Of [shown] (in drawing order), those under an opaque view drawn after them, not one they hold, whose window area holds theirs. */
+    private fun covered(shown: List<View>): Set<View> {
+        val areas = shown.map { v -> IntArray(2).also { v.getLocationInWindow(it) }.let { android.graphics.Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) } }
+        return shown.indices.filter { i -> (i + 1 until shown.size).any { j -> shown[j].isOpaque && areas[j].contains(areas[i]) && generateSequence(shown[j].parent) { it.parent }.none { it === shown[i] } } }.map { shown[it] }.toSet()
+    }
 
     /** Every view under [root], shown or not. */
     private fun allViews(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
@@ -575,13 +584,13 @@ class DeviceSession {
     }
 
     /** One line a view that shows something or can be used, indented under the shown views that hold it. */
-    private fun describeViews(view: View, out: StringBuilder, depth: Int = 1) {
+    private fun describeViews(view: View, out: StringBuilder, depth: Int = 1, hidden: Set<View> = covered(tree(view))) {
         if (view.visibility != View.VISIBLE) return
         val id = idName(view)
         val text = (view as? TextView)?.text?.toString()
         val hint = (view as? TextView)?.hint?.toString()
-        val shown = (id != null && view.id ushr 24 != 0x01) ||
-            !text.isNullOrEmpty() || view is EditText || view is CompoundButton || view.isClickable || view is NumberPicker
+        val shown = view !in hidden && ((id != null && view.id ushr 24 != 0x01) ||
+            !text.isNullOrEmpty() || view is EditText || view is CompoundButton || view.isClickable || view is NumberPicker)
         if (shown) {
             out.append("  ".repeat(depth)).append(view.javaClass.simpleName.ifEmpty { view.javaClass.name })
             id?.let { out.append(" #").append(it) }
@@ -592,7 +601,7 @@ class DeviceSession {
             if (!view.isEnabled) out.append(" disabled")
             out.append('\n')
         }
-        (view as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { describeViews(g.getChildAt(it), out, if (shown) depth + 1 else depth) } }
+        (view as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { describeViews(g.getChildAt(it), out, if (shown) depth + 1 else depth, hidden) } }
     }
 
     /** What each map of the screen holds (the maps stand-in keeps camera, markers, polylines and overlays). */
