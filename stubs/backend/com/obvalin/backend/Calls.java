@@ -112,7 +112,7 @@ final class Calls {
         });
         c.put("get_invoice", this::invoice);
         c.put("export_job", r -> ok(exportFile(r)));
-        c.put("export_barcode_job", r -> ok(object("pdf", new JsonPrimitive(exportFile(r)))));
+        c.put("export_barcode_job", r -> ok(object("pdf", new JsonPrimitive(barcodeFile(r)))));
         c.put("upload_user_rating", r -> {
             JsonObject t = mine(b.agent(r), r.need("job_id"));
             t.add("rating", new JsonPrimitive(Double.parseDouble(r.need("rating"))));
@@ -769,6 +769,16 @@ final class Calls {
             text.append(key).append(": ").append(str(t, key)).append('\n');
         }
         return b.saveFile("task-" + str(t, "job_id") + ".pdf", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The task's barcodes: its own and those added to its history (deleted ones leave the history). */
+    private String barcodeFile(Req r) {
+        JsonObject t = mine(b.agent(r), r.need("job_id"));
+        StringBuilder text = new StringBuilder("Barcodes of task " + str(t, "job_id") + "\n" + (str(t, "barcode").isEmpty() ? "" : str(t, "barcode") + "\n"));
+        for (JsonElement h : list(t, "task_history")) {
+            if (str(h.getAsJsonObject(), "type").matches("barcode_(added|updated)")) text.append(str(h.getAsJsonObject(), "description")).append('\n');
+        }
+        return b.saveFile("barcodes-" + str(t, "job_id") + ".pdf", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject updateLocation(Req r) {

@@ -3,6 +3,7 @@ package com.obvalin.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -86,4 +87,15 @@ public class BackendTest {
                 .getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals(1, task.get("job_status").getAsInt());
     }
+
+    @Test
+    public void barcodeExportListsTheBarcodesAdded() throws IOException {
+        String token = login();
+        post("add_task_details", "access_token", token, "job_id", "5101", "type", "barcode_added", "text", "BC-778");
+        String url = post("export_barcode_job", "access_token", token, "job_id", "5101").getAsJsonObject("data").get("pdf").getAsString();
+        try (InputStream in = new URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("BC-778"));
+        }
+    }
+
 }
