@@ -659,7 +659,7 @@ final class Calls {
         for (JsonElement s : list(data, "statuses")) {
             JsonObject st = s.getAsJsonObject();
             t.addProperty("job_status", num(st, "job_status", 0));
-            history(t, "state_changed", "Status changed to " + str(st, "job_status"), r);
+            history(t, "state_changed", "Status changed to " + str(st, "job_status") + (str(st, "reason").isEmpty() ? "" : ": " + str(st, "reason")), r);
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
         for (JsonElement e : list(data, "tb_custom_field")) {
