@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.journeyapps.barcodescanner.BarcodeView
 import com.obvalin.activities.CheckListActivity
 import com.obvalin.activities.CustomScannerActivity
 import com.obvalin.activities.TableItemsActivity
@@ -35,8 +36,9 @@ class CustomFieldsTest : TaskFieldsDevice() {
 
     /** The scanner screen opens and its camera reads [code]: it returns it as the capture library does. */
     private fun scan(code: String) {
-        waitFor("the scanner") { top() is CustomScannerActivity }
+        waitFor("the scanner's camera") { (top() as? CustomScannerActivity)?.findViewById<BarcodeView>(R.id.zxing_barcode_surface)?.framingRect != null }
         val scanner = top()
+        assertEquals(null, dialog()) // no camera error
         scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", code))
         scanner.finish()
         resultOf(scanner)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -56,6 +58,7 @@ abstract class DeviceTest : AppTest() {
             setLocationEnabled(true); setProviderEnabled(LocationManager.GPS_PROVIDER, true); setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo()) // the phone's back camera, which the scanner opens
         newProcess()
     }
 

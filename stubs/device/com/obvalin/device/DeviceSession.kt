@@ -48,6 +48,11 @@ import com.obvalin.utility.Prefs
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.objectweb.asm.Opcodes
+import org.objectweb.asm.tree.InsnList
+import org.objectweb.asm.tree.InsnNode
+import org.objectweb.asm.tree.MethodInsnNode
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -56,8 +61,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.internal.bytecode.ClassInstrumentor
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.MutableClass
 import org.robolectric.pluginapi.config.GlobalConfigProvider
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowSettings
@@ -69,13 +78,30 @@ import java.nio.file.Paths
 import kotlin.system.exitProcess
 
 @RunWith(DeviceSession.Runner::class)
-// The metering and WorkManager read the wall clock (System.currentTimeMillis): instrumented, it follows the device's clock, which `wait` moves.
-@Config(qualifiers = "w411dp-h891dp-port-xhdpi", instrumentedPackages = ["com.obvalin.metering", "androidx.work"])
+// The phone has one clock: the app's and WorkManager's reads of the time, instrumented, follow the device's clock, which `wait` moves.
+@Config(qualifiers = "w411dp-h891dp-port-xhdpi", instrumentedPackages = ["com.obvalin.", "androidx.work"])
 class DeviceSession {
     /** Boots the manifest's Application, or a plain one while that class is not in the build. */
     class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(GlobalConfigProvider::class.java, GlobalConfigProvider {
         if (loads(APPLICATION)) Config.Builder().build() else Config.Builder().setApplication(Application::class.java).build()
-    }).build())
+    }).bind(ClassInstrumentor::class.java, OneClock()).build()) {
+        // Not the device's own code (its timeouts are the host's) nor the server's (World hands it the device's clock).
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("com.obvalin.device").doNotInstrumentPackage("com.obvalin.backend").build()
+    }
+
+    /** Robolectric turns an instrumented class's System.currentTimeMillis to the device's clock; Date() and Calendar.getInstance() are made to read it too. */
+    class OneClock : ClassInstrumentor() {
+        override fun instrument(mutableClass: MutableClass) {
+            for (method in mutableClass.methods) for (insn in method.instructions.toArray().filterIsInstance<MethodInsnNode>()) {
+                val now = MethodInsnNode(Opcodes.INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J")
+                if (insn.owner == "java/util/Date" && insn.name == "<init>" && insn.desc == "()V") method.instructions.insertBefore(insn, now).also { insn.desc = "(J)V" }
+                else if (insn.owner == "java/util/Calendar" && insn.name == "getInstance")
+                    method.instructions.insert(insn, InsnList().apply { add(InsnNode(Opcodes.DUP)); add(now); add(MethodInsnNode(Opcodes.INVOKEVIRTUAL, "java/util/Calendar", "setTimeInMillis", "(J)V")) })
+            }
+            super.instrument(mutableClass)
+        }
+    }
 
     /** An activity on the back stack, with the intent and request code it was started with and by whom. */
     private class Entry(val controller: ActivityController<out Activity>, val intent: Intent, val requestCode: Int, val caller: Activity?) {
@@ -116,6 +142,7 @@ class DeviceSession {
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // a device always has one
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true) // a phone's back camera
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply { orientation = 90 }) // that camera, as the scanner opens it
         // The camera and gallery apps: their results come by `pick`.
         val outside = ComponentName("com.android.documentsui", "Outside")
         shadowOf(pm).addActivityIfNotPresent(outside)
