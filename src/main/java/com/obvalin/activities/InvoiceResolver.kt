@@ -26,9 +26,10 @@ class InvoiceResolver(private val activity: TaskDetailsActivity, private val nex
     }
 
     /**
-     * On failure the invoice is skipped and the next task is shown, which may be null.
+     * On failure the invoice is skipped and the next task is shown; with none, the screen goes back to Home.
      */
     override fun failure(error: APIError<*>?) {
+        if (nextTask == null) return activity.performBackAction(true)
         activity.currentTask = nextTask
         activity.render()
     }

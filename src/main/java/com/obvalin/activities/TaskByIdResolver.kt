@@ -8,9 +8,9 @@ import com.obvalin.retrofit2.model.APIError
 
 /**
  * Reloads the task by id. An empty or null reply leaves the current task as it was, but the screen
- * is rendered either way.
+ * is rendered either way; then [then] runs, also after a failure.
  */
-class TaskByIdResolver(private val activity: TaskDetailsActivity) :
+class TaskByIdResolver(private val activity: TaskDetailsActivity, private val then: () -> Unit) :
     ResponseResolver<CommonResponse>(activity, true, true) {
 
     override fun success(commonResponse: CommonResponse) {
@@ -25,7 +25,8 @@ class TaskByIdResolver(private val activity: TaskDetailsActivity) :
             activity.taskDeleted = true
         }
         activity.render()
+        then()
     }
 
-    override fun failure(error: APIError<*>?) {}
+    override fun failure(error: APIError<*>?) = then()
 }

@@ -506,11 +506,11 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
                 }.show()
     }
 
-    fun getTaskById(jobId: String?) {
+    fun getTaskById(jobId: String?, then: () -> Unit = {}) {
         RestClient.getApiInterface(this).getTaskById(CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
                 .add("job_id", jobId).build().map)
-                .enqueue(TaskByIdResolver(this))
+                .enqueue(TaskByIdResolver(this, then))
     }
 
     /** In a sequential fleet only the first unfinished task of the list can be worked. */

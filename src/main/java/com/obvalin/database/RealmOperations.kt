@@ -587,6 +587,7 @@ object RealmOperations {
                                     .add("signature", urlOfUploadedFile)
                                     .add("job_id", jobId)
                                     .add("type", type)
+                                    .add("extra_fields", caption)
                                     .add("app_id", realmCustomField.insertId)
                                     .add("lat", LocationUtils.getLATITUDE(activity))
                                     .add("lng", LocationUtils.getLONGITUDE(activity)).build()
@@ -1017,7 +1018,11 @@ object RealmOperations {
         } else if (activity is TaxiActivity) {
             activity.runOnUiThread { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
         } else if (activity is TaskDetailsActivity) {
-            activity.runOnUiThread { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
+            activity.runOnUiThread {
+                val change = { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
+                // Once its work is on the server the screen takes the server's copy, so the entries sent are not sent again as "offline" ones.
+                if (getPendingTaskViaId(activity, activity.currentTaskJobId) == null) activity.getTaskById(activity.currentTaskJobId, change) else change()
+            }
         }
     }
 
