@@ -158,4 +158,55 @@ class OfflineTest : TaskFieldsDevice() {
                 ("text_added" to "Gate code 4711") in h && ("barcode_added" to "BC-77") in h && h.any { it.first == "image_added" && "/files/" in it.second } }
         }
     }
+
+    private fun addEntry(add: Int, list: Int, save: Int, text: String) {
+        task.findViewById<View>(add).performClick()
+        task.findViewById<ViewGroup>(list).getChildAt(0).let { it.findViewById<EditText>(R.id.etCustomFieldValue).setText(text); it.findViewById<View>(save).performClick() }
+    }
+
+    private fun history() = serverTask()["task_history"].asJsonArray.map { it.asJsonObject }
+
+    @Test
+    fun aPhotoKeptOfflineKeepsItsCaptionAndASyncedNoteIsNotSentAgainAtTheNextSync() {
+        openTask()
+        edit("Note", "Left with the guard")
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        addEntry(R.id.btnAddNote, R.id.llNotes, R.id.rlSaveDelete, "Gate code 4711")
+        task.findViewById<View>(R.id.btnAddImage).performClick()
+        pick(510, File(app.cacheDir, "gate.jpg").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) } })
+        waitFor("the caption screen") { top() is EditImageActivity }
+        val captions = top()
+        views(captions.window.decorView).filterIsInstance<EditText>().first().setText("Back gate")
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        resultOf(captions)
+        network(true)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the sync, then arrived") { serverTask()["job_status"].asInt == 4 && task.currentTask!!.job_status == "4" }
+        network(false)
+        addEntry(R.id.btnAddBarcode, R.id.llBarcodes, R.id.llSaveDelete, "BC-77")
+        network(true)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the barcode on the server") { history().any { it["description"].asString == "BC-77" } }
+        assertEquals("Back gate", history().single { it["type"].asString == "image_added" }["extra_fields"].asString)
+        assertEquals(1, history().count { it["description"].asString == "Gate code 4711" })
+    }
+
+    @Test
+    fun aTaskCompletedOfflineWithNoNextTaskGoesBackToHomeAndIsSyncedLater() {
+        openTask()
+        edit("Note", "Left with the guard")
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("arrived, kept") { task.currentTask!!.job_status == "4" }
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("Home") { home() != null }
+        handBack(task, home()!!)
+        waitFor("the task listed as Successful") { texts(home()!!.findViewById(R.id.rvTasks)).any { "Successful - 6100" in it } }
+        close()
+        network(true)
+        boot()
+        waitFor("the status on the server") { serverTask()["job_status"].asInt == 2 }
+    }
 }
