@@ -112,7 +112,7 @@ final class Calls {
         });
         c.put("get_invoice", this::invoice);
         c.put("export_job", r -> ok(exportFile(r)));
-        c.put("export_barcode_job", r -> ok(object("pdf", new JsonPrimitive(exportFile(r)))));
+        c.put("export_barcode_job", r -> ok(object("pdf", new JsonPrimitive(barcodeFile(r)))));
         c.put("upload_user_rating", r -> {
             JsonObject t = mine(b.agent(r), r.need("job_id"));
             t.add("rating", new JsonPrimitive(Double.parseDouble(r.need("rating"))));
@@ -659,7 +659,7 @@ final class Calls {
         for (JsonElement s : list(data, "statuses")) {
             JsonObject st = s.getAsJsonObject();
             t.addProperty("job_status", num(st, "job_status", 0));
-            history(t, "state_changed", "Status changed to " + str(st, "job_status"), r);
+            history(t, "state_changed", "Status changed to " + str(st, "job_status") + (str(st, "reason").isEmpty() ? "" : ": " + str(st, "reason")), r);
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
         for (JsonElement e : list(data, "tb_custom_field")) {
@@ -769,6 +769,16 @@ final class Calls {
             text.append(key).append(": ").append(str(t, key)).append('\n');
         }
         return b.saveFile("task-" + str(t, "job_id") + ".pdf", text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The task's barcodes: its own and those added to its history (deleted ones leave the history). */
+    private String barcodeFile(Req r) {
+        JsonObject t = mine(b.agent(r), r.need("job_id"));
+        StringBuilder text = new StringBuilder("Barcodes of task " + str(t, "job_id") + "\n" + (str(t, "barcode").isEmpty() ? "" : str(t, "barcode") + "\n"));
+        for (JsonElement h : list(t, "task_history")) {
+            if (str(h.getAsJsonObject(), "type").matches("barcode_(added|updated)")) text.append(str(h.getAsJsonObject(), "description")).append('\n');
+        }
+        return b.saveFile("barcodes-" + str(t, "job_id") + ".pdf", text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject updateLocation(Req r) {
