@@ -1,9 +1,10 @@
-// Stand-in for Realm's io.realm.Realm (its native libraries are Android's): one in-memory object store shared by every Realm of the process.
+// Stand-in for Realm's io.realm.Realm (its native libraries are Android's): one in-memory object store shared by every Realm of the process, kept for the app's files folder, where Realm keeps its file.
 package io.realm;
 
 import android.content.Context;
 
 import java.io.Closeable;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -14,6 +15,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class Realm implements Closeable {
     private static boolean initialized;
+    // The files folder of the app the store is kept for: an app with another one (a test's new install) starts with none.
+    private static File filesDir;
     private static RealmConfiguration defaultConfiguration;
     // The stored objects of each model class, in the order they were stored.
     private static final Map<Class<?>, List<RealmObject>> objects = new HashMap<>();
@@ -28,6 +31,12 @@ public class Realm implements Closeable {
             throw new IllegalArgumentException("Non-null context required.");
         }
         initialized = true;
+        if (!context.getFilesDir().equals(filesDir)) {
+            filesDir = context.getFilesDir();
+            synchronized (objects) {
+                objects.clear();
+            }
+        }
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
