@@ -107,6 +107,7 @@ class OfflineTest : TaskFieldsDevice() {
         network(true)
         task.findViewById<View>(R.id.btnPositiveStatus).performClick()
         waitFor("the kept table on the server") { "\"4\"" in server("Items") }
+        waitFor("the status's answer shown") { task.findViewById<TextView>(R.id.tvStatusTaskDetails).text.toString() == app.getString(R.string.arrived_text) }
     }
 
     private fun openFromHome() {
