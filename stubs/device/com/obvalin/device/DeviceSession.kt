@@ -289,7 +289,7 @@ class DeviceSession {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             notes += "granted: ${request.requestedPermissions.joinToString()}"
         }
-        snackbar = views(activity.window.decorView).firstOrNull { idName(it) == "snackbar_text" }?.let { (it as TextView).text.toString() } ?: snackbar
+        snackbar = tree(activity.window.decorView).firstOrNull { idName(it) == "snackbar_text" }?.let { (it as TextView).text.toString() } ?: snackbar
         finishPageLoads()
     }
 
