@@ -74,6 +74,8 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private var fleetInfo: FleetInfo? = null
     private val selectedDay: Calendar = Calendar.getInstance()
+    /** The date shown as "Today" when the day last loaded (null when another day was shown). */
+    private var shownToday: String? = null
     /** The day's tasks as the server groups them (each route, then each set of linked tasks). */
     private val taskGroups = ArrayList<ArrayList<Task>>()
     /** The payout method PayoutActivity returned last (-1 none), handed back to it as transferMode. */
@@ -128,6 +130,11 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         super.onResume()
         manageNotificationBadge()
         showFleetStatus()
+        // Home left on Today moves to the new today once the date has changed.
+        if (shownToday.let { it != null && it != DateUtils.getInstance().getFormattedDate(Calendar.getInstance().time, DATE_FORMAT) }) {
+            selectedDay.time = Calendar.getInstance().time
+            loadTasks()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -247,6 +254,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
 
     private fun showSelectedDate() {
         val today = DateUtils.getInstance().getFormattedDate(Calendar.getInstance().time, DATE_FORMAT)
+        shownToday = today.takeIf { selectedDate == it }
         tvSelectedDate.text = if (selectedDate == today) Restring.getString(this, R.string.today)
         else DateUtils.getInstance().getFormattedDate(selectedDay.time, "EEE, d MMM yyyy", Locale.getDefault())
     }

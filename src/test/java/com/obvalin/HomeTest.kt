@@ -24,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.LocalDate
+import java.util.TimeZone
 
 /** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,24 @@ class HomeTest : DeviceTest() {
         home.findViewById<View>(R.id.tvNextDay).performClick()
         waitFor("the empty state") { home.findViewById<View>(R.id.tvNoTasks).visibility == View.VISIBLE }
         assertEquals(0, home.findViewById<RecyclerView>(R.id.rvTasks).adapter!!.itemCount)
+    }
+
+    @Test
+    fun homeLeftOnTodayShowsTheNewTodayWhenItComesBackAfterTheDateChanged() {
+        val home = logIn()
+        waitFor("today's tasks") { "Dana Brooks, 7 Elm Grove" in tasks(home) }
+        // The test's clock can't pass midnight: the phone goes to a time zone where the date is another.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(listOf("Etc/GMT+12", "Etc/GMT-14").map(TimeZone::getTimeZone).first { LocalDate.now(it.toZoneId()) != LocalDate.now() })
+        try {
+            home.findViewById<View>(R.id.tvNotifications).performClick()
+            waitFor("the notifications") { top() is NotificationsActivity }
+            top().onBackPressed()
+            waitFor("Home on the new today") { top() === home && "Dana Brooks, 7 Elm Grove" !in tasks(home) }
+            assertEquals("Today", home.findViewById<TextView>(R.id.tvSelectedDate).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
