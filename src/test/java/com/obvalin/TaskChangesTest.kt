@@ -1,6 +1,7 @@
 package com.obvalin
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
@@ -44,6 +45,18 @@ class TaskChangesTest : JobsTest() {
         waitFor("the details showing it") { text(details, R.id.tvDescriptionTaskDetails) == "Deliver the lamp and the shade" }
         assertEquals("Lee Parker, +15550199", text(details, R.id.tvCustomerTaskDetails))
         assertTrue(text(details, R.id.tvTaskTypeAndTime), "12:15" in text(details, R.id.tvTaskTypeAndTime))
+    }
+
+    @Test
+    fun aTemplateFieldTypedOnEditTaskIsStoredWithTheTask() {
+        val details = details(logIn(), "7 Elm Grove")
+        click(details, R.id.btnEditTask)
+        val edit = opened<EditTaskActivity>()
+        val recipient = edit.findViewById<ViewGroup>(R.id.llCustomFieldsEditTask).getChildAt(0)
+        tap(recipient.findViewById(R.id.rlEdit))
+        recipient.findViewById<EditText>(R.id.etCustomFieldValue).setText("Dana at the door")
+        click(edit, R.id.btnSaveDetailsEditTask)
+        waitFor("the field stored") { heldTask("5102")["fields"].asJsonObject["custom_field"].asJsonArray[0].asJsonObject["fleet_data"].asString == "Dana at the door" }
     }
 
     @Test

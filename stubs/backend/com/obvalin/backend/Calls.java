@@ -737,7 +737,9 @@ final class Calls {
             String[] n = pair.split("=");
             if (r.s(n[0]) != null) t.addProperty(n[1], r.s(n[0]));
         }
-        JsonElement fields = r.json("fleet_data");
+        // The fields come as meta_data's items whenever the agent may update them, and as fleet_data too after a sub-task editor.
+        JsonElement fields = r.json("fleet_data"), meta = r.json("meta_data");
+        if (!fields.isJsonArray() && meta.isJsonObject()) fields = list(meta.getAsJsonObject(), "items");
         if (fields.isJsonArray()) {
             for (JsonElement e : fields.getAsJsonArray()) {
                 JsonObject sent = e.getAsJsonObject();
