@@ -368,7 +368,7 @@ class DeviceSession {
         val caller = entry.caller
         if (entry.requestCode >= 0 && caller != null && stack.any { it.activity === caller }) {
             val shadow = shadowOf(entry.activity)
-            shadowOf(caller).receiveResult(entry.intent, shadow.resultCode, shadow.resultIntent)
+            shadowOf(caller).internalCallDispatchActivityResult(null, entry.requestCode, shadow.resultCode, shadow.resultIntent) // the code it was started with, as the system keeps it
         }
         if (wasTop) top()?.takeUnless { it.activity.isFinishing }?.controller?.restart()?.resume()
         if (wasTop) entry.controller.stop()
