@@ -164,6 +164,7 @@ class TaskDetailsTest : TaskDeviceTest() {
         details.findViewById<android.view.ViewGroup>(R.id.llBarcodes).getChildAt(0).findViewById<View>(R.id.llSaveDelete).performClick()
         waitFor("the scanner") { top() is CustomScannerActivity }
         val scanner = top()
+        assertEquals(View.GONE, scanner.findViewById<View>(R.id.btnDone).visibility) // no Done while nothing is typed
         closes(scanner) { scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "QX-9")); scanner.finish() }
         waitFor("the scanned barcode on the server") { history("5101").any { it["type"].asString == "barcode_added" && it["description"].asString == "QX-9" } }
 
