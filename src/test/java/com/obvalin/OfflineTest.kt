@@ -13,6 +13,7 @@ import com.google.gson.Gson
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.activities.TaxiActivity
 import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
@@ -209,5 +210,19 @@ class OfflineTest : TaskFieldsDevice() {
         network(true)
         boot()
         waitFor("the status on the server") { serverTask()["job_status"].asInt == 2 }
+    }
+
+    @Test
+    fun aTaxiScreenOpenedOfflineSendsTheStatusToTheRideAsTheServerHoldsItOnceOnline() {
+        heldAgent("taxi@example.com")["fleet"].asJsonObject.addProperty("app_caching", 1)
+        val rv = logIn("taxi@example.com", "taxi123").findViewById<RecyclerView>(R.id.rvTasks)
+        waitFor("the ride's pickup on Home") { texts(rv).any { it.endsWith("- 6001") } }
+        network(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { v -> texts(v).any { it.endsWith("- 6001") } }.findViewById<View>(R.id.rlTask).performClick()
+        waitFor("the taxi screen") { top() is TaxiActivity }
+        network(true)
+        top().findViewById<View>(R.id.btnTaxiStatus).performClick()
+        waitFor("both legs accepted") { listOf("6001", "6002").map { serverTask(it)["job_status"].asInt } == listOf(7, 7) }
     }
 }

@@ -135,8 +135,8 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         goBack()
     }
 
-    /** The ride's tasks as the server holds them now: the linked ones, or the task alone. */
-    private fun loadRide() {
+    /** The ride's tasks as the server holds them now: the linked ones, or the task alone; then [then] runs, also after a failure. */
+    fun loadRide(then: () -> Unit = {}) {
         val relation = task.pickupDeliveryRelationship
         val builder = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))
@@ -149,18 +149,19 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         }
         call.enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(response: CommonResponse) {
-                val tasks = response.toResponseModel(Array<Task>::class.java) ?: return
+                val tasks = response.toResponseModel(Array<Task>::class.java) ?: return then()
                 val ride = tasks.filter { it.job_id == task.job_id || it.isTaxiTask }
                         .sortedBy { if (it.taskType == TaskType.PICK_UP) 0 else 1 }
                         .map { if (it.job_id == task.job_id) task.apply { absorb(it) } else it }
-                if (ride.isEmpty()) return
+                if (ride.isEmpty()) return then()
                 rideTasks.clear()
                 rideTasks.addAll(ride)
                 showRide()
                 drawMap()
+                then()
             }
 
-            override fun failure(error: APIError<*>) {}
+            override fun failure(error: APIError<*>) = then()
         })
     }
 

@@ -1016,7 +1016,11 @@ object RealmOperations {
                 AppManager.getInstance().refreshHomeData(activity, "home_refresh_realm_sync", 0)
             }
         } else if (activity is TaxiActivity) {
-            activity.runOnUiThread { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
+            activity.runOnUiThread {
+                val change = { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
+                // As on the task screen: with nothing left pending the ride is reloaded from the server, so the status goes from the synced ride.
+                if (isPending(activity)) change() else activity.loadRide(change)
+            }
         } else if (activity is TaskDetailsActivity) {
             activity.runOnUiThread {
                 val change = { activity.performChangeTaskStatus(isPositive, reason, isPending(activity)) }
