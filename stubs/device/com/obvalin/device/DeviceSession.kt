@@ -108,7 +108,8 @@ class DeviceSession {
         val activity: Activity get() = controller.get()
     }
 
-    private class Pending(val caller: Activity, val intent: Intent)
+    /** A request to another app, with the request code it was made with. */
+    private class Pending(val caller: Activity, val intent: Intent, val requestCode: Int)
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val world = World(app, Paths.get(System.getProperty("device.seed", "stubs/backend/seed.json")))
@@ -259,13 +260,13 @@ class DeviceSession {
                 // Drawing over other apps: the agent switches it on in the system's screen and comes back.
                 if (intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
                     ShadowSettings.setCanDrawOverlays(true); notes += "allowed: drawing over other apps"
-                    if (request != null && caller != null) shadowOf(caller).receiveResult(intent, Activity.RESULT_CANCELED, null)
+                    if (request != null && caller != null) shadowOf(caller).internalCallDispatchActivityResult(null, request.requestCode, Activity.RESULT_CANCELED, null)
                     return@forEach
                 }
                 val name = intent.component?.className ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.name
                 // The scanner is a camera screen outside the app's own: its result comes by `scan`.
                 if (name != null && loads(name) && !name.startsWith("com.journeyapps.")) launch(intent, request?.requestCode ?: -1, caller)
-                else if (request != null && caller != null) pending += Pending(caller, intent).also { notes += "asks: ${show(intent)}"; openOutside(intent) }
+                else if (request != null && caller != null) pending += Pending(caller, intent, request.requestCode).also { notes += "asks: ${show(intent)}"; openOutside(intent) }
                 else { notes += "opened outside the app: ${show(intent)}"; openOutside(intent) }
             }
             generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
@@ -391,7 +392,7 @@ class DeviceSession {
     private fun comeBack(intent: Intent, resultCode: Int, data: Intent?) {
         val screen = top()?.controller?.takeIf { away.remove(intent) && away.isEmpty() }
         screen?.restart()
-        pending.firstOrNull { it.intent === intent }?.let { pending.remove(it); shadowOf(it.caller).receiveResult(intent, resultCode, data) }
+        pending.firstOrNull { it.intent === intent }?.let { pending.remove(it); shadowOf(it.caller).internalCallDispatchActivityResult(null, it.requestCode, resultCode, data) }
         screen?.resume()
     }
 
