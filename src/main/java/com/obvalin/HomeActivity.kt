@@ -130,11 +130,7 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         super.onResume()
         manageNotificationBadge()
         showFleetStatus()
-        // Home left on Today moves to the new today once the date has changed.
-        if (shownToday.let { it != null && it != DateUtils.getInstance().getFormattedDate(Calendar.getInstance().time, DATE_FORMAT) }) {
-            selectedDay.time = Calendar.getInstance().time
-            loadTasks()
-        }
+        if (todayPassed) loadTasks()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -197,8 +193,14 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
     private val selectedDate: String
         get() = DateUtils.getInstance().getFormattedDate(selectedDay.time, DATE_FORMAT)
 
+    /** Home was left on Today and the date has changed since. */
+    private val todayPassed: Boolean
+        get() = shownToday.let { it != null && it != DateUtils.getInstance().getFormattedDate(Calendar.getInstance().time, DATE_FORMAT) }
+
     private fun loadTasks() {
         val info = fleetInfo ?: return
+        // Home left on Today moves to the new today once the date has changed, whatever reloads it.
+        if (todayPassed) selectedDay.time = Calendar.getInstance().time
         showSelectedDate()
         val params = CommonParams.Builder()
                 .add("access_token", Dependencies.getAccessToken(this))

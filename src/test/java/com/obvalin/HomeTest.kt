@@ -1,9 +1,11 @@
 package com.obvalin
 
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.obvalin.activities.AgentIncentivesActivity
 import com.obvalin.activities.AgentTagBasedIncentivesActivity
@@ -18,17 +20,20 @@ import com.obvalin.activities.PayoutActivity
 import com.obvalin.activities.ProfileActivity
 import com.obvalin.activities.ScheduleActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.device.DeviceSession
+import com.obvalin.fcm.MyFirebaseMessagingService
 import com.obvalin.model.AppNotification
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.LocalDate
 import java.util.TimeZone
 
 /** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(DeviceSession.Runner::class) // its clock: Date() and Calendar.getInstance() read the device's
 class HomeTest : DeviceTest() {
     private fun tasks(home: HomeActivity) = texts(home.findViewById(R.id.rvTasks))
 
@@ -66,6 +71,20 @@ class HomeTest : DeviceTest() {
         } finally {
             TimeZone.setDefault(zone)
         }
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.obvalin.HomeActivity"]) // Home's clock is the device's, which the test moves
+    fun homeLeftOnTodayShowsTheNewTodayWhenAPushReloadsItAfterMidnight() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        val home = logIn()
+        waitFor("today's tasks") { "Dana Brooks, 7 Elm Grove" in tasks(home) }
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000)
+        // A new task's push reloads Home, which stays in front.
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(mapOf("message" to """{"flag":6,"job_id":5101}""")))
+        waitFor("Home on the new today") { "Library, City Library, 3 Park Ln" in tasks(home) }
+        assertEquals("Today", home.findViewById<TextView>(R.id.tvSelectedDate).text.toString())
     }
 
     @Test
