@@ -95,7 +95,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
         resultOf(sign)
-        waitFor("the signature saved") { server("Customer_sign").contains("/files/") }
+        waitFor("the signature saved as its url") { server("Customer_sign").let { it.contains("/files/") && !it.startsWith("[") } }
     }
 
     @Test

@@ -101,4 +101,17 @@ class TaskChangesTest : JobsTest() {
         back(related, details)
         waitFor("the picked task's details") { text(details, R.id.tvDescriptionTaskDetails) == "Route stop two" }
     }
+
+    @Test
+    fun aLinkedTaskWithoutAPlaceHasNoLocationToNavigateTo() {
+        heldTask("6222").apply { addProperty("job_latitude", ""); addProperty("job_longitude", "") }
+        val details = details(logIn("jobs@example.com", "jobs123"), "12 Main St")
+        waitFor("the related tasks button") { details.findViewById<View>(R.id.btnRelatedTask).isShown }
+        click(details, R.id.btnRelatedTask)
+        val related = opened<RelatedTaskActivity>()
+        waitFor("the linked tasks") { related.findViewById<RecyclerView>(R.id.recyclerview).adapter?.itemCount == 2 }
+        click(related, R.id.imgNextTask)
+        click(related, R.id.fabNavigation)
+        waitFor("no place to go") { snack(related) == related.getString(R.string.no_location_found) }
+    }
 }

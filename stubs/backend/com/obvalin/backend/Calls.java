@@ -616,7 +616,7 @@ final class Calls {
         if (u.has("custom_signature")) value = u.get("custom_signature");
         String file = r.p.values().stream().filter(v -> v != null && v.startsWith(b.url() + "files/")).findFirst().orElse(null);
         boolean delete = "delete".equals(str(u, "status"));
-        if (delete || u.has("custom_url") || file != null) {
+        if (delete || u.has("custom_url") || file != null && !u.has("custom_signature")) {
             // Images and documents: fleet_data holds the JSON list of their URLs; a delete names one URL in data.
             JsonArray urls = str(f, "fleet_data").startsWith("[") ? com.google.gson.JsonParser.parseString(str(f, "fleet_data")).getAsJsonArray() : new JsonArray();
             JsonElement sent = u.has("custom_url") ? u.get("custom_url") : file != null ? new JsonPrimitive(file) : data;

@@ -532,10 +532,15 @@ class RelatedTaskActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMark
         try {
             recyclerView.scrollToPosition(taskPosition)
             if (markerList.isNotEmpty()) {
-                // markerList only holds tasks with a latLng, so its indices can drift from the
-                // adapter's positions when some task lacks a location; an index past its end
-                // throws and is swallowed by the catch below.
-                val selectedMarker = markerList[taskPosition]
+                // The marker is found by its title, the task's job_id; a task without a latLng has
+                // none and becomes the current task with no marker.
+                val task = timeSortedTasksList!![taskPosition]
+                val selectedMarker = markerList.firstOrNull { it.title == task.job_id }
+                if (selectedMarker == null) {
+                    currentMarker?.setIcon(BitmapDescriptorFactory.fromResource(currentTask!!.markerIcon))
+                    currentMarker = null
+                    currentTask = task
+                } else
                 // When the target marker is already the selected one, this only re-centres the
                 // camera on the device location, and only for arrow-button moves (isShowError);
                 // otherwise selection goes through onMarkerClick, which also moves the camera to

@@ -49,7 +49,8 @@ class CustomFieldSignatureView : SignupFieldSignatureView() {
                 .add("job_id", task.job_id)
                 .add("lat", LocationUtils.getLATITUDE(this))
                 .add("lng", LocationUtils.getLONGITUDE(this))
-                .add("custom_url", url)
+                .add("data", "")
+                .add("custom_signature", url)
         RestClient.getApiInterface(this).updateCustomFields(params.build().map)
                 .enqueue(object : ResponseResolver<CommonResponse>(this, false, true) {
                     override fun success(commonResponse: CommonResponse) {
