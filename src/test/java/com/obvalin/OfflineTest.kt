@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.obvalin.activities.EditImageActivity
+import com.obvalin.activities.RelatedTaskActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.activities.TaxiActivity
@@ -224,5 +225,46 @@ class OfflineTest : TaskFieldsDevice() {
         network(true)
         top().findViewById<View>(R.id.btnTaxiStatus).performClick()
         waitFor("both legs accepted") { listOf("6001", "6002").map { serverTask(it)["job_status"].asInt } == listOf(7, 7) }
+    }
+
+    @Test
+    fun aPickupStartedOfflineShowsStartedOnTheTaxiScreenOnceOnline() {
+        heldAgent("taxi@example.com")["fleet"].asJsonObject.addProperty("app_caching", 1)
+        heldTask("6010").apply { addProperty("pickup_delivery_relationship", "R6001"); addProperty("job_status", 2) } // a done task linked to the ride
+        val rv = logIn("taxi@example.com", "taxi123").findViewById<RecyclerView>(R.id.rvTasks)
+        fun tapRow(list: RecyclerView, id: String) {
+            waitFor("$id listed") { texts(list).any { it.endsWith("- $id") } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
+            (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { it.endsWith("- $id") } }.findViewById<View>(R.id.rlTask).performClick()
+        }
+        tapRow(rv, "6010")
+        waitFor("the linked task") { (top() as? TaskDetailsActivity)?.findViewById<View>(R.id.btnRelatedTask)?.isShown == true }
+        task = top() as TaskDetailsActivity
+        task.findViewById<View>(R.id.btnRelatedTask).performClick()
+        waitFor("the related tasks") { top() is RelatedTaskActivity }
+        val related = top()
+        val list = related.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the ride's pickup among them") { list.adapter?.itemCount ?: 0 > 1 }
+        list.scrollToPosition(1) // the agent swipes the list
+        tapRow(list, "6001")
+        resultOf(related)
+        waitFor("the pickup's details") { task.currentTask?.job_id == "6001" }
+        network(false)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("started, kept") { task.currentTask!!.job_status == "1" }
+        task.onBackPressed()
+        waitFor("Home") { home() != null }
+        handBack(task, home()!!)
+        network(true)
+        tapRow(rv, "6001")
+        waitFor("the ride loaded") { (top() as? TaxiActivity)?.findViewById<TextView>(R.id.tvTaxiDrop)?.text?.endsWith("Harbour Rd") == true }
+        val taxi = top()
+        assertEquals("Started", taxi.findViewById<TextView>(R.id.tvTaxiStatus).text.toString())
+        assertEquals("End ride", taxi.findViewById<TextView>(R.id.btnTaxiStatus).text.toString())
+        taxi.findViewById<View>(R.id.btnTaxiStatus).performClick()
+        waitFor("the ride ended") { listOf("6001", "6002").map { serverTask(it)["job_status"].asInt } == listOf(2, 2) }
+        val statuses = { id: String -> serverTask(id)["task_history"].asJsonArray.map { it.asJsonObject }.filter { it["type"].asString == "state_changed" }.map { it["description"].asString } }
+        assertEquals(listOf("Status changed to 1", "Status changed to 2"), statuses("6001"))
+        assertEquals(listOf("Status changed to 2"), statuses("6002"))
     }
 }

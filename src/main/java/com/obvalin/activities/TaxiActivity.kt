@@ -135,7 +135,7 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         goBack()
     }
 
-    /** The ride's tasks as the server holds them now: the linked ones, or the task alone; then [then] runs, also after a failure. */
+    /** The ride's tasks as the server holds them now (a leg holding unsynced work as the device keeps it): the linked ones, or the task alone; then [then] runs, also after a failure. */
     fun loadRide(then: () -> Unit = {}) {
         val relation = task.pickupDeliveryRelationship
         val builder = CommonParams.Builder()
@@ -151,6 +151,7 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
             override fun success(response: CommonResponse) {
                 val tasks = response.toResponseModel(Array<Task>::class.java) ?: return then()
                 val ride = tasks.filter { it.job_id == task.job_id || it.isTaxiTask }
+                        .map { RealmOperations.getPendingTaskViaId(this@TaxiActivity, it.job_id) ?: it }
                         .sortedBy { if (it.taskType == TaskType.PICK_UP) 0 else 1 }
                         .map { if (it.job_id == task.job_id) task.apply { absorb(it) } else it }
                 if (ride.isEmpty()) return then()
