@@ -13,7 +13,9 @@ import com.google.gson.Gson
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.TableItemsActivity
 import com.obvalin.activities.TaskDetailsActivity
+import com.obvalin.activities.TaskEarningDetailsActivity
 import com.obvalin.activities.TaxiActivity
+import com.obvalin.backend.Backend
 import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
@@ -24,6 +26,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.function.LongSupplier
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -210,6 +213,27 @@ class OfflineTest : TaskFieldsDevice() {
         network(true)
         boot()
         waitFor("the status on the server") { serverTask()["job_status"].asInt == 2 }
+    }
+
+    @Test
+    fun aTaskStartedOfflineAndCompletedOnlineShowsASummaryFromItsOwnStart() {
+        heldTask("6100").addProperty("job_status", 7)
+        openTask()
+        edit("Note", "Left with the guard")
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("started, kept") { task.currentTask!!.job_status == "1" }
+        val host = Backend.clock
+        Backend.clock = LongSupplier { host.asLong + 300_000 } // the sync and the completion reach the server five minutes after the start
+        try {
+            network(true)
+            task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+            waitFor("the sync, then arrived") { task.currentTask!!.job_status == "4" && pendingStatuses().isEmpty() }
+            task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+            waitFor("the summary") { top() is TaskEarningDetailsActivity }
+        } finally { Backend.clock = host }
+        assertEquals(listOf("0.0 km", "5 min"), listOf(R.id.tvTotalDistance, R.id.tvTotalDuration).map { top().findViewById<TextView>(it).text.toString() })
     }
 
     @Test

@@ -508,19 +508,24 @@ final class Calls {
         t.addProperty("job_status", status);
         String reason = r.s("reason") == null ? "" : r.s("reason");
         history(t, "state_changed", "Status changed to " + status + (reason.isEmpty() ? "" : ": " + reason), r);
-        if (status == 2) t.addProperty("completed_datetime", Backend.now());
+        kept(a, t, status, Backend.now());
+        return ok("Status updated", status == 2 ? report(t) : object("job_id", str(t, "job_id"), "job_status", status));
+    }
+
+    /** A status's bookkeeping at its time (the server's, or the app's for a status kept offline). */
+    private static void kept(JsonObject a, JsonObject t, int status, String time) {
+        if (status == 2) t.addProperty("completed_datetime", time);
         if (status == 1) { // the time and the agent's last uploaded position at the start
-            t.addProperty("started_datetime", Backend.now());
+            t.addProperty("started_datetime", time);
             t.addProperty("path_start", Math.max(0, list(a, "path").size() - 1));
         }
         if (status == 2 && t.has("path_start")) measure(t, list(a, "path"));
-        return ok("Status updated", status == 2 ? report(t) : object("job_id", str(t, "job_id"), "job_status", status));
     }
 
     /**
      * The summary's distance and duration of a task started in this run: the distance along the path the app uploaded
      * from the agent's position at the start to the completion (it sends its path before each status change), the
-     * duration from the start to the completion as the server took them. A task started before the run keeps its seeded values.
+     * duration from the start to the completion at the times kept for them. A task started before the run keeps its seeded values.
      */
     private static void measure(JsonObject t, JsonArray path) {
         double metres = 0;
@@ -660,6 +665,7 @@ final class Calls {
             JsonObject st = s.getAsJsonObject();
             t.addProperty("job_status", num(st, "job_status", 0));
             history(t, "state_changed", "Status changed to " + str(st, "job_status") + (str(st, "reason").isEmpty() ? "" : ": " + str(st, "reason")), r);
+            kept(a, t, num(st, "job_status", 0), java.time.Instant.parse(str(st, "utc_timestamp")).atZone(java.time.ZoneId.systemDefault()).format(Backend.DATE_TIME));
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
         for (JsonElement e : list(data, "tb_custom_field")) {
