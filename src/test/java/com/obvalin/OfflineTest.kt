@@ -4,6 +4,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +19,7 @@ import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.activities.TaskEarningDetailsActivity
 import com.obvalin.activities.TaxiActivity
 import com.obvalin.backend.Backend
+import com.obvalin.customview.CustomFieldSignatureView
 import com.obvalin.model.Task
 import com.obvalin.model.offlinedatabase.PendingActions
 import com.obvalin.model.offlinedatabase.RealmCustomFields
@@ -113,6 +116,25 @@ class OfflineTest : TaskFieldsDevice() {
         task.findViewById<View>(R.id.btnPositiveStatus).performClick()
         waitFor("the kept table on the server") { "\"4\"" in server("Items") }
         waitFor("the status's answer shown") { task.findViewById<TextView>(R.id.tvStatusTaskDetails).text.toString() == app.getString(R.string.arrived_text) }
+    }
+
+    @Test
+    fun aSignatureSavedOfflineReachesTheServerAsItsUrlAtTheSync() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        field("Customer_sign").findViewById<View>(R.id.clSignatureField).performClick()
+        waitFor("the signing screen") { top() is CustomFieldSignatureView }
+        val sign = top()
+        val pad = sign.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0)
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
+        sign.findViewById<View>(R.id.btnSaveSignature).performClick()
+        resultOf(sign)
+
+        network(true)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the kept signature on the server as its url") { server("Customer_sign").let { it.contains("/files/") && !it.startsWith("[") } }
     }
 
     private fun openFromHome() {

@@ -69,6 +69,7 @@ class CustomFieldSignatureView : SignupFieldSignatureView() {
 
     private fun cacheSignature(path: String) {
         customField.needsUpdate = false
+        RealmOperations.updateRealmDatabase(this, task)
         RealmOperations.insertImage(this, customField, "custom_field_signature_added", task.job_id, path, "", "")
         returnField(path)
     }

@@ -680,24 +680,7 @@ object RealmOperations {
 
                         }
                     })
-                    "custom_field_signature_added" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", object : AWSUploadListener {
-                        override fun onUploaded(urlOfUploadedFile: String) {
-                            val builder = CommonParamJson.Builder()
-                            realmCustomField.getParamsAccordingToLevel(builder, urlOfUploadedFile)
-                            val params = builder.add("access_token", Dependencies.getAccessToken(activity))
-                                    .add("job_id", jobId)
-                                    .add("status", type)
-                                    .add("custom_url", urlOfUploadedFile)
-                                    .add("app_id", realmCustomField.insertId)
-                                    .add("lat", LocationUtils.getLATITUDE(activity))
-                                    .add("lng", LocationUtils.getLONGITUDE(activity)).build()
-                            RestClient.getApiInterface(activity).updateCustomFields(params.map).enqueue(responseResolver)
-                        }
-
-                        override fun onError(error: String) {
-
-                        }
-                    })
+                    "custom_field_signature_added" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", SignatureUploadListener(realmCustomField, activity, jobId, responseResolver, updateRealm))
                     "signature_image_updated" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", object : AWSUploadListener {
                         override fun onUploaded(urlOfUploadedFile: String) {
                             multipartParams[0] = MultipartParams.Builder().add("access_token", Dependencies.getAccessToken(activity))
