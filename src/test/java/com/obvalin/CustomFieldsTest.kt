@@ -5,10 +5,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -90,9 +87,7 @@ class CustomFieldsTest : TaskFieldsDevice() {
         val sign = top()
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
         waitFor("an empty signature refused") { snackbar(sign) == sign.getString(R.string.views_sign_here) }
-        val pad = sign.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0)
-        val t = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
+        strokeAcross(sign)
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
         resultOf(sign)
         waitFor("the signature saved as its url") { server("Customer_sign").let { it.contains("/files/") && !it.startsWith("[") } }

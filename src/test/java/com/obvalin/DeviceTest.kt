@@ -11,6 +11,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
+import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -139,6 +140,13 @@ abstract class DeviceTest : AppTest() {
     protected fun views(root: View): List<View> =
         if (root.visibility != View.VISIBLE) emptyList()
         else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A finger's stroke across a signing screen's pad. */
+    protected fun strokeAcross(screen: Activity) {
+        val pad = screen.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0)
+        val t = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
+    }
 
     protected fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 

@@ -4,8 +4,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.graphics.Bitmap
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -126,9 +124,7 @@ class OfflineTest : TaskFieldsDevice() {
         field("Customer_sign").findViewById<View>(R.id.clSignatureField).performClick()
         waitFor("the signing screen") { top() is CustomFieldSignatureView }
         val sign = top()
-        val pad = sign.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0)
-        val t = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
+        strokeAcross(sign)
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
         resultOf(sign)
 

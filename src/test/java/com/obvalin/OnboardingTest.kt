@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -113,9 +112,7 @@ class OnboardingTest : DeviceTest() {
         val request = shadowOf(screen).peekNextStartedActivityForResult().intent
         waitFor("the signature pad") { top() is SignupFieldSignatureView }
         val pad = top()
-        val t = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)
-            .forEach { (action, at) -> pad.findViewById<ViewGroup>(R.id.flSignaturePad).getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, action, at, at, 0)) }
+        strokeAcross(pad)
         pad.findViewById<View>(R.id.btnSaveSignature).performClick()
         waitFor("the signature upload") { pad.isFinishing }
         shadowOf(screen).receiveResult(request, shadowOf(pad).resultCode, shadowOf(pad).resultIntent)
