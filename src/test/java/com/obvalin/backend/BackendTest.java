@@ -101,7 +101,7 @@ public class BackendTest {
     @Test
     public void offlineStatusKeepsItsReason() throws IOException {
         String token = login();
-        post("update_offline_data", "access_token", token, "job_id", "5101", "data", "{\"statuses\":[{\"job_status\":3,\"reason\":\"Shop shut\"}]}");
+        post("update_offline_data", "access_token", token, "job_id", "5101", "data", "{\"statuses\":[{\"job_status\":3,\"reason\":\"Shop shut\",\"utc_timestamp\":\"2026-12-15T09:00:00Z\"}]}");
         String task = post("get_task_by_id", "access_token", token, "job_id", "5101").toString();
         assertTrue(task.contains("Status changed to 3: Shop shut"));
     }
