@@ -261,16 +261,24 @@ class HomeActivity : BaseActivity(), View.OnClickListener, SwipeRefreshLayout.On
         else DateUtils.getInstance().getFormattedDate(selectedDay.time, "EEE, d MMM yyyy", Locale.getDefault())
     }
 
+    /** The day an agent's pick counts from: the new today when Home was left on Today before midnight; the pick then stays. */
+    private fun pickedDay(): Calendar {
+        if (todayPassed) selectedDay.time = Calendar.getInstance().time
+        shownToday = null
+        return selectedDay
+    }
+
     private fun changeDay(days: Int) {
-        selectedDay.add(Calendar.DATE, days)
+        pickedDay().add(Calendar.DATE, days)
         loadTasks()
     }
 
     private fun pickDate() {
+        val from = if (todayPassed) Calendar.getInstance() else selectedDay
         DatePickerDialog(this, { _, year, month, day ->
-            selectedDay.set(year, month, day)
+            pickedDay().set(year, month, day)
             loadTasks()
-        }, selectedDay.get(Calendar.YEAR), selectedDay.get(Calendar.MONTH), selectedDay.get(Calendar.DAY_OF_MONTH)).show()
+        }, from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH)).show()
     }
 
     override fun onRefresh() {

@@ -29,7 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
 import java.time.LocalDate
+import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 /** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
@@ -73,18 +76,33 @@ class HomeTest : DeviceTest() {
         }
     }
 
-    @Test
-    @Config(instrumentedPackages = ["com.obvalin.HomeActivity"]) // Home's clock is the device's, which the test moves
-    fun homeLeftOnTodayShowsTheNewTodayWhenAPushReloadsItAfterMidnight() {
+    /** Home left on Today, then the device's clock a day later with nothing reloading Home (a test run with Home's clock instrumented). */
+    private fun homeLeftOnTodayPastMidnight(): HomeActivity {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val home = logIn()
         waitFor("today's tasks") { "Dana Brooks, 7 Elm Grove" in tasks(home) }
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000)
+        return home
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.obvalin.HomeActivity"]) // Home's clock is the device's, which the test moves
+    fun homeLeftOnTodayShowsTheNewTodayWhenAPushReloadsItAfterMidnight() {
+        val home = homeLeftOnTodayPastMidnight()
         // A new task's push reloads Home, which stays in front.
         Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
             .onMessageReceived(RemoteMessage(mapOf("message" to """{"flag":6,"job_id":5101}""")))
         waitFor("Home on the new today") { "Library, City Library, 3 Park Ln" in tasks(home) }
         assertEquals("Today", home.findViewById<TextView>(R.id.tvSelectedDate).text.toString())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.obvalin.HomeActivity"]) // Home's clock is the device's, which the test moves
+    fun previousAfterMidnightOnHomeLeftOnTodayShowsTheDayBeforeTheNewToday() {
+        val home = homeLeftOnTodayPastMidnight()
+        val yesterday = SimpleDateFormat("EEE, d MMM yyyy", Locale.getDefault()).format(Date()) // the test's clock stays on the day Home was left
+        home.findViewById<View>(R.id.tvPreviousDay).performClick()
+        waitFor("the day before the new today") { home.findViewById<TextView>(R.id.tvSelectedDate).text.toString() == yesterday }
     }
 
     @Test
