@@ -135,7 +135,7 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         goBack()
     }
 
-    /** The ride's tasks as the server holds them now (a leg holding unsynced work as the device keeps it): the linked ones, or the task alone; then [then] runs, also after a failure. */
+    /** The ride's tasks as the server holds them now (a leg holding unsynced work, or every leg when offline with caching on, as the device keeps it): the linked ones, or the task alone; then [then] runs, also after a failure. */
     fun loadRide(then: () -> Unit = {}) {
         val relation = task.pickupDeliveryRelationship
         val builder = CommonParams.Builder()
@@ -149,21 +149,30 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         }
         call.enqueue(object : ResponseResolver<CommonResponse>(this, true, true) {
             override fun success(response: CommonResponse) {
-                val tasks = response.toResponseModel(Array<Task>::class.java) ?: return then()
-                val ride = tasks.filter { it.job_id == task.job_id || it.isTaxiTask }
-                        .map { RealmOperations.getPendingTaskViaId(this@TaxiActivity, it.job_id) ?: it }
-                        .sortedBy { if (it.taskType == TaskType.PICK_UP) 0 else 1 }
-                        .map { if (it.job_id == task.job_id) task.apply { absorb(it) } else it }
-                if (ride.isEmpty()) return then()
-                rideTasks.clear()
-                rideTasks.addAll(ride)
-                showRide()
-                drawMap()
+                response.toResponseModel(Array<Task>::class.java)?.let { showLegs(it.asList()) }
                 then()
             }
 
-            override fun failure(error: APIError<*>) = then()
+            override fun failure(error: APIError<*>) {
+                // Offline with caching on, the legs the device keeps (as the task screen reads them).
+                if (!relation.isNullOrEmpty() && appManager.isCachingRequiredForTask(this@TaxiActivity, error.statusCode)) {
+                    RealmOperations.getRelatedTask(this@TaxiActivity, task)?.let { showLegs(it) }
+                }
+                then()
+            }
         })
+    }
+
+    private fun showLegs(tasks: List<Task>) {
+        val ride = tasks.filter { it.job_id == task.job_id || it.isTaxiTask }
+                .map { RealmOperations.getPendingTaskViaId(this, it.job_id) ?: it }
+                .sortedBy { if (it.taskType == TaskType.PICK_UP) 0 else 1 }
+                .map { if (it.job_id == task.job_id) task.apply { absorb(it) } else it }
+        if (ride.isEmpty()) return
+        rideTasks.clear()
+        rideTasks.addAll(ride)
+        showRide()
+        drawMap()
     }
 
     private fun pickup(): Task? = rideTasks.firstOrNull { it.taskType == TaskType.PICK_UP }
@@ -171,12 +180,16 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
 
     private fun drop(): Task? = rideTasks.firstOrNull { it.taskType == TaskType.DELIVERY }
 
+    /** The ride's status: its furthest open leg's (a leg may have moved alone on its task screen), else the task's. */
+    private fun rideStatus(): TaskStatus = rideTasks.filter { !it.isCompleted }.map { it.taskStatus }
+            .maxByOrNull { RIDE_STEPS.indexOf(it) } ?: task.taskStatus
+
     /** Where the agent heads: the pickup until the ride starts, then the drop. */
     private fun target(): Task? =
-            if (task.taskStatus == TaskStatus.STARTED) drop() ?: pickup() else pickup() ?: drop()
+            if (rideStatus() == TaskStatus.STARTED) drop() ?: pickup() else pickup() ?: drop()
 
     /** The status the positive button takes the ride to, or null when the ride is over. */
-    private fun nextStatus(): TaskStatus? = when (task.taskStatus) {
+    private fun nextStatus(): TaskStatus? = when (rideStatus()) {
         TaskStatus.ASSIGNED -> TaskStatus.ACCEPTED
         TaskStatus.ACCEPTED -> TaskStatus.ARRIVED
         TaskStatus.ARRIVED -> TaskStatus.STARTED
@@ -185,7 +198,7 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
     }
 
     private fun showRide() {
-        tvStatus.text = Restring.getString(this, task.taskStatusDescription)
+        tvStatus.text = Restring.getString(this, rideStatus().passiveResourceId)
         tvPickup.text = Restring.getString(this, R.string.pickup_address) + ": " + (pickup()?.jobAddress ?: "")
         tvDrop.text = Restring.getString(this, R.string.delivery_address) + ": " + (drop()?.jobAddress ?: "")
         tvCustomer.text = task.customerName
@@ -293,7 +306,7 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
                 }
                 leg.job_status = "" + status.value
                 RealmOperations.updateTaskIfExist(this@TaxiActivity, leg)
-                if (status == TaskStatus.SUCCESSFUL) {
+                if (status == TaskStatus.SUCCESSFUL && leg.job_id == task.job_id) {
                     jobEarningsReport = response.toResponseModel(JobEarningsReport::class.java)
                 }
                 sendStatus(legs.drop(1), status, reason)
@@ -378,5 +391,10 @@ class TaxiActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback {
         val transactionId = response.optString("transaction_id")
         if (rideTasks.none { it.job_id == transactionId }) return
         runOnUiThread { Utils.snackBar(this, response.optString("title") + ": " + response.optString("new_message")) }
+    }
+
+    companion object {
+        /** A ride's statuses in the order it goes through them. */
+        private val RIDE_STEPS = listOf(TaskStatus.ASSIGNED, TaskStatus.ACCEPTED, TaskStatus.ARRIVED, TaskStatus.STARTED)
     }
 }
