@@ -128,13 +128,18 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
         // The cached copy shows at once; the server copy (or the local database when caching is
         // on and offline, or while it holds unsynced work) replaces it.
         currentTask = appManager.getCurrentTask(this, currentTaskJobId)
-        if (appManager.isCachingRequiredForTask(this) || RealmOperations.getPendingTaskViaId(this, currentTaskJobId) != null) {
-            RealmOperations.getTaskViaId(this, currentTaskJobId)?.let { currentTask = it }
-            render()
-        } else {
+        if (!openFromDevice(currentTaskJobId)) {
             if (currentTask != null) render()
             getTaskById(currentTaskJobId)
         }
+    }
+
+    /** Opens the device's copy of the task when caching is required or it holds unsynced work; false when the server's is needed. */
+    private fun openFromDevice(jobId: String?): Boolean {
+        if (!appManager.isCachingRequiredForTask(this) && RealmOperations.getPendingTaskViaId(this, jobId) == null) return false
+        RealmOperations.getTaskViaId(this, jobId)?.let { currentTask = it }
+        render()
+        return true
     }
 
     // ---------------------------------------------------------------- rendering
@@ -643,7 +648,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
             RC_EDIT -> if (resultCode == Activity.RESULT_OK) getTaskById(currentTaskJobId)
             RC_RELATED -> if (resultCode == Activity.RESULT_OK) data?.extras?.let {
                 isTaskEditable = it.getBoolean("is_task_editable", true)
-                getTaskById(it.getString("job_id"))
+                if (!openFromDevice(it.getString("job_id"))) getTaskById(it.getString("job_id"))
             }
             RC_INVOICE -> {
                 val next = nextTaskAfterCompletion
