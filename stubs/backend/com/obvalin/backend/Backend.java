@@ -195,6 +195,11 @@ public final class Backend {
         return m.appendTail(out).toString();
     }
 
+    /** Today's date on the server's clock. */
+    static LocalDate today() {
+        return LocalDate.ofInstant(java.time.Instant.ofEpochMilli(clock.getAsLong()), java.time.ZoneId.systemDefault());
+    }
+
     static String now() {
         return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(clock.getAsLong()), java.time.ZoneId.systemDefault()).format(DATE_TIME);
     }
@@ -240,7 +245,7 @@ public final class Backend {
     }
 
     static void checkPlan(JsonObject a) {
-        if (a.has("plan_expires") && LocalDate.parse(a.get("plan_expires").getAsString()).isBefore(LocalDate.now())) {
+        if (a.has("plan_expires") && LocalDate.parse(a.get("plan_expires").getAsString()).isBefore(today())) {
             throw new Fail(401, "BILLING_PLAN_EXPIRED");
         }
     }

@@ -508,16 +508,24 @@ final class Calls {
         t.addProperty("job_status", status);
         String reason = r.s("reason") == null ? "" : r.s("reason");
         history(t, "state_changed", "Status changed to " + status + (reason.isEmpty() ? "" : ": " + reason), r);
-        kept(a, t, status, Backend.now());
+        kept(a, t, status, Backend.now(), Long.MAX_VALUE);
         return ok("Status updated", status == 2 ? report(t) : object("job_id", str(t, "job_id"), "job_status", status));
     }
 
-    /** A status's bookkeeping at its time (the server's, or the app's for a status kept offline). */
-    private static void kept(JsonObject a, JsonObject t, int status, String time) {
+    /**
+     * A status's bookkeeping at its time (the server's, or the app's for a status kept offline); at (epoch ms) bounds
+     * the points of the path that came before it (a synced status's path was uploaded before the sync).
+     */
+    private static void kept(JsonObject a, JsonObject t, int status, String time, long at) {
         if (status == 2) t.addProperty("completed_datetime", time);
-        if (status == 1) { // the time and the agent's last uploaded position at the start
+        if (status == 1) { // the time and the agent's last uploaded position at or before the start
             t.addProperty("started_datetime", time);
-            t.addProperty("path_start", Math.max(0, list(a, "path").size() - 1));
+            JsonArray path = list(a, "path");
+            int start = 0;
+            for (int i = 0; i < path.size(); i++) {
+                if (!path.get(i).getAsJsonObject().has("tm_stmp") || path.get(i).getAsJsonObject().get("tm_stmp").getAsLong() <= at) start = i;
+            }
+            t.addProperty("path_start", start);
         }
         if (status == 2 && t.has("path_start")) measure(t, list(a, "path"));
     }
@@ -665,7 +673,8 @@ final class Calls {
             JsonObject st = s.getAsJsonObject();
             t.addProperty("job_status", num(st, "job_status", 0));
             history(t, "state_changed", "Status changed to " + str(st, "job_status") + (str(st, "reason").isEmpty() ? "" : ": " + str(st, "reason")), r);
-            kept(a, t, num(st, "job_status", 0), java.time.Instant.parse(str(st, "utc_timestamp")).atZone(java.time.ZoneId.systemDefault()).format(Backend.DATE_TIME));
+            java.time.Instant at = java.time.Instant.parse(str(st, "utc_timestamp"));
+            kept(a, t, num(st, "job_status", 0), at.atZone(java.time.ZoneId.systemDefault()).format(Backend.DATE_TIME), at.toEpochMilli());
         }
         for (JsonElement f : list(data, "custom_field")) setField(t, f.getAsJsonObject(), new Req());
         for (JsonElement e : list(data, "tb_custom_field")) {
@@ -943,7 +952,7 @@ final class Calls {
     private JsonObject capacity(Req r) {
         JsonObject a = b.agent(r);
         int total = num(a.has("capacity") ? a.getAsJsonObject("capacity") : new JsonObject(), "totalCapacity", 0);
-        long open = tasks(t -> assignedTo(a, t) && date(time(t)).equals(LocalDate.now()) && num(t, "job_status", 0) != 2
+        long open = tasks(t -> assignedTo(a, t) && date(time(t)).equals(Backend.today()) && num(t, "job_status", 0) != 2
                 && num(t, "job_status", 0) != 3 && num(t, "job_status", 0) != 9).size();
         return ok(array(object("totalCapacity", total, "availableCapacity", Math.max(0, total - open))));
     }
@@ -985,7 +994,7 @@ final class Calls {
     }
 
     private JsonObject todayTagIncentive(Req r) {
-        double amount = tagIncentive(b.agent(r), LocalDate.now());
+        double amount = tagIncentive(b.agent(r), Backend.today());
         JsonObject out = ok(object("incentives", amount));
         out.addProperty("incentives", amount);
         return out;
