@@ -255,41 +255,58 @@ class OfflineTest : TaskFieldsDevice() {
         assertEquals(listOf("0.0 km", "5 min"), listOf(R.id.tvTotalDistance, R.id.tvTotalDuration).map { top().findViewById<TextView>(it).text.toString() })
     }
 
+    /** A row of [list] showing task [id], tapped as a finger does. */
+    private fun tapRow(list: RecyclerView, id: String) {
+        waitFor("$id listed") { texts(list).any { it.endsWith("- $id") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
+        (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { it.endsWith("- $id") } }.findViewById<View>(R.id.rlTask).performClick()
+    }
+
+    /** The task screen's Related task, and task [id] picked on the list there. */
+    private fun pickRelated(id: String) {
+        task.findViewById<View>(R.id.btnRelatedTask).performClick()
+        waitFor("the related tasks") { top() is RelatedTaskActivity }
+        val related = top()
+        val list = related.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("the related tasks listed") { list.adapter?.itemCount ?: 0 > 1 }
+        list.scrollToPosition(1) // the agent swipes the list
+        tapRow(list, id)
+        resultOf(related)
+    }
+
     @Test
     fun aTaxiScreenOpenedOfflineSendsTheStatusToTheRideAsTheServerHoldsItOnceOnline() {
         heldAgent("taxi@example.com")["fleet"].asJsonObject.addProperty("app_caching", 1)
         val rv = logIn("taxi@example.com", "taxi123").findViewById<RecyclerView>(R.id.rvTasks)
         waitFor("the ride's pickup on Home") { texts(rv).any { it.endsWith("- 6001") } }
         network(false)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
-        (0 until rv.childCount).map { rv.getChildAt(it) }.first { v -> texts(v).any { it.endsWith("- 6001") } }.findViewById<View>(R.id.rlTask).performClick()
-        waitFor("the taxi screen") { top() is TaxiActivity }
+        tapRow(rv, "6001")
+        waitFor("the ride's drop from the device") { (top() as? TaxiActivity)?.findViewById<TextView>(R.id.tvTaxiDrop)?.text?.endsWith("Harbour Rd") == true }
         network(true)
         top().findViewById<View>(R.id.btnTaxiStatus).performClick()
         waitFor("both legs accepted") { listOf("6001", "6002").map { serverTask(it)["job_status"].asInt } == listOf(7, 7) }
     }
 
     @Test
-    fun aPickupStartedOfflineShowsStartedOnTheTaxiScreenOnceOnline() {
+    fun aRelatedTaskPickedOfflineOpensFromTheDevice() {
+        heldAgent("jobs@example.com")["fleet"].asJsonObject.addProperty("app_caching", 1)
+        tapRow(logIn("jobs@example.com", "jobs123").findViewById(R.id.rvTasks), "6221")
+        waitFor("the route's first stop") { (top() as? TaskDetailsActivity)?.findViewById<View>(R.id.btnRelatedTask)?.isShown == true }
+        task = top() as TaskDetailsActivity
+        network(false)
+        pickRelated("6222")
+        waitFor("the picked stop") { task.currentTask?.job_id == "6222" }
+    }
+
+    /** taxi@ with caching on: the ride's pickup 6001, reached through a done task linked to it, is started offline; then Home is online again. */
+    private fun pickupStartedOffline(): RecyclerView {
         heldAgent("taxi@example.com")["fleet"].asJsonObject.addProperty("app_caching", 1)
         heldTask("6010").apply { addProperty("pickup_delivery_relationship", "R6001"); addProperty("job_status", 2) } // a done task linked to the ride
         val rv = logIn("taxi@example.com", "taxi123").findViewById<RecyclerView>(R.id.rvTasks)
-        fun tapRow(list: RecyclerView, id: String) {
-            waitFor("$id listed") { texts(list).any { it.endsWith("- $id") } }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // a tap within 0.9 s of the last is dropped
-            (0 until list.childCount).map { list.getChildAt(it) }.first { v -> texts(v).any { it.endsWith("- $id") } }.findViewById<View>(R.id.rlTask).performClick()
-        }
         tapRow(rv, "6010")
         waitFor("the linked task") { (top() as? TaskDetailsActivity)?.findViewById<View>(R.id.btnRelatedTask)?.isShown == true }
         task = top() as TaskDetailsActivity
-        task.findViewById<View>(R.id.btnRelatedTask).performClick()
-        waitFor("the related tasks") { top() is RelatedTaskActivity }
-        val related = top()
-        val list = related.findViewById<RecyclerView>(R.id.recyclerview)
-        waitFor("the ride's pickup among them") { list.adapter?.itemCount ?: 0 > 1 }
-        list.scrollToPosition(1) // the agent swipes the list
-        tapRow(list, "6001")
-        resultOf(related)
+        pickRelated("6001")
         waitFor("the pickup's details") { task.currentTask?.job_id == "6001" }
         network(false)
         task.findViewById<View>(R.id.btnPositiveStatus).performClick()
@@ -298,10 +315,28 @@ class OfflineTest : TaskFieldsDevice() {
         waitFor("Home") { home() != null }
         handBack(task, home()!!)
         network(true)
-        tapRow(rv, "6001")
+        return rv
+    }
+
+    /** The ride opened from the row of task [id] once online. */
+    private fun openRide(rv: RecyclerView, id: String): TaxiActivity {
+        tapRow(rv, id)
         waitFor("the ride loaded") { (top() as? TaxiActivity)?.findViewById<TextView>(R.id.tvTaxiDrop)?.text?.endsWith("Harbour Rd") == true }
-        val taxi = top()
+        return top() as TaxiActivity
+    }
+
+    @Test
+    fun aPickupStartedOfflineShowsStartedOnTheTaxiScreenOnceOnlineAndTheRideEndsWithItsOwnSummary() {
+        val taxi = openRide(pickupStartedOffline(), "6001")
         assertEquals("Started", taxi.findViewById<TextView>(R.id.tvTaxiStatus).text.toString())
+        taxi.findViewById<View>(R.id.btnTaxiStatus).performClick()
+        waitFor("the summary") { top() is TaskEarningDetailsActivity }
+        assertEquals("0.0 km", top().findViewById<TextView>(R.id.tvTotalDistance).text.toString()) // the pickup's, not the unstarted drop's seeded 3.1 km
+    }
+
+    @Test
+    fun aRideWhosePickupStartedOfflineOpenedFromItsDropEndsWithNoLegGoingBack() {
+        val taxi = openRide(pickupStartedOffline(), "6002")
         assertEquals("End ride", taxi.findViewById<TextView>(R.id.btnTaxiStatus).text.toString())
         taxi.findViewById<View>(R.id.btnTaxiStatus).performClick()
         waitFor("the ride ended") { listOf("6001", "6002").map { serverTask(it)["job_status"].asInt } == listOf(2, 2) }
