@@ -329,6 +329,7 @@ class OfflineTest : TaskFieldsDevice() {
     fun aPickupStartedOfflineShowsStartedOnTheTaxiScreenOnceOnlineAndTheRideEndsWithItsOwnSummary() {
         val taxi = openRide(pickupStartedOffline(), "6001")
         assertEquals("Started", taxi.findViewById<TextView>(R.id.tvTaxiStatus).text.toString())
+        assertEquals("End ride", taxi.findViewById<TextView>(R.id.btnTaxiStatus).text.toString())
         taxi.findViewById<View>(R.id.btnTaxiStatus).performClick()
         waitFor("the summary") { top() is TaskEarningDetailsActivity }
         assertEquals("0.0 km", top().findViewById<TextView>(R.id.tvTotalDistance).text.toString()) // the pickup's, not the unstarted drop's seeded 3.1 km
