@@ -809,7 +809,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener, LanguageAdapter.L
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        val transportType = Utils.toInt(fleetInfo!!.transport_type, 0)
+                        val info = fleetInfo ?: return
+                        val transportType = Utils.toInt(info.transport_type, 0)
                         manageIconUI(Constants.TransportType.getTransportTypeByCode(transportType))
                     }
 
