@@ -457,7 +457,7 @@ class AgentWalletActivity : BaseActivity(), View.OnClickListener, CalenderListen
             }
             // Commits the day picked in the calendar as the day to load.
             R.id.btnViewTasks->{
-                currentDate = selectedDate
+                currentDate = selectedDate ?: currentDate
                 manageCalenderVisibility(true)
                 loadTransaction(false)
             }
@@ -1001,9 +1001,9 @@ var calendarAdapter: CalendarAdapter? = null
 
             if(searchKeyword != null){
                 if(searchKeyword!!.isNotEmpty()){
-                    // The keyword is read again from the search box, not from searchKeyword. The
-                    // two match only while the box still holds the applied text.
-                    commonParams.add("reference_id", Utils.get(etSearch))
+                    // The keyword is taken from searchKeyword, the last applied text, not from
+                    // the search box.
+                    commonParams.add("reference_id", searchKeyword!!)
                 }
             }
 
