@@ -54,8 +54,8 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
         if (extras != null) {
             currentTaskCustomField = extras.getParcelable(CustomField::class.java.name)
             currentTask = extras.getParcelable(Task::class.java.name)
-            // isEditTask is read here but not written by onSaveInstanceState, so after recreation
-            // it is always false.
+            // isEditTask is read here and written by onSaveInstanceState, so it survives
+            // recreation.
             isEditTask = extras.getBoolean("is_edit_task")
         }
         val tvTitle: TextView = findViewById(R.id.tvTitle)
@@ -137,6 +137,7 @@ class CheckListActivity : BaseActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(Task::class.java.name, currentTask)
         outState.putParcelable(CustomField::class.java.name, currentTaskCustomField)
+        outState.putBoolean("is_edit_task", isEditTask)
         super.onSaveInstanceState(outState)
     }
 }
