@@ -272,9 +272,10 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
 
     private fun resetAddress() {
         latlng = LocationUtils.getLastLatLng(this)
-        // latlng is not null-checked before use here. On failure, the address field keeps its
+        // With no known location the lookup is skipped. On failure, the address field keeps its
         // "fetching address" hint.
-        MapUtils.getGAPIAddress(this, latlng!!, object : ApiCallBack<String> {
+        val current = latlng ?: return
+        MapUtils.getGAPIAddress(this, current, object : ApiCallBack<String> {
             override fun onDataObtained(data: String) {
                 metAddress.setText(data)
             }
@@ -1088,8 +1089,8 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
         metPhone.setText(task.phone)
         metUserName.setText(task.name)
         metEmail.setText(task.email)
-        // The start and end strings must be non-null. An empty string leaves the previous field
-        // text as it was.
+        // The start string must be non-null; a null end is skipped. An empty string leaves the
+        // previous field text as it was.
         if (task.date!!.isNotEmpty()) {
             metDate.setText(
                 DateUtils.getInstance().parseDateAs(
@@ -1101,7 +1102,7 @@ class CreateTaskActivity : BaseActivity(), View.OnClickListener,
             )
         }
         metAddress.setText(task.address)
-        if (task.endDate!!.isNotEmpty()) {
+        if (task.endDate?.isNotEmpty() == true) {
             metEndTime.setText(
                 DateUtils.getInstance().parseDateAs(
                     task.endDate!!, "yyyy-MM-dd HH:mm:ss",
