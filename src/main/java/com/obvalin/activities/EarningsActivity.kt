@@ -709,6 +709,9 @@ class EarningsActivity : BaseActivity(), View.OnClickListener {
      * Expects at least seven values, Monday first.
      */
     private fun setValue(barValue: ArrayList<Double>?) {
+        if (barValue.isNullOrEmpty()) {
+            return
+        }
         animate(barValue!![0], vBar0, tvBarValue0)
         animate(barValue[1], vBar1, tvBarValue1)
         animate(barValue[2], vBar2, tvBarValue2)
