@@ -72,9 +72,9 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
 
                 fragments.forEachIndexed { index, editImageFragment ->
                     val imageListItem = editImageFragment.imageListItem
-                    // etCaption is null until a page has created its view; toString() on a null
-                    // text gives "null", which is not empty and would pass the mandatory check.
-                    val captions = editImageFragment.etCaption?.text.toString().trim { it <= ' ' }
+                    // etCaption is null until a page has created its view; a missing field is
+                    // read as an empty caption.
+                    val captions = editImageFragment.etCaption?.text?.toString()?.trim { it <= ' ' } ?: ""
 
                     // Stop at the first page with a missing caption when captions are required
                     if (isCaptionMandatory && Utils.isEmpty(captions)) {
