@@ -549,7 +549,7 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 						fCv.put("lng", fG.lng)
 						bodyValObject.put("val", fCv)
 
-					} else if (tableData.head[i].type == "status" && bodyObj[i].`val`.toString().isNotEmpty()) {
+					} else if (tableData.head[i].type == "status" && bodyObj[i].`val` != null && bodyObj[i].`val`.toString().isNotEmpty()) {
 						// Status cells may arrive as a double such as 2.0, so the value is floored
 						// and sent as the integer 2. A non-numeric text here throws and loses the
 						// whole table.
