@@ -58,7 +58,7 @@ import java.util.Locale
 @Suppress("DEPRECATION")
 class FreeLancerTaskActivity : BaseActivity(), View.OnClickListener, CalenderListener, OnJobStatusChangedListener {
 
-    private lateinit var allAvailableTaskList: ArrayList<FreelancerTask>
+    private var allAvailableTaskList: ArrayList<FreelancerTask> = arrayListOf()
     private lateinit var layoutCalender: View
     private lateinit var rvAvailable: RecyclerView
 
