@@ -8,10 +8,10 @@ class GetTemplatesResolver(private val activity : CreateTaskActivity) :
     ResponseResolver<CommonResponse>(activity, false, false) {
 
     /**
-     * The cast throws if commonResponse is null, because null is not an Array<String>.
+     * The cast yields null if commonResponse is null, and null reaches the activity.
      */
     override fun success(commonResponse: CommonResponse?) {
-        val templates = commonResponse?.toResponseModel(Array<String>::class.java) as Array<String>
+        val templates = commonResponse?.toResponseModel(Array<String>::class.java) as Array<String>?
         activity.initializeTemplates(templates)
     }
 
