@@ -299,8 +299,8 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
                                 }
                             }
                         }
-                        // Controls are enabled again only when the call succeeds. The empty
-                        // failure handler leaves them disabled and the progress bar showing.
+                        // Controls are enabled again when the call returns. The failure handler
+                        // also enables them and hides the progress bar.
                         enableAll()
                         var endDateString = DateUtils.getInstance().parseDateAs(endDate, "dd MMM yyyy", this@HeatMapActivity)
                         // In weekly mode the label joins the start day and the full end date. For
@@ -314,6 +314,7 @@ class HeatMapActivity : BaseActivity(), View.OnClickListener, OnMapReadyCallback
                     }
 
                     override fun failure(error: APIError<*>?) {
+                        enableAll()
                     }
                 })
         }
