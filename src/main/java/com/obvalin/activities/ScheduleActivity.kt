@@ -225,7 +225,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
             }
 
             if (noOfFixedDays > 0) {
-                // Cleared only in this branch, so a rebuild from data with days replaces the
+                // Cleared in both branches, so a rebuild from data with days replaces the
                 // previous cells.
                 availabilityArrayList.clear()
                 // Cells are added hour by hour and, within an hour, day by day, so the list fills
@@ -245,6 +245,7 @@ class ScheduleActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             } else {
+                availabilityArrayList.clear()
                 for (j in 0 until NO_OF_DAYS * 24) {
                     val slotCustomList = ArrayList<AvailabilityCustomData>()
                     for(k in 0..3){
