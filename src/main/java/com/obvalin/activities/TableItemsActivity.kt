@@ -90,8 +90,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Restored state wins over the launch intent, so after recreation the task and field come from
-     * onSaveInstanceState. That bundle has no "is_edit_task" key, so getBoolean falls back to
-     * false there.
+     * onSaveInstanceState. That bundle also carries the "is_edit_task" key, so the mode survives.
      */
     private fun init(savedInstanceState: Bundle?) {
         Log.e(TAG, "init")
@@ -157,7 +156,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
 
     /**
      * Any parse failure in getSubTasks lands in the catch and only shows a message. subTasks then
-     * stays null and tableItemsAdapter is never created.
+     * stays unset, which sendData and toggleView check, and tableItemsAdapter is never created.
      */
     private fun setAdapter() {
         try {
@@ -207,6 +206,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putParcelable(Task::class.java.name, currentTask)
         outState.putParcelable(CustomField::class.java.name, currentTaskCustomField)
+        outState.putBoolean("is_edit_task", isEditTask)
         super.onSaveInstanceState(outState)
     }
 
@@ -231,6 +231,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
         val activity: Activity = this
 
         Utils.hideSoftKeyboard(activity)
+        if (!::subTasks.isInitialized) return
         for (index in subTasks!!.body.indices) {
             val innerList = subTasks!!.body[index]
             for (iSub in innerList.indices) {
@@ -289,6 +290,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
      * the new flag.
      */
     private fun toggleView(isEdit: Boolean) {
+        if (!::subTasks.isInitialized) return
         for (body in subTasks!!.body)
             for (data in body)
                 data.editable = isEdit
@@ -473,8 +475,8 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * The progress dialog shown here is dismissed on a null path, on an exception, or in
-     * onUploaded when an adapter exists.
+     * The progress dialog shown here is dismissed on a null path, on an exception, in onError, or
+     * in onUploaded when an adapter exists.
      */
     private fun compressAndSaveImageBitmap() {
         try {
@@ -508,7 +510,7 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun sendImageToServer(filePath: String) {
-        // onError is empty, so a failed upload leaves the progress dialog open and the cell
+        // A failed upload closes the progress dialog, shows the error and leaves the cell
         // unchanged.
         AppManager.getInstance().uploadFile(this, filePath, "acknowledgement_images", object : AWSUploadListener {
             override fun onUploaded(url: String) {
@@ -543,6 +545,10 @@ class TableItemsActivity : BaseActivity(), View.OnClickListener {
             }
 
             override fun onError(error: String) {
+                runOnUiThread {
+                    ProgressDialog.dismiss()
+                    Utils.snackBar(this@TableItemsActivity, error, rlParent, 0)
+                }
             }
 
         })
