@@ -22,7 +22,7 @@ class TaskByIdResolver(private val activity: TaskDetailsActivity, private val th
             RealmOperations.updateTaskIfExist(activity, activity.currentTask)
             // Set only when a task came back and was stored; an empty reply leaves this flag
             // untouched.
-            activity.taskDeleted = true
+            activity.taskDeleted = false
         }
         activity.render()
         then()
