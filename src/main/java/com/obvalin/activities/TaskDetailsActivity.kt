@@ -137,7 +137,7 @@ class TaskDetailsActivity : TaskDetailsBase(), View.OnClickListener, MediaPlayer
     /** Opens the device's copy of the task when caching is required or it holds unsynced work; false when the server's is needed. */
     private fun openFromDevice(jobId: String?): Boolean {
         if (!appManager.isCachingRequiredForTask(this) && RealmOperations.getPendingTaskViaId(this, jobId) == null) return false
-        RealmOperations.getTaskViaId(this, jobId)?.let { currentTask = it }
+        currentTask = RealmOperations.getTaskViaId(this, jobId) ?: return false
         render()
         return true
     }
