@@ -131,10 +131,9 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
             tvRateCustomer.visibility = View.VISIBLE
         }
 
-        // The `!!` throws when the activity was started without extras, so every launch must pass
-        // a bundle; a missing "change_rating" defaults to false and locks the rating bar
+        // Missing extras or a missing "change_rating" default to false and lock the rating bar
         // read-only.
-        if (!intent.extras?.getBoolean("change_rating", false)!!) {
+        if (intent.extras?.getBoolean("change_rating", false) != true) {
             rbUserRating.setIsIndicator(true)
             tvRateCustomer.visibility = View.GONE
         } else {
@@ -303,7 +302,7 @@ class TaskEarningDetailsActivity : BaseActivity(), View.OnClickListener {
                 override fun success(response: CommonResponse) {
                     // The fetched report replaces the field so the detail screens opened later
                     // receive it.
-                    jobEarningsReport = response.toResponseModel(JobEarningsReport::class.java) as JobEarningsReport
+                    jobEarningsReport = response.toResponseModel(JobEarningsReport::class.java) as JobEarningsReport?
                     tvTotalDistance.text = jobEarningsReport?.total_distance
                     tvTotalDuration.text = jobEarningsReport?.total_duration
                     checkMoneyDetails()
