@@ -137,7 +137,9 @@ class VerificationActivity : BaseActivity(),
             // Saved state wins over intent extras so the fleet data survives recreation. Any
             // failure, such as a null extras bundle or a missing parcel, falls back to the copy
             // held by AppManager.
-            fleetInfo = (savedInstanceState ?: intent.extras!!).getParcelable(FleetInfo::class.java.name)
+            fleetInfo = savedInstanceState?.getParcelable<FleetInfo>(FleetInfo::class.java.name)
+                    ?: intent.extras!!.getParcelable<FleetInfo>(FleetInfo::class.java.name)
+                    ?: appManagerInstance.fleetInfo
             // Keep AppManager in step with this screen, because getSignupTemplate reads the
             // template from AppManager rather than from this field.
             appManagerInstance.fleetInfo = fleetInfo
