@@ -52,8 +52,8 @@ class AdditionalHistoryAdapter: RecyclerView.Adapter<AdditionalHistoryAdapter.Vi
 
     override fun getItemCount(): Int {
 
-        // A null list reports 10 items.
-        return arrayList?.size ?: 10
+        // A null list reports no items.
+        return arrayList?.size ?: 0
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
