@@ -36,6 +36,8 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
         val availabilityCustomData = availabilityList[i]
         val day : List<AvailabilityCustomData> = availabilityCustomData.availabilityCustomDatas
         var view: View? = null
+        val dots = listOf(viewHolder.vStatus, viewHolder.vStatus2, viewHolder.vStatus3, viewHolder.vStatus4)
+        for (d in dots.indices) dots[d].background = viewHolder.statusBackgrounds[d]
         if(day.isNotEmpty()) {
             // At most four status dots exist per row; with more than four entries the view stays
             // on vStatus4 and later entries overwrite its background.
@@ -47,8 +49,8 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
                     3 -> view = viewHolder.vStatus4
                 }
                 val availableStatus = Constants.AvailableStatus.getStatusByCode(day[x].availableStatus)
-                // Codes that map to none of the three statuses leave that dot's previous
-                // background, which can be stale from a recycled row.
+                // Codes that map to none of the three statuses leave that dot's
+                // background from the layout.
                 when (availableStatus) {
                     Constants.AvailableStatus.AVAILABLE -> view!!.setBackgroundResource(R.drawable.available_oval)
                     Constants.AvailableStatus.UNAVAILABLE -> view!!.setBackgroundResource(R.drawable.unavailable_oval)
@@ -103,6 +105,8 @@ class AvailabilityAdapter(private val activity: Activity, private var availabili
             this.vStatus3 = itemView.findViewById(R.id.vStatus3)
             this.vStatus4 = itemView.findViewById(R.id.vStatus4)
         }
+
+        val statusBackgrounds = listOf(vStatus, vStatus2, vStatus3, vStatus4).map { it.background }
     }
 
 }
