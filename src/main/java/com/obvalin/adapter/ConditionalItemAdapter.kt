@@ -95,9 +95,9 @@ class ConditionalItemAdapter(
     fun updateAdapter(items: ArrayList<CustomField>) {
         /**
          * Empties the old list before taking the new one, so the caller's previous list ends up
-         * empty. Passing the same list that is already held empties it too.
+         * empty. Passing the same list that is already held keeps its items.
          */
-        fieldList.clear()
+        if (fieldList !== items) fieldList.clear()
         fieldList = items
         notifyDataSetChanged()
     }
