@@ -133,7 +133,7 @@ class CustomFieldDocumentAdapter(private val customViewListener: CustomViewListe
         viewHolder.imgSnapshot.setImageResource(R.mipmap.image_placeholder)
         if (docType != null) {
             when (docType) {
-                "image/jpeg", "image/png", "image/pjpeg" -> PicassoUtils.loadRoundedImage(url!!, viewHolder.imgSnapshot)
+                "image/jpeg", "image/png", "image/pjpeg" -> if (url != null) PicassoUtils.loadRoundedImage(url, viewHolder.imgSnapshot)
                 "text/csv", "text/comma-separated-values" -> viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_csv)
                 "text/plain" -> viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_txt)
                 "application/msword" -> viewHolder.imgSnapshot.setImageResource(R.drawable.ic_doc_doc)
