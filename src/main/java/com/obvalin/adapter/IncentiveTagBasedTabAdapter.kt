@@ -1,5 +1,7 @@
 package com.obvalin.adapter
 
+import android.view.ViewGroup
+
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -32,6 +34,14 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
 
     override fun getItem(position: Int): Fragment {
         return mFragmentList[position]
+    }
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (fragment is Fragment) {
+            mFragmentList[position] = fragment
+        }
+        return fragment
     }
 
     override fun getPageTitle(position: Int): CharSequence? {
