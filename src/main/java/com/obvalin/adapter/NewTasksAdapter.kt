@@ -480,7 +480,7 @@ class NewTasksAdapter(activity: Activity,
             TextInputDialog.Builder(activity).hint(Restring.getString(activity, R.string.add_a_reason_text)).positiveButton(Restring.getString(activity, R.string.submit)).negativeButton(Restring.getString(activity, R.string.discard_text)).listener(object : TextInputDialog.Listener {
                 override fun performPositiveAction(purpose: Int, backpack: Bundle?) {
                     ProgressDialog.dismiss()
-                    changeTaskStatus(tasksList[pos].parentJobID, taskStatus, backpack!!.getString("message"), pos, currentTask)
+                    changeTaskStatus(currentTask.parentJobID, taskStatus, backpack!!.getString("message"), pos, currentTask)
                 }
 
                 override fun performNegativeAction(purpose: Int, backpack: Bundle?) {}
