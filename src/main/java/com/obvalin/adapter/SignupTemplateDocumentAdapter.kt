@@ -170,7 +170,7 @@ class SignupTemplateDocumentAdapter(
             }
         }
 
-        if (customField != null && customField.isReadOnly) {
+        if (customField == null || customField.isReadOnly) {
             viewHolder.llDeleteImage.visibility = View.GONE
         } else {
             viewHolder.llDeleteImage.visibility = View.VISIBLE
@@ -222,9 +222,8 @@ class SignupTemplateDocumentAdapter(
                         purpose: Int,
                         backpack: Bundle
                     ) {
-                        // customField!! throws when the adapter was built with a null field. The
-                        // read-only check above allows a null field and still shows the delete
-                        // button.
+                        // customField is not null here, because the delete button is hidden when
+                        // the adapter was built with a null field.
                         activity.setCustomFieldPosition(customField!!)
                         activity.deleteCustomFieldDocument(position)
                     }
