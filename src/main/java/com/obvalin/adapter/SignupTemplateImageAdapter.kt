@@ -64,7 +64,7 @@ class SignupTemplateImageAdapter(
             // changes that do not trigger a rebind, which affects both viewing and deletion.
             viewImages(i)
         }
-        if (customField != null && customField.isReadOnly) {
+        if (customField == null || customField.isReadOnly) {
             viewHolder.llDeleteImage.visibility = View.GONE
         } else {
             viewHolder.llDeleteImage.visibility = View.VISIBLE
@@ -83,11 +83,11 @@ class SignupTemplateImageAdapter(
      * @param position Position of CustomField Image
      */
     private fun viewImages(position: Int) {
-        // Only imageUrl values are passed, one per item in list order, so position indexes the
-        // same element in the dialog as in imagesList.
+        // One path per item is passed, chosen as in onBindViewHolder, in list order, so position
+        // indexes the same element in the dialog as in imagesList.
         val images = java.util.ArrayList<String>()
         for (item in imagesList) {
-            images.add(item.imageUrl)
+            images.add(Utils.assign(item.imageUrl, item.serverUrl))
         }
         AddImagesDialog.Builder(activity)
             .images(images)
@@ -117,8 +117,8 @@ class SignupTemplateImageAdapter(
                         purpose: Int,
                         backpack: Bundle
                     ) {
-                        // This throws if customField is null. The delete button is still visible
-                        // in that case, because the read-only check treats null as editable.
+                        // customField is not null here. The delete button is hidden when it is
+                        // null, because the read-only check treats null as not editable.
                         activity.setCustomFieldPosition(customField!!)
                         activity.deleteCustomFieldImage(position)
                     }
