@@ -178,6 +178,7 @@ class TableItemsAdapter(activity: Activity, private var bodyList: List<BodyList>
         override fun onClick(v: View) {
             Log.d(TAG, "onClick " + adapterPosition + " ")
             val statusPosition = adapterPosition
+            if (statusPosition == RecyclerView.NO_POSITION) return
             val INITIAL = "INITIAL"
             val COMPLETED = "COMPLETED"
             val CANCELLED = "CANCELLED"
