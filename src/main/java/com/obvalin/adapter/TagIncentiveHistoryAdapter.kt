@@ -29,8 +29,9 @@ class TagIncentiveHistoryAdapter(private val tagIncentiveList: ArrayList<TagInce
    */
   fun refreshData(tagIncentiveList: ArrayList<TagIncentive>){
     // Clearing first would also empty the source if the same list instance is passed back in.
+    val newItems = ArrayList(tagIncentiveList)
     this.tagIncentiveList.clear()
-    this.tagIncentiveList.addAll(tagIncentiveList)
+    this.tagIncentiveList.addAll(newItems)
     notifyDataSetChanged()
   }
 
