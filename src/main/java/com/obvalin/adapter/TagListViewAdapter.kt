@@ -15,6 +15,7 @@ import java.util.ArrayList
  */
 class TagListViewAdapter(activity: Activity?, private val tagsList: ArrayList<String>) : RecyclerView.Adapter<TagListViewAdapter.ViewHolder>() {
   private val activity: VerificationActivity?
+  private val checkedTags = HashSet<String>()
 
   init {
     // The cast throws ClassCastException for any non-null activity that is not a
@@ -37,10 +38,13 @@ class TagListViewAdapter(activity: Activity?, private val tagsList: ArrayList<St
   }
 
   override fun onBindViewHolder(viewHolder: ViewHolder, position: Int) {
-    viewHolder.cbCheckListItem.text = tagsList[position]
-    // The click listener does nothing; checking only toggles the box's own state, which is not
-    // kept per tag and can carry over to recycled rows.
-    viewHolder.cbCheckListItem.setOnClickListener { }
+    val tag = tagsList[position]
+    viewHolder.cbCheckListItem.text = tag
+    viewHolder.cbCheckListItem.isChecked = checkedTags.contains(tag)
+    // The click listener records the checked state per tag so recycled rows show the right state.
+    viewHolder.cbCheckListItem.setOnClickListener {
+      if (viewHolder.cbCheckListItem.isChecked) checkedTags.add(tag) else checkedTags.remove(tag)
+    }
   }
 
   override fun getItemCount(): Int {
