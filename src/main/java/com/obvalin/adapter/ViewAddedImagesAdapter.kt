@@ -68,6 +68,7 @@ class ViewAddedImagesAdapter(
                                     override fun setResource(resource: Bitmap?) {
                                         if (resource != null) {
                                             imgSnapshot.setImageBitmap(resource)
+                                            tvInformation.visibility = View.GONE
                                         }
                                     }
                                 })
@@ -85,6 +86,7 @@ class ViewAddedImagesAdapter(
                                     override fun setResource(resource: Bitmap?) {
                                         if (resource != null) {
                                             imgSnapshot.setImageBitmap(resource)
+                                            tvInformation.visibility = View.GONE
                                         }
                                     }
                                 })
