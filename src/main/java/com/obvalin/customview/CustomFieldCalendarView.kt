@@ -411,10 +411,11 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
      */
     private val selectedDateInLollipopDevices: String
         get() {
-            // Rules are checked against the task's date, field by field, comparing year, month and
-            // day separately.
+            // Rules are checked against the task's date, comparing year, then month, then day.
             val cal = Calendar.getInstance()
             cal.time = customViewListener.currentTask!!.getOnlyDateOfTask(activity!!)
+            val enteredDay = year * 10000 + month * 100 + day
+            val taskDay = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)
             val enteredCal = Calendar.getInstance()
             enteredCal.set(year, month, day)
             val dataType = customField!!.data_type
@@ -422,7 +423,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
             var readable_date: String = (month + 1).toString() + "/" + day + "/" + year
 
             when (dataType) {
-                "Date-Past" -> if (year >= cal.get(Calendar.YEAR) && month >= cal.get(Calendar.MONTH) && day > cal.get(Calendar.DAY_OF_MONTH)) {
+                "Date-Past" -> if (enteredDay > taskDay) {
                     readable_date = currentDate
                     Utils.snackBar(activity!!, Restring.getString(activity!!, R.string.please_select_past_date), tvCustomFieldLabel,0)
                 }
@@ -430,7 +431,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
                     readable_date = currentDate
                     Utils.snackBar(activity!!, Restring.getString(activity!!, R.string.please_select_today_date), tvCustomFieldLabel,0)
                 }
-                "Date-Future" -> if (year <= cal.get(Calendar.YEAR) && month <= cal.get(Calendar.MONTH) && day < cal.get(Calendar.DAY_OF_MONTH)) {
+                "Date-Future" -> if (enteredDay < taskDay) {
                     readable_date = currentDate
                     Utils.snackBar(activity!!, Restring.getString(activity!!, R.string.please_select_future_date), tvCustomFieldLabel,0)
                 }
