@@ -251,6 +251,7 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
             // The parent stays disabled until success or failure re-enables it, which blocks a
             // second request while one is in flight.
             rlDropDownParent.isEnabled = false
+            val previousPosition = lastPosition
             event = ActionEvent.UPDATING
             val builder = CommonParamJson.Builder()
             val paramsBuilder = customField!!.getParamsAccordingToLevel(builder, data)
@@ -287,12 +288,14 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
                         updateCfAndDb(data)
                         event = ActionEvent.SUCCESSFUL
                     } else {
-                        // Restores the label to the last confirmed choice; with lastPosition 0 it
+                        // Restores the label to the last confirmed choice; with position 0 it
                         // falls back to the first dropdown entry rather than the prompt.
-                        // lastPosition is not reset here, because onItemSelected has already set
-                        // it to the failed position.
-                        val value = if (lastPosition != 0) customField!!.dropdown?.get(lastPosition - 1)?.value else customField!!.dropdown?.get(0)?.value
+                        // lastPosition and the spinner selection are reset to the position held
+                        // before this save.
+                        val value = if (previousPosition != 0) customField!!.dropdown?.get(previousPosition - 1)?.value else customField!!.dropdown?.get(0)?.value
                         tvDropDownValue.text = value
+                        lastPosition = previousPosition
+                        spnCustomFieldValues.setSelection(previousPosition)
                     }
                     vConditionalDropDownProgress.visibility = View.GONE
                     vDownArrow.visibility = View.VISIBLE
@@ -458,8 +461,8 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
             setDropDownChildAdapter(currentValue)
             tvDropDownValue.text = customField?.dropdown?.get(position - 1)?.value
         }
-        // This runs before any save finishes, so reselecting the same position after a failed save
-        // only updates the label and sends no new request.
+        // This runs before any save finishes; a failed save restores the previous position, so
+        // reselecting the rejected entry sends a new request.
         lastPosition = position
     }
 
