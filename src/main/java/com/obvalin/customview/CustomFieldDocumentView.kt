@@ -263,10 +263,13 @@ class CustomFieldDocumentView(
 				customField.needsUpdate = false
 				customFieldImage.setServerUrl(documentUrl)
 				customFieldImage.caption = modifiedCaption
-				// Replacing by position assumes the list was not shortened since upload began;
-				// position was set to the list size at the time of adding.
-				imagesList!![customFieldImage.position] = customFieldImage
-				customFieldDocumentAdapter!!.notifyItemChanged(customFieldImage.position)
+				// The item is looked up by identity, since the list may have been shortened since
+				// upload began.
+				val index = imagesList!!.indexOfFirst { it === customFieldImage }
+				if (index >= 0) {
+					imagesList!![index] = customFieldImage
+					customFieldDocumentAdapter!!.notifyItemChanged(index)
+				}
 				updateCustomField()
 
 				RealmOperations.updateTaskIfExist(activity!!, task)
