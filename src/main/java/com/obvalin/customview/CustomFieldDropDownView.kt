@@ -130,11 +130,13 @@ class CustomFieldDropDownView(customViewListener: CustomViewListener) : CustomFi
                 vProgress.visibility = View.GONE
                 vDownArrow.visibility = View.VISIBLE
                 rlDropDownParent.isEnabled = true
+                lastPosition = position
             }
             // When the task must be cached, the value goes straight to the database with a sync
             // flag instead of calling the API.
             AppManager.getInstance().isCachingRequiredForTask(activity) -> {
                 updateCfAndDb(data)
+                lastPosition = position
             }
             else -> {
                 vDownArrow.visibility = View.GONE
@@ -176,14 +178,15 @@ class CustomFieldDropDownView(customViewListener: CustomViewListener) : CustomFi
                         // cached locally and marked for sync.
                         if (AppManager.getInstance().isCachingRequiredForTask(activity, error.statusCode)) {
                             updateCfAndDb(data)
+                            lastPosition = position
                             event = Constants.ActionEvent.SUCCESSFUL
                         }else {
                             // On a rejected save the label goes back to the last accepted entry.
-                            // When none was accepted it shows the first entry, not the
-                            // placeholder.
+                            // When none was accepted it shows the placeholder.
                             tvDropDownValue.text = if (lastPosition != 0)
                                 customField.dropdown!![lastPosition - 1].value else
-                                customField.dropdown!![0].value
+                                Restring.getString(activity, R.string.select_text)
+                            spnCustomFieldValues.setSelection(lastPosition)
                         }
                         vProgress.visibility = View.GONE
                         vDownArrow.visibility = View.VISIBLE
