@@ -423,11 +423,16 @@ class CustomFieldImageView
         if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
             cacheUpdateCustomField(pendingList)
         } else {
-            // Images upload one at a time. The server update is sent once, only after every upload
-            // has succeeded.
+            // Images upload one at a time. The server update is sent once, after every upload has
+            // been tried, and holds only the images that uploaded.
+            val failedImages = ArrayList<ImageListItem>()
             uploadMultipleImagesOnAws(pendingList, 0, object : ImageUtils.MultiImageUploadCallback<ImageListItem> {
                 override fun allImagesUploaded() {
-                    apiUpdateCustomField(pendingList)
+                    val uploadedImages = ArrayList(pendingList)
+                    uploadedImages.removeAll(failedImages)
+                    if (uploadedImages.isNotEmpty()) {
+                        apiUpdateCustomField(uploadedImages)
+                    }
                 }
 
                 override fun imageUploadSuccess(serverUrl: String?, image: ImageListItem) {
@@ -436,8 +441,9 @@ class CustomFieldImageView
                 }
 
                 override fun imageUploadError(errorMessage: String?, image: ImageListItem) {
-                    // A failed image is cached on its own. Images after it in the chain are not
+                    // A failed image is cached on its own. Images after it in the chain are still
                     // uploaded.
+                    failedImages.add(image)
                     if (AppManager.getInstance().isCachingRequiredForTask(activity)) {
                         val customImages = ArrayList<ImageListItem>()
                         customImages.add(image)
@@ -486,9 +492,13 @@ class CustomFieldImageView
             }
 
             override fun onError(errorMsg: String) {
-                // The chain stops on the first error, so allImagesUploaded is never called for
-                // this batch.
+                // The chain goes on after an error, and allImagesUploaded is called at the end.
                 multiImageUploadCallback.imageUploadError(errorMsg, imageListItem)
+                if (position < imageList.size - 1) {
+                    uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+                } else {
+                    multiImageUploadCallback.allImagesUploaded()
+                }
             }
 
         })
