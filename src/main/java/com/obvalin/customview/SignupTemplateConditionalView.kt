@@ -139,10 +139,10 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
             rlDropDownParent.setOnClickListener {
                 if (!this.customField.isReadOnly) {
                     // The tag, not the image, holds the checked state, because the clicks below
-                    // swap the background and never read the drawable back.
+                    // swap the image and never read the drawable back.
                     if (vDownArrow.tag == R.drawable.custom_field_check_icon) {
                         vDownArrow.tag = R.drawable.custom_field_uncheck_icon
-                        vDownArrow.setBackgroundResource(R.drawable.custom_field_uncheck_icon)
+                        vDownArrow.setImageResource(R.drawable.custom_field_uncheck_icon)
                         tvDropDownValue.setTextColor(ContextCompat.getColor(activity, R.color.text_color_30))
                         // Unchecking stores an empty string rather than "false", while checking
                         // stores "true". Render treats anything other than "true" as unchecked.
@@ -152,7 +152,7 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
                         Log.e("onClick: ", this.customField.data + "")
                     } else {
                         vDownArrow.tag = R.drawable.custom_field_check_icon
-                        vDownArrow.setBackgroundResource(R.drawable.custom_field_check_icon)
+                        vDownArrow.setImageResource(R.drawable.custom_field_check_icon)
                         tvDropDownValue.setTextColor(ContextCompat.getColor(activity, R.color.text_color))
                         this.customField.data = "true"
                         this.customField.fleet_data = "true"
@@ -196,6 +196,7 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
             customField.fleet_data = ""
             customField.updatedValue=""
             tvDropDownValue.text = (Restring.getString(activity,R.string.select_text))
+            llConditionalFields.removeAllViews()
             customField.setNeedsUpdate(true)
         }
     }
@@ -233,16 +234,16 @@ class SignupTemplateConditionalView(activity: Activity) : CustomField.Listener, 
         if (Utils.hasData(customField.childItemList)) {
             // The checkbox form reads only the first two child items: the first when its value
             // matches the checked state, otherwise the second. A list with a single entry whose
-            // value does not match would index past its end.
+            // value does not match shows no child fields.
             if (customField.childItemList[0].value.equals(isChecked, ignoreCase = true)) {
                 val mCustomFields = customField.childItemList[0].getItems()
                 val customFieldLabel = customField.label
                 setView(mCustomFields, customFieldLabel)
-            } else {
+            } else if (customField.childItemList.size > 1) {
                 val mCustomFields = customField.childItemList[1].getItems()
                 val customFieldLabel = customField.label
                 setView(mCustomFields, customFieldLabel)
-            }
+            } else llConditionalFields.removeAllViews()
         }
 
     }
