@@ -250,10 +250,10 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
         llImages.visibility = View.VISIBLE
         val uploadFile = File(obj.imageUrl)
         if (signupTemplateDocumentAdapter != null) {
-            // notifyItemChanged(imagesList.size) passes a position one past the new last item; the
-            // matching scroll uses the same index.
-            signupTemplateDocumentAdapter!!.notifyItemChanged(imagesList.size)
-            rvAddedImages.smoothScrollToPosition(imagesList.size)
+            // The new item is inserted at the last position; the matching scroll uses the same
+            // index.
+            signupTemplateDocumentAdapter!!.notifyItemInserted(imagesList.size - 1)
+            rvAddedImages.smoothScrollToPosition(imagesList.size - 1)
             checkForImageUpload()
         } else {
             signupTemplateDocumentAdapter = SignupTemplateDocumentAdapter(activity!!, imagesList, customField)
@@ -284,11 +284,13 @@ class SignupTemplateDocumentView(context: Context) : CustomField.Listener, DateP
                 checkForImageUpload()
                 customField!!.needsUpdate = false
                 obj.serverUrl = url
-                // Assumes the upload being confirmed is still the last entry; the list may have
-                // grown or shrunk since the upload started. Its server URL overwrites that last
-                // slot and only that row is redrawn.
-                imagesList[imagesList.size - 1] = obj
-                signupTemplateDocumentAdapter!!.notifyItemChanged(imagesList.size - 1)
+                // The row for this upload is looked up by identity, since the list may have grown
+                // or shrunk since the upload started. Only that row is redrawn, if still present.
+                val index = imagesList.indexOf(obj)
+                if (index >= 0) {
+                    imagesList[index] = obj
+                    signupTemplateDocumentAdapter!!.notifyItemChanged(index)
+                }
                 updateCustomField()
             }
         })
