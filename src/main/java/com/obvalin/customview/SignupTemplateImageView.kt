@@ -115,8 +115,7 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             }
             Log.e(TAG, "fleet_data: $data")
             // This replaces the list rather than clearing it, so an adapter built by an earlier
-            // render keeps the old list; a new adapter is only attached when there is at least one
-            // image.
+            // render is replaced when there is at least one image and detached when there is none.
             imagesList = ArrayList()
             if (list != null) {
                 for (path in list) {
@@ -134,6 +133,10 @@ class SignupTemplateImageView(private val verificationActivity: VerificationActi
             customFieldImageAdapter =
                 SignupTemplateImageAdapter(verificationActivity, imagesList, customField)
             rvAddedImages.adapter = customFieldImageAdapter
+        } else {
+            llImages.visibility = View.GONE
+            customFieldImageAdapter = null
+            rvAddedImages.adapter = null
         }
         checkForImageUpload()
         // Read-only fields hide the add button after checkForImageUpload, which would otherwise
