@@ -140,10 +140,14 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
                     for (i in bodyHead.dropdown.indices) values[i + 1] = bodyHead.dropdown[i]
                     dropdownSpinner.adapter = ArrayAdapter(activity!!, R.layout.layout_kyc_spinner_item, values)
                     dropdownSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                        private var isFirstSelection = true
+
                         override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                             if (position == 0) {
-                                body?.updatedValue = ""
-                                body?.`val` = ""
+                                if (!isFirstSelection) {
+                                    body?.updatedValue = ""
+                                    body?.`val` = ""
+                                }
                             } else {
                                 // Position 0 is the inserted placeholder, so real options are
                                 // shifted by one. For example, with options [A, B], position 2
@@ -154,6 +158,7 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
                                 val textView: TextView = dropdownSpinner.selectedView as TextView
                                 textView.setTextColor(context.resources.getColor(R.color.text_color))
                             }
+                            isFirstSelection = false
                         }
 
                         override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -175,7 +180,7 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
         } else {
             etTableValue.isEnabled = isFieldEditable
             if (isEditTask) {
-                if (fieldBody.isEditable) {
+                if (isFieldEditable) {
                     llCustomTableField.setOnClickListener(this@TableField)
                 }
             }
@@ -204,14 +209,9 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
                 imgTableFieldType.visibility = View.VISIBLE
                 imgTableFieldType.setBackgroundResource(R.drawable.call)
                 if (isEditTask) {
-                    if (fieldBody.isEditable) {
+                    if (isFieldEditable) {
                         etTableValue.isEnabled = true
                     }
-                    // This listener is attached whenever the task is being edited, even when the
-                    // field is not editable. When the field is also editable, the earlier branch
-                    // has already attached the same watcher, so each keystroke is then handled
-                    // twice.
-                    etTableValue.addTextChangedListener(this)
                     rlTableFieldParent.isEnabled = false
                 } else {
                     rlTableFieldParent.isEnabled = true
@@ -229,7 +229,7 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
                     try {
                         val gson = Gson()
                         if (isEditTask) {
-                            if (fieldBody.isEditable) {
+                            if (isFieldEditable) {
                                 etTableValue.isFocusable = false
                                 etTableValue.isClickable = false
                                 rlTableFieldParent.isEnabled = true
