@@ -469,10 +469,11 @@ object RealmOperations {
     fun updateSignature(context: Context, type: String?, jobId: String?, data: String?, serverInsertId: String?) {
         val realm = getRealmInstance(context)
         if (realm != null) {
-            // This deletes the first custom-field record for the job whatever its type, and then
+            // This deletes the first custom-field record for the job with the same type, and then
             // stores the new signature.
             val realmCustomFields = realm.where(RealmCustomFields::class.java)
                     .equalTo("jobId", jobId)
+                    .equalTo("type", type)
                     .findFirst()
             if (realmCustomFields != null) {
                 realm.beginTransaction()
@@ -620,7 +621,7 @@ object RealmOperations {
                                     .add("app_id", realmCustomField.insertId)
                                     .add("lat", LocationUtils.getLATITUDE(activity))
                                     .add("lng", LocationUtils.getLONGITUDE(activity))
-                                    .addFile("fleet_audio", File(urlOfUploadedFile)).build()
+                                    .addFile("fleet_audio", File(data)).build()
                             RestClient.getApiInterface(activity).updateTaskDetail(multipartParams.map).enqueue(responseResolver)
                         }
 
@@ -689,7 +690,7 @@ object RealmOperations {
                                     .add("custom_field_label", parentLabel)
                                     .add("task_history_id", realmCustomField.serverInsertId)
                                     .add("captions", caption)
-                                    .addFile("custom_image", File(urlOfUploadedFile))
+                                    .addFile("custom_image", File(data))
                                     .add("app_id", realmCustomField.insertId)
                                     .add("lat", LocationUtils.getLATITUDE(activity))
                                     .add("lng", LocationUtils.getLONGITUDE(activity))
