@@ -26,9 +26,9 @@ internal class RealmSyncPendingTaskResolver(private val activity: Activity,
             RealmOperations.updateCustomFieldStatus(activity, task)
             val pojo = commonResponse.toResponseModel(UniversalPojo::class.java)
             RealmOperations.deleteTaskFromRealm(activity, pojo.getJobId())
-            // Throws if the response carries no jobId; the catch below then skips the count
-            // increment, so the batch never reaches size and sendCustomField is not called.
-            jobIdList.add(pojo.getJobId()!!)
+            // A response without a jobId adds nothing to jobIdList; the hit still counts
+            // toward the batch so sendCustomField is called when the batch completes.
+            pojo.getJobId()?.let { jobIdList.add(it) }
             hitsCount[0]++
             RealmOperations.dataSyncingDialog!!.setProgress((hitsCount[0].toDouble() / RealmOperations.totalHitCounts * 100).toInt())
 
