@@ -164,8 +164,7 @@ class DialogWithListAndRadioButton(private var mContext: Context) : OnItemChecke
 
     /**
      * For a list row, submit reports the choice and then dismisses. For the free-text row, it
-     * reports the typed text and leaves the dialog open, so the receiving listener is the one that
-     * must close it.
+     * reports the typed text and then dismisses.
      */
     override fun onClick(view: View?) {
         when (view!!.id) {
@@ -174,14 +173,14 @@ class DialogWithListAndRadioButton(private var mContext: Context) : OnItemChecke
                 onItemCheckedListener.onCancel()
             }
             com.obvalin.R.id.dialog_radio_buttons_btn_ok -> if (mSelectedPos == listItems.size - 1) {
-                // When the text is empty, submit does nothing, except under dark mode, where even
-                // an empty string is reported.
-                if (Utils.isEmpty(etOther) && !UiManager.isDarkModeEnabled()) {
+                // When the text is empty, submit does nothing.
+                if (Utils.isEmpty(etOther)) {
                     // ignore submit while the custom reason is empty
                 } else {
                     mSelectedText = etOther.text.toString()
                     val s = mSelectedText
                     onItemCheckedListener.onItemChecked(mSelectedPos, s)
+                    mDialog!!.dismiss()
                 }
             } else {
                 onItemCheckedListener.onItemChecked(mSelectedPos, mSelectedText)
