@@ -70,6 +70,7 @@ class NotificationDialog : DialogFragment() {
         try {
             notificationDialog!!.show()
             // Auto-dismiss after five seconds, except for flag 16
+            timer?.cancel()
             timer = object : CountDownTimer(5000, 1000) {
                 override fun onTick(l: Long) {}
                 override fun onFinish() {
