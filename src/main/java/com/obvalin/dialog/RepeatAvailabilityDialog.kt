@@ -46,7 +46,7 @@ class RepeatAvailabilityDialog : RadioGroup.OnCheckedChangeListener, View.OnClic
     private var backpack: Bundle? = null
     private var optionsDialog: Dialog? = null
     private var listener: RepeatAvailabilityDialog.Listener? = null
-    private var startingDate: Date? = null
+    private var startingDate: Date? = Date()
     private var radioGroup: RadioGroup? = null
     private var rb7Days: AppCompatRadioButton? = null
     private var rbForever: AppCompatRadioButton? = null
@@ -247,8 +247,8 @@ class RepeatAvailabilityDialog : RadioGroup.OnCheckedChangeListener, View.OnClic
     private fun getSelectedDays(vararg views:View):java.util.ArrayList<String>{
         val selectedDays = java.util.ArrayList<String>()
         val cal = Calendar.getInstance()
-        // startingDate stays null when setCalendar was not called or its parse failed, so building
-        // the dates here depends on setCalendar having succeeded.
+        // startingDate keeps its default of the creation time when setCalendar was not called or
+        // its parse failed, so the dates here follow that time in that case.
         cal.time = startingDate
         var index = 1
         val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
