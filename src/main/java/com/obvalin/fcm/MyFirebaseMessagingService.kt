@@ -545,6 +545,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                                 override fun onLoadCleared(placeholder: Drawable?) {
                                     triggerHippoNotification(jsonObject, context, messageJson, null)
                                 }
+
+                                override fun onLoadFailed(errorDrawable: Drawable?) {
+                                    triggerHippoNotification(jsonObject, context, messageJson, null)
+                                }
                             })
                     } catch (e: Exception) {
                         e.printStackTrace()
