@@ -79,6 +79,10 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
         initView(view)
         setAdapter()
         setStrings()
+        offset = 0
+        skip = 0
+        totalCount = -1
+        loading = true
         apiGetTransactionData(true)
         return view
     }
@@ -177,8 +181,12 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                 isHitInProgress = false
                 frag_shimmerFrameLayout.stopShimmerAnimation()
                 frag_shimmerFrameLayout.visibility = View.GONE
-                tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
-                rv_frag_PaytmHistory.visibility = View.GONE
+                if (isFirstTime) {
+                    tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
+                    rv_frag_PaytmHistory.visibility = View.GONE
+                } else {
+                    transferAdapter.removeLoading()
+                }
             }
         })
     }
