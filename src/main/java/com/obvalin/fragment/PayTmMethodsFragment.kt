@@ -290,6 +290,7 @@ class PayTmMethodsFragment : BaseFragmentX(), PayoutMethodListener {
      */
     override fun payoutMethod(payoutDetails: PayoutDetails?) {
         this.payoutDetails = payoutDetails
+        if (payoutDetails == null) selectedMode = -1
         setData()
     }
 
