@@ -36,7 +36,7 @@ class HourlyEarningFragment : Fragment() {
         recyclerView.adapter = hourlyEarningAdapter
         shimmerFrameLayoutRecycle = rootView.findViewById(R.id.shimmer_view_container_recycler)
         // The shimmer starts at once as a loading placeholder; notifyData hides it when results
-        // arrive.
+        // arrive, and it is hidden below if results are already present.
         shimmerFrameLayoutRecycle!!.setAutoStart(false)
         shimmerFrameLayoutRecycle!!.setDuration(1000)
         shimmerFrameLayoutRecycle!!.setRepeatCount(ValueAnimator.INFINITE)
@@ -48,6 +48,7 @@ class HourlyEarningFragment : Fragment() {
             tvNoFound.visibility = View.VISIBLE
         } else {
             tvNoFound.visibility = View.GONE
+            shimmerFrameLayoutRecycle!!.visibility = View.GONE
         }
         return rootView
     }
