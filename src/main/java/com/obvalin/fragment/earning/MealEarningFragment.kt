@@ -57,6 +57,7 @@ import com.obvalin.model.earnings.AgentMealData
                 tvNoFound.visibility = View.VISIBLE
             } else {
                 tvNoFound.visibility = View.GONE
+                shimmerFrameLayoutRecycle!!.visibility = View.GONE
             }
 
             return v
