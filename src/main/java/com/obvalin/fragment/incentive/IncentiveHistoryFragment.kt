@@ -65,6 +65,7 @@ class IncentiveHistoryFragment : Fragment(), View.OnClickListener {
         Utils.setOnClickListener(this, tvPreWeek, tvNextWeek)
         // The first window ends now and starts six days earlier. This overwrites the shared
         // companion dates each time the view is created.
+        now = Calendar.getInstance()
         endDate = now.time
         now.add(Calendar.DATE, -numberOfDays)
         startDate = now.time
