@@ -74,6 +74,7 @@ class HistoryTagIncentivesFragment : Fragment(), View.OnClickListener {
         Utils.setOnClickListener(this, tvPreWeek, tvNextWeek)
         // First window ends now and starts six days back: opened on 10 Mar it shows 04 Mar - 10
         // Mar.
+        now = Calendar.getInstance()
         endDate = now.time
         now.add(Calendar.DATE, -numberOfDays)
         startDate = now.time
