@@ -48,7 +48,7 @@ class PathUploadReceiver : BroadcastReceiver() {
             // The time-ago text is worked out before the new listener is stored.
             val timeAgo = DateUtils.getTimeAgo(context, getLastLocationUpdated(context))
             PathUploadReceiver.locationUpdateListener = locationUpdateListener
-            PathUploadReceiver.locationUpdateListener!!.onLocationUpdate(timeAgo)
+            PathUploadReceiver.locationUpdateListener?.onLocationUpdate(timeAgo)
         }
 
         /**
