@@ -35,9 +35,8 @@ class AudioPlayer(private val activity: Activity) {
                     if (AppManager.getInstance()
                             .appStatus === Constants.AppStatus.IN_FOREGROUND
                     ) {
-                        // Unlike the other callbacks this one asserts non-null, so a null
-                        // onAudioListener throws here when the app is foregrounded.
-                        onAudioListener!!.onStartListener()
+                        // Like the other callbacks this one skips a null onAudioListener.
+                        onAudioListener?.onStartListener()
                     }
                 }
 
