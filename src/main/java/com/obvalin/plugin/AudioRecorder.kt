@@ -49,9 +49,9 @@ class AudioRecorder(private val activity: Activity) {
 
     fun pauseRecording(uniqueId: String?) {
         try {
-            // MediaRecorder has no true pause here: stop ends the recording, and resumeRecorder
-            // re-prepares the same stopped instance.
-            mediaRecorder!!.stop()
+            // On API 24+ the recorder is paused in place and resumeRecorder continues it; on older
+            // versions stop ends the recording, and resumeRecorder re-prepares the same stopped instance.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) mediaRecorder!!.pause() else mediaRecorder!!.stop()
             // isFirstTime is written but never read in this class.
             isFirstTime = false
         } catch (e: Exception) {
@@ -72,8 +72,12 @@ class AudioRecorder(private val activity: Activity) {
 
     fun resumeRecorder() {
         try {
-            mediaRecorder!!.prepare()
-            mediaRecorder!!.start()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mediaRecorder!!.resume()
+            } else {
+                mediaRecorder!!.prepare()
+                mediaRecorder!!.start()
+            }
             isFirstTime = false
         } catch (e: Exception) {
             e.printStackTrace()
