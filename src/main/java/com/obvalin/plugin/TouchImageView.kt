@@ -71,6 +71,11 @@ class TouchImageView @JvmOverloads constructor(context: Context, attrs: Attribut
                 lastY = event.y
             }
             MotionEvent.ACTION_POINTER_DOWN -> moved = true
+            MotionEvent.ACTION_POINTER_UP -> {
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(remaining)
+                lastY = event.getY(remaining)
+            }
             MotionEvent.ACTION_UP -> if (!moved) performClick()
         }
         return true
