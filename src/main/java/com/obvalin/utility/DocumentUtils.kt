@@ -28,7 +28,7 @@ object DocumentUtils {
                 }
             }
             val input = resolver.openInputStream(uri) ?: return null
-            val file = File(context.cacheDir, name ?: uri.lastPathSegment ?: "document")
+            val file = File(context.cacheDir, File(name ?: uri.lastPathSegment ?: "document").name)
             input.use { stream -> file.outputStream().use { stream.copyTo(it) } }
             return file.path
         } catch (e: Exception) {
