@@ -546,6 +546,8 @@ class ImageUtils(private val activity: Activity?) {
 
     class DownloadFileAsync : AsyncTask<String, Int, ByteArrayOutputStream?>() {
 
+        private var retried = false
+
         override fun onPreExecute() {
             Log.e("save profile image", "come")
             // The flag is set on the main thread before the background work starts. It is cleared
@@ -585,6 +587,7 @@ class ImageUtils(private val activity: Activity?) {
                 try {
                     retry++
                     DownloadFileAsync().execute(aurl[0])
+                    retried = true
                 } catch (e1: Exception) {
                     e1.printStackTrace()
 
@@ -599,8 +602,12 @@ class ImageUtils(private val activity: Activity?) {
         }
 
         override fun onPostExecute(baos: ByteArrayOutputStream?) {
-            // A failed download stores the bytes of "error" as the profile image. Listeners are
-            // then notified either way, so a callback always fires once per completed task.
+            // A task that handed over to a retry leaves the result to that retry. Otherwise a
+            // failed download stores the bytes of "error" as the profile image. Listeners are
+            // then notified either way.
+            if (retried) {
+                return
+            }
             inProgressDownload = false
             if (baos == null) {
                 Dependencies.saveUserProfileImage("error".toByteArray())
@@ -618,7 +625,7 @@ class ImageUtils(private val activity: Activity?) {
                 // The downloaded bytes are decoded and also written to "agent_image.jpg" as a JPEG
                 // at quality 20.
                 val bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().size)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 20, baos)
+                bitmap?.compress(Bitmap.CompressFormat.PNG, 20, baos)
                 ImageUtils.convertBitmapToFileForProfileImage(bitmap)
             }
             Log.e("save profile image", "done")
