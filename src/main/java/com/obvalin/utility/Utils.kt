@@ -1104,14 +1104,14 @@ object Utils {
             if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
                 try {
                     // The image is fully decoded just to prove the uri is readable. Non-content
-                    // uris are read as a file path from uri.toString(). An undecodable image also
+                    // uris are read as a file path, without any file scheme. An undecodable image also
                     // gives null.
                     d = Drawable.createFromStream(context.contentResolver.openInputStream(uri), null)
                 } catch (e: Exception) {
                     uri = null
                 }
             } else {
-                d = Drawable.createFromPath(uri.toString())
+                d = Drawable.createFromPath(if (ContentResolver.SCHEME_FILE == uri.scheme) uri.path else uri.toString())
             }
             if (d == null) {
                 uri = null
@@ -1142,7 +1142,7 @@ object Utils {
     @JvmStatic
     fun compareDouble(d1: Double, d2: Double): Int {
         // the difference is compared against a small tolerance
-        return if (d1 == d2) 0 else (d1 - d2).compareTo(0.0000001)
+        return if (Math.abs(d1 - d2) < 0.0000001) 0 else d1.compareTo(d2)
     }
 
     fun deleteCache(context: Context) {
@@ -1293,6 +1293,7 @@ object Utils {
 
     @JvmStatic
     fun isJSONValid(test: String?): Boolean {
+        if (test == null) return false
         try {
             // An object is tried first, then an array. Bare JSON values such as "1" or "true"
             // return false.
