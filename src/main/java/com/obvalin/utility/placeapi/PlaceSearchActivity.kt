@@ -216,6 +216,7 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                     searchHandler?.postDelayed(searchRunnable!!, 800)
             }
         } else if (s.toString().isEmpty()) {
+            lastSearch = ""
             onListRefreshed(null)
         }
     }
@@ -295,7 +296,11 @@ class PlaceSearchActivity : BaseActivity(), PlaceSearchAdapter.OnItemListener, T
                 .enqueue(object : ResponseResolver<PlaceDetails>(this, true, true) {
                     public override fun success(placeDetails: PlaceDetails) {
                         // Only the first result's coordinates are used. An empty results list
-                        // throws here, since this handler has no catch.
+                        // hides the spinner and returns nothing.
+                        if (placeDetails.resultData.results.isEmpty()) {
+                            llSearch.visibility = View.INVISIBLE
+                            return
+                        }
                         prediction.latLng = (placeDetails.resultData.results[0] as Result).geometry.location.latLng
                         onSearchPicked(prediction)
                     }
