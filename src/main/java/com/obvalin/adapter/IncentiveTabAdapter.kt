@@ -1,5 +1,6 @@
 package com.obvalin.adapter
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -27,6 +28,10 @@ class IncentiveTabAdapter(activity: AgentIncentivesActivity, fm: FragmentManager
     }
 
     override fun getItem(position: Int): Fragment = mFragmentList[position]
+
+    /** A recreated screen's pager hands back the fragments it restored; those are the ones refreshed. */
+    override fun instantiateItem(container: ViewGroup, position: Int): Any =
+        super.instantiateItem(container, position).also { if (it is Fragment) mFragmentList[position] = it }
 
     override fun getPageTitle(position: Int): CharSequence = mFragmentTitleList[position]
 
