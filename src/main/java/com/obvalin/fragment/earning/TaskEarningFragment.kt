@@ -70,6 +70,8 @@ import com.obvalin.model.earnings.WeekTask
             } else {
                 tvNoFound.visibility = View.GONE
             }
+            // Tasks delivered by notifyData before the view existed are shown without the shimmer.
+            if (weekTaskList.size > 0) shimmerFrameLayoutRecycle!!.visibility = View.GONE
 
             return v
         }
