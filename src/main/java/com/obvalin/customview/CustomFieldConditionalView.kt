@@ -289,10 +289,10 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
                         event = ActionEvent.SUCCESSFUL
                     } else {
                         // Restores the label to the last confirmed choice; with position 0 it
-                        // falls back to the first dropdown entry rather than the prompt.
+                        // shows the prompt.
                         // lastPosition and the spinner selection are reset to the position held
                         // before this save.
-                        val value = if (previousPosition != 0) customField!!.dropdown?.get(previousPosition - 1)?.value else customField!!.dropdown?.get(0)?.value
+                        val value = if (previousPosition != 0) customField!!.dropdown?.get(previousPosition - 1)?.value else Restring.getString(activity, R.string.select_text)
                         tvDropDownValue.text = value
                         lastPosition = previousPosition
                         spnCustomFieldValues.setSelection(previousPosition)
@@ -410,13 +410,13 @@ class CustomFieldConditionalView(private val customViewListener: CustomViewListe
     private fun setCheckBoxChildAdapter(isChecked: String?) {
         if(Utils.hasData(this.customField?.childItemList)) {
             // A checkbox expects childItemList to hold the checked and unchecked branches. If
-            // entry 0 does not match the state, entry 1 is used, so a list with one item throws
-            // for the other state.
+            // entry 0 does not match the state, entry 1 is used; a list with one item shows no
+            // child fields for the other state.
             if (customField?.childItemList?.get(0)?.value.equals(isChecked,true)) {
                 setView(customField?.childItemList?.get(0)?.items, customField?.label, isChecked)
-            } else {
+            } else if (customField!!.childItemList.size > 1) {
                 setView(customField?.childItemList?.get(1)?.items, customField?.label, isChecked)
-            }
+            } else llConditionalFields.removeAllViews()
         }
     }
 
