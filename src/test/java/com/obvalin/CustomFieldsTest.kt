@@ -94,6 +94,13 @@ class CustomFieldsTest : TaskFieldsDevice() {
     }
 
     @Test
+    fun aConditionalCheckboxWithChildrenOnlyWhenCheckedOpensUncheckedWithNone() {
+        heldTask("6100")["fields"].asJsonObject["custom_field"].asJsonArray.map { it.asJsonObject }.first { it["label"].asString == "Insured" }["childItemList"].asJsonArray.remove(1)
+        openTask()
+        assertTrue("Insured" in texts(field("Insured")) && "Policy" !in texts(field("Insured")))
+    }
+
+    @Test
     fun checklistAndTableOpenTheirScreensAndTheirChangesReachTheTaskAndTheServer() {
         openTask()
         field("Checks").findViewById<View>(R.id.rlCheckList).performClick()

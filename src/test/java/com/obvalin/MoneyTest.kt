@@ -172,6 +172,18 @@ class MoneyTest : DeviceTest() {
     }
 
     @Test
+    fun viewTransactionsWithNoDayPickedReloadsTheShownDay() {
+        val wallet = fromMenu<AgentWalletActivity>(logIn("money@example.com", "money123"), app.getString(R.string.agent_wallet))
+        val list = wallet.findViewById<RecyclerView>(R.id.rvTransactionList)
+        waitFor("today's transaction") { shown(list) && list.adapter!!.itemCount == 1 }
+        tap(wallet.findViewById(R.id.llDate))
+        tap(wallet.findViewById(R.id.btnViewTasks))
+        waitFor("today's transaction again") { shown(list) && list.adapter!!.itemCount == 1 }
+        assertEquals(LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MMMM dd", java.util.Locale.ENGLISH)),
+            wallet.findViewById<View>(R.id.llDate).let { texts(it).single() })
+    }
+
+    @Test
     fun incentivesShowThePlansProgressAndTheHistoryWeekByWeek() {
         val incentives = fromMenu<AgentIncentivesActivity>(logIn("money@example.com", "money123"), app.getString(R.string.lbl_incentives))
         val plan = fragment<IncentiveFragment>(incentives).requireView()
@@ -254,6 +266,17 @@ class MoneyTest : DeviceTest() {
         waitFor("an empty day") { !earnings.loading && tasks.adapter!!.itemCount == 0 }
         tap(bar((today + 1) % 7))
         waitFor("the week again") { !earnings.loading && tasks.adapter!!.itemCount == 1 && earnings.tvCurrentWeek.text.isNotEmpty() }
+    }
+
+    @Test
+    fun theTasksTabChosenBeforeAnotherWeekLoadsShowsThatWeekOnceLoaded() {
+        val earnings = fromMenu<EarningsActivity>(logIn("money@example.com", "money123"), app.getString(R.string.earnings))
+        val tabs = earnings.findViewById<TabLayout>(R.id.tabLayout)
+        waitFor("this week") { shown(earnings.layoutEarnings) && earnings.tvCurrentWeek.text.isNotEmpty() }
+        tabs.getTabAt(1)!!.select()
+        earnings.findViewById<View>(R.id.tvPreWeek).performClick()
+        tabs.getTabAt(0)!!.select() // before last week's answer
+        waitFor("last week's bar") { shown(earnings.layoutEarnings) && (0..6).any { earnings.findViewById<TextView>(app.resources.getIdentifier("tvBarValue$it", "id", app.packageName)).text.toString() == "7.0" } }
     }
 
     @Test
