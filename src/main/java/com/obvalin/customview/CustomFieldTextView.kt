@@ -116,7 +116,7 @@ class CustomFieldTextView(private val customViewListener: CustomViewListener) : 
                 customField!!.updatedValue
         )
         tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
-        // setText runs before addTextChangedListener at line 177, so loading the stored value does
+        // setText runs before addTextChangedListener below, so loading the stored value does
         // not fire onTextChanged and does not mark the field as needing an update.
         etCustomFieldValue!!.setText(lastData)
         customField!!.updatedValue = lastData
@@ -446,7 +446,7 @@ class CustomFieldTextView(private val customViewListener: CustomViewListener) : 
 
     /**
      * Used when the user chooses manual entry from the scanner popup; this re-enables typing that
-     * line 233 switched off.
+     * the Barcode edit action switched off.
      */
     fun addBarcodeManually() {
         etCustomFieldValue!!.isEnabled = true

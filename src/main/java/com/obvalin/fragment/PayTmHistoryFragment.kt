@@ -152,7 +152,7 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                     transferAdapter.setMore()
                     totalCount = data.totalCount
                     // The server offset advances one page at a time: 0, then 20, then 40, in step
-                    // with the limit sent on line 116.
+                    // with the limit sent in the request.
                     offset += dataLimit
                     // skip is 0 only before the first page of a range loads, so that page replaces
                     // the list. Later pages first drop the loading row and are then appended.
@@ -163,8 +163,8 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                         transferList.addAll(data.transactionHistory)
                     }
                     transferAdapter.updateHistory(transferList)
-                    // skip tracks how many rows are loaded. Line 98 compares it with totalCount to
-                    // decide whether paging is finished.
+                    // skip tracks how many rows are loaded. apiGetTransactionData's first check
+                    // compares it with totalCount to decide whether paging is finished.
                     skip = transferList.size
                 } else {
                     tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
