@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
-/** The background jobs (issue 15): pushes, notification actions, boot, tracking and path upload, the floating bubble. */
+/** The background jobs: pushes, notification actions, boot, tracking and path upload, the floating bubble. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.obvalin.metering", "androidx.work"]) // their clocks (System.currentTimeMillis) follow the device's, which waitFor and later() move
 class BackgroundTest : JobsTest() {

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 11, job 1: creating a task from Home's menu, against the backend. */
+/** Creating a task from Home's menu, against the backend. */
 @RunWith(RobolectricTestRunner::class)
 class CreateTaskTest : JobsTest() {
 

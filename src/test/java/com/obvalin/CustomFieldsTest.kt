@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 10: task 6100 of fields@example.com has a custom field of every type the task screen renders. */
+/** Task 6100 of fields@example.com has a custom field of every type the task screen renders. */
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest : TaskFieldsDevice() {
 

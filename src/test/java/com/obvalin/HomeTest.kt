@@ -35,7 +35,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-/** Home's jobs (issue 8): the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
+/** Home's jobs: the day's tasks, a task's details, the menu and the notifications, after logging in as LauncherTest does. */
 @RunWith(DeviceSession.Runner::class) // its clock: Date() and Calendar.getInstance() read the device's
 class HomeTest : DeviceTest() {
     private fun tasks(home: HomeActivity) = texts(home.findViewById(R.id.rvTasks))

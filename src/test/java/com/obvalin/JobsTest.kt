@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDate
 
-/** Issue 11's device additions: the menu, taps on the screen's views and results handed back as the system does. */
+/** The device's additions for the jobs' tests: the menu, taps on the screen's views and results handed back as the system does. */
 abstract class JobsTest : DeviceTest() {
     protected fun menu(home: HomeActivity, label: Int): Activity {
         menu(home, app.getString(label))

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** The start and the log-in jobs (issue 7), through LauncherActivity against the backend replacement, played as stubs/device does. */
+/** The start and the log-in jobs, through LauncherActivity against the backend replacement, played as stubs/device does. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest : DeviceTest() {
     /** The seed with its text changed, in a file of its own. */

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDate
 
-/** The money jobs (issue 13): earnings, wallet, incentives, tag-based incentives and payouts, each opened from Home's menu. */
+/** The money jobs: earnings, wallet, incentives, tag-based incentives and payouts, each opened from Home's menu. */
 @RunWith(RobolectricTestRunner::class)
 class MoneyTest : DeviceTest() {
     /** Opens Home's menu entry [label] and waits for its screen. */

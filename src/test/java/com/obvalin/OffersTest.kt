@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 11, jobs 3 and 4: new offers with their timers, and freelance jobs by date, as jobs@example.com takes them. */
+/** New offers with their timers, and freelance jobs by date, as jobs@example.com takes them. */
 @RunWith(RobolectricTestRunner::class)
 class OffersTest : JobsTest() {
     private fun declinedBy(id: String) = heldTask(id)["declined_by"]?.asJsonArray?.map { it.asInt }.orEmpty()

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** Issue 10, job 4: with caching on, work done while the server can't be reached is kept on the device and synced when it is back. */
+/** With caching on, work done while the server can't be reached is kept on the device and synced when it is back. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest : TaskFieldsDevice() {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Onboarding (issue 12): signup template, background check, OTP, Stripe and the profile, each from sign-in. */
+/** Onboarding: signup template, background check, OTP, Stripe and the profile, each from sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class OnboardingTest : DeviceTest() {
     /** The agent's fleet as the backend holds it (read, or changed as the fleet's admin would). */

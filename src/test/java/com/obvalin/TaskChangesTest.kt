@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 11, jobs 2 and 5: editing a task from its details, and the tasks linked to a routed task. */
+/** Editing a task from its details, and the tasks linked to a routed task. */
 @RunWith(RobolectricTestRunner::class)
 class TaskChangesTest : JobsTest() {
 

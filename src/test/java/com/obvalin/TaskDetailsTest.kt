@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: a task's details from Home, its status flow, notes, barcodes, images, signature, export and the summary after completion. */
+/** A task's details from Home, its status flow, notes, barcodes, images, signature, export and the summary after completion. */
 @RunWith(RobolectricTestRunner::class)
 class TaskDetailsTest : TaskDeviceTest() {
     private fun status(jobId: String) = serverTask(jobId)["job_status"].asInt

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
-/** The device of the task tests (issue 9): a task's tile on Home, results handed back, and the task as the server holds it. */
+/** The device of the task tests: a task's tile on Home, results handed back, and the task as the server holds it. */
 abstract class TaskDeviceTest : DeviceTest() {
     protected fun tile(home: HomeActivity, text: String): View {
         waitFor("the tile $text") { texts(home.findViewById(R.id.rvTasks)).any { text in it } }

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9: a taxi ride (vertical 1, a pickup and a drop) opened from Home or at login, run through its statuses. */
+/** A taxi ride (vertical 1, a pickup and a drop) opened from Home or at login, run through its statuses. */
 @RunWith(RobolectricTestRunner::class)
 class TaxiTest : TaskDeviceTest() {
     private fun ride() = listOf("6001", "6002").map { serverTask(it)["job_status"].asInt }
