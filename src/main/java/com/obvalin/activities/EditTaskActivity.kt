@@ -536,18 +536,18 @@ class EditTaskActivity : BaseActivity(), View.OnClickListener,
 						// The stored value is first parsed as JSON text; when Gson has already
 						// turned it into a map, toString() gives non-JSON text and the map branch
 						// rebuilds the value, with "add" required to be present.
-						val fG: CustomFieldTableValue = try {
+						val cellLocation: CustomFieldTableValue = try {
 							gson.fromJson(bodyObj[i].`val`.toString(), CustomFieldTableValue::class.java)
 						} catch (e: JsonSyntaxException) {
 							val map = bodyObj[i].`val` as LinkedTreeMap<*, *>
 							val address = map["add"]!!.toString()
 							CustomFieldTableValue(address, map["lat"], map["lng"])
 						}
-						val fCv = JSONObject()
-						fCv.put("add", fG.add)
-						fCv.put("lat", fG.lat)
-						fCv.put("lng", fG.lng)
-						bodyValObject.put("val", fCv)
+						val locationValue = JSONObject()
+						locationValue.put("add", cellLocation.add)
+						locationValue.put("lat", cellLocation.lat)
+						locationValue.put("lng", cellLocation.lng)
+						bodyValObject.put("val", locationValue)
 
 					} else if (tableData.head[i].type == "status" && bodyObj[i].`val` != null && bodyObj[i].`val`.toString().isNotEmpty()) {
 						// Status cells may arrive as a double such as 2.0, so the value is floored
