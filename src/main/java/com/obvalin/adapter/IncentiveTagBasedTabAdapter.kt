@@ -59,10 +59,10 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
     fun notifyDataSetChanged(incentiveHistoryList: List<TagIncentive>, todayIncentive: Double) {
         for (fragment in mFragmentList) {
             if (fragment is TodayTagIncentivesFragment) {
-                (fragment as TodayTagIncentivesFragment).refreshData(todayIncentive)
+                fragment.refreshData(todayIncentive)
             }
             if (fragment is HistoryTagIncentivesFragment) {
-                (fragment as HistoryTagIncentivesFragment).refreshData(incentiveHistoryList)
+                fragment.refreshData(incentiveHistoryList)
             }
         }
     }

@@ -161,7 +161,7 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
                 || "Datetime-Future" == dataType
                 || "Datetime-Past" == dataType
         tvCustomFieldLabel.text = instance.getLabelName(activity!!)
-        var date: String? = Utils.assign(this.customField!!.fleet_data, this.customField!!.data) as String?
+        var date: String? = Utils.assign(this.customField!!.fleet_data, this.customField!!.data)
         tvRequired.visibility = if (task!!.isShowRequired(this.customField, isEditTask)) View.VISIBLE else View.GONE
         // "Invalid date" is treated the same as no value.
         if (date == null || date.isEmpty() || date.equals("Invalid date", ignoreCase = true)) {
@@ -235,8 +235,8 @@ class CustomFieldCalendarView(private val customViewListener: CustomViewListener
         // "-".
         val status = task!!.isEditable(customField, activity is EditTaskActivity)
         if (!status) {
-            val text: String? = Utils.assign(customField!!.fleet_data, customField!!.data) as String?
-            if (text!!.trim { it <= ' ' }.isEmpty()) {
+            val text: String = Utils.assign(customField!!.fleet_data, customField!!.data)
+            if (text.trim { it <= ' ' }.isEmpty()) {
                 tvCustomFieldValue.text = "-"
             }
             imgLock.visibility = View.VISIBLE
