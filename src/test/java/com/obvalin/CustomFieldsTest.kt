@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** Issue 10: task 6100 of fields@example.com has a custom field of every type the task screen renders. */
+/** Task 6100 of fields@example.com has a custom field of every type the task screen renders. */
 @RunWith(RobolectricTestRunner::class)
 class CustomFieldsTest : TaskFieldsDevice() {
 
@@ -91,6 +91,13 @@ class CustomFieldsTest : TaskFieldsDevice() {
         sign.findViewById<View>(R.id.btnSaveSignature).performClick()
         resultOf(sign)
         waitFor("the signature saved as its url") { server("Customer_sign").let { it.contains("/files/") && !it.startsWith("[") } }
+    }
+
+    @Test
+    fun aConditionalCheckboxWithChildrenOnlyWhenCheckedOpensUncheckedWithNone() {
+        heldTask("6100")["fields"].asJsonObject["custom_field"].asJsonArray.map { it.asJsonObject }.first { it["label"].asString == "Insured" }["childItemList"].asJsonArray.remove(1)
+        openTask()
+        assertTrue("Insured" in texts(field("Insured")) && "Policy" !in texts(field("Insured")))
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.obvalin.adapter
 
+import android.view.ViewGroup
+
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -34,6 +36,14 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
         return mFragmentList[position]
     }
 
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val fragment = super.instantiateItem(container, position)
+        if (fragment is Fragment) {
+            mFragmentList[position] = fragment
+        }
+        return fragment
+    }
+
     override fun getPageTitle(position: Int): CharSequence? {
         return mFragmentTitleList[position]
     }
@@ -49,10 +59,10 @@ class IncentiveTagBasedTabAdapter(activity: AgentTagBasedIncentivesActivity, fm:
     fun notifyDataSetChanged(incentiveHistoryList: List<TagIncentive>, todayIncentive: Double) {
         for (fragment in mFragmentList) {
             if (fragment is TodayTagIncentivesFragment) {
-                (fragment as TodayTagIncentivesFragment).refreshData(todayIncentive)
+                fragment.refreshData(todayIncentive)
             }
             if (fragment is HistoryTagIncentivesFragment) {
-                (fragment as HistoryTagIncentivesFragment).refreshData(incentiveHistoryList)
+                fragment.refreshData(incentiveHistoryList)
             }
         }
     }

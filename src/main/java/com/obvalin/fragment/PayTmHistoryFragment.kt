@@ -79,6 +79,10 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
         initView(view)
         setAdapter()
         setStrings()
+        offset = 0
+        skip = 0
+        totalCount = -1
+        loading = true
         apiGetTransactionData(true)
         return view
     }
@@ -148,7 +152,7 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                     transferAdapter.setMore()
                     totalCount = data.totalCount
                     // The server offset advances one page at a time: 0, then 20, then 40, in step
-                    // with the limit sent on line 116.
+                    // with the limit sent in the request.
                     offset += dataLimit
                     // skip is 0 only before the first page of a range loads, so that page replaces
                     // the list. Later pages first drop the loading row and are then appended.
@@ -159,8 +163,8 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                         transferList.addAll(data.transactionHistory)
                     }
                     transferAdapter.updateHistory(transferList)
-                    // skip tracks how many rows are loaded. Line 98 compares it with totalCount to
-                    // decide whether paging is finished.
+                    // skip tracks how many rows are loaded. apiGetTransactionData's first check
+                    // compares it with totalCount to decide whether paging is finished.
                     skip = transferList.size
                 } else {
                     tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
@@ -177,8 +181,12 @@ class PayTmHistoryFragment : BaseFragmentX(), View.OnClickListener, PayoutHistor
                 isHitInProgress = false
                 frag_shimmerFrameLayout.stopShimmerAnimation()
                 frag_shimmerFrameLayout.visibility = View.GONE
-                tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
-                rv_frag_PaytmHistory.visibility = View.GONE
+                if (isFirstTime) {
+                    tv_frag_PaytmNoTaskView.visibility = View.VISIBLE
+                    rv_frag_PaytmHistory.visibility = View.GONE
+                } else {
+                    transferAdapter.removeLoading()
+                }
             }
         })
     }
