@@ -479,26 +479,24 @@ class CustomFieldImageView
         // position must be a valid index into imageList. Callers start at 0 only with a non-empty
         // list.
         val imageListItem = imageList[position]
+        // The next upload starts only after this one ends, whether it succeeded or failed. For 3
+        // images the order is 0, 1, 2, then allImagesUploaded.
+        fun uploadNext() {
+            if (position < imageList.size - 1) {
+                uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
+            } else {
+                multiImageUploadCallback.allImagesUploaded()
+            }
+        }
         AppManager.getInstance().uploadFile(activity, imageListItem.imageUrl, "task_images", object : AWSUploadListener {
             override fun onUploaded(awsUrl: String) {
                 multiImageUploadCallback.imageUploadSuccess(awsUrl, imageListItem)
-                // The next upload starts only after this one succeeds. For 3 images the order is
-                // 0, 1, 2, then allImagesUploaded.
-                if (position < imageList.size - 1) {
-                    uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
-                } else {
-                    multiImageUploadCallback.allImagesUploaded()
-                }
+                uploadNext()
             }
 
             override fun onError(errorMsg: String) {
-                // The chain goes on after an error, and allImagesUploaded is called at the end.
                 multiImageUploadCallback.imageUploadError(errorMsg, imageListItem)
-                if (position < imageList.size - 1) {
-                    uploadMultipleImagesOnAws(imageList, position + 1, multiImageUploadCallback)
-                } else {
-                    multiImageUploadCallback.allImagesUploaded()
-                }
+                uploadNext()
             }
 
         })
