@@ -209,9 +209,6 @@ class TableField(private val context: TableItemsActivity) : CustomField.Listener
                 imgTableFieldType.visibility = View.VISIBLE
                 imgTableFieldType.setBackgroundResource(R.drawable.call)
                 if (isEditTask) {
-                    if (isFieldEditable) {
-                        etTableValue.isEnabled = true
-                    }
                     rlTableFieldParent.isEnabled = false
                 } else {
                     rlTableFieldParent.isEnabled = true
