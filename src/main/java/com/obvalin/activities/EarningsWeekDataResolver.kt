@@ -239,8 +239,8 @@ import com.obvalin.utility.DateUtils
                      if (activity.weekTaskList.isEmpty()) {
                          activity.showNoTaskScreen() // week screen no task found //
                          activity.layoutEarnings.visibility = View.GONE
-                         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                      }
+                     activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                      activity.adapter!!.notifyDataSetChanged(
                          activity.weekTaskList,
                          activity.hourlyEarningData,
