@@ -1,5 +1,7 @@
 package com.obvalin
 
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -7,11 +9,13 @@ import com.obvalin.activities.CreateTaskActivity
 import com.obvalin.activities.SearchTemplateActivity
 import com.obvalin.activities.addNewTask.GetAddress
 import com.obvalin.utility.placeapi.PlaceSearchActivity
+import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Creating a task from Home's menu, against the backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +43,13 @@ class CreateTaskTest : JobsTest() {
 
         click(create, R.id.metAddress)
         val address = opened<GetAddress>()
+        // The agent drags the map while the server can't be reached: the address clears and no place is found for it.
+        backend.stop()
+        address.findViewById<View>(R.id.map).let { map -> listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { map.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0)) } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(500)
+        backend.restart(null)
+        assertEquals("", text(address, R.id.tvAddress))
         click(address, R.id.tvAddress)
         val search = opened<PlaceSearchActivity>()
         search.findViewById<EditText>(R.id.etSearch).setText("Library")
@@ -47,6 +58,7 @@ class CreateTaskTest : JobsTest() {
         waitFor("the place's details") { search.isFinishing }
         back(search, address)
         waitFor("the picked place") { "3 Park Ln" in text(address, R.id.tvAddress) }
+        assertEquals(View.VISIBLE, address.findViewById<View>(R.id.btnPickThisLocation).visibility)
         click(address, R.id.btnPickThisLocation)
         back(address, create)
         assertEquals(text(address, R.id.tvAddress), text(create, R.id.metAddress))

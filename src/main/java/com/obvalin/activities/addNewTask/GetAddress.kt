@@ -164,11 +164,11 @@ class GetAddress : BaseActivity() , View.OnClickListener , OnMapReadyCallback{
                     isFromPlaceAutoComplete = false
                 }
 
-                // Visibility is checked before the new text is set, so it reflects the address
-                // shown before this call.
+                // Visibility is checked after the new text is set, so it reflects the address
+                // picked.
                 if (isFromPlaceAutoComplete) {
-                    managePickLocationVisibility()
                     tvAddress!!.text = address
+                    managePickLocationVisibility()
                 }
 
                 map!!.animateCamera(CameraUpdateFactory.newLatLng(LatLng(searchLatLng.latitude, searchLatLng!!.longitude)))
