@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcel
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -15,6 +16,7 @@ import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.InvoiceWebView
 import com.obvalin.activities.TaskDetailsActivity
 import com.obvalin.activities.TaskEarningDetailsActivity
+import com.obvalin.model.ImageListItem
 import com.obvalin.services.DownloadService
 import com.obvalin.utility.Prefs
 import java.io.File
@@ -168,14 +170,8 @@ class TaskDetailsTest : TaskDeviceTest() {
         closes(scanner) { scanner.setResult(Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "QX-9")); scanner.finish() }
         waitFor("the scanned barcode on the server") { history("5101").any { it["type"].asString == "barcode_added" && it["description"].asString == "QX-9" } }
 
-        val picture = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
-        tap(details, R.id.btnAddImage)
-        shadowOf(details).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        waitFor("the caption screen") { top() is EditImageActivity }
-        val captions = top()
-        waitFor("the caption field") { captions.findViewById<EditText>(R.id.etCaptions) != null }
-        captions.findViewById<EditText>(R.id.etCaptions).setText("Crate at the door")
-        closes(captions) { tap(captions, R.id.fabSend) }
+        val picture = picture()
+        addImage(details, picture, "Crate at the door")
         waitFor("the image on the server") { history("5101").any { it["type"].asString == "image_added" && it["extra_fields"]?.asString == "Crate at the door" } }
 
         tap(details, R.id.btnSign)
@@ -215,6 +211,7 @@ class TaskDetailsTest : TaskDeviceTest() {
 
         tap(summary, R.id.tvShowEarningDetails)
         waitFor("the earning breakdown") { top() is EarningDetailsActivity }
+        Parcel.obtain().writeBundle(top().intent.extras) // as the system passes the report on to the screen
         assertTrue(texts(top().findViewById(R.id.recyclerview)).any { "Base fare" in it })
         closes(top()) { top().onBackPressed() }
 
@@ -226,5 +223,54 @@ class TaskDetailsTest : TaskDeviceTest() {
 
         waitFor("the invoice") { top() is InvoiceWebView }
         assertTrue(shadowOf(top().findViewById<WebView>(R.id.webViewInvoice)).lastLoadDataWithBaseURL.data.contains("Invoice for task 6010"))
+    }
+
+    /** The agent picks [picture] from the gallery for the task and captions it [caption] on the caption screen, which [before] may change first. */
+    private fun addImage(details: TaskDetailsActivity, picture: File, caption: String, before: () -> Unit = {}) {
+        tap(details, R.id.btnAddImage)
+        shadowOf(details).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitFor("the caption field") { (top() as? EditImageActivity)?.findViewById<EditText>(R.id.etCaptions) != null }
+        top().findViewById<EditText>(R.id.etCaptions).setText(caption)
+        before()
+        val captions = top()
+        closes(captions) { tap(captions, R.id.fabSend) }
+    }
+
+    private fun picture() = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
+
+    @Test
+    fun imagesDeletedOneAfterAnotherLeaveNoRowBehind() {
+        val details = open(logIn(), "Market Hall, 12 Main St")
+        val picture = picture()
+        for (caption in listOf("Front", "Back")) addImage(details, picture, caption)
+        waitFor("both images on the server") { history("5101").count { it["type"].asString == "image_added" } == 2 }
+        val rows = details.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvImages)
+        for (left in listOf(1, 0)) {
+            waitFor("the images idle") { details.addImageItems.all { it.event.isIdle } }
+            rows.getChildAt(0).findViewById<View>(R.id.llDeleteImage).performClick()
+            dialog()!!.findViewById<View>(R.id.btnConfirm).performClick()
+            waitFor("$left image left, shown") { history("5101").count { it["type"].asString == "image_added" } == left && rows.childCount == left }
+        }
+    }
+
+    @Test
+    fun anImageWhoseUploadFailedGoesAndOneSentMeanwhileIsKept() {
+        val details = open(logIn(), "Market Hall, 12 Main St")
+        val picture = picture()
+        val captioned = { caption: String -> Intent().putParcelableArrayListExtra("image_list_items", arrayListOf(ImageListItem(picture.path).apply { this.caption = caption })) }
+        backend.stop()
+        shadowOf(details).callOnActivityResult(511, Activity.RESULT_OK, captioned("Lost")) // the caption screen's answer: the upload is refused
+        Thread.sleep(500) // its failure waits for the main thread
+        backend.restart(null)
+        shadowOf(details).callOnActivityResult(511, Activity.RESULT_OK, captioned("Kept"))
+        waitFor("the second image on the server") { history("5101").any { it["extra_fields"]?.asString == "Kept" } }
+        waitFor("only it left, uploaded") { details.addImageItems.singleOrNull()?.let { it.caption == "Kept" && it.id!!.isNotEmpty() } == true }
+    }
+
+    @Test
+    fun aCaptionTypedBeforeTheScreenTurnsIsSent() {
+        val details = open(logIn(), "Market Hall, 12 Main St")
+        addImage(details, picture(), "Crate by the van") { stack.last().recreate() } // the phone turns: the screen is made again
+        waitFor("the image on the server") { history("5101").any { it["extra_fields"]?.asString == "Crate by the van" } }
     }
 }

@@ -3,6 +3,8 @@ package com.obvalin.activities
 import com.obvalin.R
 import com.obvalin.appdata.Constants
 import com.obvalin.appdata.Restring
+import com.obvalin.model.AddImageItem
+import com.obvalin.model.TaskHistory
 import com.obvalin.model.UniversalPojo
 import com.obvalin.retrofit2.CommonResponse
 import com.obvalin.retrofit2.ResponseResolver
@@ -17,8 +19,15 @@ internal class ApiImageAppOptionFieldResolver :
     ResponseResolver<CommonResponse> {
 
     private val activity: TaskDetailsActivity
-    private val position: Int
-    private val historyPosition: Int
+    private val givenPosition: Int
+    private val givenHistoryPosition: Int
+    // The upload's own entries, looked up again when the answer comes, as an upload answered
+    // before it may have removed an entry ahead of them; where a render has rebuilt the lists
+    // since, the indices given are used.
+    private val item: AddImageItem
+    private val history: TaskHistory
+    private val position get() = activity.addImageItems.indexOf(item).takeIf { it >= 0 } ?: givenPosition
+    private val historyPosition get() = activity.currentTask!!.task_history.indexOf(history).takeIf { it >= 0 } ?: givenHistoryPosition
     private val path: String?
     private val caption: String?
 
@@ -30,8 +39,10 @@ internal class ApiImageAppOptionFieldResolver :
         bitmapValue: String?
     ) : super(activity, false, true) {
         this.activity = activity
-        this.position = position
-        this.historyPosition = historyPosition
+        givenPosition = position
+        givenHistoryPosition = historyPosition
+        item = activity.addImageItems[position]
+        history = activity.currentTask!!.task_history[historyPosition]
         this.path = path
         caption = bitmapValue
     }
@@ -41,8 +52,6 @@ internal class ApiImageAppOptionFieldResolver :
             commonResponse.toResponseModel(
                 UniversalPojo::class.java
             )
-        // position and historyPosition must still point at this upload's entries; other inserts or
-        // removals made before the response arrives would shift them.
         activity.addImageItems[position].id = responseModel.insertedID
         activity.addImageItems[position].event = Constants.ActionEvent.SUCCESSFULLY_UPLOADED
         // The history entry is replaced with one built from the updated item, so it carries the id

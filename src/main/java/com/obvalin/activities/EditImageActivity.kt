@@ -47,8 +47,11 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
         if (imageListItems.isEmpty())
             finish()
 
-        for (obj in imageListItems)
-            fragments.add(EditImageFragment(obj))
+        // Pages the system restored after a configuration change are taken over (the pager tags
+        // each page "f" and its position), so their captions are the ones read on send.
+        imageListItems.forEachIndexed { i, obj ->
+            fragments.add(supportFragmentManager.findFragmentByTag("f$i") as? EditImageFragment ?: EditImageFragment(obj))
+        }
 
         viewPager.setPageTransformer(ZoomOutPageTransformer())
         // A limit of 4 keeps up to four pages on each side of the current one attached, so their
@@ -106,10 +109,14 @@ class EditImageActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Takes its item through the constructor, so a fragment rebuilt by the system after a
-     * configuration change cannot be created this way.
+     * Keeps its item in its arguments, so the system can rebuild it after a configuration change.
      */
-    class EditImageFragment(val imageListItem: ImageListItem) : Fragment() {
+    class EditImageFragment() : Fragment() {
+        constructor(imageListItem: ImageListItem) : this() {
+            arguments = Bundle().apply { putParcelable("image_list_item", imageListItem) }
+        }
+
+        val imageListItem: ImageListItem get() = requireArguments().getParcelable("image_list_item")!!
         var caption: String = ""
         var etCaption: EditText? = null
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -193,9 +193,10 @@ class AddedImagesAdapter(
     internal fun deleteImage(position: Int) {
         try {
             val item = imagesList[position]
-            // The item is taken out of the adapter's list before history is searched or the
-            // deletion is recorded.
+            // The item is taken out of the adapter's list, and the rows rebound to their new
+            // positions, before history is searched or the deletion is recorded.
             imagesList.removeAt(position)
+            notifyDataSetChanged()
             var i = 0
             val taskHistoryArrayList = activity.currentTask!!
                 .task_history
