@@ -1,7 +1,10 @@
 package com.obvalin
 
+import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.net.Uri
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -10,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
+import com.obvalin.activities.CheckListActivity
 import com.obvalin.activities.EditImageActivity
 import com.obvalin.activities.RelatedTaskActivity
 import com.obvalin.activities.TableItemsActivity
@@ -344,5 +348,46 @@ class OfflineTest : TaskFieldsDevice() {
         val statuses = { id: String -> serverTask(id)["task_history"].asJsonArray.map { it.asJsonObject }.filter { it["type"].asString == "state_changed" }.map { it["description"].asString } }
         assertEquals(listOf("Status changed to 1", "Status changed to 2"), statuses("6001"))
         assertEquals(listOf("Status changed to 2"), statuses("6002"))
+    }
+
+    @Test
+    fun aChecklistSaveCutOffOnItsWayIsKeptAndTheNextStillHoldsTheScreen() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        field("Checks").findViewById<View>(R.id.rlCheckList).performClick()
+        waitFor("the checklist") { top() is CheckListActivity && texts(top().findViewById(R.id.rvCheckList)).contains("Photo taken") }
+        val checklist = top()
+        val boxes = checklist.findViewById<RecyclerView>(R.id.rvCheckList)
+        backend.stop()
+        boxes.getChildAt(0).findViewById<View>(R.id.cbCheckListItem).performClick()
+        network(false) // before the refused save answers
+        waitFor("the check kept on the device") { stored()!!.isPending }
+        network(true)
+        backend.restart(null)
+        boxes.getChildAt(1).findViewById<View>(R.id.cbCheckListItem).performClick()
+        checklist.onBackPressed()
+        assertTrue("back waits for the save", !checklist.isFinishing)
+        waitFor("the checks saved") { server("Checks").split("true").size == 3 }
+    }
+
+    @Test
+    fun anImageKeptOfflineWhoseUploadFailsAtTheSyncEndsTheSyncAndGoesUpAtTheNext() {
+        openTask()
+        waitFor("the day kept on the device") { stored()?.isPending == false }
+        network(false)
+        val picture = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
+        task.findViewById<View>(R.id.btnAddImage).performClick()
+        shadowOf(task).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        waitFor("the caption screen") { top() is EditImageActivity }
+        val captions = top()
+        captions.findViewById<View>(R.id.fabSend).performClick()
+        resultOf(captions)
+        network(true)
+        backend.stop()
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the sync over") { dialog() == null && !task.isStatusChangeInProgress }
+        backend.restart(null)
+        task.findViewById<View>(R.id.btnPositiveStatus).performClick()
+        waitFor("the image on the server, then the status") { serverTask()["task_history"].toString().contains("image_added") && serverTask()["job_status"].asInt == 4 }
     }
 }

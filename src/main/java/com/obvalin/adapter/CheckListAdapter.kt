@@ -143,14 +143,14 @@ class CheckListAdapter(
                     override fun failure(error: APIError<*>) {
                         progressBar.visibility = View.GONE
                         view.isEnabled = true
-                        // The count falls again on failure, so a failed save does not stay
-                        // pending.
-                        hitCount--
+                        // The count falls again on failure (updateDatabase lowers it when the
+                        // save is cached), so a failed save does not stay pending.
                         if (AppManager.getInstance().isCachingRequiredForTask(activity)
                             && Codes.StatusCode[error.getStatusCode()] == Codes.StatusCode.NETWORK_ERROR
                         ) {
                             updateDatabase(data!!)
                         }else{
+                            hitCount--
                             checkListItem.setCheck((!cbCheckListItem.isChecked).toString() + "")
                             cbCheckListItem.isChecked = !cbCheckListItem.isChecked
                         }

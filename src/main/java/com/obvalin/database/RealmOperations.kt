@@ -600,7 +600,7 @@ object RealmOperations {
                         }
 
                         override fun onError(error: String) {
-
+                            updateRealm.updateRealmCustomField(realmCustomField.serverInsertId)
                         }
                     })
                     "delete" -> {
@@ -626,7 +626,7 @@ object RealmOperations {
                         }
 
                         override fun onError(error: String) {
-
+                            updateRealm.updateRealmCustomField(realmCustomField.serverInsertId)
                         }
                     })
                     "image_deleted" -> {
@@ -678,7 +678,7 @@ object RealmOperations {
                         }
 
                         override fun onError(error: String) {
-
+                            updateRealm.updateRealmCustomField(realmCustomField.serverInsertId)
                         }
                     })
                     "custom_field_signature_added" -> AppManager.getInstance().uploadFile(activity, data, "acknowledgement_images", SignatureUploadListener(realmCustomField, activity, jobId, responseResolver, updateRealm))
@@ -701,7 +701,7 @@ object RealmOperations {
                         }
 
                         override fun onError(error: String) {
-
+                            updateRealm.updateRealmCustomField(realmCustomField.serverInsertId)
                         }
                     })
                     else -> {
