@@ -183,4 +183,19 @@ class CustomFieldsTest : TaskFieldsDevice() {
         task = top() as TaskDetailsActivity
         for (label in listOf("Photos", "Papers")) assertTrue(label, views(field(label)).none { it.id == R.id.llDeleteImage })
     }
+
+    @Test
+    fun aCodeVerifiedWhileTheServerIsAwayCanBeScannedAgain() {
+        openTask()
+        backend.stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        field("Verify_code").findViewById<View>(R.id.scanBarCodeIV).performClick()
+        scan("PKG-1")
+        waitFor("the failure shown") { snackbar(task) != null }
+        backend.restart(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        field("Verify_code").findViewById<View>(R.id.scanBarCodeIV).performClick()
+        scan("PKG-1")
+        waitFor("the code verified") { server("Verify_code").contains("\"is_verified\":1") }
+    }
 }

@@ -255,7 +255,7 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
             override fun success(commonResponse: CommonResponse) {
                 verifyBarcodeAdapter?.notifyDataSetChanged()
                 // fleet_data is written only after the server accepts, so a failed call leaves the
-                // saved value unchanged while the in-memory list stays verified.
+                // saved value unchanged, and the failure below puts the list back to it.
                 customField!!.fleet_data = finalList
                 RealmOperations.updateTaskIfExist(activity!!, task)
                 tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
@@ -263,6 +263,10 @@ class CustomFieldVerifyBarcodeView(private val customViewListener: CustomViewLis
 
             override fun failure(error: APIError<*>?) {
                 Log.e("--->>>", error?.message ?: "")
+                // The scan is undone, so the code can be scanned and sent again.
+                multiBarcodeList!!.clear()
+                multiBarcodeList!!.addAll(Gson().fromJson<ArrayList<Datum>>(Utils.assign(customField!!.fleet_data, customField!!.data), object : TypeToken<ArrayList<Datum>>() {}.type))
+                verifyBarcodeAdapter?.notifyDataSetChanged()
                 tvRequired.visibility = if (task!!.isShowRequired(customField, isEditTask)) View.VISIBLE else View.GONE
             }
         })
