@@ -18,7 +18,7 @@ class AdditionalHistoryAdapter: RecyclerView.Adapter<AdditionalHistoryAdapter.Vi
      */
     private val arrayList: ArrayList<Datum>?
 
-    private constructor(arrayList: ArrayList<Datum>?) {
+    constructor(arrayList: ArrayList<Datum>?) {
         this.arrayList = arrayList
     }
 
