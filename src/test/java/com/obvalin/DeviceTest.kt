@@ -148,6 +148,9 @@ abstract class DeviceTest : AppTest() {
         for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 5f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 80f)) pad.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, x, 0))
     }
 
+    /** A picture in the app's cache, as the gallery hands one out. */
+    protected fun picture() = java.io.File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
+
     protected fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
 
     protected fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }

@@ -375,9 +375,8 @@ class OfflineTest : TaskFieldsDevice() {
         openTask()
         waitFor("the day kept on the device") { stored()?.isPending == false }
         network(false)
-        val picture = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
         task.findViewById<View>(R.id.btnAddImage).performClick()
-        shadowOf(task).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        shadowOf(task).receiveResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture())))
         waitFor("the caption screen") { top() is EditImageActivity }
         val captions = top()
         captions.findViewById<View>(R.id.fabSend).performClick()

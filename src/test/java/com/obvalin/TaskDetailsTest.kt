@@ -236,8 +236,6 @@ class TaskDetailsTest : TaskDeviceTest() {
         closes(captions) { tap(captions, R.id.fabSend) }
     }
 
-    private fun picture() = File(app.cacheDir, "crate.png").apply { writeBytes(app.resources.openRawResource(R.mipmap.marker_selected_arrived).readBytes()) }
-
     @Test
     fun imagesDeletedOneAfterAnotherLeaveNoRowBehind() {
         val details = open(logIn(), "Market Hall, 12 Main St")
